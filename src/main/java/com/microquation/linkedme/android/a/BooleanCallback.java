@@ -1,0 +1,10 @@
+package com.microquation.linkedme.android.a;
+
+import com.microquation.linkedme.android.referral.ReferralResult;
+
+public interface BooleanCallback {
+    /**
+     * Delivers a boolean value together with a ReferralResult passed as error.
+     */
+    void onResult(boolean value, ReferralResult error);
+}

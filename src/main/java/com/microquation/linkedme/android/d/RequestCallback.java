@@ -1,0 +1,8 @@
+package com.microquation.linkedme.android.d;
+
+public interface RequestCallback {
+    /**
+     * Receives the result of a completed request.
+     */
+    void onResponse(RequestResult result);
+}

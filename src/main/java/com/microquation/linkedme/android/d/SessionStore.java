@@ -1,0 +1,19 @@
+package com.microquation.linkedme.android.d;
+
+import com.microquation.linkedme.android.referral.ReferralSession;
+
+/**
+ * Holds the current referral session and its id.
+ */
+public interface SessionStore {
+
+    ReferralSession getSession();
+
+    void setSessionId(String sessionId);
+
+    String getSessionId();
+
+    void clear();
+
+    boolean isActive();
+}

@@ -1,0 +1,34 @@
+package com.veldefen.linglong.event;
+
+import me.yokeyword.fragmentation.f;
+
+public class FragmentStartRequest {
+
+    /**
+     * No result expected; the one-argument constructor uses this together with START.
+     */
+    public static final int NOT_REQUEST = -1000;
+    public static final int START = 1;
+    public static final int START_WITH_POP = 2;
+
+    public f fragment;
+    public int requestCode = NOT_REQUEST;
+    /**
+     * Meant to be START or START_WITH_POP, but any int is stored.
+     */
+    public int launchMode;
+
+    public FragmentStartRequest(f fragment) {
+        this(fragment, NOT_REQUEST, START);
+    }
+
+    public FragmentStartRequest(f fragment, int requestCode) {
+        this(fragment, requestCode, START);
+    }
+
+    public FragmentStartRequest(f fragment, int requestCode, int launchMode) {
+        this.fragment = fragment;
+        this.requestCode = requestCode;
+        this.launchMode = launchMode;
+    }
+}

@@ -1,0 +1,10 @@
+package com.veldefen.linglong.event;
+
+/**
+ * Carries no data; only its type tells subscribers what happened.
+ */
+public class NoopEvent {
+
+    public NoopEvent() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.veldefen.linglong.model;
+
+/**
+ * 活动评论
+ */
+public class ActivityCommentInfo {
+}

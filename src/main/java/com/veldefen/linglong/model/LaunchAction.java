@@ -1,0 +1,7 @@
+package com.veldefen.linglong.model;
+
+/**
+ * 启动页动作
+ */
+public class LaunchAction {
+}

@@ -1,0 +1,11 @@
+package com.veldefen.linglong.model;
+
+public class UserInfoForWeChat {
+    public String img;
+    public String uuid;
+    public String channel;
+    public String gender;
+    public int phone;
+    public String openid;
+    public String nickname;
+}
