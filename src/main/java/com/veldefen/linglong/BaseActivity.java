@@ -25,7 +25,7 @@ import com.veldefen.linglong.api.protocal.OnApiDataReceivedCallback;
 import com.veldefen.linglong.api.protocal.Request;
 import com.veldefen.linglong.api.protocal.RequestParams;
 import com.veldefen.linglong.model.Account;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 import com.youzan.sdk.YouzanSDK;
 
 import me.yokeyword.fragmentation.SupportActivity;
@@ -65,7 +65,7 @@ public abstract class BaseActivity extends SupportActivity implements OnApiDataR
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!YouzanSDK.ˎ) {
+        if (!YouzanSDK.isInitialized()) {
             YouzanSDK.init(this, "YOUZAN_APP_UA");
         }
         // A layout id of 0 skips setContentView here, so the title bar lookup below finds views
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends SupportActivity implements OnApiDataR
         if (shouldRegisterFinishReceiver()) {
             registerFinishReceiver();
         }
-        c_2.a(this, c_2.a_2.E_UM_NORMAL);
+        MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
     }
 
     protected boolean shouldRegisterFinishReceiver() {

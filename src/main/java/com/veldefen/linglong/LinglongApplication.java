@@ -14,12 +14,12 @@ import android.view.WindowManager;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.a.a.Gson;
+import com.google.gson.Gson;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
-import com.c.a.b.a.g;
-import com.c.a.b.e_2;
-import com.e.a.c.h;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.qiniu.android.storage.UploadManager;
 import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.api.SalonApi;
 import com.veldefen.linglong.dao.DaoSession;
@@ -49,7 +49,7 @@ public class LinglongApplication extends Application {
      */
     public static final String SDCARD_CACHE_DIR = Environment.getExternalStorageDirectory() + "/com.veldefen.linglong";
     private String versionName;
-    private h client;
+    private UploadManager client;
     private String channel;
     private int versionCode;
     private SQLiteDatabase database;
@@ -63,7 +63,7 @@ public class LinglongApplication extends Application {
     }
 
     public void setPageName(String pageName) {
-        AppUtils.log(TAG, "pageName==" + pageName);
+        AppUtils.logDebug(TAG, "pageName==" + pageName);
         this.pageName = pageName;
     }
 
@@ -75,20 +75,20 @@ public class LinglongApplication extends Application {
         instance = this;
         JPushInterface.setDebugMode(BuildConfig.DEBUG);
 
-        com.umeng.a.c_2.e(false);
-        com.umeng.a.c_2.d(BuildConfig.DEBUG);
+        com.umeng.analytics.MobclickAgent.setCatchUncaughtExceptions(false);
+        com.umeng.analytics.MobclickAgent.setDebugMode(BuildConfig.DEBUG);
 
         // Opens "linglong-db" for writing once at startup. All callers share the one session from
         // getDaoSession.
         DatabaseSchema.UpgradingOpenHelper helper = new DatabaseSchema.UpgradingOpenHelper(this, "linglong-db", null);
         database = helper.getWritableDatabase();
         daoMaster = new DatabaseSchema(database);
-        daoSession = daoMaster.openSession();
+        daoSession = daoMaster.newSession();
 
         initImageLoader(this, null);
         // A failure here is printed and does not stop startup.
         try {
-            com.microquation.linkedme.android.a_2.b(this);
+            com.microquation.linkedme.android.LinkedMe.getInstance(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,38 +96,38 @@ public class LinglongApplication extends Application {
         CrashHandler.getInstance().init(this);
     }
 
-    public static void initImageLoader(Context context, com.c.a.b.c_2 displayOptions) {
-        com.c.a.b.c_2 defaultDisplayOptions;
+    public static void initImageLoader(Context context, com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions) {
+        com.nostra13.universalimageloader.core.DisplayImageOptions defaultDisplayOptions;
         // Null means the defaults from createDisplayOptions are used.
         if (displayOptions == null) {
             defaultDisplayOptions = createDisplayOptions(context);
         } else {
             defaultDisplayOptions = displayOptions;
         }
-        e_2 config = new e_2.a_2(context)
-                .a(5)
-                .a(defaultDisplayOptions)
-                .b(3)
-                .a()
-                .a(new com.c.a.a.a.b.c_2())
-                .a(g.LIFO)
-                .a(new com.c.a.a.b.a.h())
-                .c(30 * 1024 * 1024)
-                .b(new com.c.a.a.a.a.c_2(new File(SDCARD_CACHE_DIR)))
-                .c();
-        com.c.a.b.d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .threadPoolSize(5)
+                .defaultDisplayImageOptions(defaultDisplayOptions)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .memoryCacheSize(30 * 1024 * 1024)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(new File(SDCARD_CACHE_DIR)))
+                .build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
     }
 
-    private static com.c.a.b.c_2 createDisplayOptions(Context context) {
-        return new com.c.a.b.c_2.a_2()
-                .a((Drawable) null)
-                .c(R.drawable.me_head_big)
-                .a(Bitmap.Config.RGB_565)
-                .c((Drawable) null)
-                .e(true)
-                .b(true)
-                .c(true)
-                .d();
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions createDisplayOptions(Context context) {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading((Drawable) null)
+                .showImageForEmptyUri(R.drawable.me_head_big)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnFail((Drawable) null)
+                .considerExifParams(true)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .build();
     }
 
 
@@ -152,7 +152,7 @@ public class LinglongApplication extends Application {
 
             @Override
             public void onError(String message, int errorCode) {
-                AppUtils.log(TAG, "error to get labels: " + errorCode);
+                AppUtils.logDebug(TAG, "error to get labels: " + errorCode);
             }
         });
     }
@@ -166,9 +166,9 @@ public class LinglongApplication extends Application {
         return requestQueue;
     }
 
-    public h getClient() {
+    public UploadManager getClient() {
         if (client == null) {
-            client = new h();
+            client = new UploadManager();
         }
         return client;
     }
@@ -219,9 +219,9 @@ public class LinglongApplication extends Application {
         // returned now is not the one that refresh later stores.
         if (labels == null) {
             try {
-                String jsonMock = PrefsStore.getString(this, "pref_lables", "[{\"id\":\"1\",\"name\":\"娱乐\",\"img_url_big\":\"Rectangle 29@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":100,\"delete_flag\":0},{\"id\":\"4\",\"name\":\"文艺\",\"img_url_big\":\"文艺@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":90,\"delete_flag\":0},{\"id\":\"3\",\"name\":\"乐活\",\"img_url_big\":\"乐活@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":80,\"delete_flag\":0},{\"id\":\"8\",\"name\":\"旅行\",\"img_url_big\":\"旅行@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":70,\"delete_flag\":0},{\"id\":\"9\",\"name\":\"吃喝\",\"img_url_big\":\"吃喝@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":60,\"delete_flag\":0},{\"id\":\"6\",\"name\":\"时尚\",\"img_url_big\":\"时尚@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":50,\"delete_flag\":0},{\"id\":\"10\",\"name\":\"美容\",\"img_url_big\":\"美容@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":40,\"delete_flag\":0},{\"id\":\"5\",\"name\":\"情感\",\"img_url_big\":\"情感@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":30,\"delete_flag\":0},{\"id\":\"2\",\"name\":\"三观\",\"img_url_big\":\"三观@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":20,\"delete_flag\":0},{\"id\":\"7\",\"name\":\"其他\",\"img_url_big\":\"其他@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":10,\"delete_flag\":0}]");
+                String jsonMock = PrefsStore.getString3(this, "pref_lables", "[{\"id\":\"1\",\"name\":\"娱乐\",\"img_url_big\":\"Rectangle 29@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":100,\"delete_flag\":0},{\"id\":\"4\",\"name\":\"文艺\",\"img_url_big\":\"文艺@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":90,\"delete_flag\":0},{\"id\":\"3\",\"name\":\"乐活\",\"img_url_big\":\"乐活@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":80,\"delete_flag\":0},{\"id\":\"8\",\"name\":\"旅行\",\"img_url_big\":\"旅行@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":70,\"delete_flag\":0},{\"id\":\"9\",\"name\":\"吃喝\",\"img_url_big\":\"吃喝@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":60,\"delete_flag\":0},{\"id\":\"6\",\"name\":\"时尚\",\"img_url_big\":\"时尚@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":50,\"delete_flag\":0},{\"id\":\"10\",\"name\":\"美容\",\"img_url_big\":\"美容@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":40,\"delete_flag\":0},{\"id\":\"5\",\"name\":\"情感\",\"img_url_big\":\"情感@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":30,\"delete_flag\":0},{\"id\":\"2\",\"name\":\"三观\",\"img_url_big\":\"三观@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":20,\"delete_flag\":0},{\"id\":\"7\",\"name\":\"其他\",\"img_url_big\":\"其他@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":10,\"delete_flag\":0}]");
                 Gson gson = new Gson();
-                labels = gson.fromJson(jsonMock, new com.a.a.c.TypeToken<List<Label>>() {
+                labels = gson.fromJson(jsonMock, new com.google.gson.reflect.TypeToken<List<Label>>() {
                 }.getType());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -229,7 +229,7 @@ public class LinglongApplication extends Application {
             if (labels == null || labels.size() == 0) {
                 Gson gson = new Gson();
                 String qJson="[{\"id\":\"1\",\"name\":\"娱乐\",\"img_url_big\":\"Rectangle 29@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":100,\"delete_flag\":0},{\"id\":\"4\",\"name\":\"文艺\",\"img_url_big\":\"文艺@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":90,\"delete_flag\":0},{\"id\":\"3\",\"name\":\"乐活\",\"img_url_big\":\"乐活@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":80,\"delete_flag\":0},{\"id\":\"8\",\"name\":\"旅行\",\"img_url_big\":\"旅行@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":70,\"delete_flag\":0},{\"id\":\"9\",\"name\":\"吃喝\",\"img_url_big\":\"吃喝@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":60,\"delete_flag\":0},{\"id\":\"6\",\"name\":\"时尚\",\"img_url_big\":\"时尚@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":50,\"delete_flag\":0},{\"id\":\"10\",\"name\":\"美容\",\"img_url_big\":\"美容@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":40,\"delete_flag\":0},{\"id\":\"5\",\"name\":\"情感\",\"img_url_big\":\"情感@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":30,\"delete_flag\":0},{\"id\":\"2\",\"name\":\"三观\",\"img_url_big\":\"三观@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":20,\"delete_flag\":0},{\"id\":\"7\",\"name\":\"其他\",\"img_url_big\":\"其他@2x.png\",\"img_url_small\":\"\",\"des\":\"\",\"sort\":10,\"delete_flag\":0}]";
-                labels = gson.fromJson(qJson, new com.a.a.c.TypeToken<List<Label>>() {
+                labels = gson.fromJson(qJson, new com.google.gson.reflect.TypeToken<List<Label>>() {
                 }.getType());
             }
             fetchLabels();
@@ -250,7 +250,7 @@ public class LinglongApplication extends Application {
         return channel;
     }
 
-    public String getDeviceId() {
+    public String getDeviceId2() {
         // Needs the phone-state permission granted at runtime.
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getDeviceId();

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import me.yokeyword.fragmentation.f;
+import me.yokeyword.fragmentation.SupportFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -76,7 +76,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
             R.drawable.like, R.drawable.liked
     };
     private ViewGroup shareContainer;
-    private f parentFragment;
+    private SupportFragment parentFragment;
 
     private boolean singleText;
 
@@ -86,10 +86,10 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         this.linkColors = this.activity.getResources().getColorStateList(R.color.link_text_color);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         this.textParams = new LinearLayout.LayoutParams(-1, -2);
-        this.zeroMargin = AppUtils.dpToPx(this.activity, 0f);
-        this.smallMargin = AppUtils.dpToPx(this.activity, 4f);
-        this.mediumMargin = AppUtils.dpToPx(this.activity, 8f);
-        this.sideMargin = AppUtils.dpToPx(this.activity, 16f);
+        this.zeroMargin = AppUtils2.dpToPx(this.activity, 0f);
+        this.smallMargin = AppUtils2.dpToPx(this.activity, 4f);
+        this.mediumMargin = AppUtils2.dpToPx(this.activity, 8f);
+        this.sideMargin = AppUtils2.dpToPx(this.activity, 16f);
         this.screenSize = AppUtils2.getScreenSize(this.activity);
         int imageHeight = (int) (this.screenSize[0] / SCALE_ICON);
         // A zero height, from a zero screen-size value, falls back to wrap content.
@@ -100,7 +100,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
      * Must be set before a post is tapped, because openActivityDetail calls it without a null
      * check.
      */
-    public void setParentFragment(f parentFragment) {
+    public void setParentFragment(SupportFragment parentFragment) {
         this.parentFragment = parentFragment;
     }
 
@@ -140,7 +140,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         holder.commentCount.setText(String.valueOf(post.getCommentCount()));
         ImageLoader.loadThumbnail(this.activity, post.getCreaterImg(), holder.avatar);
         holder.nameText.setText(post.getCreaterName());
-        holder.timeText.setText(AppUtils2.formatTimeAgo(String.valueOf(post.getCreateAt())));
+        holder.timeText.setText(AppUtils2.formatTime(String.valueOf(post.getCreateAt())));
         holder.likeButton.setOnClickListener(this);
         holder.shareButton.setOnClickListener(this);
         // Rows are recycled, so every tag must be reset on each bind; the click handlers read the
@@ -179,7 +179,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
                 ActivityPostInfo post = (ActivityPostInfo) it.next();
                 String jsonContent = post.getContent();
                 // Parse the JSON content into a list of content blocks
-                List<Content> contents = (List) new com.a.a.f().a(jsonContent, new com.a.a.c.a_2<List<Content>>() {
+                List<Content> contents = (List) new com.google.gson.Gson().fromJson(jsonContent, new com.google.gson.reflect.TypeToken<List<Content>>() {
                 }.getType());
                 post.setContents(contents);
             }
@@ -203,7 +203,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
             while (it.hasNext()) {
                 ActivityPostInfo post = (ActivityPostInfo) it.next();
                 String jsonContent = post.getContent();
-                List<Content> contents = (List) new com.a.a.f().a(jsonContent, new com.a.a.c.a_2<List<Content>>() {
+                List<Content> contents = (List) new com.google.gson.Gson().fromJson(jsonContent, new com.google.gson.reflect.TypeToken<List<Content>>() {
                 }.getType());
                 post.setContents(contents);
             }
@@ -338,7 +338,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         args.putInt("KEY_ACTIVITY_POST_ID", (int) post.getId());
         args.putBoolean("KEY_SINGLE_TEXT", this.singleText);
         detailFragment.setArguments(args);
-        this.parentFragment.c(detailFragment, 10);
+        this.parentFragment.startForResult(detailFragment, 10);
 
     }
 
@@ -401,7 +401,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         // Without buildable share content or a container, the tap does nothing.
         if (shareContent != null && this.shareContainer != null) {
             shareContent.source = 2;
-            this.shareHelper.setLinkTag(AppUtils.getPostLink((int) post.getId()));
+            this.shareHelper.setLinkTag(AppUtils.buildPostLinkTag((int) post.getId()));
             this.shareHelper.show2(this.shareContainer, shareContent);
         }
     }

@@ -110,8 +110,8 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.descriptionView.setText(card.getPost_content());
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
-		ImageLoader.loadBackground(context, card.getSalon_bg_img(), holder.background);
-		ImageLoader.loadAvatar(context, card.getPost_creater_head_img(), holder.avatar);
+		ImageLoader.loadFullImage(context, card.getSalon_bg_img(), holder.background);
+		ImageLoader.loadThumbnail(context, card.getPost_creater_head_img(), holder.avatar);
 		
 		holder.contentView.setText(card.getSalon_title());
 		// Each listener captures the card bound on this pass. Rebinding the row replaces the
@@ -160,8 +160,8 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.descriptionView.setText(card.getPost_content());
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
-		ImageLoader.loadBackground(context, card.getSalon_bg_img(), holder.background);
-		ImageLoader.loadAvatar(context, card.getPost_creater_head_img(), holder.avatar);
+		ImageLoader.loadFullImage(context, card.getSalon_bg_img(), holder.background);
+		ImageLoader.loadThumbnail(context, card.getPost_creater_head_img(), holder.avatar);
 		
 		holder.contentView.setText(card.getSalon_title());
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -197,8 +197,8 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.descriptionView.setText(card.getPost_content());
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
-		ImageLoader.loadBackground(context, card.getSalon_bg_img(), holder.background);
-		ImageLoader.loadAvatar(context, card.getPost_creater_head_img(), holder.avatar);
+		ImageLoader.loadFullImage(context, card.getSalon_bg_img(), holder.background);
+		ImageLoader.loadThumbnail(context, card.getPost_creater_head_img(), holder.avatar);
 		
 		holder.contentView.setText(card.getSalon_title());
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -255,8 +255,8 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.descriptionView.setVisibility(View.GONE);
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
-		ImageLoader.loadBackground(context, card.getSalon_bg_img(), holder.background);
-		ImageLoader.loadAvatar(context, card.getSalon_creater_head_img(), holder.avatar);
+		ImageLoader.loadFullImage(context, card.getSalon_bg_img(), holder.background);
+		ImageLoader.loadThumbnail(context, card.getSalon_creater_head_img(), holder.avatar);
 		
 		holder.contentView.setText(card.getSalon_title());
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -289,8 +289,8 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.descriptionView.setVisibility(View.GONE);
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
-		ImageLoader.loadBackground(context, card.getSalon_bg_img(), holder.background);
-		ImageLoader.loadAvatar(context, card.getPost_creater_head_img(), holder.avatar);
+		ImageLoader.loadFullImage(context, card.getSalon_bg_img(), holder.background);
+		ImageLoader.loadThumbnail(context, card.getPost_creater_head_img(), holder.avatar);
 		
 		holder.contentView.setText(card.getSalon_title());
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -326,8 +326,8 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.descriptionView.setText(card.getPost_content());
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
-		ImageLoader.loadBackground(context, card.getSalon_bg_img(), holder.background);
-		ImageLoader.loadAvatar(context, card.getSalon_creater_head_img(), holder.avatar);
+		ImageLoader.loadFullImage(context, card.getSalon_bg_img(), holder.background);
+		ImageLoader.loadThumbnail(context, card.getSalon_creater_head_img(), holder.avatar);
 		holder.contentView.setText(card.getSalon_title());
 		
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -370,8 +370,8 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.descriptionView.setVisibility(View.GONE);
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
-		ImageLoader.loadBackground(context, card.getSalon_bg_img(), holder.background);
-		ImageLoader.loadAvatar(context, card.getSalon_label_img_big(), holder.avatar);
+		ImageLoader.loadFullImage(context, card.getSalon_bg_img(), holder.background);
+		ImageLoader.loadThumbnail(context, card.getSalon_label_img_big(), holder.avatar);
 		
 		holder.contentView.setText(card.getSalon_title());
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -411,8 +411,8 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.descriptionView.setVisibility(View.GONE);
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
-		ImageLoader.loadBackground(context, card.getSalon_bg_img(), holder.background);
-		ImageLoader.loadAvatar(context, card.getShow_img(), holder.avatar);
+		ImageLoader.loadFullImage(context, card.getSalon_bg_img(), holder.background);
+		ImageLoader.loadThumbnail(context, card.getShow_img(), holder.avatar);
 		
 		holder.contentView.setText(card.getSalon_title());
 		// Clearing the listener stops a recycled avatar from still opening the previous card's

@@ -114,8 +114,8 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
         // An empty URL sets the default image explicitly, so a recycled row doesn't keep the
         // previous avatar.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            com.bumptech.glide.l.c(context).a(AppUtils.getImageBaseUrl() + avatarUrl + "?imageView2/1/w/160").d(R.drawable.default_salon_card_head_img)
-                    .a(new RoundedCornerTransform(com.bumptech.glide.l.b(context).c(), 100, 0)).a(holder.avatar);
+            com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + avatarUrl + "?imageView2/1/w/160").placeholder(R.drawable.default_salon_card_head_img)
+                    .transform(new RoundedCornerTransform(com.bumptech.glide.Glide.get(context).getBitmapPool(), 100, 0)).into(holder.avatar);
         } else {
             holder.avatar.setImageResource(R.drawable.default_salon_card_head_img);
         }
@@ -213,8 +213,8 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 
     private void replyToComment() {
 
-        // Nothing happens when AppUtils.checkAvailable returns false or nothing is selected.
-        if (AppUtils.checkAvailable(context)) {
+        // Nothing happens when AppUtils.checkLogin returns false or nothing is selected.
+        if (AppUtils.checkLogin(context)) {
             if (selectedComment != null) {
                 int relation = selectedComment.getRelation();
                 // Relation values 8 and 12 show a toast instead of opening the editor.
@@ -263,7 +263,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     private void confirmDeleteComment() {
-        if (AppUtils.checkAvailable(context)) {
+        if (AppUtils.checkLogin(context)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("确定删除此评论么？").setNegativeButton("取消", null).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override

@@ -232,10 +232,10 @@ public class ExploredUserAdapter extends BaseAdapter implements View.OnClickList
 
         String headImage = userInfoDetail.getHead_img();
         if (!TextUtils.isEmpty(headImage)) {
-            com.bumptech.glide.l.c(context).a(AppUtils.getImageBaseUrl() + headImage + "?imageView2/1/w/160")
-                    .d(R.drawable.default_salon_card_head_img)
-                    .a(new com.bumptech.glide.load.g[]{new RoundedCornerTransform(com.bumptech.glide.l.b(context).c(), 100, 0)})
-                    .a(holder.headImage);
+            com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + headImage + "?imageView2/1/w/160")
+                    .placeholder(R.drawable.default_salon_card_head_img)
+                    .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(context).getBitmapPool(), 100, 0)})
+                    .into(holder.headImage);
         } else {
             // The default image is set explicitly so a recycled row does not keep the previous
             // user's head image.
@@ -341,7 +341,7 @@ public class ExploredUserAdapter extends BaseAdapter implements View.OnClickList
         // Navigation is posted on the event bus; whichever subscriber handles FragmentStartRequest
         // shows the fragment.
         EventBus.getDefault().post(new FragmentStartRequest(fragment));
-        com.umeng.a.c_2.c(context, "GotoSalonEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "GotoSalonEvent");
 
     }
 

@@ -152,16 +152,16 @@ public class ExploredUserAdapter2 extends BaseAdapter implements View.OnClickLis
 
         String headImg = item.getHead_img();
         if (!TextUtils.isEmpty(headImg)) {
-            com.bumptech.glide.l.c(context)
-                    .a(AppUtils.getImageHost() + headImg + "?imageView2/1/w/160")
-                    .d(R.drawable.default_salon_card_head_img)
-                    .a(new com.bumptech.glide.load.g[]{
+            com.bumptech.glide.Glide.with(context)
+                    .load(AppUtils.getImageBaseUrl() + headImg + "?imageView2/1/w/160")
+                    .placeholder(R.drawable.default_salon_card_head_img)
+                    .bitmapTransform(new com.bumptech.glide.load.Transformation[]{
                             new RoundedCornerTransform(
-                                    com.bumptech.glide.l.b(context).c(),
+                                    com.bumptech.glide.Glide.get(context).getBitmapPool(),
                                     100,
                                     0
                             )
-                    }).a(holder.head);
+                    }).into(holder.head);
         } else {
             holder.head.setImageResource(R.drawable.default_salon_card_head_img);
         }

@@ -17,6 +17,7 @@ import com.veldefen.linglong.fragment.SalonDetailFragment;
 import com.veldefen.linglong.event.FragmentStartRequest;
 import com.veldefen.linglong.model.Account;
 import com.veldefen.linglong.model.HotLabelInfo;
+import com.veldefen.linglong.model.SalonCardSmail;
 import com.veldefen.linglong.utils.ImageLoader;
 import com.veldefen.linglong.utils.PrefsStore;
 
@@ -102,7 +103,7 @@ public class HotLabelAdapter extends BaseAdapter implements View.OnClickListener
         // Box 1 is filled only when the label has at least one salon, and box 2 only when it has
         // at least two. Each box's tag holds the salon id that onClick unboxes as an Integer.
         if (item.getSalonlist() != null && item.getSalonlist().size() > 0) {
-            final HotLabelInfo.SingleLabel firstLabel = item.getSalonlist().get(0);
+            final SalonCardSmail firstLabel = item.getSalonlist().get(0);
 
             holder.content1.setText(firstLabel.getTitle());
             ImageLoader.loadFullWithPlaceholder(activity, firstLabel.getImg(), holder.icon1, R.drawable.default_icon_334_250);
@@ -111,7 +112,7 @@ public class HotLabelAdapter extends BaseAdapter implements View.OnClickListener
         }
 
         if (item.getSalonlist() != null && item.getSalonlist().size() > 1) {
-            final HotLabelInfo.SingleLabel secondLabel = item.getSalonlist().get(1);
+            final SalonCardSmail secondLabel = item.getSalonlist().get(1);
 
             holder.content2.setText(secondLabel.getTitle());
             holder.box2.setTag(secondLabel.getId());
@@ -185,11 +186,11 @@ public class HotLabelAdapter extends BaseAdapter implements View.OnClickListener
     private void openSalon(int salonId) {
         //发送友盟点击打点
         if(!Account.hasValidAccount()){
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),"uuid",""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salonId),"0");
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),"uuid",""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salonId),"0");
         }else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salonId),"0");
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salonId),"0");
         }
-        com.umeng.a.c_2.c(activity, "GotoSalonEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");
         SalonDetailFragment fragment = new SalonDetailFragment();
         Bundle data = new Bundle();
         data.putInt("extra_salon_id", salonId);

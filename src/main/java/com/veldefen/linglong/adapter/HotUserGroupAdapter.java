@@ -19,6 +19,7 @@ import com.veldefen.linglong.widget.RoundedCornerTransform;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.veldefen.linglong.utils.AppUtils2;
 
 /**
  * Each row is one user type with a horizontal strip of its users, and tapping a user toggles
@@ -58,9 +59,9 @@ public class HotUserGroupAdapter extends BaseAdapter implements View.OnClickList
 
         // Sizes are given in dp and converted to pixels: each user item is 104x152, with a 4 left
         // margin and an 8-wide leading separator.
-        this.itemParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this.context, 104), AppUtils.dpToPx(this.context, 152));
-        this.itemMargin = AppUtils.dpToPx(this.context, 4);
-        this.separatorWidth = AppUtils.dpToPx(this.context, 8);
+        this.itemParams = new LinearLayout.LayoutParams(AppUtils2.dpToPx(this.context, 104), AppUtils2.dpToPx(this.context, 152));
+        this.itemMargin = AppUtils2.dpToPx(this.context, 4);
+        this.separatorWidth = AppUtils2.dpToPx(this.context, 8);
         this.separatorParams = new LinearLayout.LayoutParams(this.separatorWidth, LinearLayout.LayoutParams.MATCH_PARENT);
     }
 
@@ -124,9 +125,9 @@ public class HotUserGroupAdapter extends BaseAdapter implements View.OnClickList
 
         String icon = userType.getIcon();
         if (!TextUtils.isEmpty(icon)) {
-            com.bumptech.glide.l.c(context).a(AppUtils.getImageBaseUrl() + icon + "?imageView2/1/w/160")
-                    .a(new com.bumptech.glide.load.g[]{new RoundedCornerTransform(com.bumptech.glide.l.b(context).c(), 100, 0)})
-                    .a(holder.icon);
+            com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + icon + "?imageView2/1/w/160")
+                    .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(context).getBitmapPool(), 100, 0)})
+                    .into(holder.icon);
         } else {
             holder.icon.setVisibility(View.GONE);
         }
@@ -144,10 +145,10 @@ public class HotUserGroupAdapter extends BaseAdapter implements View.OnClickList
             ImageView headImage = (ImageView) userView.findViewById(R.id.head_image);
             String headImg = user.getHead_img();
             if (!TextUtils.isEmpty(headImg)) {
-                com.bumptech.glide.l.c(context).a(AppUtils.getImageBaseUrl() + headImg + "?imageView2/1/w/160")
-                        .d(R.drawable.default_salon_card_head_img)
-                        .a(new com.bumptech.glide.load.g[]{new RoundedCornerTransform(com.bumptech.glide.l.b(context).c(), 100, 0)})
-                        .a(headImage);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + headImg + "?imageView2/1/w/160")
+                        .placeholder(R.drawable.default_salon_card_head_img)
+                        .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(context).getBitmapPool(), 100, 0)})
+                        .into(headImage);
             } else {
                 headImage.setImageResource(R.drawable.default_salon_card_head_img);
             }

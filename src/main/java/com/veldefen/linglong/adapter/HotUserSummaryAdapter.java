@@ -19,6 +19,7 @@ import com.veldefen.linglong.widget.RoundedCornerTransform;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.veldefen.linglong.utils.AppUtils2;
 
 /**
  * Each row shows only a user type's name and icon. The selection list and click handling match
@@ -53,9 +54,9 @@ public class HotUserSummaryAdapter extends BaseAdapter implements View.OnClickLi
         this.inflater = LayoutInflater.from(this.context);
         this.listener = listener;
 
-        this.itemParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this.context, 104), AppUtils.dpToPx(this.context, 152));
-        this.itemMargin = AppUtils.dpToPx(this.context, 4);
-        this.separatorWidth = AppUtils.dpToPx(this.context, 8);
+        this.itemParams = new LinearLayout.LayoutParams(AppUtils2.dpToPx(this.context, 104), AppUtils2.dpToPx(this.context, 152));
+        this.itemMargin = AppUtils2.dpToPx(this.context, 4);
+        this.separatorWidth = AppUtils2.dpToPx(this.context, 8);
         this.separatorParams = new LinearLayout.LayoutParams(this.separatorWidth, LinearLayout.LayoutParams.MATCH_PARENT);
     }
 
@@ -122,9 +123,9 @@ public class HotUserSummaryAdapter extends BaseAdapter implements View.OnClickLi
         String icon = userType.getIcon();
         // The icon is loaded only when it is not blank.
         if (!StringUtils.isBlank(icon)) {
-            com.bumptech.glide.l.c(context).a(AppUtils.getImageBaseUrl() + icon + "?imageView2/1/w/160")
-                    .a(new com.bumptech.glide.load.g[]{new RoundedCornerTransform(com.bumptech.glide.l.b(context).c(), 100, 0)})
-                    .a(holder.avatar);
+            com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + icon + "?imageView2/1/w/160")
+                    .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(context).getBitmapPool(), 100, 0)})
+                    .into(holder.avatar);
         }
 
         types.get(position).getUsers();

@@ -92,16 +92,16 @@ public class LatestSalonAdapter extends BaseAdapter implements View.OnClickListe
 
         String headImg = card.getSalon_creater_head_img();
         if (!TextUtils.isEmpty(headImg)) {
-            com.bumptech.glide.l.c(context)
-                    .a(AppUtils.getImageHost() + headImg + "?imageView2/1/w/160")
-                    .d(R.drawable.default_salon_card_head_img)
-                    .a(new com.bumptech.glide.load.g[]{
+            com.bumptech.glide.Glide.with(context)
+                    .load(AppUtils.getImageBaseUrl() + headImg + "?imageView2/1/w/160")
+                    .placeholder(R.drawable.default_salon_card_head_img)
+                    .bitmapTransform(new com.bumptech.glide.load.Transformation[]{
                             new RoundedCornerTransform(
-                                    com.bumptech.glide.l.b(context).c(),
+                                    com.bumptech.glide.Glide.get(context).getBitmapPool(),
                                     100,
                                     0
                             )
-                    }).a(holder.head);
+                    }).into(holder.head);
         } else {
             holder.head.setImageResource(R.drawable.default_salon_card_head_img);
         }
@@ -171,7 +171,7 @@ public class LatestSalonAdapter extends BaseAdapter implements View.OnClickListe
         int salonId = card.getSalon_id();
 
         // The analytics event and the salon_view log are both recorded before navigating.
-        com.umeng.a.c_2.c(context, "GotoSalonEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "GotoSalonEvent");
         HashMap<String, String> extra = new HashMap<>();
         extra.put("salon_id", String.valueOf(salonId));
         UserLogManager.getInstance().recordWithView("salon_view", extra, LinglongApplication.getInstance().getPageName());

@@ -385,7 +385,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
             participationId = message.getPostId();
         }
 
-        com.umeng.a.c_2.c(context, "GotoParticipationSecondaryPageEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "GotoParticipationSecondaryPageEvent");
 
         SalonTakePartFragment fragment = new SalonTakePartFragment();
         Bundle bundle = new Bundle();
@@ -412,7 +412,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
         EventBus.getDefault().post(new FragmentStartRequest(fragment));
 
-        com.umeng.a.c_2.c(context, "GotoSalonEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "GotoSalonEvent");
     }
 
     class MessageHolder {

@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import com.veldefen.linglong.utils.AppUtils2;
 
 public class PostListAdapter extends BaseAdapter implements
 		View.OnClickListener, PopupMenu.OnMenuItemClickListener {
@@ -105,7 +106,7 @@ public class PostListAdapter extends BaseAdapter implements
 		int screenWidth = LinglongApplication.getInstance().getScreenWidth();
 		int editorImagePadding = (int) context.getResources().getDimension(
 				R.dimen.editor_image_padding);
-		// This width is used for both arguments of calculateImageHeight in renderContent.
+		// This width is used for both arguments of getScaledHeight in renderContent.
 		this.imageWidth = screenWidth - editorImagePadding * 2;
 		linkColorStateList = context.getResources().getColorStateList(
 				R.color.link_text_color);
@@ -194,10 +195,10 @@ public class PostListAdapter extends BaseAdapter implements
 		vh.creatorName.setText(item.getCreaterName());
 		String createrHeadImg = item.getCreaterHeadImg();
 		if (!TextUtils.isEmpty(createrHeadImg)) {
-			com.bumptech.glide.l.c(context).a(LinglongConstants.URL_QINIU + createrHeadImg + "?imageView2/1/w/160")
-					.d(R.drawable.default_salon_card_head_img)
-					.a(new com.bumptech.glide.load.g[]{new RoundedCornerTransform(com.bumptech.glide.l.b(context).c(), 100, 0)})
-					.a(vh.creatorHead);
+			com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + createrHeadImg + "?imageView2/1/w/160")
+					.placeholder(R.drawable.default_salon_card_head_img)
+					.bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(context).getBitmapPool(), 100, 0)})
+					.into(vh.creatorHead);
 		} else {
 			vh.creatorHead.setImageResource(R.drawable.default_salon_card_head_img);
 		}
@@ -342,27 +343,27 @@ public class PostListAdapter extends BaseAdapter implements
 			case R.id.btn_reply:
 				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteAnswertoAttendEvent", String.valueOf(v.getId()), "0");
 				replyToPost();
-				com.umeng.a.c_2.c(context, "WriteAnswertoAttendEvent");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "WriteAnswertoAttendEvent");
 				break;
 			case R.id.post_op_edit:
 				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
 						"duiuuid", ""), "LSSalonDetailViewController",
 						"ModifyAnswertoAttendEvent", String.valueOf(v.getId()), "0");
 				editPost();
-				com.umeng.a.c_2.c(context, "ModifyAnswertoAttendEvent");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "ModifyAnswertoAttendEvent");
 				break;
 			case R.id.post_hehe:
 				hehePost(v);
 				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
 						"duiuuid", ""), "LSSalonDetailViewController", "HeHeBtnClickEvent", String.valueOf(v.getId()), "0");
-				com.umeng.a.c_2.c(context, "HeHeBtnClickEvent");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "HeHeBtnClickEvent");
 				break;
 			case R.id.post_like:
 				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
 						"duiuuid", ""), "LSSalonDetailViewController",
 						"ZanBtnClickEvent", String.valueOf(v.getId()), "0");
 				likePost(v);
-				com.umeng.a.c_2.c(context, "ZanBtnClickEvent");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "ZanBtnClickEvent");
 				break;
 			case R.id.btn_op_more:
 				showMoreMenu(v);
@@ -380,7 +381,7 @@ public class PostListAdapter extends BaseAdapter implements
 						"duiuuid", ""), "LSSalonDetailViewController",
 						"GotoCommentListEvent", String.valueOf(v.getId()), "0");
 				openComments();
-				com.umeng.a.c_2.c(context, "GotoCommentListEvent");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "GotoCommentListEvent");
 				break;
 			case R.id.btn_attention:
 				followUser(v);
@@ -439,14 +440,14 @@ public class PostListAdapter extends BaseAdapter implements
 			attributes.put("salon_id", String.valueOf(currentPost.getSalon_id()));
 		}
 		attributes.put("join_id", String.valueOf(currentPost.getId()));
-		UserLogManager.getInstance().logEvent("comment_view", attributes);
+		UserLogManager.getInstance().record("comment_view", attributes);
 		CommentListFragment commentListFragment = new CommentListFragment();
 		Bundle args = new Bundle();
 		args.putInt("extra_post_id", currentPost.getId());
 		commentListFragment.setArguments(args);
 		EventBus.getDefault().post(
 				new FragmentStartRequest(commentListFragment, 4));
-		com.umeng.a.c_2.c(context,"GotoCommentListEvent");
+		com.umeng.analytics.MobclickAgent.onEvent(context,"GotoCommentListEvent");
 	}
 
 	public void refreshPost() {
@@ -709,14 +710,14 @@ public class PostListAdapter extends BaseAdapter implements
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			int topMargin = AppUtils.dip2px(context, 12);
-			int horizontalMargin = AppUtils.dip2px(context, 16);
+			int topMargin = AppUtils2.dpToPx(context, 12);
+			int horizontalMargin = AppUtils2.dpToPx(context, 16);
 			params.setMargins(horizontalMargin, topMargin, horizontalMargin, 0);
 			detailContent.removeAllViews();
 
-			Type type = new com.a.a.c.a_2<List<Content>>() {
+			Type type = new com.google.gson.reflect.TypeToken<List<Content>>() {
 			}.getType();
-			List<Content> contentList = new com.a.a.f().a(content, type);
+			List<Content> contentList = new com.google.gson.Gson().fromJson(content, type);
 			for (int i = 0; i < contentList.size(); i++) {
 				Content c = contentList.get(i);
 				String text = c.getText();
@@ -725,7 +726,7 @@ public class PostListAdapter extends BaseAdapter implements
 					TextView textView = new TextView(context);
 					textView.setLinksClickable(true);
 					textView.setTextSize(16f);
-					int lineSpace = AppUtils.dip2px(context, 8);
+					int lineSpace = AppUtils2.dpToPx(context, 8);
 					textView.setLineSpacing(lineSpace, 1f); // 设置间距
 					textView.setLinkTextColor(linkColorStateList);
 					// Reply rows (hasDetailBackground) use mLinkColor for body text, and other
@@ -743,7 +744,7 @@ public class PostListAdapter extends BaseAdapter implements
 				String image = c.getImage();
 				// An image of "0" is treated the same as no image.
 				if (!TextUtils.isEmpty(image) && !"0".equals(image)) {
-					int height = BitmapUtils.calculateImageHeight(image, imageWidth, imageWidth);
+					int height = BitmapUtils.getScaledHeight(image, imageWidth, imageWidth);
 					PostImageView imageView = new PostImageView(context);
 					// The key set here is what the click handler passes on and what the load
 					// listener uses for the cache path.
@@ -763,9 +764,9 @@ public class PostListAdapter extends BaseAdapter implements
 							horizontalMargin, 0);
 					detailContent.addView(imageView, imgParams);
 
-					com.bumptech.glide.l.c(context).a(AppUtils.getImageHost() + image
+					com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + image
 							+ "?imageView2/2/w/750")
-							.a(new TiledImageTarget(imageView,
+							.downloadOnly(new TiledImageTarget(imageView,
 									hasDetailBackground && replyEnabled ? imageLoadListener : null));
 				}
 			}
@@ -913,8 +914,8 @@ public class PostListAdapter extends BaseAdapter implements
 								// post's id under EXTRA_POST_ID.
 								Intent intent = new Intent(ACTION_POST_DELETED);
 								intent.putExtra(EXTRA_POST_ID, post.getId());
-								android.support.v4.content.m.a(LinglongApplication.getInstance())
-										.a(intent);
+								android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance())
+										.sendBroadcast(intent);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1153,7 +1154,7 @@ public class PostListAdapter extends BaseAdapter implements
 
 		@Override
 		public void onFileReady(File sender, TiledImageVIew imageView) {
-			AppUtils.cacheImageFile(sender, AppUtils.getImageCachePath(((PostImageView)imageView).getKey()));
+			AppUtils.saveFile(sender, AppUtils.getCacheName(((PostImageView)imageView).getKey()));
 		}
 	};
 

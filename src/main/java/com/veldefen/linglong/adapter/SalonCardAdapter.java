@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Adapter for the mixed salon feed; each card's ama_type picks one of several row layouts, and
@@ -127,7 +128,7 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		if (itemType == 0) {
 			SalonHolder holder = SalonHolder.getHolder(convertView);
 			holder.salonTitle.setText(card.getSalon_title());
-			holder.salonTitle.setLineSpacing(AppUtils.dpToPx(context, 2.0f), 1.0f);
+			holder.salonTitle.setLineSpacing(AppUtils2.dpToPx(context, 2.0f), 1.0f);
 			holder.creatorName.setText(card.getSalon_creater_name());
 			String tempTag = card.getSalon_label() ;
 			holder.salonTag.setText(AppUtils.formatLabel(tempTag, "  ")); 
@@ -152,7 +153,7 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 			
 			// A blank remind, or one equal to the fixed literal, hides the top line; any other
 			// text is shown.
-			if (AppUtils2.isBlank(card.getRemind()) || "示例推荐".equals(card.getRemind())) {
+			if (StringUtils.isBlank(card.getRemind()) || "示例推荐".equals(card.getRemind())) {
 				holder.topContent.setVisibility(View.GONE);
 	        } else {
 	        	holder.topContent.setText(card.getRemind());
@@ -189,7 +190,7 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		}else if (itemType == AMA_TYPE_SPECIAL) {
 			
 			SpecialHolder holder = SpecialHolder.getHolder(convertView);
-			com.bumptech.glide.l.c(context).a(AppUtils.getImageBaseUrl()+card.getImg()+"?imageView2/2/w/750").d().j(R.drawable.salon_error_bg).a(holder.bgImage);
+			com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl()+card.getImg()+"?imageView2/2/w/750").centerCrop().error(R.drawable.salon_error_bg).into(holder.bgImage);
 			holder.title.setText(card.getTitle());
 			// Favourite counts above 99 show "N"; for example 100 shows "N" and 99 shows "99".
 			holder.count.setText(card.getFav_count() > 99 ? "N" : String.valueOf(card.getFav_count()));
@@ -198,12 +199,12 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		}else if (itemType == AMA_TYPE_NEW_ACTIVITY ) {
 			
 			ActivityHolder holder = ActivityHolder.getHolder(convertView);
-			com.bumptech.glide.l.c(context)
-				.a( AppUtils.getImageBaseUrl()+card.getImg()+"?imageView2/2/w/750" )
-				.d()
-				.j(R.drawable.default_replace_banner_error)
-				.d(R.drawable.default_replace_banner_error)
-				.a(holder.activityImage);
+			com.bumptech.glide.Glide.with(context)
+				.load( AppUtils.getImageBaseUrl()+card.getImg()+"?imageView2/2/w/750" )
+				.centerCrop()
+				.error(R.drawable.default_replace_banner_error)
+				.placeholder(R.drawable.default_replace_banner_error)
+				.into(holder.activityImage);
 			
 			// The listener captures this row's card, so a recycled row opens the activity of the
 			// card bound last.
@@ -219,12 +220,12 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		}else if (itemType == AMA_TYPE_NEW_ACTIVITY || itemType == AMA_TYPE_XIANXIA_ACTIVITY) {
 			
 			ActivityHolder holder = ActivityHolder.getHolder(convertView);
-			com.bumptech.glide.l.c(context)
-				.a( AppUtils.getImageBaseUrl()+card.getImg()+"?imageView2/2/w/750" )
-				.d()
-				.j(R.drawable.default_replace_banner_error)
-				.d(R.drawable.default_replace_banner_error)
-				.a(holder.activityImage);
+			com.bumptech.glide.Glide.with(context)
+				.load( AppUtils.getImageBaseUrl()+card.getImg()+"?imageView2/2/w/750" )
+				.centerCrop()
+				.error(R.drawable.default_replace_banner_error)
+				.placeholder(R.drawable.default_replace_banner_error)
+				.into(holder.activityImage);
 			// The card and position are read back in onClick; the ratio_banner_box case opens it
 			// as a salon without the zoom animation.
 			holder.bannerBox.setOnClickListener(this);
@@ -234,12 +235,12 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		}else if (itemType == AMA_TYPE_HOT_LINK || itemType == AMA_TYPE_YOUZAN_URL ) {
 			
 			BannerHolder holder = BannerHolder.getHolder(convertView);
-			com.bumptech.glide.l.c(context)
-				.a(AppUtils.getImageBaseUrl() + card.getImg()+"?imageView2/2/w/750")
-				.d()
-				.j(R.drawable.default_replace_banner_error)
-				.d(R.drawable.default_replace_banner_error)
-				.a(holder.icon);
+			com.bumptech.glide.Glide.with(context)
+				.load(AppUtils.getImageBaseUrl() + card.getImg()+"?imageView2/2/w/750")
+				.centerCrop()
+				.error(R.drawable.default_replace_banner_error)
+				.placeholder(R.drawable.default_replace_banner_error)
+				.into(holder.icon);
 			// The listener captures this row's card, so a recycled row opens the URL of the card
 			// bound last.
 			holder.icon.setOnClickListener(new View.OnClickListener() {
@@ -506,7 +507,7 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		}
 		
 		
-		com.umeng.a.c_2.c(context, "GotoSalonEvent") ;
+		com.umeng.analytics.MobclickAgent.onEvent(context, "GotoSalonEvent") ;
 
 		SalonDetailFragment fragment = new SalonDetailFragment() ;
 		Bundle extra = new Bundle() ;
@@ -528,7 +529,7 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		int userId = card.getSalon_creater_id() ;
 		if(Account.isSelf(userId)) {
 			EventBus.getDefault().post(
-	                new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+	                new FragmentStartRequest(ProfileFragment.newInstance()));
 		} else {
 			// open user profile
 			UserProfileFragment fragment = new UserProfileFragment() ;

@@ -73,7 +73,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
      */
     public SalonCardAdapter2(Context ctx, boolean displayRelation) {
         this.context = ctx;
-        AppUtils.log(TAG, "CONTEXT==" + ctx.getClass().getSimpleName());
+        AppUtils.logDebug(TAG, "CONTEXT==" + ctx.getClass().getSimpleName());
         cards = new ArrayList<>();
         this.displayRelation = displayRelation;
     }
@@ -176,7 +176,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        AppUtils.log(TAG, "getView$$position==" + position + "  mDisplayrelation==" + this.displayRelation);
+        AppUtils.logDebug(TAG, "getView$$position==" + position + "  mDisplayrelation==" + this.displayRelation);
         CardHolder holder;
         HotSalonHolder hotHolder;
         UserHolder userHolder;
@@ -515,7 +515,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                 // A missing head URL falls back to the default head image rather than keeping the
                 // recycled one. This includes type 21, which never sets one.
                 if (!TextUtils.isEmpty(svatarUrl)) {
-                    com.bumptech.glide.l.c(context).a(AppUtils.getImageHost() + svatarUrl + "?imageView2/1/w/160").d(R.drawable.default_salon_card_head_img).a(new com.bumptech.glide.load.g[]{new RoundedCornerTransform(com.bumptech.glide.l.b(this.context).c(), 100, 0)}).a(holder.createrHead);
+                    com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + svatarUrl + "?imageView2/1/w/160").placeholder(R.drawable.default_salon_card_head_img).bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(this.context).getBitmapPool(), 100, 0)}).into(holder.createrHead);
                 } else {
                     holder.createrHead.setImageResource(R.drawable.default_salon_card_head_img);
                 }
@@ -538,15 +538,15 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                     hotHolder.secondBox.setVisibility(View.GONE);
                     final SalonCardSmail smail = salons.get(0);
                     hotHolder.name.setText(smail.getCreater_name());
-                    com.c.a.b.d_2.a().a(AppUtils.getImageHost() + smail.getImg() + "?imageView2/2/w/750", hotHolder.icon);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.getImageBaseUrl() + smail.getImg() + "?imageView2/2/w/750", hotHolder.icon);
                     // Absolute "http" avatar URLs are loaded as given; relative paths get the
                     // image host prefix and a size suffix. An empty avatar leaves the ImageView
                     // with whatever it showed before.
                     if (!AppUtils2.isEmpty(smail.creater_img)) {
                         if ((smail.creater_img).startsWith("http")) {
-                            com.bumptech.glide.l.c(this.context).a((smail.creater_img)).d().j(R.drawable.me_head_big).d(R.drawable.me_head_big).a(hotHolder.avatar);
+                            com.bumptech.glide.Glide.with(this.context).load((smail.creater_img)).centerCrop().error(R.drawable.me_head_big).placeholder(R.drawable.me_head_big).into(hotHolder.avatar);
                         } else {
-                            com.bumptech.glide.l.c(this.context).a(AppUtils.getImageHost() + (smail.creater_img) + "?imageView2/1/w/160").d().j(R.drawable.me_head_big).d(R.drawable.me_head_big).a(hotHolder.avatar);
+                            com.bumptech.glide.Glide.with(this.context).load(AppUtils.getImageBaseUrl() + (smail.creater_img) + "?imageView2/1/w/160").centerCrop().error(R.drawable.me_head_big).placeholder(R.drawable.me_head_big).into(hotHolder.avatar);
                         }
                     }
                     hotHolder.content.setText(smail.getTitle());
@@ -560,7 +560,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                         public void onClick(View view) {
                             NBSEventTrace.onClickEvent(view);
                             if (Account.isSelf(smail.creater_id)) {
-                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.newInstance()));
                             } else {
                                 UserProfileFragment userProfileFragment = new UserProfileFragment();
                                 Bundle bundle1 = new Bundle();
@@ -590,12 +590,12 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
 
                     final SalonCardSmail smail1 = salons.get(1);
                     hotHolder.name1.setText(smail1.getCreater_name());
-                    com.c.a.b.d_2.a().a(AppUtils.getImageHost() + smail1.getImg() + "?imageView2/2/w/750", hotHolder.icon1);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.getImageBaseUrl() + smail1.getImg() + "?imageView2/2/w/750", hotHolder.icon1);
                     if (!AppUtils2.isEmpty(smail1.creater_img)) {
                         if (smail1.creater_img.startsWith("http")) {
-                            com.bumptech.glide.l.c(this.context).a((smail1.creater_img)).d().j(R.drawable.me_head_big).d(R.drawable.me_head_big).a(hotHolder.avatar1);
+                            com.bumptech.glide.Glide.with(this.context).load((smail1.creater_img)).centerCrop().error(R.drawable.me_head_big).placeholder(R.drawable.me_head_big).into(hotHolder.avatar1);
                         } else {
-                            com.bumptech.glide.l.c(this.context).a(AppUtils.getImageHost() + (smail1.creater_img) + "?imageView2/1/w/160").d().j(R.drawable.me_head_big).d(R.drawable.me_head_big).a(hotHolder.avatar1);
+                            com.bumptech.glide.Glide.with(this.context).load(AppUtils.getImageBaseUrl() + (smail1.creater_img) + "?imageView2/1/w/160").centerCrop().error(R.drawable.me_head_big).placeholder(R.drawable.me_head_big).into(hotHolder.avatar1);
                         }
                     }
                     hotHolder.content1.setText(smail1.getTitle());
@@ -605,7 +605,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                         public void onClick(View view) {
                             NBSEventTrace.onClickEvent(view);
                             if (Account.isSelf(smail1.creater_id)) {
-                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.newInstance()));
                             } else {
                                 UserProfileFragment userProfileFragment = new UserProfileFragment();
                                 Bundle bundle1 = new Bundle();
@@ -647,12 +647,12 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                     final SalonCardSmail salonCardSmail = salons.get(2);
                     hotHolder.name2.setText(salonCardSmail.getCreater_name());
 
-                    com.c.a.b.d_2.a().a(AppUtils.getImageHost() + salonCardSmail.getImg() + "?imageView2/2/w/750", hotHolder.icon2);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.getImageBaseUrl() + salonCardSmail.getImg() + "?imageView2/2/w/750", hotHolder.icon2);
                     if (!AppUtils2.isEmpty(salonCardSmail.creater_img)) {
                         if (salonCardSmail.creater_img.startsWith("http")) {
-                            com.bumptech.glide.l.c(this.context).a((salonCardSmail.creater_img)).d().j(R.drawable.me_head_big).d(R.drawable.me_head_big).a(hotHolder.avatar2);
+                            com.bumptech.glide.Glide.with(this.context).load((salonCardSmail.creater_img)).centerCrop().error(R.drawable.me_head_big).placeholder(R.drawable.me_head_big).into(hotHolder.avatar2);
                         } else {
-                            com.bumptech.glide.l.c(this.context).a(AppUtils.getImageHost() + (salonCardSmail.creater_img) + "?imageView2/1/w/160").d().j(R.drawable.me_head_big).d(R.drawable.me_head_big).a(hotHolder.avatar2);
+                            com.bumptech.glide.Glide.with(this.context).load(AppUtils.getImageBaseUrl() + (salonCardSmail.creater_img) + "?imageView2/1/w/160").centerCrop().error(R.drawable.me_head_big).placeholder(R.drawable.me_head_big).into(hotHolder.avatar2);
                         }
                     }
                     hotHolder.content2.setText(salonCardSmail.getTitle());
@@ -662,7 +662,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                         public void onClick(View view) {
                             NBSEventTrace.onClickEvent(view);
                             if (Account.isSelf((salonCardSmail.creater_id))) {
-                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.newInstance()));
                             } else {
                                 UserProfileFragment userProfileFragment = new UserProfileFragment();
                                 Bundle bundle1 = new Bundle();
@@ -692,12 +692,12 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                     final SalonCardSmail salonCardSmail1 = salons.get(3);
                     hotHolder.name3.setText(salonCardSmail1.getCreater_name());
 
-                    com.c.a.b.d_2.a().a(AppUtils.getImageHost() + salonCardSmail1.getImg() + "?imageView2/2/w/750", hotHolder.icon3);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.getImageBaseUrl() + salonCardSmail1.getImg() + "?imageView2/2/w/750", hotHolder.icon3);
                     if (!AppUtils2.isEmpty(salonCardSmail1.creater_img)) {
                         if (salonCardSmail1.creater_img.startsWith("http")) {
-                            com.bumptech.glide.l.c(this.context).a((salonCardSmail1.creater_img)).d().j(R.drawable.me_head_big).d(R.drawable.me_head_big).a(hotHolder.avatar3);
+                            com.bumptech.glide.Glide.with(this.context).load((salonCardSmail1.creater_img)).centerCrop().error(R.drawable.me_head_big).placeholder(R.drawable.me_head_big).into(hotHolder.avatar3);
                         } else {
-                            com.bumptech.glide.l.c(this.context).a(AppUtils.getImageHost() + salonCardSmail1.creater_img + "?imageView2/1/w/160").d().j(R.drawable.me_head_big).d(R.drawable.me_head_big).a(hotHolder.avatar3);
+                            com.bumptech.glide.Glide.with(this.context).load(AppUtils.getImageBaseUrl() + salonCardSmail1.creater_img + "?imageView2/1/w/160").centerCrop().error(R.drawable.me_head_big).placeholder(R.drawable.me_head_big).into(hotHolder.avatar3);
                         }
                     }
                     hotHolder.content3.setText(salonCardSmail1.getTitle());
@@ -707,7 +707,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                         public void onClick(View view) {
                             NBSEventTrace.onClickEvent(view);
                             if (Account.isSelf(salonCardSmail1.creater_id)) {
-                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.newInstance()));
                             } else {
                                 UserProfileFragment userProfileFragment = new UserProfileFragment();
                                 Bundle bundle1 = new Bundle();
@@ -754,9 +754,9 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                 boundHolder.labelName.setText(hot1.recommend_reason);
                 if (!TextUtils.isEmpty(hot1.head_img)) {
                     if (hot1.head_img.startsWith("http")) {
-                        com.bumptech.glide.l.c(this.context).a((hot1.head_img)).d().a(boundHolder.avatar);
+                        com.bumptech.glide.Glide.with(this.context).load((hot1.head_img)).centerCrop().into(boundHolder.avatar);
                     } else {
-                        com.bumptech.glide.l.c(this.context).a(AppUtils.getImageHost() + (hot1.head_img) + "?imageView2/1/w/160").d().a(boundHolder.avatar);
+                        com.bumptech.glide.Glide.with(this.context).load(AppUtils.getImageBaseUrl() + (hot1.head_img) + "?imageView2/1/w/160").centerCrop().into(boundHolder.avatar);
                     }
                 }
                 boundHolder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -764,7 +764,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                     public void onClick(View v) {
                         NBSEventTrace.onClickEvent(v);
                         if (Account.isSelf(hot1.id)) {
-                            EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+                            EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.newInstance()));
                         } else {
                             UserProfileFragment userProfileFragment = new UserProfileFragment();
                             Bundle bundle = new Bundle();
@@ -807,9 +807,9 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                     boundHolder.labelName1.setText(hot2.recommend_reason);
                     if (!TextUtils.isEmpty(hot2.head_img)) {
                         if (hot2.head_img.startsWith("http")) {
-                            com.bumptech.glide.l.c(this.context).a((hot2.head_img)).d().a(boundHolder.avatar1);
+                            com.bumptech.glide.Glide.with(this.context).load((hot2.head_img)).centerCrop().into(boundHolder.avatar1);
                         } else {
-                            com.bumptech.glide.l.c(this.context).a(AppUtils.getImageHost() + (hot2.head_img) + "?imageView2/1/w/160").d().a(boundHolder.avatar1);
+                            com.bumptech.glide.Glide.with(this.context).load(AppUtils.getImageBaseUrl() + (hot2.head_img) + "?imageView2/1/w/160").centerCrop().into(boundHolder.avatar1);
                         }
                     }
                     boundHolder.avatar1.setOnClickListener(new View.OnClickListener() {
@@ -817,7 +817,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                         public void onClick(View v) {
                             NBSEventTrace.onClickEvent(v);
                             if (Account.isSelf(hot2.id)) {
-                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.newInstance()));
                             } else {
                                 UserProfileFragment userProfileFragment = new UserProfileFragment();
                                 Bundle bundle = new Bundle();
@@ -857,9 +857,9 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                     boundHolder.labelName2.setText(hot3.recommend_reason);
                     if (!TextUtils.isEmpty(hot3.head_img)) {
                         if (hot3.head_img.startsWith("http")) {
-                            com.bumptech.glide.l.c(this.context).a((hot3.head_img)).d().a(boundHolder.avatar2);
+                            com.bumptech.glide.Glide.with(this.context).load((hot3.head_img)).centerCrop().into(boundHolder.avatar2);
                         } else {
-                            com.bumptech.glide.l.c(this.context).a(AppUtils.getImageHost() + (hot3.head_img) + "?imageView2/1/w/160").d().a(boundHolder.avatar2);
+                            com.bumptech.glide.Glide.with(this.context).load(AppUtils.getImageBaseUrl() + (hot3.head_img) + "?imageView2/1/w/160").centerCrop().into(boundHolder.avatar2);
                         }
                     }
                     boundHolder.avatar2.setOnClickListener(new View.OnClickListener() {
@@ -867,7 +867,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                         public void onClick(View v) {
                             NBSEventTrace.onClickEvent(v);
                             if (Account.isSelf(hot3.id)) {
-                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+                                EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.newInstance()));
                             } else {
                                 UserProfileFragment userProfileFragment = new UserProfileFragment();
                                 Bundle bundle = new Bundle();
@@ -905,7 +905,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
         } else if (viewType == AMA_TYPE_SPECIAL) {
             //专题广告
             holder = (CardHolder) convertView.getTag();
-            com.bumptech.glide.l.c(this.context).a((AppUtils.getImageHost() + card.getImg()) + "?imageView2/2/w/750").d().j(R.drawable.salon_error_bg).a(holder.specialBgImg);
+            com.bumptech.glide.Glide.with(this.context).load((AppUtils.getImageBaseUrl() + card.getImg()) + "?imageView2/2/w/750").centerCrop().error(R.drawable.salon_error_bg).into(holder.specialBgImg);
             holder.specialTitle.setText(card.getTitle());
             // Counts above 99 collapse to "N": 99 shows "99", and 100 shows "N".
             holder.specialCount.setText(card.getFav_count() > 99 ? "N" : String.valueOf(card.getFav_count()));
@@ -916,7 +916,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
             // An image loading failure here is printed and swallowed, so the banner still gets its
             // click tags below.
             try {
-                com.bumptech.glide.l.c(this.context).a((AppUtils.getImageHost() + card.getImg()) + "?imageView2/2/w/750").d().j(R.drawable.default_replace_banner_error).d(R.drawable.default_replace_banner_error).a(holder.activityImg);
+                com.bumptech.glide.Glide.with(this.context).load((AppUtils.getImageBaseUrl() + card.getImg()) + "?imageView2/2/w/750").centerCrop().error(R.drawable.default_replace_banner_error).placeholder(R.drawable.default_replace_banner_error).into(holder.activityImg);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -988,7 +988,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
             // An empty head URL sets the default image explicitly, so a recycled row does not keep
             // the previous user's head.
             if (!AppUtils2.isEmpty(imgUrl)) {
-                com.bumptech.glide.l.c(this.context).a(AppUtils.getImageHost() + imgUrl + "?imageView2/1/w/160").d(R.drawable.default_salon_card_head_img).a(new com.bumptech.glide.load.g[]{new RoundedCornerTransform(com.bumptech.glide.l.b(this.context).c(), 100, 0)}).a(holder.createrHead);
+                com.bumptech.glide.Glide.with(this.context).load(AppUtils.getImageBaseUrl() + imgUrl + "?imageView2/1/w/160").placeholder(R.drawable.default_salon_card_head_img).bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(this.context).getBitmapPool(), 100, 0)}).into(holder.createrHead);
             } else {
                 holder.createrHead.setImageResource(R.drawable.default_salon_card_head_img);
             }
@@ -1108,7 +1108,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
             holder.upCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.salon_card_like_white, 0, 0, 0);
             holder.postContent.setMaxLines(1);
             holder.replyContent.setMaxLines(1);
-            com.bumptech.glide.l.c(context).a(AppUtils.getImageHost() + takepart_bg_img + "?imageView2/2/w/750").d().j(R.drawable.salon_error_bg).a(holder.postContentImage);
+            com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + takepart_bg_img + "?imageView2/2/w/750").centerCrop().error(R.drawable.salon_error_bg).into(holder.postContentImage);
         }
         holder.postContent.setText(card.getPost_content());
         // An empty reply hides the reply view; its old text is left in place but not shown.
@@ -1136,7 +1136,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
         // Without a background image the error placeholder is shown and the bottom part loses its
         // rounded mask background.
         if (!TextUtils.isEmpty(salon_bg_img)) {
-            com.bumptech.glide.l.c(context).a((AppUtils.getImageHost() + salon_bg_img + "?imageView2/2/w/750")).d().j(R.drawable.salon_error_bg).a(holder.salonBgImg);
+            com.bumptech.glide.Glide.with(context).load((AppUtils.getImageBaseUrl() + salon_bg_img + "?imageView2/2/w/750")).centerCrop().error(R.drawable.salon_error_bg).into(holder.salonBgImg);
             holder.bottomPart.setBackgroundResource(R.drawable.salon_card_mask_rounded);
         } else {
             holder.salonBgImg.setImageResource(R.drawable.salon_error_bg);
@@ -1246,7 +1246,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
         bundle.putInt("EXTRA_FAV_SALON_ID_COUNT", card.getFav_user_count());
         favUserListFragment.setArguments(bundle);
         EventBus.getDefault().post(favUserListFragment);
-        com.umeng.a.c_2.c(context, "GotoFavUserList");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "GotoFavUserList");
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
             UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
                     "duiuuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");
         }
-        com.umeng.a.c_2.c(context, "GotoSalonEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "GotoSalonEvent");
         SalonDetailFragment detailFragment = new SalonDetailFragment();
         Bundle argument = new Bundle();
         argument.putInt("extra_salon_id", salonId);
@@ -1297,7 +1297,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
         fragment.setArguments(bundle);
         EventBus.getDefault().post(new FragmentStartRequest(fragment));
 
-        com.umeng.a.c_2.c(context, "GotoParticipationSecondaryPageEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "GotoParticipationSecondaryPageEvent");
     }
 
     private void openCreaterProfile(SalonCard card) {
@@ -1312,7 +1312,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
             userId = card.getPost_creater_id();
         }
         if (Account.isSelf(userId)) {
-            EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.setupScrollListener()));
+            EventBus.getDefault().post(new FragmentStartRequest(ProfileFragment.newInstance()));
         } else {
             UserProfileFragment userProfileFragment = new UserProfileFragment();
             Bundle bundle = new Bundle();

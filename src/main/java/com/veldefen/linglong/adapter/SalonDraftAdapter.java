@@ -25,6 +25,7 @@ import com.veldefen.linglong.event.FragmentStartRequest;
 import com.veldefen.linglong.fragment.SalonCreateFragment;
 import com.veldefen.linglong.model.SalonDraft;
 import com.veldefen.linglong.utils.AppUtils;
+import com.veldefen.linglong.utils.AppUtils2;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.UserLogManager;
 
@@ -70,7 +71,7 @@ public class SalonDraftAdapter extends BaseAdapter implements View.OnClickListen
 			// The draft-count broadcast is sent on every success, even when no matching row is
 			// found below.
 			Intent intent = new Intent("ACTION_UPDATE_DRAFT_COUNT") ;
-			LocalBroadcastManager.getInstance(context).a(intent) ;
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent) ;
 			
 			// Removes only the first draft with the pending id, then refreshes the list.
 			for (int i = 0; i < drafts.size() ; i++) {
@@ -142,7 +143,7 @@ public class SalonDraftAdapter extends BaseAdapter implements View.OnClickListen
 		String title = draft.getTitle() ;
 		holder.title.setText(TextUtils.isEmpty(title) ? "未命名话题" : title);
 		holder.deleteButton.setTag(draft) ;
-		holder.updateTime.setText(AppUtils.formatTime(draft.getUpdateAt()));
+		holder.updateTime.setText(AppUtils2.formatTime(String.valueOf(draft.getUpdateAt())));
 		holder.wrapper.setTag(draft) ;
 		
 		return convertView;

@@ -177,7 +177,7 @@ public class SearchResultAdapter extends BaseAdapter {
     private void openSearchResult(SearchInfo searchInfo){
         if(searchInfo.getResult_type()==IS_SALON){//沙龙
             int salonId=searchInfo.getId();
-            com.umeng.a.c_2.c(context, "GotoSalonEvent");
+            com.umeng.analytics.MobclickAgent.onEvent(context, "GotoSalonEvent");
             HashMap<String, String> map = new HashMap<>();
             map.put("salon_id",String.valueOf(salonId));
             UserLogManager.getInstance().recordWithView("salon_view",map, LinglongApplication.getInstance().getPageName());
@@ -206,7 +206,7 @@ public class SearchResultAdapter extends BaseAdapter {
         fragment.setArguments(bundle);
         EventBus.getDefault().post(new FragmentStartRequest(fragment));
 
-        com.umeng.a.c_2.c(context, "GotoParticipationSecondaryPageEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(context, "GotoParticipationSecondaryPageEvent");
     }
     class SearchViewHolder {
         View wrapper;

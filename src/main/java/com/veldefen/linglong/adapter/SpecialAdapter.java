@@ -94,9 +94,9 @@ public class SpecialAdapter extends BaseAdapter {
 
         // A null or empty image path skips the load.
         if (!TextUtils.isEmpty(img)){
-            com.bumptech.glide.l.c(context).a(AppUtils.getImageBasePath()+img+"?imageView2/2/w/750")
-                    .d()
-                    .a(holder.image);
+            com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl()+img+"?imageView2/2/w/750")
+                    .centerCrop()
+                    .into(holder.image);
         }
 
 

@@ -42,7 +42,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "获取聊天数量限制：" + result);
+						AppUtils.logDebug(TAG, "获取聊天数量限制：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<ActivityListResponse>>() {
@@ -60,7 +60,7 @@ public class ActivityApi {
 							e.printStackTrace();
 							// The raw body is saved with the url so a failed reply can be traced
 							// back to its endpoint.
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -95,7 +95,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activity/queryActivityList：" + result);
+						AppUtils.logDebug(TAG, "activity/queryActivityList：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<ActivityPostListResponse>>() {
@@ -113,7 +113,7 @@ public class ActivityApi {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -146,7 +146,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activity/queryActivityList：" + result);
+						AppUtils.logDebug(TAG, "activity/queryActivityList：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<ActivityPostListResponse>>() {
@@ -161,7 +161,7 @@ public class ActivityApi {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -192,7 +192,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activity/queryActivityList：" + result);
+						AppUtils.logDebug(TAG, "activity/queryActivityList：" + result);
 						try {
 							// This local Gson shadows the one built above for the request body.
 							// Each callback parses with its own instance.
@@ -209,7 +209,7 @@ public class ActivityApi {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -246,7 +246,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activity/queryActivityList：" + result);
+						AppUtils.logDebug(TAG, "activity/queryActivityList：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<Object>>() {
@@ -261,7 +261,7 @@ public class ActivityApi {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -289,7 +289,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activity/queryActivityList：" + result);
+						AppUtils.logDebug(TAG, "activity/queryActivityList：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<ActivityCommentListResponse>>() {
@@ -305,7 +305,7 @@ public class ActivityApi {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -331,7 +331,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activityComment/delComment：" + result);
+						AppUtils.logDebug(TAG, "activityComment/delComment：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<Object>>() {
@@ -347,7 +347,7 @@ public class ActivityApi {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -373,7 +373,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activityPost/delPost：" + result);
+						AppUtils.logDebug(TAG, "activityPost/delPost：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<Object>>() {
@@ -388,7 +388,7 @@ public class ActivityApi {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -421,7 +421,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activityPost/updatePost：" + result);
+						AppUtils.logDebug(TAG, "activityPost/updatePost：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<Object>>() {
@@ -437,7 +437,7 @@ public class ActivityApi {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -465,7 +465,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activityPost/queryPostById：" + result);
+						AppUtils.logDebug(TAG, "activityPost/queryPostById：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<ActivityPostResponse>>() {
@@ -481,7 +481,7 @@ public class ActivityApi {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -507,7 +507,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activity/queryActivityById：" + result);
+						AppUtils.logDebug(TAG, "activity/queryActivityById：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<ActivityInfo>>() {
@@ -523,7 +523,7 @@ public class ActivityApi {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -549,7 +549,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activityPost/addUp：" + result);
+						AppUtils.logDebug(TAG, "activityPost/addUp：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<Object>>() {
@@ -565,7 +565,7 @@ public class ActivityApi {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}
@@ -591,7 +591,7 @@ public class ActivityApi {
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logInfo(TAG, "activityPost/delPost：" + result);
+						AppUtils.logDebug(TAG, "activityPost/delPost：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<Object>>() {
@@ -607,7 +607,7 @@ public class ActivityApi {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+							AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
 							listener.onError("未知错误", -1);
 						}
 					}

@@ -33,7 +33,7 @@ public class Api<T> {
             params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String result) {
-                    AppUtils.logInfo(TAG, "salon/queryHotSalon_v3f-返回结果=  " + result);
+                    AppUtils.logDebug(TAG, "salon/queryHotSalon_v3f-返回结果=  " + result);
                     try {
                         Gson gson = new Gson();
                         Type type = new TypeToken<BaseResponse<T>>() {
@@ -59,7 +59,7 @@ public class Api<T> {
                             // message tells them apart, and here it is empty.
                             callback.onError("", -1);
                         }
-                        AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + result);
+                        AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
                     }
                 }
             }, new Response.ErrorListener() {

@@ -64,7 +64,7 @@ public class ChatApi {
         // "1234".
         postParams.put("message_stamp", emMessage.getMsgTime() + "");//信息的发送时间戳
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "report/easemob");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "report/easemob");
 
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
@@ -86,7 +86,7 @@ public class ChatApi {
                             if (baseResponse.getErrorCode() == 0) {
                                 Toast.makeText(LinglongApplication.getInstance(), "举报成功", Toast.LENGTH_SHORT).show();
                                 int invitationCode = baseResponse.getResult().getInvitationCode();
-                                PrefsStore.putInt(LinglongApplication.getInstance(), "pref_settings_invitation_code", invitationCode);
+                                PrefsStore.putInt3(LinglongApplication.getInstance(), "pref_settings_invitation_code", invitationCode);
                             }
 
                         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class ChatApi {
                             Toast.makeText(LinglongApplication.getInstance(), "举报失败", Toast.LENGTH_SHORT).show();
                             // The URL is saved with the raw body so a failing response can be
                             // matched to its endpoint.
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                         }
 
                     }
@@ -122,7 +122,7 @@ public class ChatApi {
         postParams.put("id", chatToId);
         postParams.put("app_id", "android");
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "easemsg/get");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "easemsg/get");
 
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
@@ -143,7 +143,7 @@ public class ChatApi {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                         }
 
                     }
@@ -170,7 +170,7 @@ public class ChatApi {
         postParams.put("id", chatToId);
         postParams.put("app_id", "android");
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "easemsg/set");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "easemsg/set");
 
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
@@ -189,7 +189,7 @@ public class ChatApi {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                         }
 
                     }
@@ -213,7 +213,7 @@ public class ChatApi {
         postParams.put("token", Account.getAccount().getToken());//TOKEN
         postParams.put("app_id", "android");
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "easemsg/push");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "easemsg/push");
 
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
@@ -232,7 +232,7 @@ public class ChatApi {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                         }
 
                     }
@@ -258,7 +258,7 @@ public class ChatApi {
         postParams.put("value", message);
         postParams.put("receiverId", chatToId);
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "easemsg/save");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "easemsg/save");
 
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
@@ -277,7 +277,7 @@ public class ChatApi {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                         }
 
                     }

@@ -41,7 +41,7 @@ public class CommodityApi {
         postParams.put("label", label);//标签
 
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "commodity/listByLabel");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "commodity/listByLabel");
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
                     @Override
@@ -84,7 +84,7 @@ public class CommodityApi {
                                 // apart.
                                 callback.onError("", -1);
                             }
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
 
                         }
 
@@ -118,7 +118,7 @@ public class CommodityApi {
         if (Account.hasValidAccount()) {
             postParams.put("token", Account.getAccount().getToken());//TOKEN
         }
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "ecommerce/main");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "ecommerce/main");
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
                     @Override
@@ -149,7 +149,7 @@ public class CommodityApi {
                             if (callback != null) {
                                 callback.onError("", -1);
                             }
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
 
                         }
 
@@ -180,7 +180,7 @@ public class CommodityApi {
             postParams.put("token", Account.getAccount().getToken());//TOKEN
         }
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "salon/tag");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/tag");
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
                     @Override
@@ -211,7 +211,7 @@ public class CommodityApi {
                             if (callback != null) {
                                 callback.onError("", -1);
                             }
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
 
                         }
 
@@ -245,7 +245,7 @@ public class CommodityApi {
         // endpoint with tagid fixed at 0.
         postParams.put("tagid", String.valueOf(id));
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "salon/good");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/good");
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
                     @Override
@@ -276,7 +276,7 @@ public class CommodityApi {
                             if (callback != null) {
                                 callback.onError("", -1);
                             }
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
 
                         }
 
@@ -311,7 +311,7 @@ public class CommodityApi {
         postParams.put("tagid", String.valueOf(0));
         postParams.put("keyword", key);//搜索关键字
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "salon/good");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/good");
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
                     @Override
@@ -345,7 +345,7 @@ public class CommodityApi {
                             if (callback != null) {
                                 callback.onError("", -1);
                             }
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
 
                         }
 
@@ -378,7 +378,7 @@ public class CommodityApi {
         postParams.put("page", String.valueOf(page));//页码
         postParams.put("size", String.valueOf(size));//数量
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "ecommerce/list");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "ecommerce/list");
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
                     @Override
@@ -411,7 +411,7 @@ public class CommodityApi {
                             if (callback != null) {
                                 callback.onError("", -1);
                             }
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
 
                         }
 
@@ -444,7 +444,7 @@ public class CommodityApi {
         postParams.put("type", String.valueOf(type));//类型
         postParams.put("id", String.valueOf(id));
 
-        final String url = AppUtils.buildUrl(AppUtils.getApiBaseUrl(), "ecommerce/notice");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "ecommerce/notice");
         SignedStringRequest requestRequest = new SignedStringRequest(Request.Method.POST, url, postParams,
                 new Response.Listener<String>() {
                     @Override
@@ -480,7 +480,7 @@ public class CommodityApi {
                             if (callback != null) {
                                 callback.onError("", -1);
                             }
-                            AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
 
                         }
 

@@ -108,13 +108,13 @@ public class ContactsEngine {
         // Unlike the explore calls, this always reads the current account's token. A logged-in
         // account is expected here.
         params.put("token", Account.getAccount().getToken());
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "user/getUserForbidStatus");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "user/getUserForbidStatus");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.infoLog(TAG, response
+                AppUtils.logDebug(TAG, response
                         .toString());
 
                 try {
@@ -125,10 +125,10 @@ public class ContactsEngine {
 
                     // A null result or null isforbid throws inside the try. The stored preference
                     // then keeps its previous value, and the raw response is reported.
-                    PrefsStore.putInt(LinglongApplication.getInstance(),
+                    PrefsStore.putString3(LinglongApplication.getInstance(),
                             "isforbid", baseResponse.getResult().getIsforbid());
 
-                    AppUtils.infoLog(TAG + "666666666666666666666       ", baseResponse
+                    AppUtils.logDebug(TAG + "666666666666666666666       ", baseResponse
                             .getResult().getIsforbid().toString());
 
 
@@ -136,7 +136,7 @@ public class ContactsEngine {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "exception when parsing : " + response);
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {
@@ -144,7 +144,7 @@ public class ContactsEngine {
             public void onErrorResponse(VolleyError error) {
                 // Network failures are only logged. The stored flag keeps its old value, and no
                 // caller is told.
-                AppUtils.debugLog(TAG, error.getMessage());
+                AppUtils.logDebug(TAG, error.getMessage());
             }
         });
 
@@ -164,14 +164,14 @@ public class ContactsEngine {
         params = new HashMap<>();
         params.put("token", Account.getAccount().getToken());
         params.put("type", type);
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "user/forbid");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "user/forbid");
+        AppUtils.logDebug(TAG, "url=" + url);
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.infoLog(TAG + "禁止用户找到我", response
+                AppUtils.logDebug(TAG + "禁止用户找到我", response
                         .toString());
 
                 try {
@@ -199,14 +199,14 @@ public class ContactsEngine {
                     e.printStackTrace();
                     Log.e(TAG, "exception when parsing :禁止其他用户找到我   异常了 "
                             + response);
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network failures are logged only and do not reach the callback.
-                AppUtils.debugLog(TAG, error.getMessage());
+                AppUtils.logDebug(TAG, error.getMessage());
             }
         });
 
@@ -227,14 +227,14 @@ public class ContactsEngine {
         params.put("token", Account.getAccount().getToken());
         params.put("page", page);
         params.put("size", size);
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "user/getPhoneUsersList");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "user/getPhoneUsersList");
+        AppUtils.logDebug(TAG, "url=" + url);
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.infoLog(TAG+"9999999   ", response);
+                AppUtils.logDebug(TAG+"9999999   ", response);
                 try {
                     Gson gson = new Gson();
                     BaseResponse<Result> baseResponse = gson.fromJson(response,
@@ -260,7 +260,7 @@ public class ContactsEngine {
                         // An empty message with code -1 marks a response that could not be parsed.
                         callback.onError("", -1);
                     }
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {

@@ -64,13 +64,13 @@ public class ExploreApi {
         params.put("size", size);
         // app_id is always sent as "android".
         params.put("app_id", "android");
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "explore/users");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "explore/users");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
 
                     Gson gson = new Gson();
@@ -103,7 +103,7 @@ public class ExploreApi {
                     if(callback!=null){
                         callback.onError("",-1);
                     }
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {
@@ -144,13 +144,13 @@ public class ExploreApi {
         // out.
         params.put("tag", tags);
         params.put("app_id", "android");
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "explore/salons");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "explore/salons");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
 
                     Gson gson = new Gson();
@@ -176,7 +176,7 @@ public class ExploreApi {
                     if(callback!=null){
                         callback.onError("",-1);
                     }
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {
@@ -213,13 +213,13 @@ public class ExploreApi {
         params.put("app_id", "android");
         // Same token, page, size and app_id rules as the other explore calls; only the path and
         // result type differ.
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "explore/salons/v2");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "explore/salons/v2");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     Gson gson = new Gson();
                     BaseResponse<BaseSalonCategory> baseResponse = gson.fromJson(response,
@@ -244,7 +244,7 @@ public class ExploreApi {
                     if(callback!=null){
                         callback.onError("",-1);
                     }
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {
@@ -287,13 +287,13 @@ public class ExploreApi {
         }
         params.put("app_id", "android");
         // The result is parsed into CategoryList. The -10002 code resets the account here as well.
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "explore/salons/v2/list");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "explore/salons/v2/list");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     Gson gson = new Gson();
                     BaseResponse<CategoryList> baseResponse = gson.fromJson(response,
@@ -318,7 +318,7 @@ public class ExploreApi {
                     if(callback!=null){
                         callback.onError("",-1);
                     }
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {
@@ -364,13 +364,13 @@ public class ExploreApi {
         params.put("page", page);
         params.put("size", size);
         params.put("app_id", "android");
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "util/search");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "util/search");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     Gson gson = new Gson();
                     BaseResponse<ExploredUser.ExploredUserWrapper> baseResponse = gson.fromJson(response,
@@ -395,7 +395,7 @@ public class ExploreApi {
                     if(callback!=null){
                         callback.onError("",-1);
                     }
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {
@@ -439,13 +439,13 @@ public class ExploreApi {
         params.put("app_id", "android");
         // This shares its path with searchUsers. Only the type parameter and the parsing tell the
         // two apart.
-        url = AppUtils.joinUrl(AppUtils.getBaseUrl(), "util/search");
-        AppUtils.debugLog(TAG, "url=" + url);
+        url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "util/search");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url,
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     Gson gson = new Gson();
                     BaseResponse<ExploredSalon> baseResponse = gson.fromJson(response,
@@ -470,7 +470,7 @@ public class ExploreApi {
                     if(callback!=null){
                         callback.onError("",-1);
                     }
-                    AppUtils.reportError(LinglongApplication.getInstance(), url + "--" + response);
+                    AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {

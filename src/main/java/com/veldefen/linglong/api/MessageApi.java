@@ -3,7 +3,7 @@ package com.veldefen.linglong.api;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -71,9 +71,9 @@ public class MessageApi {
                         AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<BaseMessage> baseResponse = null;
-                            f gson = new f();
+                            Gson gson = new Gson();
                             try {
-                                baseResponse = gson.a(response, new com.a.a.c.a_2<BaseResponse<BaseMessage>>() {
+                                baseResponse = gson.fromJson(response, new com.google.gson.reflect.TypeToken<BaseResponse<BaseMessage>>() {
                                 }.getType());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -141,9 +141,9 @@ public class MessageApi {
                         AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<BaseMessageV2> baseResponse = null;
-                            f gson = new f();
+                            Gson gson = new Gson();
                             try {
-                                baseResponse = gson.a(response, new com.a.a.c.a_2<BaseResponse<BaseMessageV2>>() {
+                                baseResponse = gson.fromJson(response, new com.google.gson.reflect.TypeToken<BaseResponse<BaseMessageV2>>() {
                                 }.getType());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -207,9 +207,9 @@ public class MessageApi {
                         AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<Object> baseResponse = null;
-                            f gson = new f();
+                            Gson gson = new Gson();
                             try {
-                                baseResponse = gson.a(response, new com.a.a.c.a_2<BaseResponse<Object>>() {
+                                baseResponse = gson.fromJson(response, new com.google.gson.reflect.TypeToken<BaseResponse<Object>>() {
                                 }.getType());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -318,9 +318,9 @@ public class MessageApi {
                         AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<Object> baseResponse = null;
-                            f gson = new f();
+                            Gson gson = new Gson();
                             try {
-                                baseResponse = gson.a(response, new com.a.a.c.a_2<BaseResponse<Object>>() {
+                                baseResponse = gson.fromJson(response, new com.google.gson.reflect.TypeToken<BaseResponse<Object>>() {
                                 }.getType());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -383,9 +383,9 @@ public class MessageApi {
                         AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<BaseMessageV2> baseResponse = null;
-                            f gson = new f();
+                            Gson gson = new Gson();
                             try {
-                                baseResponse = gson.a(response, new com.a.a.c.a_2<BaseResponse<BaseMessageV2>>() {
+                                baseResponse = gson.fromJson(response, new com.google.gson.reflect.TypeToken<BaseResponse<BaseMessageV2>>() {
                                 }.getType());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -450,9 +450,9 @@ public class MessageApi {
                         AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<Object> baseResponse = null;
-                            f gson = new f();
+                            Gson gson = new Gson();
                             try {
-                                baseResponse = gson.a(response, new com.a.a.c.a_2<BaseResponse<Object>>() {
+                                baseResponse = gson.fromJson(response, new com.google.gson.reflect.TypeToken<BaseResponse<Object>>() {
                                 }.getType());
                             } catch (Exception e) {
                                 e.printStackTrace();

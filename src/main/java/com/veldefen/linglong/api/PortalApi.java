@@ -31,7 +31,7 @@ public class PortalApi {
             contentParams.put("userId", String.valueOf(Account.getAccount().getUserid()));
         }
         contentParams.put("test", LinglongConstants.IS_TEST);
-        final String url = AppUtils.buildUrl("http://203.0.113.10/get_server", null);
+        final String url = AppUtils.buildUrl("http://" + LinglongConstants.PORTAL + "/get_server", null);
         AppUtils.logDebug(TAG, "url=" + url);
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url, contentParams,
@@ -53,8 +53,8 @@ public class PortalApi {
                             if (!TextUtils.isEmpty(nowTime)) {
                                 AppUtils.pictureUrl = "http://" + nowTime + "/";
                             }
-                            PrefsStore.putString("KEY_CLIENT_IP", object.getString("clientIp"));
-                            PrefsStore.putString("KEY_SERVE_TIME", object.getString("serverTimestamp"));
+                            PrefsStore.putString2("KEY_CLIENT_IP", object.getString("clientIp"));
+                            PrefsStore.putString2("KEY_SERVE_TIME", object.getString("serverTimestamp"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             AppUtils.saveErrorLog(LinglongApplication.getInstance(), url
@@ -79,7 +79,7 @@ public class PortalApi {
             contentParams.put("userId", String.valueOf(Account.getAccount().getUserid()));
         }
         contentParams.put("test", LinglongConstants.IS_TEST);
-        final String url = AppUtils.buildUrl("http://203.0.113.10/get_server", null);
+        final String url = AppUtils.buildUrl("http://" + LinglongConstants.PORTAL + "/get_server", null);
         AppUtils.logDebug(TAG, "url=" + url);
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url, contentParams,

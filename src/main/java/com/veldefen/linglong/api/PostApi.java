@@ -46,13 +46,13 @@ public class PostApi {
         params.put("page", page);
         params.put("size", size);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/queryPostsBySalonId");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/queryPostsBySalonId");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     // The anonymous TypeToken subclass keeps BaseResponse<PostList> available at
                     // runtime. Parsing against BaseResponse.class alone would lose PostList to
@@ -122,13 +122,13 @@ public class PostApi {
                                   final IResponseCallback<Object> callback) {
         params.put("token", Account.getAccount().getToken());
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/publishPost");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/publishPost");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<Object> wrapper = new Gson().fromJson(response,
                             new TypeToken<BaseResponse<Object>>() {}.getType());
@@ -194,13 +194,13 @@ public class PostApi {
         // here matches publishPost.
         params.put("app_id", "android");
         params.put("token", Account.getAccount().getToken());
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/updatePost");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/updatePost");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<Object> wrapper = new Gson().fromJson(response, new TypeToken<BaseResponse<Object>>() {}.getType());
                     final int code = wrapper.getErrorCode();
@@ -256,13 +256,13 @@ public class PostApi {
         params.put("token", Account.getAccount().getToken());
         params.put("id", postId);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/deletePost");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/deletePost");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<Object> wrapper = new Gson().fromJson(response, new TypeToken<BaseResponse<Object>>() {}.getType());
                     final int code = wrapper.getErrorCode();
@@ -309,13 +309,13 @@ public class PostApi {
         }
         params.put("id", postId);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/queryPostById");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/queryPostById");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<Post.PostWrapper> wrapper = new Gson().fromJson(response, new TypeToken<BaseResponse<Post.PostWrapper>>() {}.getType());
                     final int code = wrapper.getErrorCode();
@@ -365,13 +365,13 @@ public class PostApi {
         }
         params.put("id", postId);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/queryPostReplyById");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/queryPostReplyById");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<PostList> wrapper = new Gson().fromJson(response, new TypeToken<BaseResponse<PostList>>() {}.getType());
                     final int code = wrapper.getErrorCode();
@@ -425,13 +425,13 @@ public class PostApi {
         params.put("page", page);
         params.put("size", size);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/queryFoldedPostsBySalonId");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/queryFoldedPostsBySalonId");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<PostList> wrapper = new Gson().fromJson(response, new TypeToken<BaseResponse<PostList>>() {}.getType());
                     final int code = wrapper.getErrorCode();
@@ -489,13 +489,13 @@ public class PostApi {
         params.put("id", postId);
         params.put("type", type);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/foldPost");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/foldPost");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<Object> wrapper = new Gson().fromJson(response,
                             new TypeToken<BaseResponse<Object>>() {}.getType());
@@ -545,13 +545,13 @@ public class PostApi {
         params.put("page", page);
         params.put("size", size);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/queryCommentsByPostId");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/queryCommentsByPostId");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<CommentList.CommentWrapper> wrapper = new Gson().fromJson(response, new TypeToken<BaseResponse<CommentList.CommentWrapper>>() {}.getType());
                     final int code = wrapper.getErrorCode();
@@ -602,13 +602,13 @@ public class PostApi {
         }
         params.put("id", commentId);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/getComment");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/getComment");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<CommentList.CommentWrapper> wrapper = new Gson().fromJson(response, new TypeToken<BaseResponse<CommentList.CommentWrapper>>() {}.getType());
                     final int code = wrapper.getErrorCode();
@@ -657,13 +657,13 @@ public class PostApi {
         params.put("app_id", "android");
         // type is always "1" here; callers have no way to send another value.
         params.put("type", "1");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/deleteComment");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/deleteComment");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<Object> wrapper = new Gson().fromJson(response,
                             new TypeToken<BaseResponse<Object>>() {}.getType());
@@ -717,14 +717,14 @@ public class PostApi {
         params.put("content_id", contentId);
         params.put("reason_type", reasonType);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "report/new");
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "report/new");
         // This URL is logged with logInfo, while every other request in this class uses debugLog.
-        AppUtils.logInfo(TAG, "url=" + url);
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<Object> wrapper = new Gson().fromJson(response, new TypeToken<BaseResponse<Object>>() {}.getType());
                     final int code = wrapper.getErrorCode();
@@ -776,13 +776,13 @@ public class PostApi {
         params.put("post_id", postId);
         params.put("content", content);
         params.put("app_id", "android");
-        final String url = AppUtils.joinUrl(AppUtils.getApiHost(), "post/publishComment");
-        AppUtils.debugLog(TAG, "url=" + url);
+        final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "post/publishComment");
+        AppUtils.logDebug(TAG, "url=" + url);
         SignedStringRequest signedRequest = new SignedStringRequest(Request.Method.POST,
                 url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.debugLog(TAG, response);
+                AppUtils.logDebug(TAG, response);
                 try {
                     BaseResponse<Object> wrapper = new Gson().fromJson(response,
                             new TypeToken<BaseResponse<Object>>() {}.getType());

@@ -36,13 +36,13 @@ public class ProductsListApi {
         SignedStringRequest request;
 
 
-        final String finalUrl = AppUtils.joinUrl(AppUtils.getBaseUrl(), "commodity/list");
-        AppUtils.logD(TAG, "url=" + finalUrl);
+        final String finalUrl = AppUtils.buildUrl(AppUtils.getBaseUrl(), "commodity/list");
+        AppUtils.logDebug(TAG, "url=" + finalUrl);
         request = new SignedStringRequest(Request.Method.POST, finalUrl, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        AppUtils.logD(TAG, response);
+                        AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<CommodityResult> result = new Gson().fromJson(
                                     response, new TypeToken<BaseResponse<CommodityResult>>() {

@@ -32,13 +32,13 @@ public class QiniuApi {
         SignedStringRequest request;
 
 
-        final String finalUrl = AppUtils.joinUrl(AppUtils.getBaseUrl(), "user/getQiNiuToken");
-        AppUtils.logD(TAG, "url=" + finalUrl);
+        final String finalUrl = AppUtils.buildUrl(AppUtils.getBaseUrl(), "user/getQiNiuToken");
+        AppUtils.logDebug(TAG, "url=" + finalUrl);
         request = new SignedStringRequest(Request.Method.POST, finalUrl, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        AppUtils.logD(TAG, response);
+                        AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<QiniuToken> result = new Gson().fromJson(
                                     response, new TypeToken<BaseResponse<QiniuToken>>() {
@@ -50,7 +50,7 @@ public class QiniuApi {
                                 // there. A missing result throws on getToken and is reported
                                 // through the catch below.
                                 QiniuToken qiniuToken = result.getResult();
-                                PrefsStore.putString(LinglongApplication.getInstance()
+                                PrefsStore.putString3(LinglongApplication.getInstance()
                                         , "pref_qiniu_token"
                                         , qiniuToken.getToken());
                                 if (callback != null) {

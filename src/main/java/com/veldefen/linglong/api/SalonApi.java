@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 
-import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
 
 /**
@@ -70,7 +69,7 @@ public class SalonApi {
         paramsMap.put("type", "4");
         paramsMap.put("size",size);
         paramsMap.put("app_id", "android");
-        final String url= AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/queryMainPageSalon");
+        final String url= AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/queryMainPageSalon");
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, paramsMap,
                 new Response.Listener<String>() {
                     @Override
@@ -109,7 +108,7 @@ public class SalonApi {
                             Log.e(TAG, "exception when parsing : " + response);
                             e.printStackTrace();
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+" -- "+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+" -- "+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -137,8 +136,8 @@ public class SalonApi {
         }
         paramsMap.put("page",page);
         paramsMap.put("size",size);
-        final String url= AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/queryHotSalon_v3r");
-        AppUtils.logDebugUrl(TAG,"***请求的url="+url);
+        final String url= AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/queryHotSalon_v3r");
+        AppUtils.logDebug(TAG,"***请求的url="+url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, paramsMap,
                 new Response.Listener<String>() {
 
@@ -171,7 +170,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",code);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -192,8 +191,8 @@ public class SalonApi {
         paramsMap.put("page",page);
         paramsMap.put("size",size);
         paramsMap.put("app_id","android");
-        final String url= AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/goodSalonList");
-        AppUtils.logDebugUrl(TAG,"***请求的url="+url);
+        final String url= AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/goodSalonList");
+        AppUtils.logDebug(TAG,"***请求的url="+url);
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, paramsMap,
                 new Response.Listener<String>() {
@@ -224,7 +223,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",code);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -250,8 +249,8 @@ public class SalonApi {
         paramsMap.put("app_id", "android");
         paramsMap.put("tag", String.valueOf(tag));
         paramsMap.put("type",String.valueOf(1));
-        final String url= AppUtils.joinUrl(AppUtils.getBaseUrl(),"explore/salons/v3/list");
-        AppUtils.logDebugUrl(TAG,"***请求的url="+url);
+        final String url= AppUtils.buildUrl(AppUtils.getBaseUrl(),"explore/salons/v3/list");
+        AppUtils.logDebug(TAG,"***请求的url="+url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, paramsMap,
                 new Response.Listener<String>() {
                     @Override
@@ -278,7 +277,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",code);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -328,7 +327,7 @@ public class SalonApi {
             int lenght=is.available();
             byte[] buffer=new byte[lenght];
             is.read(buffer);
-            String res=EncodingUtils.getString(buffer, "UTF-8");
+            String res=new String(buffer, "UTF-8");
             // Only file and IO exceptions are caught here. A malformed cache file makes Gson throw
             // a runtime exception that propagates to the caller.
             BaseResponse<BaseSalonCard> resp= new Gson().fromJson(res,
@@ -350,7 +349,7 @@ public class SalonApi {
         }
         paramsMap.put("id",id);
         paramsMap.put("app_id","android");
-        final String url= AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/querySalonById");
+        final String url= AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/querySalonById");
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, paramsMap,
                 new Response.Listener<String>() {
@@ -386,7 +385,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -409,13 +408,13 @@ public class SalonApi {
         map.put("content_id",content_id);
         map.put("reason_type",reason_type);
         map.put("app_id","android");
-        final String url= AppUtils.joinUrl(AppUtils.getBaseUrl(), "report/new");
+        final String url= AppUtils.buildUrl(AppUtils.getBaseUrl(), "report/new");
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, map,
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
-                        AppUtils.logInfo(TAG, response);
+                        AppUtils.logDebug(TAG, response);
                         try{
                             Gson gson=new Gson();
                             Type type=new TypeToken<BaseResponse<Object>>() {}.getType();
@@ -454,7 +453,7 @@ public class SalonApi {
         // hasValidAccount check that the read calls use.
         params.put("token", Account.getAccount().getToken());
         params.put("app_id","android");
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/publishSalon");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/publishSalon");
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, params,
                 new Response.Listener<String>() {
@@ -484,7 +483,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -534,7 +533,7 @@ public class SalonApi {
         map.put("target_id",target_id);
         map.put("action",action);
         map.put("app_id", "android");
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(),"salon/actWithSalon");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(),"salon/actWithSalon");
         AppUtils.logDebug(TAG,"url="+url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, map,
                 new Response.Listener<String>() {
@@ -571,7 +570,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if (callback != null) callback.onError("", -1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(),url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(),url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -592,7 +591,7 @@ public class SalonApi {
         map.put("target_id",target_id);
         map.put("action",action);
         map.put("app_id", "android");
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(),"salon/undoActWithSalon");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(),"salon/undoActWithSalon");
         AppUtils.logDebug(TAG,"url="+url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, map,
                 new Response.Listener<String>() {
@@ -624,7 +623,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if (callback != null) callback.onError("", -1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -643,7 +642,7 @@ public class SalonApi {
     public static void updateSalon(final HashMap<String,String> params,final IResponseCallback<Object>callback){
         params.put("app_id", "android");
         params.put("token",Account.getAccount().getToken());
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/updateSalon");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/updateSalon");
         AppUtils.logDebug(TAG,"url="+url);
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url,params,
@@ -671,7 +670,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if (callback != null) callback.onError("", -1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url + "--" + response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                         }
 
                     }
@@ -718,7 +717,7 @@ public class SalonApi {
         }
         map.put("id",id);
         map.put("app_id","android");
-        final String url= AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/deleteSalon");
+        final String url= AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/deleteSalon");
         AppUtils.logDebug(TAG,"url="+url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, map,
                 new Response.Listener<String>() {
@@ -772,7 +771,7 @@ public class SalonApi {
         map.put("page",page);
         map.put("size",size);
         map.put("app_id","android");
-        final String url= AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/personalSalonList");
+        final String url= AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/personalSalonList");
         AppUtils.logDebug(TAG,"url="+url);
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, map,
                 new Response.Listener<String>() {
@@ -799,7 +798,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -820,7 +819,7 @@ public class SalonApi {
         if(Account.hasValidAccount()){
             params.put("token", Account.getAccount().getToken());
         }
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/labels");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/labels");
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, params,
                 new Response.Listener<String>() {
 
@@ -847,10 +846,10 @@ public class SalonApi {
                                 // callback has had onSuccess but nothing is stored.
                                 JSONObject object=NBSJSONObjectInstrumentation.init(response).getJSONObject("result");
 
-                                PrefsStore.putString(LinglongApplication.getInstance(),
+                                PrefsStore.putString3(LinglongApplication.getInstance(),
                                         "pref_lables", object.getString("labels"));
 
-                                PrefsStore.putString(LinglongApplication.getInstance(),
+                                PrefsStore.putString3(LinglongApplication.getInstance(),
                                         "KEY_LABELS_MAIN", object.getString
                                                 ("mainlabels"));
 
@@ -895,7 +894,7 @@ public class SalonApi {
         params.put("page",page);
         params.put("size", size);
         params.put("app_id", "android");
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/favUserList");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/favUserList");
 
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, params,
                 new Response.Listener<String>() {
@@ -925,7 +924,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(userListCallback != null)userListCallback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -949,7 +948,7 @@ public class SalonApi {
         }
         params.put("app_id", "android");
 
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/activity");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/activity");
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST,url, params,
                 new Response.Listener<String>() {
                     @Override
@@ -975,7 +974,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -997,7 +996,7 @@ public class SalonApi {
             params.put("token", Account.getAccount().getToken());
         }
         params.put("app_id", "android");
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(), "salon/banner");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(), "salon/banner");
         AppUtils.logDebug(TAG,"***热门轮播图url="+url);
         SignedStringRequest request=new SignedStringRequest(Request.Method.POST,url,params,
                 new Response.Listener<String>() {
@@ -1024,7 +1023,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1043,7 +1042,7 @@ public class SalonApi {
 
         // Only the token is sent, and only with a valid account. Without one, the form map is
         // empty. No app_id is added.
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(),"actauth/get");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(),"actauth/get");
         SignedStringRequest request=new SignedStringRequest(Request.Method.POST,url,params,
                 new Response.Listener<String>() {
                     @Override
@@ -1069,7 +1068,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1092,7 +1091,7 @@ public class SalonApi {
         params.put("page",String.valueOf(1));
         params.put("size",String.valueOf(20));
 
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(),"commodity/list");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(),"commodity/list");
         SignedStringRequest request=new SignedStringRequest(Request.Method.POST,url,params,
                 new Response.Listener<String>() {
                     @Override
@@ -1118,7 +1117,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1139,7 +1138,7 @@ public class SalonApi {
         params.put("page",String.valueOf(1));
         params.put("size",String.valueOf(20));
 
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(),"salon/relate");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(),"salon/relate");
         SignedStringRequest request=new SignedStringRequest(Request.Method.POST,url,params,
                 new Response.Listener<String>() {
                     @Override
@@ -1165,7 +1164,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1187,7 +1186,7 @@ public class SalonApi {
         }
         params.put("page",String.valueOf(page));
         params.put("size",String.valueOf(size));
-        final String url=AppUtils.joinUrl(AppUtils.getBaseUrl(),"salon/queryHotSalon_v3f");
+        final String url=AppUtils.buildUrl(AppUtils.getBaseUrl(),"salon/queryHotSalon_v3f");
         SignedStringRequest request=new SignedStringRequest(Request.Method.POST,url,params,
                 new Response.Listener<String>() {
                     @Override
@@ -1213,7 +1212,7 @@ public class SalonApi {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + response);
                             if(callback != null)callback.onError("",-1);
-                            AppUtils.logRequestError(LinglongApplication.getInstance(), url+"--"+response);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(), url+"--"+response);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -73,13 +73,13 @@ public class SalonDraftApi {
 
 
             params.put("app_id", "android");
-            final String finalUrl = AppUtils.joinUrl(AppUtils.getBaseUrl(), "salondraft/save");
-            AppUtils.logD(TAG, "url=" + finalUrl);
+            final String finalUrl = AppUtils.buildUrl(AppUtils.getBaseUrl(), "salondraft/save");
+            AppUtils.logDebug(TAG, "url=" + finalUrl);
             request = new SignedStringRequest(Request.Method.POST, finalUrl, params,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            AppUtils.logD(TAG, response);
+                            AppUtils.logDebug(TAG, response);
                             try {
                                 // The result is parsed as Object, so whatever the server puts
                                 // there reaches onSuccess in Gson's generic form: maps, lists,
@@ -142,13 +142,13 @@ public class SalonDraftApi {
         params.put("app_id", "android");
         // The id is put as given; null or empty values are not filtered here.
         params.put("id", id);
-        final String finalUrl = AppUtils.joinUrl(AppUtils.getBaseUrl(), "salondraft/delete");
-        AppUtils.logD(TAG, "url=" + finalUrl);
+        final String finalUrl = AppUtils.buildUrl(AppUtils.getBaseUrl(), "salondraft/delete");
+        AppUtils.logDebug(TAG, "url=" + finalUrl);
         request = new SignedStringRequest(Request.Method.POST, finalUrl, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        AppUtils.logD(TAG, response);
+                        AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<Object> result = new Gson().fromJson(
                                     response, new TypeToken<BaseResponse<Object>>() {
@@ -197,13 +197,13 @@ public class SalonDraftApi {
         SignedStringRequest request;
 
         params.put("app_id", "android");
-        final String finalUrl = AppUtils.joinUrl(AppUtils.getBaseUrl(), "salondraft/count");
-        AppUtils.logD(TAG, "url=" + finalUrl);
+        final String finalUrl = AppUtils.buildUrl(AppUtils.getBaseUrl(), "salondraft/count");
+        AppUtils.logDebug(TAG, "url=" + finalUrl);
         request = new SignedStringRequest(Request.Method.POST, finalUrl, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        AppUtils.logD(TAG, response);
+                        AppUtils.logDebug(TAG, response);
                         try {
                             BaseResponse<DraftCount> result = new Gson().fromJson(
                                     response, new TypeToken<BaseResponse<DraftCount>>() {
@@ -256,13 +256,13 @@ public class SalonDraftApi {
         params.put("size", pageSize);
 
         SignedStringRequest request;
-        final String finalUrl = AppUtils.joinUrl(AppUtils.getBaseUrl(), "salondraft/list");
-        AppUtils.logD(TAG, "url=" + finalUrl);
+        final String finalUrl = AppUtils.buildUrl(AppUtils.getBaseUrl(), "salondraft/list");
+        AppUtils.logDebug(TAG, "url=" + finalUrl);
         request = new SignedStringRequest(Request.Method.POST, finalUrl, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        AppUtils.logD(TAG, response);
+                        AppUtils.logDebug(TAG, response);
                         try {
                             // The list is parsed into the nested SalonDraft.BaseSalonDraft type; a
                             // shape mismatch in the response ends in the catch below.
@@ -313,12 +313,12 @@ public class SalonDraftApi {
             params.put("token", Account.getAccount().getToken());
         }
         SignedStringRequest request;
-        final String finalUrl = AppUtils.joinUrl(AppUtils.getBaseUrl(), "salondraft/drafttime");
+        final String finalUrl = AppUtils.buildUrl(AppUtils.getBaseUrl(), "salondraft/drafttime");
 
-        AppUtils.logD(TAG, "***所有草稿时间url=" + finalUrl);
+        AppUtils.logDebug(TAG, "***所有草稿时间url=" + finalUrl);
         for (String key : params.keySet()) {
             // the session token is masked so it never ends up in the log
-            AppUtils.logD(TAG, "参数：key=" + key + "  value=" + ("token".equals(key) ? "***" : params.get(key)));
+            AppUtils.logDebug(TAG, "参数：key=" + key + "  value=" + ("token".equals(key) ? "***" : params.get(key)));
         }
 
         request = new SignedStringRequest(Request.Method.POST, finalUrl, params,
@@ -327,7 +327,7 @@ public class SalonDraftApi {
                     public void onResponse(String response) {
                         // The raw response is logged in full, unlike the token in the request
                         // parameters above.
-                        AppUtils.logD(TAG, "***所有草稿时间-返回结果=  " + response);
+                        AppUtils.logDebug(TAG, "***所有草稿时间-返回结果=  " + response);
                         try {
                             BaseResponse<DraftTime> result = new Gson().fromJson(
                                     response, new TypeToken<BaseResponse<DraftTime>>() {
@@ -376,15 +376,15 @@ public class SalonDraftApi {
             params.put("token", Account.getAccount().getToken());
         }
         SignedStringRequest request;
-        final String finalUrl = AppUtils.joinUrl(AppUtils.getBaseUrl(), "util/systime");
+        final String finalUrl = AppUtils.buildUrl(AppUtils.getBaseUrl(), "util/systime");
 
-        AppUtils.logD(TAG, "***获取服务器时间url=" + finalUrl);
+        AppUtils.logDebug(TAG, "***获取服务器时间url=" + finalUrl);
 
         request = new SignedStringRequest(Request.Method.POST, finalUrl, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        AppUtils.logD(TAG, "***获取服务器时间-返回结果=  " + response);
+                        AppUtils.logDebug(TAG, "***获取服务器时间-返回结果=  " + response);
                         try {
                             BaseResponse<ServerDate> result = new Gson().fromJson(
                                     response, new TypeToken<BaseResponse<ServerDate>>() {

@@ -80,7 +80,7 @@ public class SpecialApi {
                             // Only parse failures reach reportError, with the url and raw body
                             // joined by "--". Server error codes and network errors are not
                             // reported.
-                            AppUtils.reportError(LinglongApplication.getInstance(),url + "--" + json);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(),url + "--" + json);
                         }
                     }
                 },
@@ -143,7 +143,7 @@ public class SpecialApi {
                             Log.e(TAG, "exception when parsing : " + json);
                             if (callback != null)
                                 callback.onError("", -1);
-                            AppUtils.reportError(LinglongApplication.getInstance(),url + "--" + json);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(),url + "--" + json);
                         }
                     }
                 },
@@ -201,7 +201,7 @@ public class SpecialApi {
                             Log.e(TAG, "exception when parsing : " + json);
                             if (callback != null)
                                 callback.onError("", -1);
-                            AppUtils.reportError(LinglongApplication.getInstance(),url + "--" + json);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(),url + "--" + json);
                         }
                     }
                 },
@@ -267,7 +267,7 @@ public class SpecialApi {
                             Log.e(TAG, "exception when parsing : " + json);
                             if (callback != null)
                                 callback.onError("", -1);
-                            AppUtils.reportError(LinglongApplication.getInstance(),finalUrl + "--" + json);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(),finalUrl + "--" + json);
                         }
                     }
                 },
@@ -323,7 +323,7 @@ public class SpecialApi {
                             Log.e(TAG, "exception when parsing : " + json);
                             if (callback != null)
                                 callback.onError("", -1);
-                            AppUtils.reportError(LinglongApplication.getInstance(),url + "--" + json);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(),url + "--" + json);
                         }
                     }
                 },

@@ -38,7 +38,7 @@ public class SubscribeLabesApi {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String json) {
-                        AppUtils.logInfo(TAG, json);
+                        AppUtils.logDebug(TAG, json);
                         try {
                             Gson gson = new Gson();
                             BaseResponse<Object> response = gson.fromJson(json,
@@ -96,7 +96,7 @@ public class SubscribeLabesApi {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String json) {
-                        AppUtils.logInfo(TAG, json);
+                        AppUtils.logDebug(TAG, json);
                         try {
                             Gson gson = new Gson();
                             BaseResponse<Object> response = gson.fromJson(json,
@@ -145,7 +145,7 @@ public class SubscribeLabesApi {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String json) {
-                        AppUtils.logInfo(TAG, json);
+                        AppUtils.logDebug(TAG, json);
                         try {
                             Gson gson = new Gson();
                             BaseResponse<GetSubscribeResponse> response = gson.fromJson(json,

@@ -77,7 +77,7 @@ public class UserApi {
                                final IResponseCallback<Account> callback) {
 
         // 存储用户登录账户
-        PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", loginName);
+        PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", loginName);
 
         HashMap<String, String> params = new HashMap<>();
         // Routing rule: any "@" makes it an email login, and otherwise the name must be all digits
@@ -193,7 +193,7 @@ public class UserApi {
                                        String sex,String uuid,final IResponseCallback<Account> callback) {
 
         //注册用户的时候，保存 注册过的账号的手机号
-        PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", phone);
+        PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", phone);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phone);
@@ -650,20 +650,20 @@ public class UserApi {
             HashMap<String,String> extraInfo = new HashMap<>();
             extraInfo.put("followee_id", userId);
             if (isRecommend) {
-                UserLogManager.getInstance().recordEvent("follow_tuijian", extraInfo);
+                UserLogManager.getInstance().record("follow_tuijian", extraInfo);
             } else {
                 UserLogManager.getInstance().recordWithView("follow", extraInfo,
                         LinglongApplication.getInstance().getPageName());
             }
         } else if (String.valueOf(2).equals(type)) {
             //取消关注
-            UserLogManager.getInstance().recordEvent("unfollow", null);
+            UserLogManager.getInstance().record("unfollow", null);
         } else if (String.valueOf(3).equals(type)) {
             //拉黑
-            UserLogManager.getInstance().recordEvent("lahei", null);
+            UserLogManager.getInstance().record("lahei", null);
         } else if (String.valueOf(4).equals(type)) {
             //取消拉黑
-            UserLogManager.getInstance().recordEvent("unlahei", null);
+            UserLogManager.getInstance().record("unlahei", null);
         }
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url, params, new Response.Listener<String>() {
             @Override
@@ -838,7 +838,7 @@ public class UserApi {
                 Account account = rsp.getResult();
                 // The uuid is stored before the account is validated, so it is kept even when the
                 // branch below reports "无效的账户信息".
-                PrefsStore.putString(LinglongApplication.getInstance(), "duiuuid", rsp.getResult().getUuid());
+                PrefsStore.putString3(LinglongApplication.getInstance(), "duiuuid", rsp.getResult().getUuid());
 
                 if (Account.isValidAccount(account)) {
                     // The account must be installed before the profile fetch, because getMyInfo
@@ -993,7 +993,7 @@ public class UserApi {
         SignedStringRequest request = new SignedStringRequest(Request.Method.POST, url, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                AppUtils.logInfo(TAG + "uploadPhone", response);
+                AppUtils.logDebug(TAG + "uploadPhone", response);
                 try {
                     Gson gson = new Gson();
                     BaseResponse<Object> rsp = gson.fromJson(response, new TypeToken<BaseResponse<Object>>() {}.getType());

@@ -49,12 +49,12 @@ public class UtilApi {
                             // throws into the catch and is reported.
                             if (errorCode == 0) {
                                 int code = response.getResult().getInvitationCode();
-                                PrefsStore.putInt(LinglongApplication.getInstance(), "pref_settings_invitation_code", code);
+                                PrefsStore.putInt3(LinglongApplication.getInstance(), "pref_settings_invitation_code", code);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.reportError(LinglongApplication.getInstance(),url + "--" + json);
+                            AppUtils.saveErrorLog(LinglongApplication.getInstance(),url + "--" + json);
                         }
                     }
                 },

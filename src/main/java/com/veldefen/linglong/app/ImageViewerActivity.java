@@ -14,7 +14,7 @@ import com.veldefen.linglong.R;
 import com.veldefen.linglong.api.protocal.Request;
 import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.widget.TouchImageView;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class ImageViewerActivity extends BaseActivity {
 			if ((!url.startsWith("http")) && (!url.startsWith("file://"))&& (!url.startsWith("/storage"))) {
 				url = AppUtils.getBaseUrl() + url + "?imageView2/2/w/750";
 			}
-			Glide.with(this).load(url).d(R.drawable.me_head_big).into(imageView);
+			Glide.with(this).load(url).placeholder(R.drawable.me_head_big).into(imageView);
 		}else {
 			// The list is read only when no single URL was passed. A null or empty list leaves the
 			// screen with no content.
@@ -86,15 +86,15 @@ public class ImageViewerActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.a("查看大图");
-		c_2.b(this);
+		MobclickAgent.onPageStart("查看大图");
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.b("查看大图");
-		c_2.a(this);
+		MobclickAgent.onPageEnd("查看大图");
+		MobclickAgent.onPause(this);
 	}
 
 	private class ImagePagerAdapter extends PagerAdapter{
@@ -128,7 +128,7 @@ public class ImageViewerActivity extends BaseActivity {
 			if((!imageUrls.get(position).startsWith("http"))){
 				url = AppUtils.getBaseUrl() + imageUrls.get(position) + "?imageView2/2/w/750";
 			}
-			Glide.with(ImageViewerActivity.this).load(url).d(R.drawable.me_head_big).into(imageView);
+			Glide.with(ImageViewerActivity.this).load(url).placeholder(R.drawable.me_head_big).into(imageView);
 			container.addView(imageView, params);
 			return imageView;
 		}

@@ -23,7 +23,7 @@ import com.easemob.chat.EMChatManager;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.veldefen.linglong.BaseActivity;
 import com.veldefen.linglong.EM.AccountManager;
-import com.veldefen.linglong.EM.util.NetworkUtils;
+import com.veldefen.linglong.utils.NetworkUtils;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.api.UserApi;
@@ -34,7 +34,7 @@ import com.veldefen.linglong.utils.UserLogManager;
 import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.AppUtils2;
 import com.veldefen.linglong.utils.PrefsStore;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
                 public void onClick(View v) {
                     NBSEventTrace.onClickEvent(v);
                     LoginActivity.this.startActivity(new Intent(LoginActivity.this, UpdatePasswordActivity.class));
-                    c_2.c(LoginActivity.this, "ForgetPasswordEvent");
+                    MobclickAgent.onEvent(LoginActivity.this, "ForgetPasswordEvent");
                 }
             });
             this.completeButton = this.findViewById(R.id.btn_complete);
@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity {
             // The uuid defaults to "" when it was never stored. The password is encrypted before
             // requestLogin, so the typed text is never sent as is.
             String uuid = PrefsStore.getString3(this,"uuid", "");
-            password = AppUtils.encryptPassword(password);
+            password = AppUtils.md5(password);
             this.requestLogin(account, password, uuid);
         }
 
@@ -287,8 +287,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("登录页");
-        c_2.b(this);
+        MobclickAgent.onPageStart("登录页");
+        MobclickAgent.onResume(this);
     }
 
     @Override
@@ -307,14 +307,14 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("登录页");
-        c_2.a(this);
+        MobclickAgent.onPageEnd("登录页");
+        MobclickAgent.onPause(this);
     }
 
     public void loginEasemob(String pUserId, String pPassword) {
         // With no network only a toast is shown. An empty id or password returns without any
         // message.
-        if(!NetworkUtils.isNetworkAvailable(this)) {
+        if(!NetworkUtils.isNetworkConnected(this)) {
             Toast.makeText(this, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         } else {
             final String username = pUserId;

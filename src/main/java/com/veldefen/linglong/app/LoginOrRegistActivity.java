@@ -17,7 +17,7 @@ import com.easemob.chat.EMChatManager;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.veldefen.linglong.BaseActivity;
 import com.veldefen.linglong.EM.AccountManager;
-import com.veldefen.linglong.EM.util.NetworkUtils;
+import com.veldefen.linglong.utils.NetworkUtils;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.api.IResponseCallback;
@@ -36,7 +36,7 @@ import com.veldefen.linglong.utils.UserLogManager;
 import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.ShareLoginHelper;
-import com.umeng.socialize.b.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.youzan.sdk.YouzanSDK;
 import com.youzan.sdk.YouzanUser;
 import com.youzan.sdk.http.engine.OnRegister;
@@ -131,7 +131,7 @@ public class LoginOrRegistActivity extends BaseActivity implements View.OnClickL
 		UserLogManager.getInstance().record("loginwechat_click", null);
 		// Both outcomes dismiss the progress dialog first. They then record login_status with
 		// source "wechat".
-		ShareLoginHelper.getInstance(this).authorize(this, c_2.WEIXIN, new ShareLoginHelper.ShareLoginCallback() {
+		ShareLoginHelper.getInstance(this).authorize(this, SHARE_MEDIA.WEIXIN, new ShareLoginHelper.ShareLoginCallback() {
 			@Override
 			public void onLoginResponse(WeChatLoginResponse response) {
 				dismissProgressDialog();
@@ -226,7 +226,7 @@ public class LoginOrRegistActivity extends BaseActivity implements View.OnClickL
 	}
 
 	public void loginEasemob(String pUserId, String pPassword) {
-		if (!NetworkUtils.isNetworkAvailable(this)) {
+		if (!NetworkUtils.isNetworkConnected(this)) {
 			Toast.makeText(this, R.string.network_isnot_available,
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -341,12 +341,12 @@ public class LoginOrRegistActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.c_2.b(this);
+		com.umeng.analytics.MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c_2.a(this);
+		com.umeng.analytics.MobclickAgent.onPause(this);
 	}
 }

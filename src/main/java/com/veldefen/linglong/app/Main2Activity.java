@@ -44,6 +44,7 @@ import com.umeng.update.UmengUpdateAgent;
 
 import java.util.HashMap;
 import java.util.Set;
+import com.veldefen.linglong.utils.StringUtils;
 
 public class Main2Activity extends TabActivity implements ViewPager.OnPageChangeListener {
 
@@ -169,7 +170,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
         manager.registerReceiver(messageReceiver, new IntentFilter("ACTION_HOT_SALON_PAGE_MORE"));
         manager.registerReceiver(messageReceiver, new IntentFilter(ACTION_SET_MSG_ICON));
         manager.registerReceiver(messageReceiver, new IntentFilter(ACTION_CLEAR_MSG_ICON));
-        UmengUpdateAgent.c(this);
+        UmengUpdateAgent.update(this);
         NBSAppAgent.setLicenseKey("YOUR_NBS_LICENSE_KEY").withLocationServiceEnabled(true).start(this);
 
         handler.post(setAliasTask);
@@ -178,7 +179,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
             Intent service = new Intent("ACTION_QUERY_MESSAGE");
             service.setClass(this, LinglongService.class);
             startService(service);
-            NotificationSettingsActivity.initTitleBar();
+            NotificationSettingsActivity.fetchMessageConfig();
         }
     }
 
@@ -216,7 +217,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
 
         if (!advertHandled) {
             String url = getIntent().getStringExtra("ADVER_URL");
-            if (!AppUtils2.isBlank(url)) {
+            if (!StringUtils.isBlank(url)) {
                 AppUtils.openUrl(this, url);
             }
             advertHandled = true;
@@ -347,7 +348,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
         default:
             break;
         } 	
-        AppUtils.log(TAG, "tab_name==" + tab_name + "&&position==" + position);
+        AppUtils.logDebug(TAG, "tab_name==" + tab_name + "&&position==" + position);
         HashMap<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("tab_name", tab_name);
         if (Account.hasValidAccount()) {
@@ -395,7 +396,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("ACTION_NEW_MESSAGE".equals(intent.getAction()) || ACTION_SET_MSG_ICON.equals(intent.getAction())) {
-                    AppUtils.log(TAG, "received new msg");
+                    AppUtils.logDebug(TAG, "received new msg");
                     if (!Account.hasValidAccount() || getCurrentTab() == TAB_NOTIFICATION) {
                         return;
                     }
@@ -404,9 +405,9 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
 					if(!Account.hasValidAccount()) {
 						notificationTab.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.tab_notification), null, null);
 						setCurrentTab(0);
-						LinglongApplication.getInstance().getDaoSession().getMessageDao().deleteAll();
+						LinglongApplication.getInstance().getDaoSession().getOtherUserInfoDao().deleteAll();
 					}else {
-                        NotificationSettingsActivity.initTitleBar();
+                        NotificationSettingsActivity.fetchMessageConfig();
                         Intent service= new Intent(Main2Activity.this, LinglongService.class);
                         service.setAction("ACTION_UPLOAD_PHONE");
                         startService(service);

@@ -51,7 +51,7 @@ import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.utils.UserLogManager;
 import com.veldefen.linglong.widget.MyViewPager;
 import com.tendcloud.tenddata.TCAgent;
-import com.umeng.update.c_2;
+import com.umeng.update.UmengUpdateAgent;
 import com.youzan.sdk.YouzanSDK;
 
 import java.util.HashMap;
@@ -59,6 +59,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.veldefen.linglong.utils.StringUtils;
 
 public class MainActivity extends TabActivity implements ViewPager.OnPageChangeListener {
 
@@ -197,7 +198,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
         localBroadcastManager.registerReceiver(messageReceiver, new IntentFilter(ACTION_CLEAR_MSG_ICON));
         localBroadcastManager.registerReceiver(messageReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-        c_2.c(this);
+        UmengUpdateAgent.update(this);
 
         NBSAppAgent.setLicenseKey("YOUR_NBS_LICENSE_KEY")
             .withLocationServiceEnabled(true).start(this);
@@ -211,7 +212,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
             Intent intent = new Intent("ACTION_QUERY_MESSAGE");
             intent.setClass(this, LinglongService.class);
             startService(intent);
-            NotificationSettingsActivity.initTitleBar();
+            NotificationSettingsActivity.fetchMessageConfig();
         }
         loadPushSettings();
         checkConflict();
@@ -230,7 +231,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
 
             @Override
             public void onError(String message, int code) {
-                AppUtils.logInfo(TAG, "推送设置－－请求错误" + message);
+                AppUtils.logDebug(TAG, "推送设置－－请求错误" + message);
 
             }
 
@@ -374,7 +375,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
         // This must run before the stored account is cleared below, because the "weixin" prefix is
         // the only sign that a WeChat OAuth grant has to be removed.
         if (PrefsStore.getString3(LinglongApplication.getInstance(), "pref_account_user_account", "").startsWith("weixin")) {
-            ShareLoginHelper.getInstance(this).removeOauth(this, com.umeng.socialize.b.c_2.WEIXIN);
+            ShareLoginHelper.getInstance(this).removeOauth(this, com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
         }
 
         PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", "");
@@ -437,7 +438,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
             finish();
         }
         setCurrentPage(currentPage);
-        com.umeng.a.c_2.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
         // 声明Activity页面开始时调用, 注意: 屏幕方向变化时会被调用执行多次，请加以过滤判断
         TCAgent.onResume(this);
         if (currentPage != null) {
@@ -447,9 +448,9 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
         // The ad URL from the launch intent is read at most once per activity instance.
         if (!adShown) {
             String adverUrl = getIntent().getStringExtra(ADVER_URL);
-            if (!AppUtils2.isBlank(adverUrl)) {
+            if (!StringUtils.isBlank(adverUrl)) {
 
-                AppUtils.logInfo(this, adverUrl);
+                AppUtils.openUrl(this, adverUrl);
             }
 
             adShown = true;
@@ -477,7 +478,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
         // 声明Activity页面结束时调用, 注意: 屏幕方向变化时会被调用执行多次，请加以过滤判断
         TCAgent.onPause(this);
         if (currentPage != null) {
@@ -512,7 +513,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                 // radio id, plus a Umeng event.
                 String duiuudi = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(duiuudi, "", "SalonsCategoryListEvent", String.valueOf(viewId), "0");
-                com.umeng.a.c_2.c(this, "SalonsCategoryListEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "SalonsCategoryListEvent");
                 break;
             case R.id.tab_notification:
 
@@ -523,7 +524,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                 setCurrentTab(TAB_COMMODITY);
                 String duiuudi1 = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(duiuudi1, "", "MinePageEvent", String.valueOf(viewId), "0");
-                com.umeng.a.c_2.c(this, "PersonalPageEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(this, "PersonalPageEvent");
                 break;
         }
     }
@@ -637,7 +638,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                 tabName = "消息";
                 break;
         }
-        AppUtils.logInfo(TAG, "tab_name==" + tabName + "&&position==" + position);
+        AppUtils.logDebug(TAG, "tab_name==" + tabName + "&&position==" + position);
         final HashMap<String, String> map = new HashMap<>();
         map.put("tab_name", tabName);
         if (Account.hasValidAccount()) {
@@ -685,7 +686,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
 
             if ("ACTION_NEW_MESSAGE".equals(intent.getAction())
                     || ACTION_SET_MSG_ICON.equals(intent.getAction())) {
-                AppUtils.logInfo(TAG, "received new msg");
+                AppUtils.logDebug(TAG, "received new msg");
 
                 // The new-message marker is skipped for guests and while the notification tab is
                 // already open.
@@ -718,9 +719,9 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                             getResources().getDrawable(R.drawable.tab_notification), null, null);
                     setCurrentTab(TAB_HOME);
 
-                    LinglongApplication.getInstance().getDaoSession().getAccountDao().deleteAll();
+                    LinglongApplication.getInstance().getDaoSession().getOtherUserInfoDao().deleteAll();
                 } else {
-                    NotificationSettingsActivity.initTitleBar();
+                    NotificationSettingsActivity.fetchMessageConfig();
 
                     // 登陆动作成功后，调用上传接口
                     Intent service = new Intent(MainActivity.this, LinglongService.class);
@@ -754,7 +755,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                     // Only the "homekey" reason records a close event. Other reasons for closing
                     // system dialogs are ignored.
                     if (TextUtils.equals(reason, "homekey")) {
-                        UserLogManager.getInstance().recordAsync("close", null);
+                        UserLogManager.getInstance().record("close", null);
                     }
                 }
             }

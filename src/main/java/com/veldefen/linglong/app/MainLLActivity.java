@@ -2,7 +2,7 @@ package com.veldefen.linglong.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 
 import com.veldefen.linglong.EM.AccountManager;
 import com.veldefen.linglong.R;
@@ -19,7 +19,7 @@ import me.yokeyword.fragmentation.anim.FragmentAnimator;
 public class MainLLActivity extends BaseMainActivity {
 
     @Override
-    protected void onCreate(@z Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acitivity_ll_main);
 
@@ -27,7 +27,7 @@ public class MainLLActivity extends BaseMainActivity {
             loadRootFragment(R.id.fl_container, MainFragment.newInstance(getIntent().getExtras())); // 加载根Fragment
         }
 
-        AccountManager.getInstance().register(this);
+        AccountManager.getInstance().init(this);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

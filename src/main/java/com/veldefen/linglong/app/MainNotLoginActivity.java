@@ -2,7 +2,7 @@ package com.veldefen.linglong.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.view.View;
 
 import com.veldefen.linglong.EM.AccountManager;
@@ -18,13 +18,13 @@ public class MainNotLoginActivity extends BaseMainActivity {
     private View notLoginContainer;
 
     @Override
-    protected void onCreate(@z Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AccountManager.getInstance().refresh(false, null);
+        AccountManager.getInstance().logout(false, null);
         setContentView(R.layout.acitivity_ll_main);
 
-        AccountManager.getInstance().register(this);
+        AccountManager.getInstance().init(this);
 
         if (savedInstanceState == null) {
             MainTabFragment mainTabFragment = new MainTabFragment();

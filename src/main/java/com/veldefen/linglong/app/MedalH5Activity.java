@@ -34,7 +34,7 @@ public class MedalH5Activity extends BaseActivity {
     public void initView() {
         webView = (WebView) findViewById(R.id.wb_html5);
         String url = (String) getIntent().getExtras().get(EXTRA_HTML5_URL);
-        AppUtils.log(TAG, "h5----url==" + url);
+        AppUtils.logDebug(TAG, "h5----url==" + url);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
         WebViewClient webViewClient = new WebViewClient() {

@@ -247,7 +247,7 @@ public class NotificationSettingsActivity extends BaseActivity
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         int value = 0;
         String key;
-        AppUtils.log(TAG, "checkedId=" + checkedId);
+        AppUtils.logDebug(TAG, "checkedId=" + checkedId);
         switch (group.getId()) {
             case R.id.like_group:
                 key = "1";

@@ -38,7 +38,7 @@ import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.LinglongConstants;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.EM.AccountManager;
-import com.veldefen.linglong.EM.util.NetworkUtils;
+import com.veldefen.linglong.utils.NetworkUtils;
 import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.api.QiniuApi;
 import com.veldefen.linglong.api.UmenApi;
@@ -231,7 +231,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
             // sent as an event parameter.
             case R.id.btn_complete:
             case R.id.titlebar_right_text_btn:
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""),
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""),
                         "LSRecommendViewController", "FinalRegisterEvent", String.valueOf(v.getId()), "0");
                 doRegister();
                 break;
@@ -257,7 +257,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         // 性别
         String sex = String.valueOf(gender);
         String nickname = nickNameEditor.getText().toString().trim();
-        String uuid = PrefsStore.getString(this, "uuid", "");
+        String uuid = PrefsStore.getString3(this, "uuid", "");
 
         // The 10-character limit on the trimmed nickname is checked only here.
         // updateSubmitButtonState checks just that the nickname is non-empty.
@@ -268,10 +268,10 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 
         showProgressDialogWithMessage("请稍后...");
         if (TextUtils.isEmpty(email)) {
-            // The password is sent only after AppUtils.encrypt, never as typed. Phone registration
+            // The password is sent only after AppUtils.md5, never as typed. Phone registration
             // is sent only when no email extra was passed, and its result arrives in
             // registerCallback.
-            UserApi.doRegisterPhone(phoneNumber, code, AppUtils.encrypt(pwd), nickname, sex, uuid, registerCallback);
+            UserApi.doRegisterPhone(phoneNumber, code, AppUtils.md5(pwd), nickname, sex, uuid, registerCallback);
         }
     }
 
@@ -442,14 +442,14 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void complete(String s, ResponseInfo responseInfo, JSONObject jsonObject) {
-                AppUtils.log(TAG, "s=" + s + " responseInfo=" + responseInfo + " jsonObject=" + jsonObject);
+                AppUtils.logDebug(TAG, "s=" + s + " responseInfo=" + responseInfo + " jsonObject=" + jsonObject);
                 // Status 614 is handled exactly like success, so the key is still read from the
                 // response body and sent to the profile.
                 if (responseInfo.isOK() || responseInfo.statusCode == 614) {
                     if (jsonObject != null) {
                         try {
                             String key = jsonObject.getString("key");
-                            AppUtils.log(TAG, "key=" + key);
+                            AppUtils.logDebug(TAG, "key=" + key);
                             updateUserHead(key);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -535,7 +535,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                 // Only the toast and dialog are posted with runOnUiThread. The rest of this
                 // callback, including the activity switch and finish, runs on whatever thread the
                 // chat SDK calls back on.
-                AccountManager.getInstance().setCurrentUserName(username);
+                AccountManager.getInstance().setCurrentUsername(username);
 
                 EMGroupManager.getInstance().loadAllGroups();
                 EMChatManager.getInstance().loadAllConversations();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.shuzilm.core.Main;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.networkbench.agent.impl.NBSAppAgent;
@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Splash screen that shows a cached advert, then leaves for one of two main screens. All
@@ -90,7 +91,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 				// it on.
 				if (adverts != null && adverts.size() > 0) {
 					Advert advert = adverts.get(0);
-					l.a(SplashActivity.this).a(advert.nativePath).a(advertImage);
+					Glide.with(SplashActivity.this).load(advert.nativePath).into(advertImage);
 					advertUrl = advert.url;
 
 					// specified waiting time
@@ -174,7 +175,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void initView() {
 		UMShareAPI.get(this);
-		Main.a(this.getApplicationContext(), null, null);
+		Main.init(this.getApplicationContext(), null, null);
 		//有赞
 		YouzanSDK.init(this, "YOUR_YOUZAN_USER_AGENT");
 		initSdk();
@@ -217,8 +218,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 				advertImage.setEnabled(false);
 				HashMap<String, String> attrMap = new HashMap<>();
 				attrMap.put("adpage_url", advertUrl);
-				UserLogManager.getInstance().logEvent("adpage_click", attrMap);
-				if (!AppUtils2.isBlank(advertUrl)) {
+				UserLogManager.getInstance().record("adpage_click", attrMap);
+				if (!StringUtils.isBlank(advertUrl)) {
 					scheduleJumpWithUrl(0, advertUrl);
 				} else {
 					scheduleJump(0);
@@ -255,7 +256,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 		HashMap<String, String> attrMap = new HashMap<>();
 		attrMap.put("source", "icon");
 		attrMap.put("timestamp", String.valueOf(new Date().getTime()));
-		UserLogManager.getInstance().logEvent("launch", attrMap);
+		UserLogManager.getInstance().record("launch", attrMap);
 	}
 
 	private void loadAdvert() {
@@ -265,7 +266,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
 		try {
 			String advert = PrefsStore.getString2("KEY_ADVERT", "");
-			if (!AppUtils2.isBlank(advert)) {
+			if (!StringUtils.isBlank(advert)) {
 				Gson gson = new Gson();
 				adverts = gson.fromJson(advert, new TypeToken<List<Advert>>() {
 				}.getType());

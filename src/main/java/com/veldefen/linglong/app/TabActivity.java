@@ -3,8 +3,8 @@ package com.veldefen.linglong.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,7 +66,7 @@ public class TabActivity extends BaseActivity implements View.OnTouchListener {
 		tabContainer = (RadioGroup) findViewById(R.id.tab_container);
 		tabContainer.setOnCheckedChangeListener(tabCheckListener);
 
-		pagerAdapter = new TabPagerAdapter(i());
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		viewPager.requestDisallowInterceptTouchEvent(true);
 		viewPager.setAdapter(pagerAdapter);
@@ -98,29 +98,29 @@ public class TabActivity extends BaseActivity implements View.OnTouchListener {
 		return viewPager.getCurrentItem();
 	}
 
-	private class TabPagerAdapter extends s {
+	private class TabPagerAdapter extends FragmentPagerAdapter {
 
-		public TabPagerAdapter(q fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			return super.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			return super.instantiateItem(container, position);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return createFragment(position);
 		}
 
 		@Override
-		public long b(int position) {
+		public long getItemId(int position) {
 			return position;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return getTabCount();
 		}
 
@@ -150,7 +150,7 @@ public class TabActivity extends BaseActivity implements View.OnTouchListener {
 	 * Null when the restore branches skipped initTabs.
 	 */
 	protected Fragment getFragment(int index) {
-		return pagerAdapter == null ? null : (Fragment) pagerAdapter.a(viewPager, index);
+		return pagerAdapter == null ? null : (Fragment) pagerAdapter.instantiateItem(viewPager, index);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class TabActivity extends BaseActivity implements View.OnTouchListener {
 			if (v.getId() == R.id.tab_discover) {
 				// ACTION_UP on the discover tab is consumed whatever checkAccess returns, so
 				// normal touch handling never sees it.
-				if (!AppUtils.checkAccess(TabActivity.this)) {
+				if (!AppUtils.checkLogin(TabActivity.this)) {
 					return true;
 				}
 				return true;

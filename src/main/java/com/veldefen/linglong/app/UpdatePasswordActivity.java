@@ -1,8 +1,8 @@
 package com.veldefen.linglong.app;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +21,7 @@ import com.veldefen.linglong.utils.KeyboardUtils;
  */
 public class UpdatePasswordActivity extends BaseActivity {
 
-	private q fragmentManager;
+	private FragmentManager fragmentManager;
 	private View iconView;
 	private View titleView;
 	private View contentView;
@@ -48,8 +48,8 @@ public class UpdatePasswordActivity extends BaseActivity {
 		nameView = (TextView) findViewById(R.id.tv_name);
 		contentView = findViewById(R.id.fl_content);
 
-		fragmentManager = i();
-		fragmentManager.a().a(R.id.fl_content, fragments[0], PHONE_TAG).h();
+		fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().add(R.id.fl_content, fragments[0], PHONE_TAG).commit();
 
 		initListeners();
 		nameView.setText("找回密码");
@@ -92,25 +92,25 @@ public class UpdatePasswordActivity extends BaseActivity {
 	public void switchFragment(String tag) {
 
 		// 4097: fragment open transition
-		u transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (SET_PASSWORD_TAG.equals(tag)) {
 			// When no fragment is held under this tag yet, fragments[1] is passed with
 			// SET_PASSWORD_TAG. Later switches take the branch that reuses the same instance.
-			if (fragmentManager.a(tag) == null) {
-				transaction.b(fragments[0]).a(R.id.fl_content, fragments[1], SET_PASSWORD_TAG)
-						.a(4097).a((String) null).h();
+			if (fragmentManager.findFragmentByTag(tag) == null) {
+				transaction.hide(fragments[0]).add(R.id.fl_content, fragments[1], SET_PASSWORD_TAG)
+						.setTransition(4097).addToBackStack((String) null).commit();
 			} else {
-				transaction.b(fragments[0]).c(fragments[1]).a(4097)
-						.a((String) null).h();
+				transaction.hide(fragments[0]).show(fragments[1]).setTransition(4097)
+						.addToBackStack((String) null).commit();
 			}
 		} else {
-			transaction.b(fragments[1]).c(fragments[0]).a(4097)
-					.h();
+			transaction.hide(fragments[1]).show(fragments[0]).setTransition(4097)
+					.commit();
 		}
 	}
 
 	public FindPasswordFragment getPhoneFragment() {
 		// Looked up by tag, so it depends on initView having run with PHONE_TAG.
-		return (FindPasswordFragment) fragmentManager.a(PHONE_TAG);
+		return (FindPasswordFragment) fragmentManager.findFragmentByTag(PHONE_TAG);
 	}
 }

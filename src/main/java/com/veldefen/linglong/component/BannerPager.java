@@ -3,7 +3,7 @@ package com.veldefen.linglong.component;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.af;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g.b.m;
-import com.bumptech.glide.l;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.R;
@@ -53,20 +53,20 @@ public class BannerPager extends ViewPager {
         }
     };
 
-    private af bannerAdapter = new af() {
+    private PagerAdapter bannerAdapter = new PagerAdapter() {
         @Override
-        public int b() {
+        public int getCount() {
             // The page count always follows the current banners list.
             return banners.size();
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Each page is a fresh ImageView. The view itself is returned as the page key, which
             // is why the identity check above matches pages.
             ImageView imageView = new ImageView(getContext());
@@ -90,22 +90,22 @@ public class BannerPager extends ViewPager {
 			// Any exception while starting the image load is only printed, and the page is still
 			// added with an empty image.
 			try {
-				l.c(getContext()).a(new StringBuilder(AppUtils.getImageBasePath())
+				Glide.with(getContext()).load(new StringBuilder(AppUtils.getImageBaseUrl())
 						.append(banners.get(position).getImg()).append("?imageView2/2/w/750").toString())
-						.e().a(new com.bumptech.glide.g.f<String, com.bumptech.glide.load.resource.b.b_2>() {
+						.fitCenter().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 
 							@Override
-							public boolean a(Exception e, String s, m<com.bumptech.glide.load.resource.b.b_2> target, boolean isFirstResource) {
+							public boolean onException(Exception e, String s, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
 								return false;
 							}
 
 							@Override
-							public boolean a(com.bumptech.glide.load.resource.b.b_2 resource, String model,
-											 m<com.bumptech.glide.load.resource.b.b_2> target,
+							public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+											 Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
 											 boolean isFromMemoryCache, boolean isFirstResource) {
 								return false;
 							}
-						}).a(imageView);
+						}).into(imageView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -113,7 +113,7 @@ public class BannerPager extends ViewPager {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes exactly the view returned when the page was created.
             container.removeView((View)object);
         }
@@ -173,16 +173,16 @@ public class BannerPager extends ViewPager {
                     return;
                 }
                 banners = data.getBanners();
-                bannerAdapter.c();
+                bannerAdapter.notifyDataSetChanged();
             }
         });
 
         setAdapter(bannerAdapter);
-        if (autoPlay && bannerAdapter.b() > 1) {
+        if (autoPlay && bannerAdapter.getCount() > 1) {
             postDelayed(autoPlayTask, AUTO_PLAY_DELAY);
         }
 
-        a(new e_2() {
+        addOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
@@ -211,7 +211,7 @@ public class BannerPager extends ViewPager {
                 removeCallbacks(autoPlayTask);
                 break;
             case MotionEvent.ACTION_UP:
-                if (autoPlay && bannerAdapter.b() > 1) {
+                if (autoPlay && bannerAdapter.getCount() > 1) {
                     // The callback is removed before it is posted again, so that at most one copy
                     // of the task is queued and the full delay restarts after each touch.
                     removeCallbacks(autoPlayTask);

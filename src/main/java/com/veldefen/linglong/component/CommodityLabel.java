@@ -46,7 +46,7 @@ public class CommodityLabel extends RecyclerView {
 
     private void initLayout() {
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         setLayoutManager(manager);
     }
 
@@ -87,13 +87,13 @@ public class CommodityLabel extends RecyclerView {
                 adapter = new TagAdapter(getContext());
                 setAdapter(adapter);
             } else {
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
 
         }
     };
 
-    private class TagAdapter extends RecyclerView.a_2<TagAdapter.TagViewHolder> {
+    private class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         private LayoutInflater inflater;
         private Context context;
 
@@ -103,21 +103,21 @@ public class CommodityLabel extends RecyclerView {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return tags.size();
         }
 
         @Override
-        public TagViewHolder a(ViewGroup viewGroup, int i) {
+        public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createTagHolder(viewGroup, i);
         }
 
         @Override
-        public void a(TagViewHolder holder, int i) {
+        public void onBindViewHolder(TagViewHolder holder, int i) {
             bindTag(holder, i);
         }
 
-        class TagViewHolder extends u {
+        class TagViewHolder extends RecyclerView.ViewHolder {
             View wrapper;
             ImageView image;
             TextView title;
@@ -147,10 +147,10 @@ public class CommodityLabel extends RecyclerView {
 
             // A null or empty image name skips the load.
             if(!TextUtils.isEmpty(item.getTagimg())){
-                com.bumptech.glide.l.c(context)
-                        .a(AppUtils.getImageBasePath()+item.getTagimg()+"?imageView2/2/w/750")
-                        .d()
-                        .a(holder.image);
+                com.bumptech.glide.Glide.with(context)
+                        .load(AppUtils.getImageBaseUrl()+item.getTagimg()+"?imageView2/2/w/750")
+                        .centerCrop()
+                        .into(holder.image);
             }
 
 

@@ -51,10 +51,10 @@ public class DiscoverTopicsMain extends RecyclerView {
 
     private void initLayout() {
         // 8dp converted to pixels. It is the unit of spacing used by the margins in bindTopic.
-        padding = AppUtils2.dp2px(getContext(), 8);
+        padding = AppUtils2.dpToPx(getContext(), 8);
 
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
-        manager.b(LinearLayoutManager.HORIZONTAL);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         setLayoutManager(manager);
     }
 
@@ -103,11 +103,11 @@ public class DiscoverTopicsMain extends RecyclerView {
             } else {
                 setVisibility(VISIBLE);
             }
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     };
 
-    private class TopicAdapter extends RecyclerView.a_2<TopicAdapter.TopicViewHolder> {
+    private class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHolder> {
         private LayoutInflater inflater;
         private Context context;
         public TopicAdapter(Context context) {
@@ -116,21 +116,21 @@ public class DiscoverTopicsMain extends RecyclerView {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return topics.size();
         }
 
         @Override
-        public TopicViewHolder a(ViewGroup parent, int position) {
+        public TopicViewHolder onCreateViewHolder(ViewGroup parent, int position) {
             return createTopicHolder(parent, position);
         }
 
         @Override
-        public void a(TopicViewHolder holder, int position) {
+        public void onBindViewHolder(TopicViewHolder holder, int position) {
             bindTopic(holder, position);
         }
 
-        class TopicViewHolder extends u {
+        class TopicViewHolder extends RecyclerView.ViewHolder {
             View wrapper;
 
             ImageView image;
@@ -159,8 +159,8 @@ public class DiscoverTopicsMain extends RecyclerView {
                 holder.title.setText(item.getTitle());
                 // This clears the arrow that a recycled "show all" holder may still carry.
                 holder.title.setCompoundDrawables(null, null, null, null);
-                com.c.a.b.d_2.a().a(
-                        new StringBuilder(AppUtils.getImageBasePath())
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
+                        new StringBuilder(AppUtils.getImageBaseUrl())
                                 .append(item.getImg())
                                 .append("?imageView2/2/w/750").toString(), holder.image);
                 holder.wrapper.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class DiscoverTopicsMain extends RecyclerView {
             // The wrapper's parent in discover_top_layout must be a FrameLayout for this cast to
             // succeed.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.wrapper.getLayoutParams();
-            int count = a();
+            int count = getItemCount();
             // The outer edges get twice the padding and inner edges get single padding, so the gap
             // between two cards equals the gap at each end. With 8dp padding, the first card gets
             // 16dp on the left and 8dp on the right, and the last card gets 8dp on the left and

@@ -126,10 +126,10 @@ public class SpecialTopicsSmall extends RecyclerView {
 
             holder.titleView.setText(special.getTitle());
             if (!TextUtils.isEmpty(special.getImg())) {
-                com.bumptech.glide.l.c(context)
-                        .a(AppUtils.getImageBaseUrl() + special.getImg() + "?imageView2/2/w/750")
-                        .d()
-                        .a(holder.backgroundImage);
+                com.bumptech.glide.Glide.with(context)
+                        .load(AppUtils.getImageBaseUrl() + special.getImg() + "?imageView2/2/w/750")
+                        .centerCrop()
+                        .into(holder.backgroundImage);
             }
 
             holder.contentView.setOnClickListener(new View.OnClickListener() {

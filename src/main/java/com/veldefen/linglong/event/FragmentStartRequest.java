@@ -1,6 +1,6 @@
 package com.veldefen.linglong.event;
 
-import me.yokeyword.fragmentation.f;
+import me.yokeyword.fragmentation.SupportFragment;
 
 public class FragmentStartRequest {
 
@@ -11,22 +11,22 @@ public class FragmentStartRequest {
     public static final int START = 1;
     public static final int START_WITH_POP = 2;
 
-    public f fragment;
+    public SupportFragment fragment;
     public int requestCode = NOT_REQUEST;
     /**
      * Meant to be START or START_WITH_POP, but any int is stored.
      */
     public int launchMode;
 
-    public FragmentStartRequest(f fragment) {
+    public FragmentStartRequest(SupportFragment fragment) {
         this(fragment, NOT_REQUEST, START);
     }
 
-    public FragmentStartRequest(f fragment, int requestCode) {
+    public FragmentStartRequest(SupportFragment fragment, int requestCode) {
         this(fragment, requestCode, START);
     }
 
-    public FragmentStartRequest(f fragment, int requestCode, int launchMode) {
+    public FragmentStartRequest(SupportFragment fragment, int requestCode, int launchMode) {
         this.fragment = fragment;
         this.requestCode = requestCode;
         this.launchMode = launchMode;

@@ -29,7 +29,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
     protected void initView(View contentView) {
         super.initView(contentView);
 
-        // Despite the name, this only sets up the title bar: a back arrow that calls goBack() and
+        // Despite the name, this only sets up the title bar: a back arrow that calls pop() and
         // a fixed title. It finds views through getView(), not the contentView passed to initView.
         setupScrollListener();
 
@@ -59,7 +59,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
 
@@ -93,7 +93,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                 bundle.putString("KEY_URL", LinglongConstants.URL_AGREEMENT);
                 bundle.putString("extra_title", "用户协议");
                 cmf.setArguments(bundle);
-                startFragment(cmf);
+                navigateTo(cmf);
                 break;
             case R.id.about_community_code:
                 CommonWebFragment cmFragment = new CommonWebFragment();
@@ -101,7 +101,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
                 args.putString("KEY_URL", LinglongConstants.URL_RULES);
                 args.putString("extra_title", "社区守则");
                 cmFragment.setArguments(args);
-                startFragment(cmFragment);
+                navigateTo(cmFragment);
                 break;
         }
     }

@@ -41,7 +41,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
         // fragments may change it.
         modelBase = Account.getAccount().getInfo();
         Toolbar mToolbar = (Toolbar) view.findViewById(R.id.tb_title);
-        LayoutInflater mInflater = hostActivity.getLayoutInflater();
+        LayoutInflater mInflater = activity.getLayoutInflater();
         View mTitleBar = mInflater.inflate(R.layout.titlebar_regist, null, false);
         TextView mTitleText = (TextView) mTitleBar.findViewById(R.id.tv_name);//标题
         View imageView = mTitleBar.findViewById(R.id.iv_back);
@@ -118,12 +118,12 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
                 gotoBindWeChat();
                 break;
             case R.id.iv_back:
-                G();
+                pop();
         }
     }
 
     private void gotoSetPassword() {
-        a(new SetPasswordFragment(), REQUEST_GOTO_SETPASSWORD);
+        startForResult(new SetPasswordFragment(), REQUEST_GOTO_SETPASSWORD);
     }
 
     private void gotoBindPhone() {
@@ -136,7 +136,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
             bundle.putString("EXTRA_NICKNAME", modelBase.getName());
             bundle.putBoolean("EXTRA_FROM_ACCOUNT_INFO", true);
             fragment.setArguments(bundle);
-            a(fragment, 7);
+            startForResult(fragment, 7);
         }
     }
 
@@ -144,8 +144,8 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
         // Only offered while no WeChat name is bound. The login response and error callbacks are
         // left empty, and binding starts from the user-info callback.
         if (TextUtils.isEmpty(modelBase.getWx_name())) {
-            ShareLoginHelper.getInstance(hostActivity)
-                    .authorize(hostActivity, com.umeng.socialize.b.c_2.WEIXIN, new ShareLoginHelper.ShareLoginCallback() {
+            ShareLoginHelper.getInstance(activity)
+                    .authorize(activity, com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN, new ShareLoginHelper.ShareLoginCallback() {
                         @Override
                         public void onLoginResponse(WeChatLoginResponse response) {
                         }

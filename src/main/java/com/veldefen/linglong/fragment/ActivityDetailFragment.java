@@ -31,7 +31,7 @@ import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.api.SalonApi;
 import com.veldefen.linglong.event.FragmentStartRequest;
 import com.veldefen.linglong.model.Account;
-import com.veldefen.linglong.model.ActivityComment;
+import com.veldefen.linglong.model.ActivityCommentInfo;
 import com.veldefen.linglong.model.ActivityCommentListResponse;
 import com.veldefen.linglong.model.ActivityPostInfo;
 import com.veldefen.linglong.model.ActivityPostResponse;
@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
+import com.veldefen.linglong.utils.StringUtils;
 
 public class ActivityDetailFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
@@ -76,7 +77,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
     private SwipeRefreshLayout refreshLayout;
     private ListView listView;
     private BottomPopupMenu moreMenuDialog;
-    private List<ActivityComment> comments = new ArrayList<>();
+    private List<ActivityCommentInfo> comments = new ArrayList<>();
     private LinearLayout contentLayout;
     private TextView titleView;
     private ActivityPostInfo post;
@@ -132,7 +133,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
     private FriendButton guanzYaoqBtn;
     private ShareMenu shareHelper;
 
-    private ActivityComment replyTarget;
+    private ActivityCommentInfo replyTarget;
 
     private BaseAdapter commentAdapter = new BaseAdapter() {
         @Override
@@ -158,7 +159,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
                 convertView = activity.getLayoutInflater().inflate(R.layout.item_activity_detail, null);
             }
 
-            final ActivityComment comment = comments.get(position);
+            final ActivityCommentInfo comment = comments.get(position);
 
             CommentViewHolder holder = CommentViewHolder.getOrCreate(convertView);
             ImageLoader.loadThumbnail(activity, comment.getCreaterImg(), holder.avatar);
@@ -170,7 +171,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
                 }
             });
             holder.nameText.setText(comment.getCreaterName());
-            holder.timeText.setText(AppUtils2.formatTimeAgo(String.valueOf(comment.getCreateAt())));
+            holder.timeText.setText(AppUtils2.formatTime(String.valueOf(comment.getCreateAt())));
 
             String contentJson = comment.getContent();
             Content content;
@@ -226,7 +227,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
                                 case REPLY_TEXT:
                                     // replyMode must be false before the keyboard closes so that a
                                     // draft typed for this comment is kept.
-                                    focusInput(commentInput);
+                                    showSoftInput(commentInput);
                                     replyMode = false;
                                     break;
                                 case DELETE_TEXT:
@@ -393,8 +394,8 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    protected void onLazyInitView(Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         loadData();
     }
 
@@ -422,7 +423,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         //头部样板
         ImageLoader.loadThumbnail(activity, post.getCreaterImg(), avatarView);
         nameView.setText(post.getCreaterName());
-        timeView.setText(AppUtils2.formatTimeAgo(String.valueOf(post.getCreateAt())));
+        timeView.setText(AppUtils2.formatTime(String.valueOf(post.getCreateAt())));
         titleView.setText(post.getActivityTitle());
         titleView.setOnClickListener(this);
 
@@ -438,7 +439,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         if (!AppUtils.checkLogin(activity)) return;
         String contentStr = commentInput.getText().toString();
         // Blank input sends nothing and leaves the reply state unchanged.
-        if (AppUtils2.isBlank(contentStr)) return;
+        if (StringUtils.isBlank(contentStr)) return;
         Content content = new Content();
         content.setText(contentStr);
 
@@ -478,7 +479,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         switch (v.getId()){
             case R.id.iv_back:
 
-                goBack();
+                pop();
                 break;
             case R.id.hiv_avatar:
                 openUserProfile((int) post.getCreaterId());
@@ -496,7 +497,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
                 break;
             case R.id.post_comment:
                 replyTarget = null;
-                focusInput(commentInput);
+                showSoftInput(commentInput);
                 break;
             case R.id.post_op_share:
                 sharePost(v);
@@ -557,8 +558,8 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
             public void onSuccess(Object result) {
                 ToastUtils.showShort("删除成功");
                 // Tells the opener that the post was deleted before leaving this screen.
-                setResult(Activity.RESULT_OK, null);
-                goBack();
+                setFragmentResult(Activity.RESULT_OK, null);
+                pop();
             }
 
             @Override
@@ -731,10 +732,10 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         // run yet.
         if (TextUtils.isEmpty(json)) return;
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int topMargin = AppUtils.dp2px(activity, 0);
-        int topMargin2 = AppUtils.dp2px(activity, 4);
-        int topMargin3 = AppUtils.dp2px(activity, 8);
-        int textMargin = AppUtils.dp2px(activity, 16);
+        int topMargin = AppUtils2.dpToPx(activity, 0);
+        int topMargin2 = AppUtils2.dpToPx(activity, 4);
+        int topMargin3 = AppUtils2.dpToPx(activity, 8);
+        int textMargin = AppUtils2.dpToPx(activity, 16);
         View lastChild = null;
         // Clears views from an earlier load so that each refresh starts from an empty header.
         container.removeAllViews();
@@ -804,7 +805,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
 
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            AppUtils.applyContentStyle(textView, content);
+            AppUtils.applyContentLinks(textView, content);
             // The text is set again after applyContentStyle.
             textView.setText(text);
 
@@ -815,14 +816,14 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressedSupport() {
         boolean handled = false;
         // While the image viewer is open, Back only closes the viewer.
         if (photoPicker.isShowing()){
             photoPicker.dismiss();
             handled = true;
         }else{
-            handled = super.onBackPressed();
+            handled = super.onBackPressedSupport();
         }
 
         return handled;

@@ -47,6 +47,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Activity detail screen. Shows a header with the activity image, title and rendered content, plus
@@ -199,9 +200,9 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 							return;
 						}
 					}
-					com.bumptech.glide.l.a(activity).e();
+					com.bumptech.glide.Glide.with(activity).resumeRequests();
 				} else {
-					com.bumptech.glide.l.a(activity).c();
+					com.bumptech.glide.Glide.with(activity).pauseRequests();
 				}
 
 				// The next page is requested only once scrolling stops near the end.
@@ -300,17 +301,17 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		int tMargin = AppUtils.dpToPx(activity, 16);  // top margin of the first item
-		int tMarginBetween = AppUtils.dpToPx(activity, 4); // top margin of an image that follows an image
-		int imgMarginBetween = AppUtils.dpToPx(activity, 24); // top margin between other items
-		int imgMarginTB = AppUtils.dpToPx(activity, 16); // left and right margin
+		int tMargin = AppUtils2.dpToPx(activity, 16);  // top margin of the first item
+		int tMarginBetween = AppUtils2.dpToPx(activity, 4); // top margin of an image that follows an image
+		int imgMarginBetween = AppUtils2.dpToPx(activity, 24); // top margin between other items
+		int imgMarginTB = AppUtils2.dpToPx(activity, 16); // left and right margin
 		// Views and imageUrls are cleared together so image IDs restart at 0.
 		contentContainer.removeAllViews();
 		imageUrls.clear();
 
-		com.a.a.f gson = new com.a.a.f();
-		Type type = new com.a.a.c.a_2<List<Content>>(){}.getType();
-		List<Content> contents = gson.a(text, type);
+		com.google.gson.Gson gson = new com.google.gson.Gson();
+		Type type = new com.google.gson.reflect.TypeToken<List<Content>>(){}.getType();
+		List<Content> contents = gson.fromJson(text, type);
 		// Tracks the last block added: 0 none, 1 text, 2 image. Only an image directly after an
 		// image gets the 4 dp gap.
 		int contentType = 0;
@@ -318,7 +319,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 		for (int i = 0; i < contents.size(); i++) {
 			Content content = contents.get(i);
 
-			if (!TextUtils.isEmpty(AppUtils.trimText(content.getText()))) {
+			if (!TextUtils.isEmpty(AppUtils.formatContentText(content.getText()))) {
 
 				if (i == 0) {
 					params.setMargins(imgMarginTB, tMargin, imgMarginTB, 0);
@@ -368,8 +369,8 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 	}
 
 	@Override
-	protected void onLoadData(Bundle key) {
-		super.onLoadData(key);
+	protected void onLazyInitView(Bundle key) {
+		super.onLazyInitView(key);
 		loadData();
 	}
 
@@ -421,7 +422,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 		NBSEventTrace.onClickEvent(v);
 		switch (v.getId()) {
 		case R.id.iv_back:
-			goBack();
+			pop();
 			break;
 
 		case R.id.iv_top_more:
@@ -464,7 +465,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 		if (AppUtils.checkLogin(activity)) {
 			final String text = sendEdit.getText().toString();
 
-			if (AppUtils2.isBlank(text)) {
+			if (StringUtils.isBlank(text)) {
 				ToastUtils.showShort("内容为空");
 				return;
 			}
@@ -582,13 +583,13 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean onBackPressedSupport() {
 		// Back first closes the open image viewer.
 		if (permissionHelper.isShowing()) {
 			permissionHelper.dismiss();
 			return true;
 		}
-		return super.onBackPressed();
+		return super.onBackPressedSupport();
 	}
 
 	private void share() {

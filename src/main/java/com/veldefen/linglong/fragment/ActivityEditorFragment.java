@@ -29,6 +29,7 @@ import com.veldefen.linglong.utils.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Editor for a post made of one image block followed by one text block. Arguments:
@@ -102,7 +103,7 @@ public class ActivityEditorFragment extends BaseFragment implements View.OnClick
 		NBSEventTrace.onClickEvent(v);
 		switch (v.getId()) {
 		case R.id.iv_back:
-			goBack();
+			pop();
 			break;
 
 		case R.id.fl_right_box:
@@ -120,7 +121,7 @@ public class ActivityEditorFragment extends BaseFragment implements View.OnClick
 	private void submit() {
 		final String text = contentEdit.getText().toString();
 
-		if (AppUtils2.isBlank(text)) {
+		if (StringUtils.isBlank(text)) {
 			ToastUtils.showShort("说说你的故事吧");
 			return;
 		}
@@ -130,11 +131,11 @@ public class ActivityEditorFragment extends BaseFragment implements View.OnClick
 		// imageUrl is non-blank only in update mode when no new image was picked, because
 		// onActivityResult clears it. Blank means the local file at imagePath must be uploaded
 		// first.
-		if (AppUtils2.isBlank(imageUrl)) {
+		if (StringUtils.isBlank(imageUrl)) {
 			ContentPublisher articlePublisher = new ContentPublisher();
 			articlePublisher.uploadImage(imagePath, new ContentPublisher.UploadListener() {
 				@Override
-				public void onImageUploaded(String imagePath) {
+				public void onUploadSuccess(String imagePath) {
 
 					// The post body is an ordered list, with the image block before the text
 					// block.
@@ -156,7 +157,7 @@ public class ActivityEditorFragment extends BaseFragment implements View.OnClick
 				}
 
 				@Override
-				public void onImageUploadFailed(String message, int blockIndex) {
+				public void onUploadError(String message, int blockIndex) {
 					dismissProgress();
 					ToastUtils.showShort(message);
 				}
@@ -185,9 +186,9 @@ public class ActivityEditorFragment extends BaseFragment implements View.OnClick
 			public void onSuccess(Object response) {
 				dismissProgress();
 				// RESULT_OK is what makes the opening screen reload its list.
-				setResult(Activity.RESULT_OK, null);
+				setFragmentResult(Activity.RESULT_OK, null);
 				ToastUtils.showShort("发布成功");
-				goBack();
+				pop();
 			}
 
 			@Override
@@ -205,9 +206,9 @@ public class ActivityEditorFragment extends BaseFragment implements View.OnClick
 			@Override
 			public void onSuccess(Object response) {
 				dismissProgress();
-				setResult(Activity.RESULT_OK, null);
+				setFragmentResult(Activity.RESULT_OK, null);
 				ToastUtils.showShort("发布成功");
-				goBack();
+				pop();
 			}
 
 			@Override
@@ -261,7 +262,7 @@ public class ActivityEditorFragment extends BaseFragment implements View.OnClick
 
 
 	private void clearTempFiles() {
-		File outDir = BitmapUtils.getAppImageDirectory();
+		String outDir = BitmapUtils.getAppImageDirectory();
 		FileCleaner.clean(outDir);
 	}
 

@@ -51,7 +51,7 @@ public class ActivityListFragment extends BaseFragment implements SwipeRefreshLa
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
         ((TextView) view.findViewById(R.id.tv_name)).setText("活动");
@@ -78,8 +78,8 @@ public class ActivityListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    protected void onLoadData(Bundle arguments) {
-        super.onLoadData(arguments);
+    protected void onLazyInitView(Bundle arguments) {
+        super.onLazyInitView(arguments);
         setupScrollListener();
     }
 
@@ -158,7 +158,7 @@ public class ActivityListFragment extends BaseFragment implements SwipeRefreshLa
         }
 
         @Override
-        public void onBindViewHolder(BaseViewHolder h, final LinglongActivity item, int position,
+        public void bindViewHolder(BaseViewHolder h, final LinglongActivity item, int position,
                                      int viewType) {
             ActivityViewHolder holder = (ActivityViewHolder) h;
             // The listener is set on every bind, so it captures the item bound at this position

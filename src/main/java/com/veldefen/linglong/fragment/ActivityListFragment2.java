@@ -61,9 +61,9 @@ public class ActivityListFragment2 extends BaseFragment implements SwipeRefreshL
                     if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
                         return;
                     }
-                    com.bumptech.glide.l.a(activity).e();
+                    com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
 
                 // The loading flag blocks a second page request while one is still outstanding.
@@ -85,8 +85,8 @@ public class ActivityListFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    protected void loadData(Bundle savedInstanceState) {
-        super.loadData(savedInstanceState);
+    protected void onLazyInitView(Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         loadFirstPage();
     }
 
@@ -194,7 +194,7 @@ public class ActivityListFragment2 extends BaseFragment implements SwipeRefreshL
         NBSEventTrace.onClickEvent(view);
         switch (view.getId()) {
             case R.id.iv_back:
-                goBack();
+                pop();
                 break;
             case R.id.wrapper:
                 openDetail(view);

@@ -36,8 +36,8 @@ class AreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * header gets a different span from the items. Any other manager is left untouched.
      */
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if (manager instanceof GridLayoutManager) {
             GridLayoutManager gridManager = (GridLayoutManager)manager;

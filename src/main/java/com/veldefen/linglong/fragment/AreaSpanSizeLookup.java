@@ -12,11 +12,11 @@ class AreaSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     }
 
     /**
-     * Rows of type 1 or 2 span manager.c() cells. Every other row takes one cell.
+     * Rows of type 1 or 2 span manager.getSpanCount() cells. Every other row takes one cell.
      */
     @Override
     public int getSpanSize(int position) {
         return adapter.getItemViewType(position) == 1 || adapter.getItemViewType(position) == 2
-                ? manager.c() : 1;
+                ? manager.getSpanCount() : 1;
     }
 }

@@ -82,7 +82,7 @@ public class AttentionAreaFragment extends BaseFragment2 implements View.OnClick
                 labes += selectedLabels.get(i)+ ",";
             }
 
-            showProgress("请稍等...");
+            showProgressDialog("请稍等...");
 
             // With three or more entries, labes holds at least one comma. The substring drops the
             // trailing comma.
@@ -91,14 +91,14 @@ public class AttentionAreaFragment extends BaseFragment2 implements View.OnClick
                 @Override
                 public void onSuccess(Object data) {
                     ToastUtils.showShort("订阅成功");
-                    dismissProgress();
-                    startFragment(MainFragment.class, false);
+                    dismissProgressDialog();
+                    popTo(MainFragment.class, false);
                 }
 
                 @Override
                 public void onError(String message, int code) {
                     ToastUtils.showShort(message);
-                    dismissProgress();
+                    dismissProgressDialog();
                 }
             });
           }
@@ -116,11 +116,11 @@ public class AttentionAreaFragment extends BaseFragment2 implements View.OnClick
     }
 
     /**
-     * This returns true after showing the prompt instead of calling G() as the base class does, so
+     * This returns true after showing the prompt instead of calling pop() as the base class does, so
      * this screen is left only through the right-hand button.
      */
     @Override
-    public boolean d() {
+    public boolean onBackPressedSupport() {
         ConfirmDialog.showMessage(activity, "选三个感兴趣的领域，获得最新动态");
         return true;
     }

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
  * This is the shared base for fragments. It handles layout inflation, list paging on scroll,
  * request dispatch and the progress dialog.
  */
-public class BaseFragment extends me.yokeyword.fragmentation_swipeback.b_2 implements OnApiDataReceivedCallback, DataActionListener {
+public class BaseFragment extends me.yokeyword.fragmentation_swipeback.SwipeBackFragment implements OnApiDataReceivedCallback, DataActionListener {
     /**
      * hashCode makes the tag differ between instances of the same class.
      */
@@ -46,7 +46,7 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.b_2 imple
     }
 
     @Override
-    @android.support.a.z
+    @android.support.annotation.Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = null;
         // A layout id of 0 means nothing is inflated, and null is passed on to f.
@@ -56,11 +56,11 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.b_2 imple
             layout = inflater.inflate(getLayoutId(), null, false);
         }
 
-        return f(layout);
+        return attachToSwipeBack(layout);
     }
 
     @Override
-    public void onViewCreated(View layout, @android.support.a.z Bundle savedInstanceState) {
+    public void onViewCreated(View layout, @android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(layout, savedInstanceState);
         // 让 initView() 在 onCreateView 之后执行
         initView(getView());
@@ -78,9 +78,9 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.b_2 imple
                         // isDestroyed only exists from API 17, so older devices skip this guard.
                         if (android.os.Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
                                 return;
-                        com.bumptech.glide.l.a(activity).e();
+                        com.bumptech.glide.Glide.with(activity).resumeRequests();
                     } else {
-                        com.bumptech.glide.l.a(activity).c();
+                        com.bumptech.glide.Glide.with(activity).pauseRequests();
                     }
 
                     // More is loaded only when scrolling stops at the bottom while the current
@@ -170,6 +170,14 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.b_2 imple
     }
 
     @Override
+    public void onDataCleared() {
+    }
+
+    @Override
+    public void onDataChanged() {
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (request != null) {
@@ -178,8 +186,8 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.b_2 imple
     }
 
     @Override
-    public boolean d() {
-        G();
+    public boolean onBackPressedSupport() {
+        pop();
         return true;
     }
 
@@ -229,7 +237,7 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.b_2 imple
     public void onResume() {
         super.onResume();
         //友盟统计
-        com.umeng.a.c_2.a(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
     }
 
     @Override
@@ -237,20 +245,20 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.b_2 imple
         super.onPause();
         // This is paired with the call in onResume under the same class name, and both must stay
         // paired.
-        com.umeng.a.c_2.b(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getSimpleName());
 
     }
 
-    protected void postEvent(me.yokeyword.fragmentation.f fragment) {
+    protected void postEvent(me.yokeyword.fragmentation.SupportFragment fragment) {
         EventBus.getDefault().post(new FragmentStartRequest(fragment));
     }
 
-    protected void postEvent(me.yokeyword.fragmentation.f fragment, int flag) {
+    protected void postEvent(me.yokeyword.fragmentation.SupportFragment fragment, int flag) {
         EventBus.getDefault().post(new FragmentStartRequest(fragment, flag));
     }
 
-    protected void navigateTo(me.yokeyword.fragmentation.f fragment) {
-        d(fragment);
+    protected void navigateTo(me.yokeyword.fragmentation.SupportFragment fragment) {
+        start(fragment);
     }
 
 }

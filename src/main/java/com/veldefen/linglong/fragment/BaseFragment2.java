@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
  * API responses to onSuccess2/onFailure, and drives load-more for subclasses that return a
  * ListView.
  */
-public class BaseFragment2 extends me.yokeyword.fragmentation.f implements OnApiDataReceivedCallback {
+public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment implements OnApiDataReceivedCallback {
 
     /**
      * The hashCode suffix keeps two instances of the same class apart in log output.
@@ -55,7 +55,7 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.f implements OnApi
         this.activity = activity;
     }
 
-    @android.support.a.z
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A getLayoutId() of 0 means no view. With a null parent the root's layout_* attributes in
@@ -66,7 +66,7 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.f implements OnApi
     private boolean initialized;
 
     @Override
-    public void onViewCreated(View view, @android.support.a.z Bundle savedInstanceState) {
+    public void onViewCreated(View view, @android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Setup runs only on the first onViewCreated of this instance, so listeners are not
         // registered twice.
@@ -97,7 +97,7 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.f implements OnApi
                     @Override
                     public void onClick(View v) {
                         NBSEventTrace.onClickEvent(v);
-                        G();
+                        pop();
                     }
                 });
             }
@@ -210,9 +210,9 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.f implements OnApi
                         // destroyed activity, and on older versions it always runs.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
                             return;
-                        com.bumptech.glide.l.a(activity).e();
+                        com.bumptech.glide.Glide.with(activity).resumeRequests();
                     } else
-                        com.bumptech.glide.l.a(activity).c();
+                        com.bumptech.glide.Glide.with(activity).pauseRequests();
 
                     // More pages load only when scrolling stops near the bottom and getPage2()
                     // reports current_page < total_page. A null page disables this.
@@ -356,16 +356,16 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.f implements OnApi
         //fragment可见性的改变
     }
 
-    protected void postStartEvent(me.yokeyword.fragmentation.f fragment) {
+    protected void postStartEvent(me.yokeyword.fragmentation.SupportFragment fragment) {
         EventBus.getDefault().post(new FragmentStartRequest(fragment));
     }
 
-    protected void postStartEventWithCode(me.yokeyword.fragmentation.f fragment, int requestCode) {
+    protected void postStartEventWithCode(me.yokeyword.fragmentation.SupportFragment fragment, int requestCode) {
         EventBus.getDefault().post(new FragmentStartRequest(fragment, requestCode));
     }
 
-    protected void startFragment(me.yokeyword.fragmentation.f fragment) {
-        d(fragment);
+    protected void startFragment(me.yokeyword.fragmentation.SupportFragment fragment) {
+        start(fragment);
     }
 
 
@@ -374,12 +374,12 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.f implements OnApi
         super.onResume();
         // This is paired with the call in onPause, and both use the class simple name as the page
         // key.
-        com.umeng.a.c_2.a(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.b(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getSimpleName());
     }
 }

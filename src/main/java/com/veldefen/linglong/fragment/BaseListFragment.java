@@ -68,7 +68,7 @@ public abstract class BaseListFragment extends BaseFragment2 implements SwipeRef
         adapter.setOnItemLongClickListener(this);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -267,14 +267,14 @@ public abstract class BaseListFragment extends BaseFragment2 implements SwipeRef
         if (refreshing)
             return;
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int firstVisibleItem = layoutManager.p();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         // Paging starts when first + visible + 2 >= the adapter count and no load is pending. For
         // example, first 15, visible 3 and count 20: 20 >= 20, so the next page loads.
-        int visibleItemCount = layoutManager.r() - firstVisibleItem;
+        int visibleItemCount = layoutManager.findLastVisibleItemPosition() - firstVisibleItem;
         AppUtils.logDebug(tag, "firstVisibleItem==" + firstVisibleItem + "&&&visibleItemCount==" + visibleItemCount);
 
         // 接近列表底部、没有正在加载且还有更多数据时加载下一页
-        if (firstVisibleItem + visibleItemCount + 2 >= ((BaseItemAdapter) recyclerView.getAdapter()).getCount() && !loadingMore && !noMore)
+        if (firstVisibleItem + visibleItemCount + 2 >= ((BaseItemAdapter) recyclerView.getAdapter()).getItemCount() && !loadingMore && !noMore)
             loadNextPage();
     }
 }

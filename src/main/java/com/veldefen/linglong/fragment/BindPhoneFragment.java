@@ -24,8 +24,8 @@ import com.veldefen.linglong.model.CheckResponse;
 import com.veldefen.linglong.model.UserInfo;
 import com.veldefen.linglong.model.UserInfoDetail;
 import com.veldefen.linglong.utils.ToastUtils;
-import com.veldefen.linglong.utils.ValidateUtils;
 import com.veldefen.linglong.widget.ConfirmDialog;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * 微信登录成功引导绑定手机号
@@ -140,7 +140,7 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
                 break;
             case R.id.iv_back:
                 if (fromAccountInfo) {
-                    G();
+                    pop();
                 } else {
                     // Choosing not to bind finishes this activity and opens MainLLActivity with
                     // isNewUser true.
@@ -199,8 +199,8 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
                         UserInfoDetail infoDetail = Account.getAccount().getInfo();
                         infoDetail.setPhone(phoneEdit.getText().toString());
                         Account.getAccount().updateInfo(infoDetail);
-                        BindPhoneFragment.this.a(-1, (Bundle) null);
-                        G();
+                        BindPhoneFragment.this.setFragmentResult(-1, (Bundle) null);
+                        pop();
                     } else {
                         Intent intent = new Intent(activity, MainLLActivity.class);
                         intent.putExtra("isNewUser", true);
@@ -243,7 +243,7 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
 
 
     private boolean isPhoneValid() {
-        if (!ValidateUtils.matchesMobilePattern(phoneEdit.getText().toString())) {
+        if (!StringUtils.isPhoneNumber(phoneEdit.getText().toString())) {
             ToastUtils.showShort("请输入正确的手机号");
             return false;
         }
@@ -340,7 +340,7 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
     }
 
     @Override
-    public boolean d() {
+    public boolean onBackPressedSupport() {
         ConfirmDialog.showConfirm(activity, "绑定手机号可以让你账号更安全，体验更多功能", "不绑定", "绑定", null, new ConfirmDialog.CancelCallback() {
             @Override
             public void onCancel() {

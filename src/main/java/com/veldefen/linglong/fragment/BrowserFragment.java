@@ -29,6 +29,7 @@ import com.youzan.sdk.web.bridge.IBridgeEnv;
 import com.youzan.sdk.web.event.ShareDataEvent;
 import com.youzan.sdk.web.plugin.YouzanBrowser;
 import com.youzan.sdk.web.plugin.YouzanWebClient;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Hosts a YouzanBrowser. The signed URL from the arguments is loaded only after the current user
@@ -76,7 +77,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
                 if(url.contains("?")){
                     url = url.substring(0,url.indexOf("?"));
                 }
-                AppUtils.log("fuck", url);
+                AppUtils.logDebug("fuck", url);
                 share(goodsShareModel.getTitle(), url, goodsShareModel.getLink());
             }
         });
@@ -90,7 +91,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         if(userInfoWrapper!=null) {
             userInfo = userInfoWrapper.getUserInfo();
         }
-        if(userInfo==null && AppUtils.isLoggedIn(activity)) {
+        if(userInfo==null && AppUtils.checkLogin(activity)) {
             userInfo = Account.getAccount().getInfo();
         }
         if(userInfo!=null)
@@ -139,7 +140,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
                 if(webView.canGoBack()){
                     webView.goBack();
                 }else
-                    BrowserFragment.this.finish();
+                    BrowserFragment.this.pop();
             }
         });
 
@@ -164,7 +165,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
             	NBSEventTrace.onClickEvent(v);
-                BrowserFragment.this.finish();
+                BrowserFragment.this.pop();
             }
         });
     }
@@ -177,14 +178,14 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressedSupport() {
         if(shareHelper.isShowing()) {
             shareHelper.hide();
         } else if(webView.canGoBack())
             webView.goBack();
         else {
             dismissProgress();
-            return super.onBackPressed();
+            return super.onBackPressedSupport();
         }
         // Returning true marks the back press as consumed whenever the menu or web history handled
         // it.
@@ -239,7 +240,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         // The share text is the title with the suffix, followed by a space and the link.
         c.content = c.contentWeChat + " "+shareURL;
         // A blank image URL falls back to the bundled share icon.
-        if(AppUtils2.isBlank(url)) {
+        if(StringUtils.isBlank(url)) {
             c.imageShareIcon = new UMImage(activity, R.drawable.share_image_icon);
 
         } else

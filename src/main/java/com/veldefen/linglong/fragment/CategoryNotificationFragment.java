@@ -84,7 +84,7 @@ public class CategoryNotificationFragment extends BaseFragment implements androi
                 int type = intent.getIntExtra("extra_type",0);
                 // Reloads only when the broadcast's extra_type equals a nonzero categoryId and the
                 // first row is visible, so a scrolled list is not moved.
-                if( categoryId != 0 && type!=0 && categoryId==type && !listRefreshLayout.a() && listView.getFirstVisiblePosition()==0){
+                if( categoryId != 0 && type!=0 && categoryId==type && !listRefreshLayout.isRefreshing() && listView.getFirstVisiblePosition()==0){
                     listRefreshLayout.setRefreshing(true);
                     loadMessages(String.valueOf(categoryId), "1", "20");
                 }
@@ -176,7 +176,7 @@ public class CategoryNotificationFragment extends BaseFragment implements androi
                         @Override
                         public void onClick(View v) {
                             NBSEventTrace.onClickEvent(v);
-                            onBackPressed();
+                            onBackPressedSupport();
                         }
                     }
         );
@@ -196,14 +196,14 @@ public class CategoryNotificationFragment extends BaseFragment implements androi
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onResume(activity);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPause(activity);
 
     }
 

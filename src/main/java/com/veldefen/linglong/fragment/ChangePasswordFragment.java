@@ -17,7 +17,7 @@ import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.api.UserApi;
 import com.veldefen.linglong.api.protocal.Request;
 import com.veldefen.linglong.utils.AppUtils;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 修改密码界面
@@ -62,7 +62,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
 
@@ -119,15 +119,15 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     }
 
     private void updatePassword(String oldPwd, String newPwd) {
-        // Both passwords pass through AppUtils.encodePassword, so UserApi never receives the typed
+        // Both passwords pass through AppUtils.md5, so UserApi never receives the typed
         // text directly.
-        UserApi.updatePwd(AppUtils.encodePassword(oldPwd), AppUtils.encodePassword(newPwd), new IResponseCallback<Object>() {
+        UserApi.updatePwd(AppUtils.md5(oldPwd), AppUtils.md5(newPwd), new IResponseCallback<Object>() {
             @Override
             public void onSuccess(Object result) {
                 Toast.makeText(activity, "修改成功", Toast.LENGTH_SHORT).show();
                 // Only success closes the screen. On error the fields keep their text so the user
                 // can retry.
-                goBack();
+                pop();
             }
 
             @Override
@@ -138,7 +138,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
             }
         });
         // This runs as soon as the request is issued, before its outcome is known.
-        c_2.c(activity, "ChangePasswordEvent");
+        MobclickAgent.onEvent(activity, "ChangePasswordEvent");
     }
 
 
@@ -150,14 +150,14 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("更改密码");
-        c_2.b(activity);
+        MobclickAgent.onPageStart("更改密码");
+        MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("更改密码");
-        c_2.a(activity);
+        MobclickAgent.onPageEnd("更改密码");
+        MobclickAgent.onPause(activity);
     }
 }

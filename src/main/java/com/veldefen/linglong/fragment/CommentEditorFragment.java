@@ -21,7 +21,7 @@ import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.utils.UserLogManager;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -72,7 +72,7 @@ public class CommentEditorFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
 
@@ -93,7 +93,7 @@ public class CommentEditorFragment extends BaseFragment implements View.OnClickL
             case R.id.comment_create_btn_close:
                 // The close button only logs and hides the soft keyboard. It neither leaves the
                 // screen nor clears the text.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "CancelMakeCommentEvent", String.valueOf(v.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "CancelMakeCommentEvent", String.valueOf(v.getId()), "0");
 
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getSystemService can return null, so the keyboard is hidden only when the
@@ -103,15 +103,15 @@ public class CommentEditorFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             case R.id.titlebar_right_img_btn:
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "MakeCommentEvent", String.valueOf(v.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "MakeCommentEvent", String.valueOf(v.getId()), "0");
                 validateAndSubmit();
-                c_2.c(activity, "MakeCommentEvent");
+                MobclickAgent.onEvent(activity, "MakeCommentEvent");
                 break;
         }
     }
 
     private void validateAndSubmit() {
-        AppUtils.log(TAG, "content=" + commentInput.getText().toString());
+        AppUtils.logDebug(TAG, "content=" + commentInput.getText().toString());
         // Both limits apply to the trimmed text, so whitespace-only input is rejected and
         // surrounding spaces don't count toward 500. The untrimmed text is what gets submitted.
         if (commentInput.getText().toString().trim().length() == 0) {
@@ -143,7 +143,7 @@ public class CommentEditorFragment extends BaseFragment implements View.OnClickL
             HashMap<String, String> extras = new HashMap<>();
             extras.put("join_id", String.valueOf(postId));
             UserLogManager.getInstance().recordWithView("comment_submit", extras, "评论发表");
-            goBack();
+            pop();
         }
 
         @Override
@@ -168,12 +168,12 @@ public class CommentEditorFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("评论发表");
+        MobclickAgent.onPageStart("评论发表");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("评论发表");
+        MobclickAgent.onPageEnd("评论发表");
     }
 }

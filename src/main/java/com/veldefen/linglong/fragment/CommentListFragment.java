@@ -26,7 +26,7 @@ import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.utils.UserLogManager;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -93,7 +93,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshLay
                 @Override
                 public void onClick(View v) {
                     NBSEventTrace.onClickEvent(v);
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "WriteComment", String.valueOf(v.getId()), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "WriteComment", String.valueOf(v.getId()), "0");
                     openCommentEditor();
                 }
             });
@@ -185,7 +185,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
 
@@ -211,8 +211,8 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshLay
                     fragment.setArguments(bundle);
                     EventBus.getDefault().post(new FragmentStartRequest(fragment));
 
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "GotoParticipationSecondaryPageEvent", String.valueOf(v.getId()), "0");
-                    c_2.c(activity, "GotoParticipationSecondaryPageEvent");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "GotoParticipationSecondaryPageEvent", String.valueOf(v.getId()), "0");
+                    MobclickAgent.onEvent(activity, "GotoParticipationSecondaryPageEvent");
                 }
             });
         }
@@ -282,7 +282,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshLay
             // resets the list.
             int currentPage = (null == commentList ? 1 : commentList.getCurrent_page()) + 1;
             if (currentPage == comment.getCurrent_page()) {
-                commentAdapter.appendComments(comment.getResults());
+                commentAdapter.addComments(comment.getResults());
                 // The footer spinner shows only while more pages remain. footerText is hidden in
                 // every branch.
                 if (comment.getCurrent_page() == comment.getTotal_page()) {
@@ -344,12 +344,12 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("评论列表");
+        MobclickAgent.onPageStart("评论列表");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("评论列表");
+        MobclickAgent.onPageEnd("评论列表");
     }
 }

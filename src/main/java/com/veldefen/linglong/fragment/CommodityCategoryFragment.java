@@ -70,9 +70,9 @@ public class CommodityCategoryFragment extends BaseFragment implements SwipeRefr
                             return;
                         }
                     }
-                    com.bumptech.glide.l.a(activity).e();
+                    com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
                 if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasMore) {
                     if(!loading)
@@ -91,8 +91,8 @@ public class CommodityCategoryFragment extends BaseFragment implements SwipeRefr
     }
 
     @Override
-    protected void initData(Bundle bundle) {
-        super.initData(bundle);
+    protected void onLazyInitView(Bundle bundle) {
+        super.onLazyInitView(bundle);
         setupScrollListener();
     }
 
@@ -123,7 +123,7 @@ public class CommodityCategoryFragment extends BaseFragment implements SwipeRefr
         switch (view.getId())
         {
             case R.id.iv_back:
-                G();
+                pop();
                 break;
         }
     }

@@ -40,7 +40,6 @@ import com.veldefen.linglong.model.CommodityNormal;
 import com.veldefen.linglong.model.CommodityTag;
 import com.veldefen.linglong.model.Salon;
 import com.veldefen.linglong.utils.AppUtils;
-import com.veldefen.linglong.utils.CommonUtils;
 import com.veldefen.linglong.utils.ImageLoader;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.ToastUtils;
@@ -54,13 +53,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import com.veldefen.linglong.utils.AppUtils2;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * 商品列表页面
  */
 public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
     /**
-     * Created once in initView over the same commodities list instance, so changes to that list
+     * Created once in initViews over the same commodities list instance, so changes to that list
      * need a notify call to show.
      */
     private CommodityAdapter adapter;
@@ -90,7 +91,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
     private int itemCount;
 
     /**
-     * View type ids shared by getItemType, createHolder, bindViewHolder and getSpanSize. Keep them
+     * View type ids shared by getItemType, onCreateViewHolder, bindViewHolder and getSpanSize. Keep them
      * in step with the layout order in the CommodityAdapter constructor.
      */
     private static final int LAYOUT_NORMAL = 0;
@@ -306,7 +307,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                     params.put("banner_id", String.valueOf(banner.getId()));
                     UserLogManager.getInstance().recordSync("banner_click", params);
                     AppUtils.openUrl(activity, url);
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
                             "LSAMAHotViewController", "BannerShowInfoEvent", String.valueOf(v.getId()), "0");
 
                 }
@@ -315,22 +316,22 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
 
         @Override
         public void loadImage(String url, ImageView imageView) {
-            com.bumptech.glide.l.a(activity).a(url).e().j(R.drawable.default_replace_banner_error).d(R.drawable.default_replace_banner_error)
-                    .a(new com.bumptech.glide.g.f<String, com.bumptech.glide.load.resource.b.b_2>() {
+            com.bumptech.glide.Glide.with(activity).load(url).fitCenter().error(R.drawable.default_replace_banner_error).placeholder(R.drawable.default_replace_banner_error)
+                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String s,
-                                         com.bumptech.glide.g.b.m<com.bumptech.glide.load.resource.b.b_2> target,
+                        public boolean onException(Exception e, String s,
+                                         com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                          boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.b.b_2 resource, String model,
-                                         com.bumptech.glide.g.b.m<com.bumptech.glide.load.resource.b.b_2> target,
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+                                         com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                          boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
-                    }).a(imageView);
+                    }).into(imageView);
         }
     };
 
@@ -340,8 +341,8 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
     }
 
     @Override
-    protected void initView(View layout) {
-        super.initView(layout);
+    protected void initViews(View layout) {
+        super.initViews(layout);
         refreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.srl_wrapper);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorScheme(R.color.linglong_vi_color);
@@ -361,7 +362,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
         recyclerView = (RecyclerView) layout.findViewById(R.id.rv_list);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false);
         spacingDecoration = new GridSpacingItemDecoration(activity, 0);
-        int spacing = CommonUtils.dpToPx(activity, 8);
+        int spacing = AppUtils2.dpToPx(activity, 8);
         spacingDecoration.setDividerSize(spacing);
         recyclerView.addItemDecoration(spacingDecoration);
         recyclerView.setLayoutManager(layoutManager);
@@ -412,10 +413,10 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // GridLayoutManager is a subclass of LinearLayoutManager, so this cast holds for
-                // the manager set in initView.
+                // the manager set in initViews.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstVisibleItem = layoutManager.p();
-                int visibleItemCount = layoutManager.r() - firstVisibleItem;
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.findLastVisibleItemPosition() - firstVisibleItem;
                 // Starts the next page once firstVisibleItem + visibleItemCount comes within two
                 // of the adapter's item count. With 40 items it fires when that sum reaches 38.
                 // This is checked only when the scroll state changes, not on every scrolled frame.
@@ -429,10 +430,10 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                     // Activity.isDestroyed exists only from API 17, so older devices skip the
                     // check.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed()) {
-                        com.bumptech.glide.l.a(activity).e();
+                        com.bumptech.glide.Glide.with(activity).resumeRequests();
                     }
                 } else {
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
             }
 
@@ -532,7 +533,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
      * sent when the user is not logged in.
      */
     private void setAdvancesNotice(final int notice, final int advancesId) {
-        if (AppUtils.isLoggedIn(activity)) {
+        if (AppUtils.checkLogin(activity)) {
             CommodityApi.setAdvancesNotification(advancesId, notice, new IResponseCallback<Object>() {
                 @Override
                 public void onSuccess(Object data) {
@@ -555,13 +556,13 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
         // The analytics id comes from the "uuid" pref without a valid account and from the
         // "duiuuid" pref with one.
         if (!Account.hasValidAccount()) {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""),
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""),
                     "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");
         } else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
                     "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");
         }
-        com.umeng.a.c_2.c(activity, "GotoSalonEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");
         SalonDetailFragment detailFragment = new SalonDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("extra_salon_id", salonId);
@@ -593,7 +594,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
         }
 
         @Override
-        public BaseViewHolder createHolder(ViewGroup parent, int viewType, View itemView) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType, View itemView) {
             BaseViewHolder holder = null;
             switch (viewType) {
                 case LAYOUT_NORMAL:
@@ -647,9 +648,9 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
             final Advances advances = commodity.getAdvances();
             ImageLoader.loadFullImage(activity, advances.getImg(), holder.advancesIcon);
             holder.title.setText(advances.getTitle());
-            holder.title.setLineSpacing(AppUtils.dpToPx(activity, 4), 1);
+            holder.title.setLineSpacing(AppUtils2.dpToPx(activity, 4), 1);
 
-            if (CommonUtils.isBlank(advances.getRemark())) {
+            if (StringUtils.isBlank(advances.getRemark())) {
                 holder.description.setVisibility(View.GONE);
             } else {
                 holder.description.setVisibility(View.VISIBLE);
@@ -745,7 +746,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
             holder.tempView.setVisibility(commodity.isFirstData() ? View.GONE : View.VISIBLE);
             final CommodityAndSalon commodityAndSalon = commodity.getCommodityAndSalon();
             holder.previousTitle.setText(commodityAndSalon.getEcommerce().getTitle());
-            holder.previousTitle.setLineSpacing(AppUtils.dpToPx(activity, 4), 1);
+            holder.previousTitle.setLineSpacing(AppUtils2.dpToPx(activity, 4), 1);
             holder.salonIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -754,8 +755,8 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                     openSalon(holder.salonIcon, id);
                 }
             });
-            ImageLoader.loadFullImageWithPlaceholder(activity, commodityAndSalon.getEcommerce().getImg(), holder.salonIcon,
-                    loadingDrawable, errorDrawable);
+            ImageLoader.loadFullWithPlaceholderAndError(activity, commodityAndSalon.getEcommerce().getImg(), holder.salonIcon,
+                    errorDrawable, loadingDrawable);
             // The show-all footer shows only on the last previous row. Its clicks go to the
             // adapter's onClick, which opens PreviousGoodsFragment.
             holder.bottomView.setVisibility(commodity.isShowAll() ? View.VISIBLE : View.GONE);
@@ -769,7 +770,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                 holder.twoCommodityView.setVisibility(View.VISIBLE);
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity1.getYzimg(), holder.firstIcon, loadingDrawable, errorDrawable);
                 holder.firstTitle.setText(commodity1.getTitle());
-                holder.firstTitle.setLineSpacing(AppUtils.dpToPx(activity, 2), 1);
+                holder.firstTitle.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
                 holder.firstPrice.setText(commodity1.getPrice() + " 元");
                 holder.firstCard.setTag(commodity1.getUrl());
                 holder.firstCard.setOnClickListener(new View.OnClickListener() {
@@ -784,7 +785,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                 final Commodity commodity2 = (Commodity) commodityAndSalon.getCommodity().get(1);
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity2.getYzimg(), holder.secondIcon, loadingDrawable, errorDrawable);
                 holder.secondTitle.setText(commodity2.getTitle());
-                holder.secondTitle.setLineSpacing(AppUtils.dpToPx(activity, 2), 1);
+                holder.secondTitle.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
                 holder.secondPrice.setText(commodity2.getPrice() + " 元");
                 holder.secondCard.setTag(commodity2.getUrl());
                 holder.secondCard.setOnClickListener(new View.OnClickListener() {
@@ -802,7 +803,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                 final Commodity commodity1 = (Commodity) commodityAndSalon.getCommodity().get(0);
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity1.getYzimg(), holder.singleCommodityIcon, loadingDrawable, errorDrawable);
                 holder.singleTitle.setText(commodity1.getTitle());
-                holder.singleTitle.setLineSpacing(AppUtils.dpToPx(activity, 4), 1);
+                holder.singleTitle.setLineSpacing(AppUtils2.dpToPx(activity, 4), 1);
                 holder.singlePrice.setText(commodity1.getPrice() + " 元");
                 holder.singleCommodityView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -819,22 +820,22 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
         protected int getSpanSize(GridLayoutManager layoutManager, int position) {
             int spanSize;
             switch (getItemType(position)) {
-                // A normal item takes one span of the two-span grid set up in initView, so two sit
-                // side by side. Every other row type takes layoutManager.c().
+                // A normal item takes one span of the two-span grid set up in initViews, so two sit
+                // side by side. Every other row type takes layoutManager.getSpanCount().
                 case LAYOUT_NORMAL:
                     spanSize = 1;
                     break;
                 case LAYOUT_RECOMMEND:
-                    spanSize = layoutManager.c();
+                    spanSize = layoutManager.getSpanCount();
                     break;
                 case LAYOUT_PREVIOUS:
-                    spanSize = layoutManager.c();
+                    spanSize = layoutManager.getSpanCount();
                     break;
                 case LAYOUT_COMMODITY_CATEGORY:
-                    spanSize = layoutManager.c();
+                    spanSize = layoutManager.getSpanCount();
                     break;
                 case LAYOUT_COMMODITY_ADVANCES:
-                    spanSize = layoutManager.c();
+                    spanSize = layoutManager.getSpanCount();
                     break;
                 default:
                     spanSize = super.getSpanSize(layoutManager, position);
@@ -857,23 +858,23 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                     openSalon(holder.salonIcon, id);
                 }
             });
-            if (CommonUtils.isBlank(salon.getRemark())) {
+            if (StringUtils.isBlank(salon.getRemark())) {
                 holder.titleDescribe.setVisibility(View.GONE);
             } else {
                 holder.titleDescribe.setVisibility(View.VISIBLE);
                 holder.titleDescribe.setText(salon.getRemark());
             }
             holder.recommendTitle.setText(salon.getTitle());
-            holder.recommendTitle.setLineSpacing(AppUtils.dpToPx(activity, 4), 1);
-            ImageLoader.loadFullImageWithPlaceholder(activity, salon.getImg(), holder.salonIcon,
-                    loadingDrawable, errorDrawable);
+            holder.recommendTitle.setLineSpacing(AppUtils2.dpToPx(activity, 4), 1);
+            ImageLoader.loadFullWithPlaceholderAndError(activity, salon.getImg(), holder.salonIcon,
+                    errorDrawable, loadingDrawable);
             // True for two or more commodities.
             if (commodities.size() > 0 && commodities.size() != 1) {
                 holder.singleCommodityView.setVisibility(View.GONE);
                 final Commodity commodity = commodities.get(0);
                 holder.firstPrice.setText(commodity.getPrice() + " 元");
                 holder.firstTitle.setText(commodity.getTitle());
-                holder.firstTitle.setLineSpacing(AppUtils.dpToPx(activity, 2), 1);
+                holder.firstTitle.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity.getYzimg(), holder.firstIcon,
                         loadingDrawable, errorDrawable);
                 holder.firstIcon.setOnClickListener(new View.OnClickListener() {
@@ -888,7 +889,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                 final Commodity commodity1 = commodities.get(1);
                 holder.secondPrice.setText(commodity1.getPrice() + " 元");
                 holder.secondTitle.setText(commodity1.getTitle());
-                holder.secondTitle.setLineSpacing(AppUtils.dpToPx(activity, 2), 1);
+                holder.secondTitle.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity1.getYzimg(), holder.secondIcon,
                         loadingDrawable, errorDrawable);
                 holder.secondIcon.setOnClickListener(new View.OnClickListener() {
@@ -968,7 +969,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                                         });
                                         price.setText(commodity.getPrice() + " 元");
                                         title.setText(commodity.getTitle());
-                                        title.setLineSpacing(AppUtils.dpToPx(activity, 2), 1);
+                                        title.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
                                         ImageLoader.loadWithPlaceholderAndError(activity, commodity.getYzimg(), icon,
                                                 loadingDrawable, errorDrawable);
                                         return view;
@@ -996,7 +997,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity.getYzimg(), holder.singleCommodityIcon,
                         loadingDrawable, errorDrawable);
                 holder.singleTitle.setText(commodity.getTitle());
-                holder.singleTitle.setLineSpacing(AppUtils.dpToPx(activity, 2), 1);
+                holder.singleTitle.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
                 holder.singlePrice.setText(commodity.getPrice() + " 元");
             }
         }
@@ -1026,7 +1027,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
             ImageLoader.loadWithPlaceholderAndError(activity, commodity.getImg(), holder.icon,
                     loadingDrawable, errorDrawable);
             holder.title.setText(commodity.getTitle());
-            holder.title.setLineSpacing(AppUtils.dpToPx(activity, 2), 1);
+            holder.title.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
             holder.price.setText(commodity.getPrice() + " 元");
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1039,9 +1040,9 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
         }
 
         private void openUrl(String url) {
-            // Opens the page only when AppUtils.isLoggedIn returns true; otherwise the click does
+            // Opens the page only when AppUtils.checkLogin returns true; otherwise the click does
             // nothing here.
-            if (AppUtils.isLoggedIn(activity)) {
+            if (AppUtils.checkLogin(activity)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("signurl", url);
                 BrowserFragment browser = new BrowserFragment();

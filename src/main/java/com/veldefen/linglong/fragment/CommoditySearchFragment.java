@@ -27,6 +27,7 @@ import com.veldefen.linglong.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.veldefen.linglong.utils.StringUtils;
 
 public class CommoditySearchFragment extends BaseFragment implements View.OnClickListener {
 
@@ -60,7 +61,7 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (charSequence != null && !AppUtils2.isBlank(charSequence.toString())) {
+                if (charSequence != null && !StringUtils.isBlank(charSequence.toString())) {
                     keyword = charSequence.toString();
                     CommodityApi.getCommodityTagInfoBykey(1, 20, keyword, callback);
                 }
@@ -75,7 +76,7 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 keyword = textView.getText().toString();
-                if (!AppUtils2.isBlank(keyword)) {
+                if (!StringUtils.isBlank(keyword)) {
                     CommodityApi.getCommodityTagInfoBykey(1, 20, keyword, callback);
                 }
                 return false;
@@ -96,9 +97,9 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
                             return;
                         }
                     }
-                    com.bumptech.glide.l.a(activity).e();
+                    com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
 
                 if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && hasMore) {
@@ -127,7 +128,7 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
         NBSEventTrace.onClickEvent(view);
         switch (view.getId()) {
             case R.id.tv_cancel:
-                G();
+                pop();
                 break;
         }
     }

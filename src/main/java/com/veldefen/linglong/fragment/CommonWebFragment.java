@@ -67,7 +67,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
             @Override
             public void onClick(View view) {
                 NBSEventTrace.onClickEvent(view);
-                G();
+                pop();
             }
         });
         titleView2 = (TextView) root.findViewById(R.id.titlebar_title);
@@ -94,7 +94,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                 @Override
                 public void onClick(View view) {
                     NBSEventTrace.onClickEvent(view);
-                    G();
+                    pop();
                 }
             });
 
@@ -154,7 +154,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                 AppUtils.logDebug(TAG, "url = " + url);
                 if (LinglongConstants.URL_FIND_PWD.equals(CommonWebFragment.this.url)
                         && LinglongConstants.URL_FIND_PWD_CLOSE.equals(url)) {
-                    G();
+                    pop();
                 } else {
                     Uri uri = Uri.parse(url);
                     if ("linglongsalon".equals(uri.getScheme().toLowerCase())) {
@@ -167,7 +167,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                                 argValues.put("salon_id", String.valueOf(salonId));
                                 UserLogManager.getInstance().recordWithView("salon_view", argValues, LinglongApplication.getInstance().getPageName());
                             }
-                            com.umeng.a.c_2.c(activity,"GotoSalonEvent");
+                            com.umeng.analytics.MobclickAgent.onEvent(activity,"GotoSalonEvent");
                             SalonDetailFragment salonDetailFragment = new SalonDetailFragment();
                             Bundle args = new Bundle();
                             args.putInt("extra_salon_id", salonId);
@@ -186,7 +186,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                             args.putInt("SALON_TAKEPART_ID",takeId);
                             partFragment.setArguments(args);
                             postStartEvent(partFragment);
-                            com.umeng.a.c_2.c(activity,"GotoParticipationSecondaryPageEvent");
+                            com.umeng.analytics.MobclickAgent.onEvent(activity,"GotoParticipationSecondaryPageEvent");
 
 
                         } else if ("openpersondetail".equals(host)) {
@@ -202,7 +202,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                                 profileFragment.setArguments(args);
                                 postStartEvent(profileFragment);
                             }
-                            com.umeng.a.c_2.c(activity,"PersonalPageEvent");
+                            com.umeng.analytics.MobclickAgent.onEvent(activity,"PersonalPageEvent");
                         } else if ("openspecial".equals(host)) {
                             String labelIdStr = uri.getQueryParameter("specialId");
                             int salonId = Integer.parseInt(labelIdStr);
@@ -216,7 +216,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                             String webUrl = uri.getQueryParameter("webUrl");
                             view.loadUrl(webUrl);
                             CommonWebFragment.this.url = webUrl;
-                            com.umeng.a.c_2.c(activity,"LinkClickEvent");
+                            com.umeng.analytics.MobclickAgent.onEvent(activity,"LinkClickEvent");
                         } else if ("showgooddetail".equals(host)) {
                             String webUrl = uri.getQueryParameter("goodUrl");
                             try {
@@ -275,7 +275,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressedSupport() {
         if (webHelper.isShowing()) {
             webHelper.hide();
             return true;
@@ -286,7 +286,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
             return true;
         }
 
-        return super.onBackPressed();
+        return super.onBackPressedSupport();
     }
 
     final class HtmlSourceReceiver {
@@ -319,7 +319,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
         content.shareURL = url;
         content.contentWeChat = titleView2.getText().toString();
         content.content = content.contentWeChat+" "+content.shareURL;
-        content.imageShareIcon = new com.umeng.socialize.media.l(activity, R.drawable.share_image_icon);
+        content.imageShareIcon = new com.umeng.socialize.media.UMImage(activity, R.drawable.share_image_icon);
         content.useTitleForWechatTimeLine = true;
 
         webHelper.setLinkTag(AppUtils.getLinkTag(url));

@@ -282,7 +282,7 @@ public class ContactsFragment extends BaseFragment
 
                     public void handleResult(Result response) {
                         refreshLayout.setRefreshing(false);
-                        AppUtils.logInfo(TAG +" 访问网络成共了", response.toString());
+                        AppUtils.logDebug(TAG +" 访问网络成共了", response.toString());
                         // Splitting rule: a non-null id means a registered user, and a null id
                         // means a phone contact to invite.
                         for (Results results:response.getUsers().getResults()){
@@ -414,14 +414,14 @@ public class ContactsFragment extends BaseFragment
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, "exception when parsing     异常了: " + response);
-                        AppUtils.saveLog(LinglongApplication.getInstance(), url + "--" + response);
+                        AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                     }
                 }
 
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    AppUtils.logError(TAG, error.getMessage());
+                    AppUtils.logDebug(TAG, error.getMessage());
                 }
             });
 
@@ -436,7 +436,7 @@ public class ContactsFragment extends BaseFragment
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBackPressed();
+                onBackPressedSupport();
             }
         });
 
@@ -484,7 +484,7 @@ public class ContactsFragment extends BaseFragment
                     // the user chose, even though the preference was not updated.
                     forbidSwitch.setOnCheckedChangeListener(null);
                     forbidSwitch.setOnCheckedChangeListener(ContactsFragment.this);
-                    AppUtils.logInfo(TAG + "设置失败", errorMessage + error);
+                    AppUtils.logDebug(TAG + "设置失败", errorMessage + error);
                 }
 
                 public void handleSuccess(String response) {

@@ -18,8 +18,8 @@ import com.veldefen.linglong.R;
 import com.veldefen.linglong.model.Content;
 import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.BitmapUtils;
-import com.veldefen.linglong.utils.PublishListener;
-import com.veldefen.linglong.utils.UploadItem;
+import com.veldefen.linglong.utils.ContentPublisher.PublishListener;
+import com.veldefen.linglong.utils.ContentPublisher.UploadItem;
 import com.veldefen.linglong.widget.ContentEditor;
 
 import java.io.File;
@@ -246,12 +246,12 @@ public abstract class ContentEditFragment extends BaseFragment implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPause(activity);
     }
 }

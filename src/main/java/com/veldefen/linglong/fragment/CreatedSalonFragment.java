@@ -32,7 +32,7 @@ import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.widget.NestedScrollSwipeRefreshLayout;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Lists the salons the current user has created.
@@ -109,7 +109,7 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Loading starts only when a fling or drag stops at the bottom, not on every
                 // scroll frame.
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && reachedBottom) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && reachedBottom) {
                     loadingView.setVisibility(View.VISIBLE);
                     footerText.setVisibility(View.VISIBLE);
                     // loadMore does nothing until the first page has arrived.
@@ -155,9 +155,9 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    protected void loadInitialData(Bundle bundle) {
-        super.loadInitialData(bundle);
-        AppUtils.log("fuck", "onEnterAnimationEnd");
+    protected void onLazyInitView(Bundle bundle) {
+        super.onLazyInitView(bundle);
+        AppUtils.logDebug("fuck", "onEnterAnimationEnd");
         // Type 2 selects this list; the favorite list sends 1. Pages hold 20 items and start at 1.
         requestSalonList(userId, 2, 1, 20, salonListCallback);
     }
@@ -166,11 +166,11 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
         ImageView backButton = (ImageView) getView().findViewById(R.id.titlebar_left_img_btn);
         backButton.setImageResource(R.drawable.login_register_title_back);
         backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(new OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
         TextView textView = (TextView) getView().findViewById(R.id.titlebar_title);
@@ -299,13 +299,13 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
     public void onResume() {
         super.onResume();
         LinglongApplication.getInstance().setPageName("个人页发起参与收藏沙龙列表");
-        c_2.a("我发起的");
+        MobclickAgent.onPageStart("我发起的");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("我发起的");
+        MobclickAgent.onPageEnd("我发起的");
     }
 
     @Override

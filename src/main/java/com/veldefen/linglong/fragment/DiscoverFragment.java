@@ -152,7 +152,7 @@ public class DiscoverFragment extends BaseFragment2 implements SwipeRefreshLayou
 
             @Override
             public void onError(String message, int code) {
-                AppUtils.log(tag,message);
+                AppUtils.logDebug(tag,message);
             }
 
             public void showAvatar(String url){
@@ -324,7 +324,7 @@ public class DiscoverFragment extends BaseFragment2 implements SwipeRefreshLayou
             title.setText(item.getTitle());
             String imgUrl = item.getImg();
             if (!TextUtils.isEmpty(imgUrl)) {
-                Glide.with(context).load(AppUtils.getImageBaseUrl() + imgUrl + "?imageView2/2/w/750").d().into(bgImg);
+                Glide.with(context).load(AppUtils.getImageBaseUrl() + imgUrl + "?imageView2/2/w/750").centerCrop().into(bgImg);
             }
             // Counts above 99 are shown as "N": 100 shows "N", and 99 shows "99".
             saloncount.setText(item.getSaloncount() > 99 ? "N" : String.valueOf(item.getSaloncount()));

@@ -152,9 +152,9 @@ public class DiscoverFragment2 extends BaseFragment2 implements
 						return;
 					}
 
-					com.bumptech.glide.l.a(activity).e();
+					com.bumptech.glide.Glide.with(activity).resumeRequests();
 				} else {
-					com.bumptech.glide.l.a(activity).c();
+					com.bumptech.glide.Glide.with(activity).pauseRequests();
 				}
 			}
 
@@ -224,7 +224,7 @@ public class DiscoverFragment2 extends BaseFragment2 implements
 
 			@Override
 			public void onError(String reason, int errorCode) {
-				AppUtils.log(tag, reason);
+				AppUtils.logDebug(tag, reason);
 			}
 
 			private void showMasterHead(String result) {
@@ -259,28 +259,28 @@ public class DiscoverFragment2 extends BaseFragment2 implements
 			UserLogManager.getInstance().recordSync("banner_click", extra);
 			AppUtils.openUrl(activity, url);
 
-			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
+			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
 					"duiuuid", ""), "LSAMAHotViewController", "BannerShowInfoEvent", String.valueOf(imageView.getId()), "0");
 		}
 
 		@Override
 		public void loadImage(String url, ImageView imageView) {
-			com.bumptech.glide.l.a(activity).a(url).e()
-					.j(R.drawable.default_replace_banner_error)
-					.d(R.drawable.default_replace_banner_error)
-					.a(new com.bumptech.glide.g.f<String, com.bumptech.glide.load.resource.b.b_2>() {
+			com.bumptech.glide.Glide.with(activity).load(url).fitCenter()
+					.error(R.drawable.default_replace_banner_error)
+					.placeholder(R.drawable.default_replace_banner_error)
+					.listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 				@Override
-				public boolean a(Exception e, String model,
-						com.bumptech.glide.g.b.m<com.bumptech.glide.load.resource.b.b_2> target, boolean isFirstResource) {
+				public boolean onException(Exception e, String model,
+						com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
 					return false;
 				}
 
 				@Override
-				public boolean a(com.bumptech.glide.load.resource.b.b_2 resource, String model,
-						com.bumptech.glide.g.b.m<com.bumptech.glide.load.resource.b.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+				public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+						com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 					return false;
 				}
-			}).a(imageView);
+			}).into(imageView);
 		}
 
 	};
@@ -375,9 +375,9 @@ public class DiscoverFragment2 extends BaseFragment2 implements
 			vh.titleText.setText(s.getTitle());
 			String url = s.getImg();
 			if (!TextUtils.isEmpty(url)) {
-				com.bumptech.glide.l.c(context)
-						.a(AppUtils.getImageBaseUrl() + url + "?imageView2/2/w/750")
-						.d().a(vh.coverImage);
+				com.bumptech.glide.Glide.with(context)
+						.load(AppUtils.getImageBaseUrl() + url + "?imageView2/2/w/750")
+						.centerCrop().into(vh.coverImage);
 			}
 			vh.countText.setText(s.getSaloncount() > 99 ? "N" : String.valueOf(s
 					.getSaloncount()));

@@ -134,7 +134,7 @@ public class DraftListFragment extends BaseFragment implements SwipeRefreshLayou
                                         outdatedLocalDrafts = new ArrayList<>();
                                     }
                                     outdatedLocalDrafts.add(localDraft);
-                                    AppUtils.e(TAG, "找到本地需要显示的草稿－－－服务器和本地都有相同ID的草稿，服务器的草稿更新时间在本地草稿的更新时间之前");
+                                    AppUtils.logDebug(TAG, "找到本地需要显示的草稿－－－服务器和本地都有相同ID的草稿，服务器的草稿更新时间在本地草稿的更新时间之前");
                                 }
                                 // Only the first server entry with a matching id is considered.
                                 break;
@@ -145,7 +145,7 @@ public class DraftListFragment extends BaseFragment implements SwipeRefreshLayou
                             unuploadedDrafts = new ArrayList<>();
                         }
                         unuploadedDrafts.add(localDraft);
-                        AppUtils.e(TAG, "找到本地需要显示的草稿－－－新编辑的草稿，上传服务器未成功");
+                        AppUtils.logDebug(TAG, "找到本地需要显示的草稿－－－新编辑的草稿，上传服务器未成功");
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class DraftListFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Logged for every item click, the footer included.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController",
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController",
                         "EditDraftEvent", String.valueOf(view.getId()), "0");
 
                 if (view.getId() == R.id.footer_wrapper) {
@@ -319,7 +319,7 @@ public class DraftListFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
 

@@ -239,7 +239,7 @@ public class DraftListFragment3 extends BaseFragment implements SwipeRefreshLayo
             @Override
             public void onClick(View v) {
             	NBSEventTrace.onClickEvent(v);
-                DraftListFragment3.this.finish();
+                DraftListFragment3.this.pop();
             }
         });
 

@@ -151,7 +151,7 @@ public class EditAccountInfoFragment extends BaseFragment
             }
         } else {
             // Without account info there is nothing to edit, so the screen closes.
-            goBack();
+            pop();
         }
 
     }
@@ -164,7 +164,7 @@ public class EditAccountInfoFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
 
@@ -253,7 +253,7 @@ public class EditAccountInfoFragment extends BaseFragment
                 // RESULT_OK tells the caller that something changed.
                 UserApi.getUserInfoAfterLogin();
                 setFragmentResult(Activity.RESULT_OK, null);
-                goBack();
+                pop();
             }
 
             @Override

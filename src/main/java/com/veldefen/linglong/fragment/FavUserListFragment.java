@@ -136,7 +136,7 @@ public class FavUserListFragment extends BaseFragment implements AdapterView.OnI
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
 
@@ -156,12 +156,12 @@ public class FavUserListFragment extends BaseFragment implements AdapterView.OnI
         Bundle args = new Bundle();
         args.putInt("extra_user_id", userInfoDetail.getId());
         frag.setArguments(args);
-        startFragmentForResult(frag, REQUEST_CODE_FRIEND_DETAIL);
+        startForResult(frag, REQUEST_CODE_FRIEND_DETAIL);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+        super.onFragmentResult(requestCode, resultCode, data);
         // Any return from the user detail reloads page 1, whatever the result code.
         if(requestCode == REQUEST_CODE_FRIEND_DETAIL){
             requestFavList(favSalonId, "1", "20");

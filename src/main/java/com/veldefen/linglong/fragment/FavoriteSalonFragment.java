@@ -31,7 +31,7 @@ import com.veldefen.linglong.model.Page;
 import com.veldefen.linglong.model.UserInfo;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.widget.NestedScrollSwipeRefreshLayout;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Lists the salons the current user has favorited.
@@ -115,7 +115,7 @@ public class FavoriteSalonFragment extends BaseFragment2 implements SwipeRefresh
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Loading is triggered only when scrolling comes to rest at the bottom.
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && reachedBottom) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && reachedBottom) {
                     onLoadMore();
                 }
             }
@@ -157,8 +157,8 @@ public class FavoriteSalonFragment extends BaseFragment2 implements SwipeRefresh
     }
 
     @Override
-    protected void loadInitialData(Bundle bundle) {
-        super.loadInitialData(bundle);
+    protected void onLazyInitView(Bundle bundle) {
+        super.onLazyInitView(bundle);
         // Type 1 selects favorites; the created list uses 2. Pages hold 20 items, numbered from 1.
         requestSalonList(userId, 1, 1, 20, salonListCallback);
     }
@@ -167,11 +167,11 @@ public class FavoriteSalonFragment extends BaseFragment2 implements SwipeRefresh
         ImageView backButton = (ImageView) getView().findViewById(R.id.titlebar_left_img_btn);
         backButton.setImageResource(R.drawable.login_register_title_back);
         backButton.setVisibility(View.VISIBLE);
-        backButton.setOnClickListener(new OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
         TextView textView = (TextView) getView().findViewById(R.id.titlebar_title);
@@ -207,13 +207,13 @@ public class FavoriteSalonFragment extends BaseFragment2 implements SwipeRefresh
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("我收藏的");
+        MobclickAgent.onPageStart("我收藏的");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("我收藏的");
+        MobclickAgent.onPageEnd("我收藏的");
     }
 
     @Override

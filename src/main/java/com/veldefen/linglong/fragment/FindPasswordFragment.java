@@ -22,6 +22,7 @@ import com.veldefen.linglong.utils.AppUtils2;
 import com.veldefen.linglong.utils.KeyboardUtils;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.widget.ConfirmDialog;
+import com.veldefen.linglong.utils.StringUtils;
 
 public class FindPasswordFragment extends BaseFragment2 implements View.OnClickListener {
     /**
@@ -90,7 +91,7 @@ public class FindPasswordFragment extends BaseFragment2 implements View.OnClickL
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A valid phone sets emailMode, which shows the code field and send button. Submit
                 // stays as it is until a code is typed. A valid email enables submit directly.
-                if (AppUtils2.isValidPhone(s.toString().trim())) {
+                if (StringUtils.isPhoneNumber(s.toString().trim())) {
                     emailMode = true;
                 } else if (AppUtils2.isEmail(s.toString().trim())) {
                     submitButton.setEnabled(true);
@@ -169,7 +170,7 @@ public class FindPasswordFragment extends BaseFragment2 implements View.OnClickL
                 new ConfirmDialog(activity, true, false, "密码已发送,请查收邮件", "知道了", "", new ConfirmDialog.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        goBack();
+                        pop();
                     }
                 }).showDialog();
             } else {

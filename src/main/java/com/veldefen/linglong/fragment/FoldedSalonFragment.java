@@ -169,7 +169,7 @@ public class FoldedSalonFragment extends BaseFragment
         } else {
           Glide.with(activity).pauseRequests();
         }
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && isAtListEnd) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isAtListEnd) {
           // table view is idle, and scrolled to end
           loadMore();
         }

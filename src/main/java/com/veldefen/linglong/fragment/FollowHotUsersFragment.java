@@ -57,7 +57,7 @@ public class FollowHotUsersFragment extends BaseFragment2 implements View.OnClic
         // gridView and userAdapter are set up.
         String json = getArguments().getString(EXTRA_HOT_USERS);
         try {
-            BaseResponse<HotUser.HotUsers> response = new com.a.a.f().a(json, new com.a.a.c.a_2<BaseResponse<HotUser.HotUsers>>() {
+            BaseResponse<HotUser.HotUsers> response = new com.google.gson.Gson().fromJson(json, new com.google.gson.reflect.TypeToken<BaseResponse<HotUser.HotUsers>>() {
             }.getType());
             users = response.getResult().getHotusers();
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public class FollowHotUsersFragment extends BaseFragment2 implements View.OnClic
     }
 
     private void initScrollListener() {
-        UserLogManager.getInstance().recordEvent("tuijian_user_click", (Map) null);
+        UserLogManager.getInstance().record("tuijian_user_click", (Map) null);
         ArrayList<UserInfoDetail> details = userAdapter.getSelectedUsers();
         // With nothing selected, goes straight to InterestAreaFragment without any request.
         if(details.size() == 0){
@@ -123,7 +123,7 @@ public class FollowHotUsersFragment extends BaseFragment2 implements View.OnClic
                 // ACTION_NEW_FOLLOWING Intent to LocalBroadcastManager.
                 postStartEvent(new InterestAreaFragment());
                 LocalBroadcastManager.getInstance(LinglongApplication.getInstance())
-                        .a(new Intent(ACTION_NEW_FOLLOWING));
+                        .sendBroadcast(new Intent(ACTION_NEW_FOLLOWING));
             }
             @Override
             public void onError(String message, int errorCode) {
@@ -141,7 +141,7 @@ public class FollowHotUsersFragment extends BaseFragment2 implements View.OnClic
     }
 
     @Override
-    public boolean onTipRequested() {
+    public boolean onBackPressedSupport() {
         ConfirmDialog.showMessage(activity, "关注社区达人，开心玩转\n社区");
         return true;
     }

@@ -20,7 +20,7 @@ import com.veldefen.linglong.api.UserApi;
 import com.veldefen.linglong.model.RelationshipList;
 import com.veldefen.linglong.model.UserInfoDetail;
 import com.veldefen.linglong.utils.ToastUtils;
-import com.umeng.a.MobclickAgent;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 用户关系网
@@ -119,7 +119,7 @@ public class FriendListFragment extends BaseFragment implements AdapterView.OnIt
     listView.setOnScrollListener(new AbsListView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && isAtListEnd) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && isAtListEnd) {
           loadMore();
           // table view is idle, and scrolled to end
         }

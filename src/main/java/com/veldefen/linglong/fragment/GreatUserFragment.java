@@ -20,6 +20,7 @@ import com.veldefen.linglong.api.UserApi;
 import com.veldefen.linglong.model.Account;
 import com.veldefen.linglong.model.GreatUserInfo;
 import com.veldefen.linglong.model.GreatUserResponse;
+import com.veldefen.linglong.model.SalonCardSmail;
 import com.veldefen.linglong.utils.ImageLoader;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.ToastUtils;
@@ -109,9 +110,9 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                         return;
                     }
-                    com.bumptech.glide.l.a(activity).e();
+                    com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
                 // Paging starts only when scrolling stops at the end and no request is in flight.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && atListEnd && !loading) {
@@ -137,8 +138,8 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    protected void onCreated(Bundle savedInstanceState) {
-        super.onCreated(savedInstanceState);
+    protected void onLazyInitView(Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         setupScrollListener();
     }
 
@@ -219,7 +220,7 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
             holder.relationButton.setCurrentIdType(user.getId(), user.getFriend_type());
 
             if (user.getSalons() != null) {
-                final GreatUserInfo.GreatUserSalon salon = user.getSalons().get(0);
+                final SalonCardSmail salon = user.getSalons().get(0);
                 holder.firstTitle.setText(salon.getTitle());
                 ImageLoader.loadFullImage(activity, salon.getImg(), holder.leftIcon);
                 holder.leftBox.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +235,7 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
                 // space in the row.
                 if (user.getSalons().size() > 1) {
                     holder.rightBox.setVisibility(View.VISIBLE);
-                    final GreatUserInfo.GreatUserSalon secondSalon = user.getSalons().get(1);
+                    final SalonCardSmail secondSalon = user.getSalons().get(1);
                     ImageLoader.loadFullImage(activity, secondSalon.getImg(), holder.rightIcon);
                     holder.rightTitle.setText(secondSalon.getTitle());
                     holder.rightBox.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +289,7 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
         NBSEventTrace.onClickEvent(v);
         switch (v.getId()){
             case R.id.iv_back:
-                goBack();
+                pop();
                 break;
         }
     }
@@ -358,13 +359,13 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
         // The uuid is read from "uuid" without a valid account and from "duiuuid" with one; both
         // default to "".
         if(!Account.hasValidAccount()){
-            String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "uuid", "");
+            String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", "");
             UmenApi.getUmenBuriedPointInfo(uuid,"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salon_id),"0");
         }else {
-            String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
+            String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
             UmenApi.getUmenBuriedPointInfo(uuid,"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salon_id),"0");
         }
-        com.umeng.a.c_2.c(activity, "GotoSalonEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");
 
         SalonDetailFragment salonDetailFragment = new SalonDetailFragment();
         Bundle bundle = new Bundle();

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.utils.AppUtils;
-import com.veldefen.linglong.utils.StatisticsHelper;
+import com.veldefen.linglong.utils.UserLogManager;
 
 /**
  * 未登录用户的个人页
@@ -27,8 +27,8 @@ public class GuestProfileFragment extends BaseFragment2 {
      * The click is recorded before the login screen opens.
      */
     protected void openLoginFromPerson() {
-        StatisticsHelper.getInstance().recordWithView("login_person_click", null, "未登录个人页");
-        AppUtils.startLogin(activity);
+        UserLogManager.getInstance().recordWithView("login_person_click", null, "未登录个人页");
+        AppUtils.openLogin(activity);
     }
 
 }

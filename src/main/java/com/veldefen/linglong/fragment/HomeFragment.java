@@ -39,6 +39,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Home screen with tabs. Tab 0 is fixed and built locally; the remaining tabs come from labels
@@ -87,7 +88,7 @@ public class HomeFragment extends BaseFragment2 implements ViewPager.OnPageChang
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                if (AppUtils.isLoggedIn(activity)) {
+                if (AppUtils.checkLogin(activity)) {
                     SalonCreateFragment fragment = new SalonCreateFragment();
                     startFragment(fragment);
                 }
@@ -105,7 +106,7 @@ public class HomeFragment extends BaseFragment2 implements ViewPager.OnPageChang
 
                 SearchFragment fragment = new SearchFragment();
                 startFragment(fragment);
-                UserLogManager.getInstance().recordEvent("search_click", null);
+                UserLogManager.getInstance().record("search_click", null);
             }
         });
 
@@ -162,7 +163,7 @@ public class HomeFragment extends BaseFragment2 implements ViewPager.OnPageChang
             labels.add(TAB_INVOLVED_SALON, involveSalon);
         }
         String jsonInfo = PrefsStore.getString2("KEY_LABELS_MAIN", "");
-        if (!AppUtils2.isBlank(jsonInfo)) {
+        if (!StringUtils.isBlank(jsonInfo)) {
             Gson gson = new Gson();
             List<MainLabel> allLabels = gson.fromJson(jsonInfo, new TypeToken<List<MainLabel>>() {
             }.getType());
@@ -268,7 +269,7 @@ public class HomeFragment extends BaseFragment2 implements ViewPager.OnPageChang
         LinglongApplication.getInstance().setPageName(pageName);
         HashMap<String, String> kv = new HashMap<>();
         kv.put("home_tab_name", labels.get(position).name);
-        UserLogManager.getInstance().recordEvent("home_tab_click", kv);
+        UserLogManager.getInstance().record("home_tab_click", kv);
     }
 
     @Override

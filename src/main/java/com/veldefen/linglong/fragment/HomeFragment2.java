@@ -85,7 +85,7 @@ public class HomeFragment2 extends BaseFragment2 implements ViewPager.OnPageChan
       public void onClick(View view) {
         NBSEventTrace.onClickEvent(view);
 
-        if (AppUtils.isActionAllowed(activity)) {
+        if (AppUtils.checkLogin(activity)) {
           SalonCreateFragment fragment = new SalonCreateFragment();
           postStartEvent(fragment);
         }

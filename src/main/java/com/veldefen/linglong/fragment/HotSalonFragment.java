@@ -83,9 +83,9 @@ public class HotSalonFragment extends BaseFragment2 implements SwipeRefreshLayou
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                         return;
                     }
-                    com.bumptech.glide.l.a(activity).e();
+                    com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
                 // Only nearEnd is checked here; onLoadMore itself stops after the last page.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && nearEnd) {
@@ -103,7 +103,7 @@ public class HotSalonFragment extends BaseFragment2 implements SwipeRefreshLayou
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(view.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(view.getId()),"0");
                 // A tap on the footer row also asks for the next page.
                 if (view.getId() == R.id.footer_wrapper) {
                     onLoadMore();
@@ -114,7 +114,7 @@ public class HotSalonFragment extends BaseFragment2 implements SwipeRefreshLayou
         loadFirstPage();
         // Card lists are reloaded when a user who created a shown card is updated; onDestroy
         // passes the same receiver again.
-        android.support.v4.content.m.a(LinglongApplication.getInstance()).a(userUpdateReceiver,new IntentFilter("ACTION_USER_UPDATE"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).registerReceiver(userUpdateReceiver,new IntentFilter("ACTION_USER_UPDATE"));
     }
 
     @Override
@@ -160,7 +160,7 @@ public class HotSalonFragment extends BaseFragment2 implements SwipeRefreshLayou
                     footerLoading.setVisibility(View.VISIBLE);
                     footerText.setVisibility(View.GONE);
                 }
-                android.support.v4.content.m.a(LinglongApplication.getInstance()).a(new Intent(ACTION_HOT_SALON_PAGE_MORE));
+                android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).sendBroadcast(new Intent(ACTION_HOT_SALON_PAGE_MORE));
             } else if (response.getPage().getCurrent_page() == 1) {
                 adapter.setCards(response.getMainpage());
                 if(response.getPage().getCurrent_page()==response.getPage().getTotal_page()){
@@ -215,7 +215,7 @@ public class HotSalonFragment extends BaseFragment2 implements SwipeRefreshLayou
 
     @Override
     public void onDestroy() {
-        android.support.v4.content.m.a(LinglongApplication.getInstance()).a(userUpdateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).unregisterReceiver(userUpdateReceiver);
         super.onDestroy();
     }
 
@@ -227,16 +227,16 @@ public class HotSalonFragment extends BaseFragment2 implements SwipeRefreshLayou
     @Override
     public void setUserVisible(boolean b) {
         if(b){
-            com.umeng.a.c_2.a("首页-热门");
+            com.umeng.analytics.MobclickAgent.onPageStart("首页-热门");
         }else {
-            com.umeng.a.c_2.b("首页-热门");
+            com.umeng.analytics.MobclickAgent.onPageEnd("首页-热门");
         }
     }
 
     public static List<SalonCard> cachedSalons;
 
     @Override
-    public void initScrollListener() {
+    public void reload() {
         // Scrolls to the top, shows the spinner and reloads page 1.
         listView.smoothScrollToPositionFromTop(0, 0);
         refreshLayout.post(new Runnable() {

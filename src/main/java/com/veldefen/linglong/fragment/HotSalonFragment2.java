@@ -22,6 +22,7 @@ import com.veldefen.linglong.model.SalonMainLabel;
 import com.veldefen.linglong.utils.AppUtils2;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.widget.NestedScrollSwipeRefreshLayout;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * 按标签分页加载的话题列表
@@ -106,9 +107,9 @@ public class HotSalonFragment2 extends BaseFragment2 implements SwipeRefreshLayo
                     // without this check.
                     if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
                         return;
-                    Glide.with(activity).e();
+                    Glide.with(activity).resumeRequests();
                 } else {
-                    Glide.with(activity).c();
+                    Glide.with(activity).pauseRequests();
                 }
 
                 if (scrollState == SCROLL_STATE_IDLE && loadingMore) {
@@ -214,7 +215,7 @@ public class HotSalonFragment2 extends BaseFragment2 implements SwipeRefreshLayo
         public void onError(String error, int code) {
             HotSalonFragment2.this.refreshLayout.setRefreshing(false);
             HotSalonFragment2.this.emptyRefreshLayout.setRefreshing(false);
-            if (AppUtils2.isBlank(error))
+            if (StringUtils.isBlank(error))
                 error = "未知错误";
             // activity may be null after detaching; the toast is then skipped.
             if (HotSalonFragment2.this.activity != null)
@@ -242,7 +243,7 @@ public class HotSalonFragment2 extends BaseFragment2 implements SwipeRefreshLayo
      * Scrolls to the top, shows the spinner and reloads page 1.
      */
     @Override
-    public void initScrollListener() {
+    public void reload() {
         listView.smoothScrollToPositionFromTop(0, 0);
         refreshLayout.post(new Runnable() {
             @Override public void run() {

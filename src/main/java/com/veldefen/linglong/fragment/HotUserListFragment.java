@@ -96,8 +96,8 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
         GridDividerDecoration2 decoration2 = new GridDividerDecoration2(2, "#F2F2F2",
                 AppUtils2.dpToPx(activity, 5), AppUtils2.dpToPx(activity, 8), AppUtils2.dpToPx(activity, 8));
         decoration2.setSkipCount(1);
-        recyclerView.a(decoration2);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(decoration2);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // resume image loading when idle, pause it while scrolling
@@ -105,10 +105,10 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
                     // Activity.isDestroyed() exists only from API 17 (JELLY_BEAN_MR1). Older
                     // versions resume without the check.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed() ) {
-                        com.bumptech.glide.l.a(activity).e();
+                        com.bumptech.glide.Glide.with(activity).resumeRequests();
                     }
                 }else {
-                    com.bumptech.glide.l.a(activity ).c();
+                    com.bumptech.glide.Glide.with(activity ).pauseRequests();
                 }
             }
             @Override
@@ -179,14 +179,14 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
                             // With no labels cached yet, they are fetched and the page refreshed.
                             // The header is still added now, without text.
                             LinglongApplication.getInstance().fetchLabels();
-                            refreshPage();
+                            onRefresh();
                         }
                     }
                     header.setTop(AppUtils2.dpToPx(activity, 8));
                     adapter.addHeaderView(header,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.refreshData();
+                    adapter.notifyDataSetChanged();
                 }
                 listRefreshLayout.setVisibility(View.VISIBLE);
             } else {
@@ -242,7 +242,7 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
         }
 
         @Override
-        public BaseViewHolder createViewHolder(ViewGroup parent, int viewType, View view) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType, View view) {
             return new UserViewHolder(view, this);
         }
         @Override
@@ -278,7 +278,7 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
                         public void onClick(View v) {
                             NBSEventTrace.onClickEvent(v);
                             // Tapping while logged out does nothing.
-                            if (AppUtils.isLoggedIn(activity)) {
+                            if (AppUtils.checkLogin(activity)) {
                                 // Disabled before the request so further taps do not send it
                                 // again. Neither callback re-enables it; they only show a toast.
                                 viewHolder.attentionView.setEnabled(false);

@@ -47,10 +47,10 @@ public class HotUsersFragment extends BaseFragment2 implements View.OnClickListe
             // The trailing {} makes an anonymous subclass, so the generic argument
             // BaseResponse<HotUser.HotUsers> is kept in its superclass signature and can be read
             // at runtime.
-            Type type = new com.a.a.c.a_2<BaseResponse<HotUser.HotUsers>>() {
+            Type type = new com.google.gson.reflect.TypeToken<BaseResponse<HotUser.HotUsers>>() {
             }.getType();
-            com.a.a.f gson = new com.a.a.f();
-            BaseResponse<HotUser.HotUsers> obj = (BaseResponse<HotUser.HotUsers>) gson.a(usersJson, type);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            BaseResponse<HotUser.HotUsers> obj = (BaseResponse<HotUser.HotUsers>) gson.fromJson(usersJson, type);
             HotUser.HotUsers result = obj.getResult();
             hotUsers = result.getHotusers();
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public class HotUsersFragment extends BaseFragment2 implements View.OnClickListe
                 Toast.makeText(LinglongApplication.getInstance(), "关注成功", Toast.LENGTH_SHORT).show();
                 postStartEvent(new InterestAreaFragment());
                 // send local broadcast
-                android.support.v4.content.m.a(LinglongApplication.getInstance()).a(new Intent(ACTION_NEW_FOLLOWING));
+                android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).sendBroadcast(new Intent(ACTION_NEW_FOLLOWING));
             }
 
             @Override
@@ -147,7 +147,7 @@ public class HotUsersFragment extends BaseFragment2 implements View.OnClickListe
     }
 
     @Override
-    public boolean showTip() {
+    public boolean onBackPressedSupport() {
         ConfirmDialog.showMessage(activity, "关注社区达人，开心玩转\n社区");
         return true;
     }
@@ -155,12 +155,12 @@ public class HotUsersFragment extends BaseFragment2 implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPause(activity);
     }
 }

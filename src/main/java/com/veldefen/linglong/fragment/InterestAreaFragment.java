@@ -21,7 +21,7 @@ import com.veldefen.linglong.utils.AppUtils2;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.utils.UserLogManager;
 import com.veldefen.linglong.widget.ConfirmDialog;
-import com.veldefen.linglong.widget.GridDividerDecoration;
+import com.veldefen.linglong.widget.GridSpacingItemDecoration;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +57,8 @@ public class InterestAreaFragment extends BaseFragment2 {
         RecyclerView attentionArea = (RecyclerView) contentView.findViewById(R.id.rv_type);
         // The grid has 3 columns, and the adapter makes the header span all of them.
         attentionArea.setLayoutManager(new GridLayoutManager(activity, 3));
-        GridDividerDecoration decoration = new GridDividerDecoration(activity, 1, 0);
+        GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(activity, 1);
+        decoration.setStartPosition(0);
         decoration.setDividerSize(AppUtils2.dpToPx(activity, 9));
         decoration.setDividerColor(Color.parseColor("#f2f2f2"));
         attentionArea.addItemDecoration(decoration);
@@ -95,7 +96,7 @@ public class InterestAreaFragment extends BaseFragment2 {
                         dismissProgressDialog();
                         // On success the picker is replaced by MainFragment. On error it stays
                         // open with the choices kept.
-                        replaceFragment(MainFragment.class, false);
+                        popTo(MainFragment.class, false);
                     }
 
                     @Override
@@ -124,7 +125,7 @@ public class InterestAreaFragment extends BaseFragment2 {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressedSupport() {
         // Returning true consumes the back press, so the user stays on the picker.
         ConfirmDialog.showMessage(activity, "选三个感兴趣的领域，获得最新动态");
         return true;
@@ -133,12 +134,12 @@ public class InterestAreaFragment extends BaseFragment2 {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPause(activity);
     }
 }

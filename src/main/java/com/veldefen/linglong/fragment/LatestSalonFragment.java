@@ -99,9 +99,9 @@ public class LatestSalonFragment extends BaseFragment implements SwipeRefreshLay
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
                         return;
-                    Glide.with(activity).e();
+                    Glide.with(activity).resumeRequests();
                 } else {
-                    Glide.with(activity).c();
+                    Glide.with(activity).pauseRequests();
                 }
 
                 if (scrollState == SCROLL_STATE_IDLE && loadingMore) {
@@ -144,8 +144,8 @@ public class LatestSalonFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    protected void onLoadData(Bundle arguments) {
-        super.onLoadData(arguments);
+    protected void onLazyInitView(Bundle arguments) {
+        super.onLazyInitView(arguments);
         setupScrollListener();
     }
 
@@ -267,7 +267,7 @@ public class LatestSalonFragment extends BaseFragment implements SwipeRefreshLay
         NBSEventTrace.onClickEvent(v);
         switch (v.getId()) {
             case R.id.iv_back:
-                goBack();
+                pop();
                 break;
         }
     }

@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.EventBus;
  * Follow tab for a signed-in user. It is a paged list of salon cards that reloads page 1 on
  * pull-to-refresh, on becoming visible and on matching broadcasts.
  */
-public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshLayout.a_2 {
+public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRefreshListener {
 
     private NestedScrollSwipeRefreshLayout refreshLayout;
 
@@ -134,9 +134,9 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                         return;
                     }
-                    com.bumptech.glide.l.a(activity).e();
+                    com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
                 // Loads more only when the list comes to rest near the bottom, not on every scroll
                 // frame.
@@ -166,15 +166,15 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
 
         // The receiver is registered for these four actions and unregistered only in onDestroy, so
         // it keeps reacting while the fragment is off screen.
-        android.support.v4.content.m broadcastManager = android.support.v4.content.m.a(LinglongApplication.getInstance());
+        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance());
         IntentFilter intentFilter = new IntentFilter("ACTION_SALON_CREATE_UPDATE");
-        broadcastManager.a(cardReceiver, intentFilter);
+        broadcastManager.registerReceiver(cardReceiver, intentFilter);
         IntentFilter intentFilter2 = new IntentFilter("ACTION_POST_DELETED");
-        broadcastManager.a(cardReceiver, intentFilter2);
+        broadcastManager.registerReceiver(cardReceiver, intentFilter2);
         IntentFilter intentFilter3 = new IntentFilter("ACTION_NEW_FOLLOWING");
-        broadcastManager.a(cardReceiver, intentFilter3);
+        broadcastManager.registerReceiver(cardReceiver, intentFilter3);
         IntentFilter intentFilter4 = new IntentFilter("ACTION_SALON_DELETED");
-        broadcastManager.a(cardReceiver, intentFilter4);
+        broadcastManager.registerReceiver(cardReceiver, intentFilter4);
     }
 
     @Override
@@ -273,14 +273,14 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
     }
 
     @Override
-    public void l_() {
+    public void onRefresh() {
         initScrollListener();
     }
 
     @Override
     public void onDestroy() {
-        android.support.v4.content.m broadcastManager = android.support.v4.content.m.a(LinglongApplication.getInstance());
-        broadcastManager.a(cardReceiver);
+        android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance());
+        broadcastManager.unregisterReceiver(cardReceiver);
         super.onDestroy();
     }
 
@@ -384,9 +384,9 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
     @Override
     public void setUserVisible(boolean isVisibleToUser) {
         if (isVisibleToUser) {
-            com.umeng.a.c_2.a("首页-关注");
+            com.umeng.analytics.MobclickAgent.onPageStart("首页-关注");
         } else {
-            com.umeng.a.c_2.b("首页-关注");
+            com.umeng.analytics.MobclickAgent.onPageEnd("首页-关注");
         }
     }
 }

@@ -22,7 +22,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.veldefen.linglong.EM.AccountManager;
-import com.veldefen.linglong.EM.util.NetworkUtils;
+import com.veldefen.linglong.utils.NetworkUtils;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.api.IResponseCallback;
@@ -54,6 +54,7 @@ import com.youzan.sdk.http.engine.OnRegister;
 import com.youzan.sdk.http.engine.QueryError;
 
 import java.util.HashMap;
+import com.veldefen.linglong.utils.StringUtils;
 
 public class LoginActivity extends BaseFragment implements View.OnClickListener {
 	private static final String TAG = UserApi.class.getSimpleName();
@@ -130,7 +131,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	private void requestVerifyCode() {
 		String phone = phoneEditText.getText().toString().trim();
 
-		if (!AppUtils2.matchesMobilePattern(phone)) {
+		if (!StringUtils.isPhoneNumber(phone)) {
 			ToastUtils.showShort("请输入正确的手机号");
 		} else {
 			IResponseCallback<Object> callback = new IResponseCallback<Object>() {
@@ -157,7 +158,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	}
 
 	public void onBackClick(View view) {
-		goBack();
+		pop();
 	}
 
 	public void loginWithWeChat() {
@@ -193,7 +194,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 
 	public void onHasAccountLoginClick(View view) {
 		UserLogManager.getInstance().recordSync("login", null);
-		UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSAMANotLoginVC", "GoToLoginPage", view.getId() + "", "0");
+		UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSAMANotLoginVC", "GoToLoginPage", view.getId() + "", "0");
 		postEvent(new LoginFragment());
 	}
 	/*
@@ -202,7 +203,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	 */
 	private void handleWeChatLogin(WeChatLoginResponse result) {
 		if (result.status.equals("0")) {
-			PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + result.userid);
+			PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + result.userid);
 			Account account = new Account();
 			account.setUserid(Integer.parseInt(result.userid));
 			account.setToken(result.token);
@@ -212,7 +213,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 			postEvent(new BindPhoneFragment());
 		}else{
 			showProgress("正在登录...");
-			PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account","weixin_"+result.userid);
+			PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account","weixin_"+result.userid);
 			Account  account = new Account();
 	        account.setUserid(Integer.parseInt(result.userid));
 	        account.setToken(result.token);
@@ -283,7 +284,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 			break;
 		case R.id.tv_voice_code:
 			String phone = phoneEditText.getText().toString().trim();
-			if (AppUtils2.matchesMobilePattern(phone)) {
+			if (StringUtils.isPhoneNumber(phone)) {
 				ConfirmDialog.showConfirm(activity, "我们将免费电话告知验证码\n" + phoneEditText.getText().toString(), "取消", "确认", new ConfirmDialog.ConfirmCallback() {
 					@Override
 					public void onConfirm() {
@@ -311,7 +312,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 			onHasAccountLoginClick(v);
 			break;
 		case R.id.iv_back:
-			goBack();
+			pop();
 			break;
 		case R.id.tv_right:
 			verifyAndNext();
@@ -326,7 +327,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 		String phone = phoneEditText.getText().toString().trim();
 		RequestParams params = new RequestParams();
 		params.put("phone", phone);
-		requestApi(ApiType.SEND_VOICE_CODE, params);
+		sendRequest(ApiType.SEND_VOICE_CODE, params);
 	}
 
 	private void verifyAndNext() {
@@ -372,7 +373,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	 * 用户登录环信
 	 */
 	public void loginEasemob(final String username, final String pwd){
-		 if (!NetworkUtils.isNetworkAvailable(activity)) {
+		 if (!NetworkUtils.isNetworkConnected(activity)) {
 	            ToastUtils.showShort(R.string.network_isnot_available);
 	            return;
 	        }
@@ -393,7 +394,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	                activity.finish();
 	                startActivity(new Intent(activity, MainLLActivity.class));
 
-	                AccountManager.getInstance().setUsername(username);
+	                AccountManager.getInstance().setCurrentUsername(username);
 	                EMChatManager.getInstance().loadAllConversations();
 	                activity.runOnUiThread(new Runnable() {
 	                    @Override
@@ -440,7 +441,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 						voiceCodeButton.setVisibility(View.VISIBLE);
 					}
 					if (remainingSeconds == 0) {
-						baseHandler.removeMessages(MSG_V_CODE_COUNTDOWN);
+						LoginActivity.super.handler.removeMessages(MSG_V_CODE_COUNTDOWN);
 						sendCodeButton.setText(R.string.btn_v_code_count_down_done);
 						sendCodeButton.setEnabled(true);
 
@@ -490,8 +491,8 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	@Override
 	public void onDestroy() {
 		showProgress(false);
-		baseHandler.removeMessages(MSG_V_CODE_COUNTDOWN);
-		baseHandler.removeMessages(closeProgress);
+		super.handler.removeMessages(MSG_V_CODE_COUNTDOWN);
+		super.handler.removeMessages(closeProgress);
 		// stop the verify code countdown of this fragment
 		handler.removeMessages(MSG_V_CODE_COUNTDOWN);
 		super.onDestroy();
@@ -500,7 +501,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppUtils.log(TAG,"" + requestCode);
+		AppUtils.logDebug(TAG,"" + requestCode);
 		ShareLoginHelper.getInstance(activity).getShareApi().onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -513,7 +514,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	@Override
 	public void onPause() {
 		super.onPause();
-		baseHandler.removeMessages(MSG_V_CODE_COUNTDOWN);
+		super.handler.removeMessages(MSG_V_CODE_COUNTDOWN);
 		MobclickAgent.onPause(activity);
 
 	}

@@ -48,6 +48,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.veldefen.linglong.utils.StringUtils;
 
 public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageChangeListener {
     private static final String TAG = MainFragment.class.getSimpleName();
@@ -92,7 +93,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
 
 
     @Override
-    public void onCreate(@android.support.a.z Bundle savedInstanceState) {
+    public void onCreate(@android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // User info is requested on every creation. The result is applied to the shared Account,
         // not to this fragment.
@@ -101,7 +102,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
     }
 
     @Override
-    protected FragmentAnimator createFragmentAnimator() {
+    protected FragmentAnimator onCreateFragmentAnimator() {
         return new DefaultNoAnimator();
     }
 
@@ -150,7 +151,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
 
         m.registerReceiver(messageReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-        com.umeng.update.c_2.c(activity);
+        com.umeng.update.UmengUpdateAgent.update(activity);
         NBSAppAgent.setLicenseKey("YOUR_NBS_LICENSE_KEY")
                 .withLocationServiceEnabled(true)
                 .start(activity);
@@ -225,8 +226,14 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
 
 
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(MAIN_SHOW_PAGE_KEY, getCurrentTab());
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // getInt returns 0 for a missing key, which selects TAB_COMMODITY.
         if (savedInstanceState != null)
             setCurrentTab(savedInstanceState.getInt(MAIN_SHOW_PAGE_KEY));
@@ -292,7 +299,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
 
             @Override
             public void onError(String message, int code) {
-                AppUtils.log(TAG, "推送设置－－请求错误" + message);
+                AppUtils.logDebug(TAG, "推送设置－－请求错误" + message);
             }
         });
     }
@@ -368,7 +375,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                 UmenApi.getUmenBuriedPointInfo(
                         PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "", "SalonsCategoryListEvent",
                         String.valueOf(checkedId), "0");
-                com.umeng.a.c_2.c(activity, "SalonsCategoryListEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "SalonsCategoryListEvent");
                 break;
             case R.id.tab_notification:
                 setCurrentTab(TAB_NOTIFICATION);
@@ -378,7 +385,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                 UmenApi.getUmenBuriedPointInfo(
                         PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "", "MinePageEvent",
                         String.valueOf(checkedId), "0");
-                com.umeng.a.c_2.c(activity, "PersonalPageEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "PersonalPageEvent");
                 break;
         }
     }
@@ -436,7 +443,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                     // Only a home-key press records the "close" event; other reasons are ignored.
                     if(TextUtils.equals(reason,"homekey"))
                     {
-                        UserLogManager.getInstance().recordEvent("close",null);
+                        UserLogManager.getInstance().record("close",null);
                     }
                 }
             }
@@ -444,7 +451,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
     };
 
     @Override
-    protected int initScrollListener() {
+    protected int getTabCount() {
         // Only the length of tabOrder is used, which gives 5 pages. The order of its entries has
         // no effect here.
         return tabOrder.length;
@@ -515,7 +522,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             // newInstance always sets arguments, so getArguments() is non-null for fragments built
             // through it.
             String adverUrl=this.getArguments().getString(ADVER_URL);
-            if(!AppUtils2.isBlank(adverUrl)){
+            if(!StringUtils.isBlank(adverUrl)){
                 AppUtils.openUrl(activity,adverUrl);
             }
             advertShown=true;
@@ -534,7 +541,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                         break;
                     }
                     case 1: {
-                        me.yokeyword.fragmentation.f fragment = (me.yokeyword.fragmentation.f) getChildFragmentManager().getFragments().get(0);
+                        me.yokeyword.fragmentation.SupportFragment fragment = (me.yokeyword.fragmentation.SupportFragment) getChildFragmentManager().getFragments().get(0);
                         fragment.onResume();
                         break;
                     }
@@ -571,7 +578,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             switch (currentPage) {
 
                 case 1: {
-                    me.yokeyword.fragmentation.f fragment = (me.yokeyword.fragmentation.f) getChildFragmentManager().getFragments().get(0);
+                    me.yokeyword.fragmentation.SupportFragment fragment = (me.yokeyword.fragmentation.SupportFragment) getChildFragmentManager().getFragments().get(0);
                     fragment.onResume();
                     break;
                 }
@@ -596,20 +603,20 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
 
                 case 0: {
 
-                    me.yokeyword.fragmentation.f fragment = (me.yokeyword.fragmentation.f) fragments.get(TAB_COMMODITY);
+                    me.yokeyword.fragmentation.SupportFragment fragment = (me.yokeyword.fragmentation.SupportFragment) fragments.get(TAB_COMMODITY);
                     fragment.onFragmentResult(requestCode, resultCode, data);
 
                     break;
                 }
                 case 3: {
-                    me.yokeyword.fragmentation.f fragment = (me.yokeyword.fragmentation.f) fragments.get(TAB_NOTIFICATION);
+                    me.yokeyword.fragmentation.SupportFragment fragment = (me.yokeyword.fragmentation.SupportFragment) fragments.get(TAB_NOTIFICATION);
                     fragment.onFragmentResult(requestCode, resultCode, data);
 
                     break;
 
                 }
                 case TAB_ME: {
-                    me.yokeyword.fragmentation.f fragment = (me.yokeyword.fragmentation.f) fragments.get(TAB_ME);
+                    me.yokeyword.fragmentation.SupportFragment fragment = (me.yokeyword.fragmentation.SupportFragment) fragments.get(TAB_ME);
                     fragment.onFragmentResult(requestCode, resultCode, data);
 
                     break;
@@ -670,12 +677,12 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             // value is ignored.
             if (event.requestCode == -1000)
                 if (event.launchMode == 2)
-                    startFragmentWithPop(event.fragment);
+                    startWithPop(event.fragment);
                 else if (event.launchMode == 1)
                     startFragment(event.fragment);
                 else ;
             else {
-                startFragmentForResult(event.fragment, event.requestCode);
+                startForResult(event.fragment, event.requestCode);
             }
         }
     }

@@ -40,6 +40,7 @@ import me.yokeyword.fragmentation.anim.FragmentAnimator;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Hosts the five main tabs in a pager. Each TAB_ constant is both the pager position and the index
@@ -189,7 +190,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 		// "more" broadcast arrives.
 		LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).registerReceiver(
 				searchGuideReceiver, new IntentFilter("ACTION_HOT_SALON_PAGE_MORE"));
-		com.umeng.update.c_2.c(activity);
+		com.umeng.update.UmengUpdateAgent.update(activity);
 
 		NBSAppAgent.setLicenseKey("YOUR_NBS_LICENSE_KEY").withLocationServiceEnabled(true).start(activity);
 
@@ -200,14 +201,14 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.c_2.b(activity);
-		com.umeng.a.c_2.a(getClass().getSimpleName());
+		com.umeng.analytics.MobclickAgent.onResume(activity);
+		com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
 		TCAgent.onResume(activity);
 		// An advert URL from the arguments is opened on the first resume only. The flag is set
 		// even for a blank URL, and on that resume the per-tab branch is skipped.
 		if (getArguments() != null && !advertShown) {
 			String url = getArguments().getString(ADVER_URL);
-			if (!AppUtils2.isBlank(url)) {
+			if (!StringUtils.isBlank(url)) {
 				AppUtils.openUrl(activity, url);
 			}
 			advertShown = true;
@@ -217,7 +218,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 			try {
 				switch (viewPager.getCurrentItem()) {
 					case TAB_COMMODITY: {
-						((me.yokeyword.fragmentation.f) getChildFragmentManager().getFragments().get(0)).onResume();
+						((me.yokeyword.fragmentation.SupportFragment) getChildFragmentManager().getFragments().get(0)).onResume();
 					}
 					break;
 					case TAB_ME:{
@@ -244,13 +245,13 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c_2.a(activity);
-		com.umeng.a.c_2.b(getClass().getSimpleName());
+		com.umeng.analytics.MobclickAgent.onPause(activity);
+		com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getSimpleName());
 		TCAgent.onPause(activity);
 		try {
 			switch (viewPager.getCurrentItem()) {
 				case TAB_HOME: {
-					((me.yokeyword.fragmentation.f) getChildFragmentManager().getFragments().get(0)).onPause();
+					((me.yokeyword.fragmentation.SupportFragment) getChildFragmentManager().getFragments().get(0)).onPause();
 				}
 				break;
 				case TAB_COMMODITY:{
@@ -301,7 +302,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 				break;
 			case R.id.tab_me:
 				setCurrentTab(TAB_ME);
-				com.umeng.a.c_2.c(activity,"PersonalPageEvent");
+				com.umeng.analytics.MobclickAgent.onEvent(activity,"PersonalPageEvent");
 				break;
 			default:
 				break;
@@ -436,14 +437,14 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 		}
 		// -1000 marks a plain start without a request code
 		if (startRequest.requestCode == -1000) {
-			// Launch mode 2 goes to d, 1 goes to c, and any other mode is ignored.
+			// Launch mode 2 starts with pop, 1 starts normally, and any other mode is ignored.
 			if (startRequest.launchMode == 2) {
-				d(startRequest.fragment);
+				startWithPop(startRequest.fragment);
 			} else if (startRequest.launchMode == 1) {
-				c(startRequest.fragment);
+				start(startRequest.fragment);
 			}
 		} else {
-			c(startRequest.fragment, startRequest.requestCode);
+			startForResult(startRequest.fragment, startRequest.requestCode);
 		}
 	}
 

@@ -136,7 +136,7 @@ public class MainTabFragment2 extends BaseFragment2 implements View.OnTouchListe
     /**
      * Used as the adapter's page count. The base returns 0, which leaves the pager empty.
      */
-    protected int initScrollListener() {
+    protected int getTabCount() {
         return 0;
     }
 
@@ -183,7 +183,7 @@ public class MainTabFragment2 extends BaseFragment2 implements View.OnTouchListe
 
         @Override
         public int getCount() {
-            return initScrollListener();
+            return getTabCount();
         }
     }
 

@@ -120,7 +120,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
                     userId = Account.getAccount().getUserid();
                     requestUserInfo();
                     // The order entry is shown again only when this preference is nonzero.
-                    if( com.veldefen.linglong.utils.PrefsStore.getInt(activity, "pref_settings_invitation_code",1)!=0){
+                    if( com.veldefen.linglong.utils.PrefsStore.getInt3(activity, "pref_settings_invitation_code",1)!=0){
                         orderLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -169,7 +169,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         dividerView = header.findViewById(R.id.v_line);
         orderLayout = (LinearLayout)header.findViewById(R.id.me_order);
         // The default here is 0, so a missing preference hides the order entry.
-        if( com.veldefen.linglong.utils.PrefsStore.getInt("pref_settings_invitation_code",0)==0){
+        if( com.veldefen.linglong.utils.PrefsStore.getInt2("pref_settings_invitation_code",0)==0){
             orderLayout.setVisibility(View.GONE);
         }else {
             orderLayout.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
                         @Override
                         public void onSuccess() {
 
-                            AppUtils.logInfo(TAG,"链接成功了");
+                            AppUtils.logDebug(TAG,"链接成功了");
 
                         }
                     });
@@ -287,7 +287,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         draftEntryContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","GoToDraftPage",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","GoToDraftPage",String.valueOf(v.getId()),"0");
 
                 EventBus.getDefault().post(new FragmentStartRequest(new DraftListFragment()));
             }
@@ -357,7 +357,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         titlebarView.findViewById(R.id.titlebar_me_settings_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","showSettingInfo",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","showSettingInfo",String.valueOf(v.getId()),"0");
 
                 EventBus.getDefault().post(new FragmentStartRequest(new SettingsFragment()));
             }
@@ -440,7 +440,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
             if (!headImageUrl.startsWith("http")) {
                 headImageUrl = AppUtils.getImageBaseUrl() + headImageUrl + "?imageView2/1/w/160";
             }
-            com.bumptech.glide.l.a(activity).a(headImageUrl).d(R.drawable.me_head_big).a(headImage);
+            com.bumptech.glide.Glide.with(activity).load(headImageUrl).placeholder(R.drawable.me_head_big).into(headImage);
         } else {
             // An empty or null avatar path shows the default drawable. Otherwise the old image
             // would stay after the avatar is cleared.
@@ -477,33 +477,33 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
                 break;
             case R.id.me_edit_btn:
                 openEditInfo();
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","EditMyInfoEvent",String.valueOf(v.getId()),"0");
-                com.umeng.a.c_2.c(activity,"EditMyInfoEvent");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","EditMyInfoEvent",String.valueOf(v.getId()),"0");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"EditMyInfoEvent");
                 break;
                 case R.id.me_edit_btn1:
                     openEditInfo();
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","EditMyInfoEvent",String.valueOf(v.getId()),"0");
-                com.umeng.a.c_2.c(activity,"EditMyInfoEvent");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","EditMyInfoEvent",String.valueOf(v.getId()),"0");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"EditMyInfoEvent");
                     break;
             case R.id.me_followed:
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","MyFollowersEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","MyFollowersEvent",String.valueOf(v.getId()),"0");
                 openFriendList(2, "关注我的");
-                com.umeng.a.c_2.c(activity,"MyFollowersEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"MyFollowersEvent");
                 break;
             case R.id.me_following:
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","FollowingsEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","FollowingsEvent",String.valueOf(v.getId()),"0");
                 openFriendList(1, "我关注的");
-                com.umeng.a.c_2.c(activity,"FollowingsEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"FollowingsEvent");
                 break;
             case R.id.me_blocked:
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","WhoBlacklistmeEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","WhoBlacklistmeEvent",String.valueOf(v.getId()),"0");
                 openFriendList(4, "拉黑我的");
-                com.umeng.a.c_2.c(activity,"WhoBlacklistmeEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"WhoBlacklistmeEvent");
                 break;
             case R.id.me_blocking:
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","MyBlacklistEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","MyBlacklistEvent",String.valueOf(v.getId()),"0");
                 openFriendList(3, "我拉黑的");
-                com.umeng.a.c_2.c(activity,"MyBlacklistEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity,"MyBlacklistEvent");
                 break;
             case R.id.ll_app_recommend:
                 openAppsRecommend();
@@ -731,7 +731,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
 
         @Override
         public void onError(String result, int errorType) {
-            AppUtils.logError(TAG,"应用推荐访问错误－－结果"+result);
+            AppUtils.logDebug(TAG,"应用推荐访问错误－－结果"+result);
             appRecommendLayout.setVisibility(View.GONE);
         }
 

@@ -110,7 +110,7 @@ public class MyPostListFragment extends BaseFragment implements SwipeRefreshLayo
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every item click records an analytics event before the footer check. The stored
                 // "duiuuid" falls back to an empty value when none is saved.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "EditDraftEvent", String.valueOf(view.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "EditDraftEvent", String.valueOf(view.getId()), "0");
                 if (view.getId() == R.id.footer_wrapper) {
                     loadMore();
                 }
@@ -152,8 +152,8 @@ public class MyPostListFragment extends BaseFragment implements SwipeRefreshLayo
     };
 
     @Override
-    protected void loadData(Bundle savedInstanceState) {
-        super.loadData(savedInstanceState);
+    protected void onLazyInitView(Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         loadFirstPage();
     }
 
@@ -165,7 +165,7 @@ public class MyPostListFragment extends BaseFragment implements SwipeRefreshLayo
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
         TextView textView = (TextView) (getView().findViewById(R.id.titlebar_title));
@@ -188,8 +188,8 @@ public class MyPostListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+        super.onFragmentResult(requestCode, resultCode, data);
         // Only request code 10 with RESULT_OK triggers a reload from page 1.
         if (resultCode == Activity.RESULT_OK && requestCode == 10) {
             loadFirstPage();

@@ -55,7 +55,7 @@ public class NotLoginMeBackFragment extends BaseFragment implements View.OnClick
             @Override
             public void onClick(View view) {
                 NBSEventTrace.onClickEvent(view);
-                NotLoginMeBackFragment.this.G();
+                NotLoginMeBackFragment.this.pop();
             }
         });
         backBtn.setVisibility(View.VISIBLE);
@@ -79,6 +79,6 @@ public class NotLoginMeBackFragment extends BaseFragment implements View.OnClick
     protected void setupScrollListener() {
         // No extra parameters are sent with this event.
         UserLogManager.getInstance().recordWithView("login_person_click", null, "未登录个人页");
-        AppUtils.startLogin(hostActivity);
+        AppUtils.openLogin(activity);
     }
 }

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 public class NotLoginMeFragment extends BaseFragment2 implements View.OnClickListener {
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_me_info_not_login;
     }
 
@@ -66,6 +66,6 @@ public class NotLoginMeFragment extends BaseFragment2 implements View.OnClickLis
     protected void initScrollListener() {
         // Logs the click and starts the login flow. The event carries no extra parameters.
         UserLogManager.getInstance().recordWithView("login_person_click", null, "未登录个人页");
-        AppUtils.startLogin(activity);
+        AppUtils.openLogin(activity);
     }
 }

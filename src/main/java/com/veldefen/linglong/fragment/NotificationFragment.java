@@ -73,7 +73,7 @@ public class NotificationFragment extends BaseFragment2 implements android.suppo
             } else if("ACTION_NEW_MESSAGE".equals(intent.getAction())) {
                 // Reloads only for a message of this fragment's type, and only while the first row
                 // is visible. A user scrolled further down is not moved.
-                if(type!=0 && !listRefreshLayout.a() && type==intent.getIntExtra("extra_type",0) && listView.getFirstVisiblePosition()==0){
+                if(type!=0 && !listRefreshLayout.isRefreshing() && type==intent.getIntExtra("extra_type",0) && listView.getFirstVisiblePosition()==0){
                     listRefreshLayout.setRefreshing(true);
                     loadMessages(String.valueOf(type), "1", "20");
                 }
@@ -237,9 +237,9 @@ public class NotificationFragment extends BaseFragment2 implements android.suppo
         super.onResume();
         // Only types 1 and 2 are reported, and these labels must match those in onPause.
         if (1 == type){
-            com.umeng.a.c_2.a("通知-通知");
+            com.umeng.analytics.MobclickAgent.onPageStart("通知-通知");
         } else if(type == 2){
-            com.umeng.a.c_2.a("通知-COOL");
+            com.umeng.analytics.MobclickAgent.onPageStart("通知-COOL");
         }
     }
 
@@ -247,9 +247,9 @@ public class NotificationFragment extends BaseFragment2 implements android.suppo
     public void onPause() {
         super.onPause();
         if (type == 1){
-            com.umeng.a.c_2.b("通知-通知");
+            com.umeng.analytics.MobclickAgent.onPageEnd("通知-通知");
         } else if(type == 2) {
-            com.umeng.a.c_2.b("通知-COOL");
+            com.umeng.analytics.MobclickAgent.onPageEnd("通知-COOL");
         }
 
 

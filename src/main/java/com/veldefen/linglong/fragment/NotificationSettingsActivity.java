@@ -185,7 +185,7 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
 
@@ -258,7 +258,7 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
         // setupScrollListener. For an unknown group the key stays null and the value stays 0.
         String key = null;
         int value = 0;
-        AppUtils.log(TAG, "checkedId=" + checkedId);
+        AppUtils.logDebug(TAG, "checkedId=" + checkedId);
         switch (group.getId()) {
             case R.id.like_group:
                 key = "1";
@@ -420,12 +420,12 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPause(activity);
     }
 }

@@ -65,8 +65,8 @@ public class PasswordEditFragment extends BaseFragment2 implements View.OnClickL
             // ClassCastException.
             UpdatePasswordActivity activity = (UpdatePasswordActivity) this.activity;
             RequestParams params = new RequestParams();
-            params.put("phone", activity.getPhoneFragment().phone);
-            params.put("code", activity.getPhoneFragment().code);
+            params.put("phone", activity.getPhoneFragment().account);
+            params.put("code", activity.getPhoneFragment().verifyCode);
             params.put("pwd", passwordInput.getText().toString().trim());
             params.put("re_pwd", rePasswordInput.getText().toString().trim());
             requestApi(ApiType.RESET_PSD, params);

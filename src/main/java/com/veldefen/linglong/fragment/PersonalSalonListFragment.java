@@ -126,8 +126,8 @@ public class PersonalSalonListFragment extends BaseFragment implements
     }
 
     @Override
-    protected void loadData(Bundle savedState) {
-        super.loadData(savedState);
+    protected void onLazyInitView(Bundle savedState) {
+        super.onLazyInitView(savedState);
         // The first load asks for page 1 with 20 per page.
         requestSalonList(userId, 2, 1, 20,callback);
     }
@@ -206,7 +206,7 @@ public class PersonalSalonListFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
         TextView titleTxt = (TextView) getView().findViewById(R.id.titlebar_title);

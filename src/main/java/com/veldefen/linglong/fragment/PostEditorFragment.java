@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import com.veldefen.linglong.utils.NetworkUtils;
 
 /**
  * Editor for a new post or an update of an existing one. Passing a Post under EXTRA_POST switches
@@ -62,17 +63,17 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
     private int editType = EDIT_TYPE_PUBLISH;
 
     /**
-     * contentChanged is set on any edit and is never reset here. onContentCleared does nothing, so
-     * clearing the editor still leaves it true, and leaving still asks for discard confirmation.
+     * contentChanged is set on any edit and is never reset here, so clearing the editor still
+     * leaves it true, and leaving still asks for discard confirmation.
      */
     private ContentEditor.ContentCallback contentCallback = new ContentEditor.ContentCallback() {
 		@Override
-		public void onContentChanged() {
+		public void onTextEdited() {
 			contentChanged = true;
 		}
 
 		@Override
-		public void onContentCleared() {
+		public void onEditorFocused() {
 		}
 	};
 
@@ -144,31 +145,31 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
             }
         });
 
-        publishListener = new ContentPublisher.PublishListener() {
+        mediaPicker = new ContentPublisher.PublishListener() {
 
             @Override
-            public void onStart() {
+            public void onUploadProgress() {
 
             }
 
             @Override
-            public void onSuccess(String message) {
+            public void onPublishSuccess(String message) {
                 // Temp image files are deleted only on success. On failure they are kept so a
                 // retry can still use them.
                 deleteTempFiles();
                 Toast.makeText(activity, "发布成功", Toast.LENGTH_SHORT).show();
-                setupScrollListener();
+                dismissPublishingDialog();
                 // RESULT_OK is returned with no extras.
-                setResult(Activity.RESULT_OK, (Bundle) null);
-                finish();
+                setFragmentResult(Activity.RESULT_OK, (Bundle) null);
+                pop();
             }
 
             @Override
-            public void onFailure(String error, int cause) {
+            public void onPublishError(String error, int cause) {
                 // A null error falls back to a generic message. The editor stays open so the user
                 // can publish again.
                 Toast.makeText(activity, error == null ? "发布失败" : error, Toast.LENGTH_SHORT).show();
-                setupScrollListener();
+                dismissPublishingDialog();
             }
         };
 		// This needs titleView, which is assigned earlier in initView. If EXTRA_TITLE is absent,
@@ -226,9 +227,9 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
 			public void onClick(View v) {
 				NBSEventTrace.onClickEvent(v);
 				//参与详情返回
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteQuestiontoAttendEvent", v.getId() + "", "0");
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelModifyAnswertoAttendEvent", v.getId() + "", "0");
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteAnswerEvent", v.getId() + "", "0");
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteQuestiontoAttendEvent", v.getId() + "", "0");
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelModifyAnswertoAttendEvent", v.getId() + "", "0");
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteAnswerEvent", v.getId() + "", "0");
 				onEditorReady(v);
 				// With unsaved edits the user confirms before leaving. Otherwise temp files are
 				// removed before finishing.
@@ -236,7 +237,7 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
 					showDiscardConfirmDialog();
 				} else {
 					deleteTempFiles();
-					finish();
+					pop();
 				}
 
 			}
@@ -290,7 +291,7 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
                 ContentPublisher.PublishDestination.DESTINATION_PUBLISH,
                 ContentPublisher.PublishType.TYPE_POST,
                 editType == EDIT_TYPE_PUBLISH ? ContentPublisher.PublishAction.ACTION_NEW : ContentPublisher.PublishAction.ACTION_UPDATE);
-        publisher.setListener(publishListener);
+        publisher.setListener(mediaPicker);
         HashMap<String, String> params = new HashMap<String, String>();
         // An update sends only the post id. A new post sends type and salon_id, plus reply_id only
         // when it is nonzero.
@@ -318,15 +319,15 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
     private boolean validateInput() {
         if (editType == EDIT_TYPE_PUBLISH) {
             if (replyId == 0) {
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteQuestiontoAttendEvent", "", "0");
-                com.umeng.a.c_2.c(activity, "WriteQuestiontoAttendEvent");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteQuestiontoAttendEvent", "", "0");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "WriteQuestiontoAttendEvent");
             } else {
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteAnswerEvent", "", "0");
-                com.umeng.a.c_2.c(activity, "WriteAnswerEvent");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteAnswerEvent", "", "0");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "WriteAnswerEvent");
             }
         } else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "ModifyAnswertoAttendEvent", "", "0");
-            com.umeng.a.c_2.c(activity, "ModifyAnswertoAttendEvent");
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "ModifyAnswertoAttendEvent", "", "0");
+            com.umeng.analytics.MobclickAgent.onEvent(activity, "ModifyAnswertoAttendEvent");
         }
         // Checks run in this order: more than 9 images, no text, no network. Only the first
         // failing check shows a toast. The picker allows adding up to 20 images, but publishing
@@ -339,7 +340,7 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
             } else {
                 Toast.makeText(activity, "请写点文字吧", Toast.LENGTH_SHORT).show();
             }
-        } else if (!AppUtils.isNetworkAvailable(activity)) {
+        } else if (!NetworkUtils.isNetworkConnected(activity)) {
             Toast.makeText(activity, "请检查你的网络", Toast.LENGTH_SHORT).show();
         } else {
             return true;
@@ -348,14 +349,14 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressedSupport() {
         // Returning true consumes the back press while the discard dialog is shown.
         if (contentChanged) {
             showDiscardConfirmDialog();
             return true;
         } else {
             deleteTempFiles();
-            return super.onBackPressed();
+            return super.onBackPressedSupport();
         }
     }
 

@@ -231,7 +231,7 @@ public class PreviousGoodsFragment extends BaseFragment implements SwipeRefreshL
         NBSEventTrace.onClickEvent(v);
         switch (v.getId()) {
             case R.id.iv_back:
-                finish();
+                pop();
                 break;
         }
     }
@@ -260,11 +260,11 @@ public class PreviousGoodsFragment extends BaseFragment implements SwipeRefreshL
         UserLogManager.getInstance().recordWithView("salon_view", info, LinglongApplication.getInstance().getPageName());
         // Logged-out users are tracked under the uuid preference, logged-in users under duiuuid.
         if (!Account.hasValidAccount()) {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");//未登录状态
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");//未登录状态
         } else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");//登录状态
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");//登录状态
         }
-        com.umeng.a.c_2.c(activity, "GotoSalonEvent");
+        com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");
         SalonDetailFragment f = new SalonDetailFragment();
         Bundle b = new Bundle();
         b.putInt("extra_salon_id", salonId);
@@ -276,7 +276,7 @@ public class PreviousGoodsFragment extends BaseFragment implements SwipeRefreshL
 
     private void openWebPage(String url) {
         // The browser opens only when checkAccess passes. Otherwise nothing happens here.
-        if (AppUtils.checkAccess(activity)) {
+        if (AppUtils.checkLogin(activity)) {
             BrowserFragment f = new BrowserFragment();
             Bundle b = new Bundle();
             // The URL is passed under the key signurl.

@@ -96,7 +96,7 @@ public class ProductListFragment extends BaseFragment
     @Override
     public void onError(String error, int errcode) {
       if (TextUtils.isEmpty(error)) {
-        AppUtils.log(TAG, "未知错误");
+        AppUtils.logDebug(TAG, "未知错误");
       }
     }
   };
@@ -238,9 +238,9 @@ public class ProductListFragment extends BaseFragment
   }
 
   @Override
-  protected void onLazyInit(Bundle savedInstanceState) {
-    super.onLazyInit(savedInstanceState);
-    AppUtils.log("fuck", "onEnterAnimationEnd");
+  protected void onLazyInitView(Bundle savedInstanceState) {
+    super.onLazyInitView(savedInstanceState);
+    AppUtils.logDebug("fuck", "onEnterAnimationEnd");
     fetchUserInfo();
     setupScrollListener();
   }
@@ -273,7 +273,7 @@ public class ProductListFragment extends BaseFragment
       @Override
       public void onClick(View v) {
         NBSEventTrace.onClickEvent(v);
-        G();
+        pop();
       }
     });
     TextView titleText = (TextView) getView().findViewById(R.id.titlebar_title);
@@ -411,10 +411,10 @@ public class ProductListFragment extends BaseFragment
 
       ViewHolder holder = (ViewHolder) convertView.getTag();
       final Commodity commodity = commodities.get(position);
-      com.bumptech.glide.l.c(context)
-          .a(AppUtils.getImageBaseUrl() + commodity.getImg() + "?imageView2/2/w/750")
-          .d()
-          .a(holder.productImage);
+      com.bumptech.glide.Glide.with(context)
+          .load(AppUtils.getImageBaseUrl() + commodity.getImg() + "?imageView2/2/w/750")
+          .centerCrop()
+          .into(holder.productImage);
       holder.titleText.setText(commodity.getTitle());
       holder.currentPriceText.setText(commodity.getPrice() + " 元");
       holder.currentPriceText.setTextColor(getResources().getColor(R.color.linglong_vi_color));

@@ -95,7 +95,7 @@ public class ProductListSupportFragment extends BaseFragment2
     @Override
     public void onError(String error, int errcode) {
       if (TextUtils.isEmpty(error)) {
-        AppUtils.log(TAG, "未知错误");
+        AppUtils.logDebug(TAG, "未知错误");
       }
     }
   };
@@ -276,7 +276,7 @@ public class ProductListSupportFragment extends BaseFragment2
       @Override
       public void onClick(View v) {
         NBSEventTrace.onClickEvent(v);
-        G();
+        pop();
       }
     });
     TextView titleText = (TextView) getView().findViewById(R.id.titlebar_title);
@@ -410,10 +410,10 @@ public class ProductListSupportFragment extends BaseFragment2
 
       ViewHolder holder = (ViewHolder) convertView.getTag();
       final Commodity commodity = commodities.get(position);
-      com.bumptech.glide.l.c(context)
-          .a(AppUtils.getImageBaseUrl() + commodity.getImg() + "?imageView2/2/w/750")
-          .d()
-          .a(holder.productImage);
+      com.bumptech.glide.Glide.with(context)
+          .load(AppUtils.getImageBaseUrl() + commodity.getImg() + "?imageView2/2/w/750")
+          .centerCrop()
+          .into(holder.productImage);
       holder.titleText.setText(commodity.getTitle());
       holder.currentPriceText.setText(commodity.getPrice() + " 元");
       holder.currentPriceText.setTextColor(getResources().getColor(R.color.linglong_vi_color));
@@ -439,7 +439,7 @@ public class ProductListSupportFragment extends BaseFragment2
             bundle.putString("signurl", commodity.getUrl());
             bundle.putString("KEY_TITLE", "标题");
             browserFragment.setArguments(bundle);
-            postStartEvent((me.yokeyword.fragmentation.f) browserFragment);
+            postStartEvent((me.yokeyword.fragmentation.SupportFragment) browserFragment);
           } else {
             ToastUtils.showShort("你还没有登录哦");
             EventBus.getDefault().post(new FragmentStartRequest(new LoginActivity()));

@@ -12,7 +12,7 @@ import com.veldefen.linglong.api.protocal.RequestParams;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.widget.TextSwitchButtonLayout;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Eight push toggles. Each switch has a numeric type from 0 to 7. The same number is sent to the
@@ -37,7 +37,7 @@ public class PushSettingFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         NBSEventTrace.onClickEvent(v);
-                        goBack();
+                        pop();
                     }
                 }
         );
@@ -218,13 +218,13 @@ public class PushSettingFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        c_2.b(activity);
+        MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.a(activity);
+        MobclickAgent.onPause(activity);
     }
 
     private TextSwitchButtonLayout chatSwitch;//聊天信息

@@ -19,7 +19,7 @@ import com.veldefen.linglong.R;
 import com.veldefen.linglong.model.Label;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.widget.MyTabLayout;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class RecommendHotUserFragment extends BaseFragment {
         if (userLabels == null) {
             ToastUtils.showShort("网络不好请重试");
             LinglongApplication.getInstance().fetchLabels();
-            goBack();
+            pop();
         } else {
             labels.addAll(userLabels);
         }
@@ -119,8 +119,8 @@ public class RecommendHotUserFragment extends BaseFragment {
     }
 
     @Override
-    protected void setupAdapter(Bundle savedInstanceState) {
-        super.setupAdapter(savedInstanceState);
+    protected void onLazyInitView(Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         pagerAdapter = new LabelPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -137,7 +137,7 @@ public class RecommendHotUserFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
     }
@@ -145,14 +145,14 @@ public class RecommendHotUserFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        c_2.b(activity);
+        MobclickAgent.onResume(activity);
         LinglongApplication.getInstance().setPageName("达人标签页面");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.a(activity);
+        MobclickAgent.onPause(activity);
         LinglongApplication.getInstance().setPageName("");
     }
 

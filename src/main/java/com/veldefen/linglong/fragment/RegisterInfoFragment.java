@@ -36,7 +36,7 @@ import com.easemob.chat.EMGroupManager;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.veldefen.linglong.EM.AccountManager;
-import com.veldefen.linglong.EM.util.NetworkUtils;
+import com.veldefen.linglong.utils.NetworkUtils;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.LinglongConstants;
 import com.veldefen.linglong.R;
@@ -230,7 +230,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 			@Override
 			public void onClick(View v) {
 				NBSEventTrace.onClickEvent(v);
-				G();
+				pop();
 			}
 		});
 		TextView titleView = (TextView) getView().findViewById(
@@ -311,7 +311,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 	 * (String.length, UTF-16 units) is rejected with a toast and nothing is sent.
 	 */
 	private void submitRegister() {
-		com.umeng.a.c_2.c(activity, "FinalRegisterEvent");
+		com.umeng.analytics.MobclickAgent.onEvent(activity, "FinalRegisterEvent");
 		Bundle arguments = getArguments();
 		String phone = arguments.getString(EXTRA_PHONE);
 		String code = arguments.getString(EXTRA_CODE);
@@ -324,9 +324,9 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 					.show();
 		} else {
 			showProgressDialog("请稍后...");
-			// The password is trimmed before AppUtils.encode, so leading and trailing spaces never
+			// The password is trimmed before AppUtils.md5, so leading and trailing spaces never
 			// reach the server.
-			UserApi.doRegisterPhone(phone, code, AppUtils.encode(pword), nickName,
+			UserApi.doRegisterPhone(phone, code, AppUtils.md5(pword), nickName,
 					sex, uuid, registerCallback);
 		}
 	}
@@ -468,25 +468,25 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 	private void doUploadImage() {
 		LinglongApplication.getInstance()
 				.getClient()
-				.a(headImgPath, null, qiniuToken,
+				.put(headImgPath, null, qiniuToken,
 
-						new com.e.a.c.f() {
+						new com.qiniu.android.storage.UpCompletionHandler() {
 							@Override
-							public void a(String s,
-									com.e.a.b.j responseInfo,
+							public void complete(String s,
+									com.qiniu.android.http.ResponseInfo responseInfo,
 									JSONObject jsonObject) {
-								AppUtils.log(TAG, "s="
+								AppUtils.logDebug(TAG, "s="
 										+ s + " responseInfo="
 										+ responseInfo + " jsonObject="
 										+ jsonObject);
 								// Status 614 is handled the same as success here. The "key" from
 								// the JSON body is what gets stored as the head image URL. Other
 								// responses are logged and dropped.
-								if ((responseInfo.c() || responseInfo.a == 614)
+								if ((responseInfo.isOK() || responseInfo.statusCode == 614)
 										&& jsonObject != null) {
 									try {
 										String key = jsonObject.getString("key");
-										AppUtils.log(TAG, "key=" + key);
+										AppUtils.logDebug(TAG, "key=" + key);
 										updateHeadImgUrl(key);
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -508,7 +508,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 					public void onSuccess(Object object) {
 						Intent intent = new Intent("ACTION_USER_UPDATE");
 						LocalBroadcastManager.getInstance(LinglongApplication.getInstance())
-								.a(intent);
+								.sendBroadcast(intent);
 					}
 
 					@Override
@@ -535,8 +535,8 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.c_2.a("注册完成信息输入");
-		com.umeng.a.c_2.b(activity);
+		com.umeng.analytics.MobclickAgent.onPageStart("注册完成信息输入");
+		com.umeng.analytics.MobclickAgent.onResume(activity);
 	}
 
 	@Override
@@ -547,8 +547,8 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c_2.b("注册完成信息输入");
-		com.umeng.a.c_2.a(activity);
+		com.umeng.analytics.MobclickAgent.onPageEnd("注册完成信息输入");
+		com.umeng.analytics.MobclickAgent.onPause(activity);
 	}
 
 	/**
@@ -560,7 +560,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 			return;
 		}
 
-		if (!NetworkUtils.isNetworkAvailable(activity)) {
+		if (!NetworkUtils.isNetworkConnected(activity)) {
 			ToastUtils.showShort(R.string.network_isnot_available);
 		} else if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
 
@@ -571,7 +571,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 				public void onSuccess() {
 					LinglongApplication.getInstance().fetchLabels();
 					activity.finish();
-					AccountManager.getInstance().setUserName(account);
+					AccountManager.getInstance().setCurrentUsername(account);
 					EMGroupManager.getInstance().loadAllGroups();
 					EMChatManager.getInstance().loadAllConversations();
 					activity.runOnUiThread(new Runnable() {
@@ -582,7 +582,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 							showProgressDialog("正在登录...");
 						}
 					});
-					N();
+					hideSoftInput();
 					Intent intent = new Intent();
 					intent.putExtra("isNewUser", true);
 					intent.setClass(activity, MainLLActivity.class);

@@ -46,8 +46,8 @@ public class RegisterPhoneFragment extends BaseFragment implements
 		childFragmentManager = getChildFragmentManager();
 
 		// 默认显示第一个
-		childFragmentManager.a().a(R.id.fl_content, fragments[0], TAG_PHONE)
-				.h();
+		childFragmentManager.beginTransaction().add(R.id.fl_content, fragments[0], TAG_PHONE)
+				.commit();
 
 		registWayView = (TextView) view.findViewById(R.id.tv_regist_way);
 		iconView = view.findViewById(R.id.iv_icon);
@@ -76,26 +76,26 @@ public class RegisterPhoneFragment extends BaseFragment implements
 		NBSEventTrace.onClickEvent(v);
 		switch (v.getId()) {
 		case R.id.tv_regist_way:
-			FragmentTransaction ft = childFragmentManager.a();
+			FragmentTransaction ft = childFragmentManager.beginTransaction();
 			// 如果是手机注册模式
 			if (isPhoneMode) {
 				// Only the first branch registers fragments[1] under TAG_EMAIL, so the first
 				// switch to email takes it and later switches take the else branch.
-				if (childFragmentManager.a(TAG_EMAIL) == null) {
-					ft.b(fragments[0])
-							.a(R.id.fl_content, fragments[1], TAG_EMAIL)
-							.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-							.h();
+				if (childFragmentManager.findFragmentByTag(TAG_EMAIL) == null) {
+					ft.hide(fragments[0])
+							.add(R.id.fl_content, fragments[1], TAG_EMAIL)
+							.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+							.commit();
 					registWayView.setText("用手机注册");
 				} else {
-					ft.b(fragments[0]).c(fragments[1])
-							.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-							.h();
+					ft.hide(fragments[0]).show(fragments[1])
+							.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+							.commit();
 					registWayView.setText("用手机注册");
 				}
 			} else {
-				ft.b(fragments[1]).c(fragments[0])
-						.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).h();
+				ft.hide(fragments[1]).show(fragments[0])
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 				registWayView.setText("用邮箱注册");
 			}
 			// Flipped after the transaction, so the label always names the mode not currently

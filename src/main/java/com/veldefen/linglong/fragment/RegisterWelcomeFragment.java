@@ -36,7 +36,7 @@ public class RegisterWelcomeFragment extends BaseFragment {
         // The phone step is added through the child fragment manager, so it is attached inside
         // this fragment and removed along with it.
         RegisterPhoneFragment phoneFragment = new RegisterPhoneFragment();
-        getChildFragmentManager().a().a(R.id.sv_content, phoneFragment).h();
+        getChildFragmentManager().beginTransaction().add(R.id.sv_content, phoneFragment).commit();
     }
 
     @Override
@@ -47,12 +47,12 @@ public class RegisterWelcomeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPause(activity);
     }
 }

@@ -224,13 +224,13 @@ public class SalonCategoryFragment extends BaseFragment implements SwipeRefreshL
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                goBack();
+                pop();
             }
         });
     }
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    protected void onLazyInitView(Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         loadSubscribeState();//请求关注状态
     }
 

@@ -65,6 +65,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import com.veldefen.linglong.utils.NetworkUtils;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Page for writing a new salon or editing one loaded from a draft. contentChanged records unsaved
@@ -201,7 +203,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
                     // With nothing changed, the page closes without asking and its temporary
                     // images are removed.
                     deleteTempFiles();
-                    closePage();
+                    pop();
                 }
 
             }
@@ -341,7 +343,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
         gridView.setAdapter(labelAdapter);
         gridView.setOnItemClickListener(this);
         // The popup is a fixed 168dp wide. showLabelPopup reads this width back to centre it.
-        labelPopup = new PopupWindow(contentView, AppUtils.dpToPx(activity, 168), ViewGroup.LayoutParams.WRAP_CONTENT);
+        labelPopup = new PopupWindow(contentView, AppUtils2.dpToPx(activity, 168), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Colour 0 is fully transparent.
         labelPopup.setBackgroundDrawable(new ColorDrawable(0));
     }
@@ -393,17 +395,17 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
                 // A cover starting with "file" is passed as it is. Any other value is treated as a
                 // server path and prefixed with AppUtils.getImageBaseUrl().
                 if (cover.startsWith("file")) {
-                    com.bumptech.glide.l.a(this)
-                            .a(cover)
-                            .d(R.drawable.shape_ccc_bg)
-                            .d()
-                            .a(coverImage);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(cover)
+                            .placeholder(R.drawable.shape_ccc_bg)
+                            .centerCrop()
+                            .into(coverImage);
                 } else {
-                    com.bumptech.glide.l.a(this)
-                            .a(AppUtils.getImageBaseUrl() + cover)
-                            .d(R.drawable.shape_ccc_bg)
-                            .d()
-                            .a(coverImage);
+                    com.bumptech.glide.Glide.with(this)
+                            .load(AppUtils.getImageBaseUrl() + cover)
+                            .placeholder(R.drawable.shape_ccc_bg)
+                            .centerCrop()
+                            .into(coverImage);
                 }
 
                 // The tag holds the cover string that publish and fillDraft send. validateInput
@@ -421,12 +423,12 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
                 salonType = QUESTION_ME;
                 askRadio.setChecked(true);
             }
-            if (!AppUtils2.isBlank(draft.getRules())) {
+            if (!StringUtils.isBlank(draft.getRules())) {
                 // The stored text is kept as it is, so onEditorReady can compare rulesJson against
                 // it.
                 originalRules = draft.getRules();
-                com.a.a.f gson = new com.a.a.f();
-                List<String> rules = gson.a(originalRules, new com.a.a.c.a_2<List<String>>() {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                List<String> rules = gson.fromJson(originalRules, new com.google.gson.reflect.TypeToken<List<String>>() {
                 }.getType());
                 rulesLayout.setData(rules);
             }
@@ -518,10 +520,10 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
 
     private void saveDraft() {
         fillDraft();
-        // The handler runs the task on a later pass of its looper, which is after closePage below
+        // The handler runs the task on a later pass of its looper, which is after pop below
         // has been called. The entity must be fully filled before it is posted.
         handler11.post(new DraftTimeSyncTask(activity, true, draftEntity));
-        closePage();
+        pop();
     }
 
     private void openRules() {
@@ -545,9 +547,9 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
 
     private boolean validateInput() {
         if (draft != null && draft.getSalonId() != 0) {
-            com.umeng.a.c_2.c(activity, "EditSalonEvent");
+            com.umeng.analytics.MobclickAgent.onEvent(activity, "EditSalonEvent");
         } else {
-            com.umeng.a.c_2.c(activity, "WriteSalonEvent");
+            com.umeng.analytics.MobclickAgent.onEvent(activity, "WriteSalonEvent");
         }
 
         String title = titleEditor.getText().toString();
@@ -581,8 +583,8 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             String coverUri = (String) coverImage.getTag();
             if (Uri.parse(coverUri).isAbsolute()) {
                 ContentPublisher.UploadItem coverItem = new ContentPublisher.UploadItem();
-                coverItem.path = coverUri;
-                coverItem.type = ContentPublisher.ImageType.TYPE_COVER;
+                coverItem.localPath = coverUri;
+                coverItem.imageType = ContentPublisher.ImageType.TYPE_COVER;
                 // The cover goes first in the upload list. Only an absolute URI, one with a scheme
                 // such as a file URI from the picker, is uploaded. A bare server path loaded from
                 // a draft is not uploaded and reaches the server only through img.
@@ -594,7 +596,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             Toast.makeText(activity, "请选择一个话题标签", Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (!AppUtils.isNetworkAvailable(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             Toast.makeText(activity, "请检查你的网络", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -646,7 +648,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
         if (bitmap != null) {
             coverImage.setImageBitmap(bitmap);
             coverImage.setTag(resultUri != null ? resultUri.toString() : null);
-            AppUtils.logInfo(TAG, "cover url = " + resultUri);
+            AppUtils.logDebug(TAG, "cover url = " + resultUri);
             addCoverButton.setVisibility(View.GONE);
             deleteCoverButton.setVisibility(View.VISIBLE);
             changeCoverButton.setVisibility(View.VISIBLE);
@@ -690,7 +692,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
      * 返回键主要用来做草稿保存
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressedSupport() {
         boolean handled = true;
         // A non-empty title counts as a change even when it was loaded unchanged from a draft.
         // Pressing back on a titled draft therefore always asks whether to save.
@@ -704,7 +706,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             UserLogManager.getInstance().recordWithView("salon_cancel", null, "沙龙发布");
             // Back is passed on only when nothing changed. Otherwise true is returned so the
             // dialog decides what happens next.
-            handled = super.onBackPressed();          //没有任何改动
+            handled = super.onBackPressedSupport();          //没有任何改动
         }
         return handled;
     }
@@ -716,8 +718,8 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
     protected void onEditorReady(View v) {
         List<String> rules = rulesLayout.getRules();
         if (rules != null && rules.size() > 0) {
-            com.a.a.f gson = new com.a.a.f();
-            String rulesJson = gson.b(rules);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String rulesJson = gson.toJson(rules);
             // The body is compared with originalContent only when rules exist and match
             // originalRules. With an empty rules list this method never touches contentChanged.
             if (!originalRules.equals(rulesJson)) {
@@ -753,7 +755,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteTempFiles();
-                        closePage();
+                        pop();
                     }
                 })
                 .show();
@@ -785,15 +787,15 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
         // Rules are written only when at least one exists. An empty list leaves whatever the
         // entity already holds.
         if (rules != null && rules.size() > 0) {
-            com.a.a.f gson = new com.a.a.f();
-            String rulesJson = gson.b(rules);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String rulesJson = gson.toJson(rules);
             draftEntity.setRules(rulesJson);
         }
         draftEntity.setType(salonType);
     }
 
     private void publish() {
-        preparePublish();
+        fillDraft();
         boolean isValid = validateInput();
         if (isValid) {            //真正开始发布
 
@@ -822,8 +824,8 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             salonInfo.type = String.valueOf(salonType);
 
             //添加rules
-            com.a.a.f gson = new com.a.a.f();
-            salonInfo.rulesJson = gson.b(rulesLayout.getRules());
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            salonInfo.rulesJson = gson.toJson(rulesLayout.getRules());
 
             // The action comes only from isEditMode, which is set only when the EXTRA_SALON_TITLE
             // argument equals SALON_TITLE_EDIT. A draft that carries a salon id does not by itself
@@ -910,27 +912,27 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
 
     private ContentPublisher.PublishListener publishCallback = new ContentPublisher.PublishListener() {
         @Override
-        public void onSuccess(String objectId) {
+        public void onPublishSuccess(String objectId) {
 
-            setupScrollListener();
+            dismissPublishingDialog();
 
             HashMap<String, String> args = new HashMap<String, String>();
             args.put("salon_id", objectId);
             UserLogManager.getInstance().recordWithView("salon_submit", args, "沙龙发布");
 
             Intent intentFalg = new Intent(ACTION_SALON_CREATE_UPDATE);
-            android.support.v4.content.m localBroadcastManager = android.support.v4.content.m.a(LinglongApplication.getInstance());
-            localBroadcastManager.a(intentFalg);
+            android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance());
+            localBroadcastManager.sendBroadcast(intentFalg);
 
             //更新草稿数量
             Intent DRAFT_COUNT_CHANGE_BROADCAST = new Intent("ACTION_UPDATE_DRAFT_COUNT");
-            localBroadcastManager.a(DRAFT_COUNT_CHANGE_BROADCAST);
+            localBroadcastManager.sendBroadcast(DRAFT_COUNT_CHANGE_BROADCAST);
 
             Intent NEW_PUBLISH_BROADCAST = new Intent(ACTION_NEW_SALON_PUBLISH);
-            localBroadcastManager.a(NEW_PUBLISH_BROADCAST);
+            localBroadcastManager.sendBroadcast(NEW_PUBLISH_BROADCAST);
 
             // The caller gets RESULT_OK with no extras before this page is replaced or closed.
-            SalonCreateFragment.this.setResult(Activity.RESULT_OK, (Bundle) null);
+            SalonCreateFragment.this.setFragmentResult(Activity.RESULT_OK, (Bundle) null);
             //草稿删除
             SalonDraftApi.delete(objectId, null);
             // Runs only if fillDraft created a local entity during this page's life. Failures are
@@ -945,25 +947,25 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
                 Bundle bundle = new Bundle();
                 bundle.putString("KEY_SALON_ID", objectId);
                 shareFragment.setArguments(bundle);
-                replaceFragment(shareFragment);
+                startWithPop(shareFragment);
             } else {
                 ToastUtils.showShort("修改成功");
 
                 //更新话题详情
                 Intent intent2 = new Intent("RECEIVER_UPDATE_SALON");
-                localBroadcastManager.a(intent2);
-                closePage();
+                localBroadcastManager.sendBroadcast(intent2);
+                pop();
             }
         }
 
         @Override
-        public void onStart() {
+        public void onUploadProgress() {
 
         }
 
         @Override
-        public void onFailure(String errorMessage, int errorCode) {
-            setupScrollListener();
+        public void onPublishError(String errorMessage, int errorCode) {
+            dismissPublishingDialog();
 
             // Error code -10002 is handled as an expired login: the user is logged out and the
             // keyboard is hidden.
@@ -1015,7 +1017,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
         private final int itemPadding;
 
         public LabelAdapter() {
-            itemPadding = AppUtils.dpToPx(activity, 4);
+            itemPadding = AppUtils2.dpToPx(activity, 4);
             labels = LinglongApplication.getInstance().getLabels();
         }
 

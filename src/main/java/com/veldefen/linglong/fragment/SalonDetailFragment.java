@@ -37,7 +37,7 @@ import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.LinglongConstants;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.adapter.PostListAdapter;
-import com.veldefen.linglong.anim.ZoomTargetHost;
+import com.veldefen.linglong.listener.ZoomTargetHost;
 import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.api.PostApi;
 import com.veldefen.linglong.api.ProductsListApi;
@@ -94,7 +94,7 @@ import org.greenrobot.eventbus.EventBus;
 public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
 		PopupWindow.OnDismissListener, RadioGroup.OnCheckedChangeListener, PostListAdapter.OnPostActionListener {
 	private static final String TAG = SalonDetailFragment.class.getSimpleName();
-	private static final int sGuideRightOffset = AppUtils.dip2px(LinglongApplication.getInstance(), -40);
+	private static final int sGuideRightOffset = AppUtils2.dpToPx(LinglongApplication.getInstance(), -40);
 	private static final String SHARE_STR = "分享";
 	private static final String COLLECTION_STR = "收藏";
 	private static final String CANCEL_COLLECTION_STR = "取消收藏";
@@ -193,7 +193,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 		public void onFileReady(File file, TiledImageVIew image) {
 			// Images are saved to a local file only when the current user created this salon.
 			if (salonDetail.getSalon().getCreaterId() == Account.getAccount().getUserid()) {
-				AppUtils.saveFile(file, AppUtils.getFilePath(imageUrls.get(image.getId())));
+				AppUtils.saveFile(file, AppUtils.getCacheName(imageUrls.get(image.getId())));
 			}
 		}
 
@@ -457,7 +457,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 		initBackButton(rootView);
 		initViews(rootView);
 		// Screen width minus editor_image_padding on both sides. bindContents passes it to
-		// calcDisplayHeight.
+		// getScaledHeight.
 		contentWidth = LinglongApplication.getInstance().getScreenWidth()
 				- (int) getResources().getDimension(R.dimen.editor_image_padding) * 2;
 
@@ -467,7 +467,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 		root.findViewById(R.id.filter_confirm).setOnClickListener(this);
 		RadioGroup filterGroup = (RadioGroup) root.findViewById(R.id.filter_group);
 		filterGroup.setOnCheckedChangeListener(this);
-		filterPopup = new PopupWindow(root, AppUtils.dip2px(activity, 192), ViewGroup.LayoutParams.WRAP_CONTENT);
+		filterPopup = new PopupWindow(root, AppUtils2.dpToPx(activity, 192), ViewGroup.LayoutParams.WRAP_CONTENT);
 		filterPopup.setOnDismissListener(this);
 
 		// 获取话题商品列表
@@ -506,17 +506,16 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 				}
 
 				@Override
-				public ImageView getCenterView() {
+				public ImageView getItemView() {
 					return animCenter;
 				}
 
-				@Override
 				public View getSourceView() {
 					return null;
 				}
 
 				@Override
-				public void onAnimStart() {
+				public void onEnterAnimationStart() {
 					animBox.setVisibility(View.VISIBLE);
 				}
 
@@ -524,7 +523,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 				// background, and the data load starts only now; without an animation, initViews
 				// starts the load at once.
 				@Override
-				public void onEnterAnimEnd() {
+				public void onEnterAnimationEnd() {
 					if (!animCancelled && !tempLoadingDone) {
 						try {
 							animCenter.setDrawingCacheEnabled(true);
@@ -547,7 +546,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 				}
 
 				@Override
-				public void onExitAnimStart() {
+				public void onExitAnimationStart() {
 					// Marks loading as done, so detail, commodity and relation responses that
 					// arrive during the exit are ignored.
 					tempLoadingDone = true;
@@ -556,18 +555,18 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 				}
 
 				@Override
-				public void onExitAnimEnd() {
-					goBack();
+				public void onExitAnimationEnd() {
+					pop();
 				}
 
 				@Override
-				public void onAnimCancel() {
+				public void onEnterAnimationCancel() {
 					// After a cancel, loadSalonData and every response handler that checks this
 					// flag do nothing.
 					animCancelled = true;
 				}
 			});
-			animControl.start();
+			animControl.startEnterAnimation();
 		}
 	}
 
@@ -630,7 +629,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 		relationButton.setOnClickListener(this);
 		headerName = (TextView) headerView.findViewById(R.id.tv_header_name);
 		salonTitle = (TextView) headerView.findViewById(R.id.tv_salon_title);
-		salonTitle.setLineSpacing(AppUtils.dip2px(activity, 2), 1);
+		salonTitle.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
 		salonType = (TextView) headerView.findViewById(R.id.tv_salon_type);
 		collectionCount = (TextView) headerView.findViewById(R.id.tv_collection_count);
 		browseCount = (TextView) headerView.findViewById(R.id.tv_brose_count);
@@ -707,9 +706,9 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 							return;
 						}
 					}
-					com.bumptech.glide.l.a(activity).e();
+					com.bumptech.glide.Glide.with(activity).resumeRequests();
 				} else {
-					com.bumptech.glide.l.a(activity).c();
+					com.bumptech.glide.Glide.with(activity).pauseRequests();
 				}
 				if (scrollState == SCROLL_STATE_IDLE && atListEnd) {
 					loadMore();
@@ -956,8 +955,8 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			takePartBottom.setVisibility(View.VISIBLE);
 			loadSalonData();
 		}
-		com.bumptech.glide.l.a(activity).a(Integer.valueOf(R.drawable.salon_loading)).p()
-				.a(com.bumptech.glide.load.b.c_2.SOURCE).a(loadingImage);
+		com.bumptech.glide.Glide.with(activity).load(Integer.valueOf(R.drawable.salon_loading)).asGif()
+				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(loadingImage);
 	}
 
 	/**
@@ -1000,8 +999,8 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 	}
 
 	@Override
-	protected void onLoadData(Bundle savedInstanceState) {
-		super.onLoadData(savedInstanceState);
+	protected void onLazyInitView(Bundle savedInstanceState) {
+		super.onLazyInitView(savedInstanceState);
 	}
 
 	@Override
@@ -1073,8 +1072,8 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 
 			String rules = salon.getRules();
 			if (!AppUtils2.isEmpty(rules)) {
-				com.a.a.f gson = new com.a.a.f();
-				List<String> resultList = (List<String>) gson.a(rules, new com.a.a.c.a_2<List<String>>() {
+				com.google.gson.Gson gson = new com.google.gson.Gson();
+				List<String> resultList = (List<String>) gson.fromJson(rules, new com.google.gson.reflect.TypeToken<List<String>>() {
 				}.getType());
 				if (resultList != null && resultList.size() > 0) {
 					headerView.findViewById(R.id.v_rules_line).setVisibility(View.VISIBLE);
@@ -1087,7 +1086,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						TextView tv = new TextView(activity);
 						tv.setText(resultList.get(i));
-						tv.setLineSpacing(AppUtils.dip2px(activity, 2), 1);
+						tv.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
 						tv.setTextColor(Color.parseColor("#333333"));
 						tv.setTextSize(14);
 						if (i != 0) {
@@ -1124,7 +1123,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			} else {
 				headerUserSign.setVisibility(View.GONE);
 			}
-			salonType.setText(AppUtils.wrapLabel(salon.getLabel(), "  "));
+			salonType.setText(AppUtils.formatLabel(salon.getLabel(), "  "));
 			salonType.setVisibility(View.VISIBLE);
 			salonType.setOnClickListener(new View.OnClickListener() {
 
@@ -1208,22 +1207,22 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 		if (!TextUtils.isEmpty(content)) {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			int textTopMargin = AppUtils.dip2px(activity, 16);
-			int imageTopMargin = AppUtils.dip2px(activity, 4);
-			int contentTopMargin = AppUtils.dip2px(activity, 24);
-			int contentSideMargin = AppUtils.dip2px(activity, 16);
+			int textTopMargin = AppUtils2.dpToPx(activity, 16);
+			int imageTopMargin = AppUtils2.dpToPx(activity, 4);
+			int contentTopMargin = AppUtils2.dpToPx(activity, 24);
+			int contentSideMargin = AppUtils2.dpToPx(activity, 16);
 			View lastView = null;
 			contentLayout.removeAllViews();
-			com.a.a.f gson = new com.a.a.f();
+			com.google.gson.Gson gson = new com.google.gson.Gson();
 			// content is a JSON array of Content blocks. Each block may add text, then an image,
 			// then an audio player, in that order.
-			List<Content> contentList = (List<Content>) gson.a(content, new com.a.a.c.a_2<List<Content>>() {
+			List<Content> contentList = (List<Content>) gson.fromJson(content, new com.google.gson.reflect.TypeToken<List<Content>>() {
 			}.getType());
 
 			for (int i = 0; i < contentList.size(); ++i) {
 				Content contentPart = contentList.get(i);
 
-				String text = AppUtils.formatText(contentPart.getText());
+				String text = AppUtils.formatContentText(contentPart.getText());
 				if (!TextUtils.isEmpty(text)) {
 					if (i == 0) {
 						lp.setMargins(contentSideMargin, textTopMargin, contentSideMargin, 0);
@@ -1236,7 +1235,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 					textView.setLinksClickable(true);
 					textView.setTextColor(Color.parseColor("#333333"));
 					textView.setTextSize(16);
-					textView.setLineSpacing(AppUtils.dip2px(activity, 12), 1);
+					textView.setLineSpacing(AppUtils2.dpToPx(activity, 12), 1);
 					textView.setLinkTextColor(linkTextColor);
 					textView.setTextIsSelectable(true);
 					textView.setLongClickable(true);
@@ -1247,10 +1246,10 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 					contentLayout.addView(lastView, lp);
 				}
 				String imgUrl = contentPart.getImage();
-				// An image value of "0" means no image. A height of 0 from calcDisplayHeight falls
+				// An image value of "0" means no image. A height of 0 from getScaledHeight falls
 				// back to wrap content.
 				if (!TextUtils.isEmpty(imgUrl) && !"0".equals(imgUrl)) {
-					int blockHeight = BitmapUtils.calcDisplayHeight(imgUrl, headerView.getWidth(), contentWidth);
+					int blockHeight = BitmapUtils.getScaledHeight(imgUrl, headerView.getWidth(), contentWidth);
 					if (blockHeight == 0) {
 						blockHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
 					}
@@ -1276,9 +1275,9 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 					imageView.setId(imageUrls.size() - 1);
 					contentLayout.addView(lastView, imageLp);
 					try {
-						com.bumptech.glide.l.a(activity)
-								.a(AppUtils.getImageBaseUrl() + imgUrl + "?imageView2/2/w/750")
-								.a(new TiledImageTarget(imageView, photoCallback));
+						com.bumptech.glide.Glide.with(activity)
+								.load(AppUtils.getImageBaseUrl() + imgUrl + "?imageView2/2/w/750")
+								.downloadOnly(new TiledImageTarget(imageView, photoCallback));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1368,11 +1367,11 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 				break;
 			case R.id.iv_back:
 				// With an animation attached, leaving goes through the exit animation;
-				// onExitAnimEnd then calls goBack.
+				// onExitAnimEnd then calls pop.
 				if (animControl != null && animControl.getListener() != null) {
 					animControl.startExitAnimation();
 				} else {
-					goBack();
+					pop();
 				}
 				break;
 			case R.id.iv_top_more:
@@ -1440,24 +1439,24 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 					break;
 				case 3: {
 					setFriendRelation(2);
-					com.umeng.a.c_2.c(activity, "UnfollowingEvent");
+					com.umeng.analytics.MobclickAgent.onEvent(activity, "UnfollowingEvent");
 
 				}
 				break;
 				case 4: {
 					setFriendRelation(1);
-					com.umeng.a.c_2.c(activity, "AddFriendEvent");
+					com.umeng.analytics.MobclickAgent.onEvent(activity, "AddFriendEvent");
 
 				}
 				break;
 				case 8: {
 					ConfirmDialog.showMessage(activity, "由于该用户的设置你无法加其为好友");
-					com.umeng.a.c_2.c(activity, "AddFriendEvent");
+					com.umeng.analytics.MobclickAgent.onEvent(activity, "AddFriendEvent");
 				}
 				break;
 				case 12:
 					ConfirmDialog.showMessage(activity, "由于该用户的设置你无法加其为好友");
-					com.umeng.a.c_2.c(activity, "AddFriendEvent");
+					com.umeng.analytics.MobclickAgent.onEvent(activity, "AddFriendEvent");
 					break;
 				default:
 					break;
@@ -1846,7 +1845,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			UmenApi.getUmenBuriedPointInfo(duiuuid, "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0"
 			);
 		}
-		com.umeng.a.c_2.c(activity, "GotoSalonEvent");
+		com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");
 		SalonDetailFragment mFragment = new SalonDetailFragment();
 		Bundle mBundle = new Bundle();
 		mBundle.putInt(EXTRA_SALON_ID, salonId);
@@ -1897,9 +1896,9 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean onBackPressedSupport() {
 		// Back closes the share menu first, then the image viewer, then plays the exit animation.
-		// goBack runs when that animation ends.
+		// pop runs when that animation ends.
 		if (shareHelper.isShowing()) {
 			shareHelper.hide();
 			return true;
@@ -1912,7 +1911,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			animControl.startExitAnimation();
 			return true;
 		} else {
-			return super.onBackPressed();
+			return super.onBackPressedSupport();
 		}
 	}
 
@@ -1938,7 +1937,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 								if (animControl != null && animControl.getListener() != null) {
 									animControl.startExitAnimation();
 								} else {
-									goBack();
+									pop();
 								}
 
 							}
@@ -2200,7 +2199,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			shareContent.source = 1;
 			// joinId must be numeric, or parseInt throws.
 			shareContent.join_id = Integer.parseInt(joinId);
-			shareHelper.setLinkTag(AppUtils.getPostLinkTag(salonId, Integer.parseInt(joinId)));
+			shareHelper.setLinkTag(AppUtils.buildLinkTag(salonId, Integer.parseInt(joinId)));
 			shareHelper.show2(rootView, shareContent);
 		}
 	}
@@ -2231,7 +2230,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 	}
 
 	@Override
-	protected FragmentAnimator createFragmentAnimator() {
+	protected FragmentAnimator onCreateFragmentAnimator() {
 		return new DefaultNoAnimator();
 	}
 }

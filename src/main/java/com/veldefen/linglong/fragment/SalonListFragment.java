@@ -110,9 +110,9 @@ public class SalonListFragment extends BaseFragment2 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                         return;
                     }
-                    com.bumptech.glide.l.a(activity).e();
+                    com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {    // 滚动中
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
 
                 int lastVisibleItem = listView.getLastVisiblePosition();    // 最后一项可见位置

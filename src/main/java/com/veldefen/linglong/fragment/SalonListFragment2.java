@@ -224,7 +224,7 @@ public class SalonListFragment2 extends BaseFragment implements SwipeRefreshLayo
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                SalonListFragment2.this.finish();
+                SalonListFragment2.this.pop();
             }
         });
 

@@ -120,7 +120,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                G();
+                pop();
             }
         });
 
@@ -286,10 +286,10 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
                 sharePostOnPlatform(null);
                 break;
             case R.id.titlebar_right_img_btn_2:
-                sharePostOnPlatform(com.umeng.socialize.b.c_2.WEIXIN_CIRCLE);
+                sharePostOnPlatform(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN_CIRCLE);
                 break;
             case R.id.titlebar_right_img_btn_3:
-                sharePostOnPlatform(com.umeng.socialize.b.c_2.WEIXIN);
+                sharePostOnPlatform(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
                 break;
             case R.id.rl_header_root:
                 openSalon();
@@ -306,7 +306,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
      * buildShareContent. The direct-platform path passes no post data, so it shares the
      * salon-level title and a type=1 URL.
      */
-    private void sharePostOnPlatform(com.umeng.socialize.b.c_2 share_media) {
+    private void sharePostOnPlatform(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
         List<Post> posts =
                 postList.getPost();
         for (int i = 0; i < posts.size(); i++) {
@@ -344,13 +344,13 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
             FragmentStartRequest startRequest = new FragmentStartRequest(fragment);
             EventBus.getDefault().post(startRequest);
 
-            com.umeng.a.c_2.c(activity, "GotoSalonEvent");
+            com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");
         }
     }
 
     private void reportSalon() {
         // Returns without reporting when the user is not logged in.
-        if (!AppUtils.isLoggedIn(activity)) {
+        if (!AppUtils.checkLogin(activity)) {
             return;
         }
 
@@ -380,7 +380,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
     }
 
     private void shareWithPlatform(String postId, String creatorName, String answerName,
-            com.umeng.socialize.b.c_2 share_media) {
+            com.umeng.socialize.bean.SHARE_MEDIA share_media) {
         ShareContent shareContent = buildShareContent(postId, creatorName, answerName);
         if (shareContent != null) {
             // The link tag is set again before every share. sharePostContent sets a different tag
@@ -432,8 +432,8 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
         shareContent.imageURL = AppUtils.getImageBaseUrl() + salon.getImg();
 
         // the salon body is a JSON list of text/image blocks; take the first text as the summary
-        List<Content> contents = new com.a.a.f().a(salon.getContent(),
-                new com.a.a.c.a_2<List<Content>>() {
+        List<Content> contents = new com.google.gson.Gson().fromJson(salon.getContent(),
+                new com.google.gson.reflect.TypeToken<List<Content>>() {
                 }.getType());
         // The summary is the first non-empty text, cut to at most 40 chars. A 55-char text keeps
         // its first 40. A block with empty text sets content to "", so content is only left unset
@@ -469,7 +469,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
         shareContent.emailContent = "我在玲珑分享了一个话题给你：\n" + salon.getTitle() + "\n" +
                 shareContent.content + "\n" + shareContent.shareURL;
         shareContent.emailTitle = "分享一个话题给你";
-        shareContent.imageShareIcon = new com.umeng.socialize.media.l(activity, R.drawable.share_image_icon);
+        shareContent.imageShareIcon = new com.umeng.socialize.media.UMImage(activity, R.drawable.share_image_icon);
         shareContent.removeImageFromEmail = true;
         shareContent.removeImageFromSMS = true;
 
@@ -506,7 +506,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressedSupport() {
         // Back closes the share menu first, then the image viewer, and only then falls through to
         // the default. Both helpers exist only after initView.
         if (shareHelper.isShowing()) {
@@ -517,7 +517,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
             return true;
         }
 
-        return super.onBackPressed();
+        return super.onBackPressedSupport();
     }
 
     @Override

@@ -80,8 +80,8 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                G();
-                UserLogManager.getInstance().recordEvent("search_cancel", null);
+                pop();
+                UserLogManager.getInstance().record("search_cancel", null);
             }
         });
 
@@ -112,7 +112,7 @@ public class SearchFragment extends BaseFragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                com.umeng.a.c_2.c(activity, "SearchEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "SearchEvent");
                 String searchText = query.trim();
                 SearchFragment2 discoverFragment2 = null;
                 switch (viewPager.getCurrentItem()) {
@@ -143,7 +143,7 @@ public class SearchFragment extends BaseFragment {
             public boolean onQueryTextChange(String newText) {
                 AppUtils.logDebug(TAG, "onQueryTextChange");
                 String searchText = newText.trim();
-                com.umeng.a.c_2.c(activity, "SearchEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "SearchEvent");
                 SearchFragment2 searchFragment2 = null;
                 switch (viewPager.getCurrentItem()) {
                     case 0:
@@ -176,7 +176,7 @@ public class SearchFragment extends BaseFragment {
         pagerAdapter = new SearchPagerAdapter(getChildFragmentManager());
 
         viewPager = root.findViewById(R.id.pager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -242,13 +242,13 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPause(activity);
     }
 
     private class SearchPagerAdapter extends FragmentPagerAdapter {

@@ -24,7 +24,7 @@ import com.veldefen.linglong.model.ExploredUser;
 import com.veldefen.linglong.model.Page;
 import com.veldefen.linglong.model.SearchInfo;
 import com.veldefen.linglong.model.UserInfoDetail;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
 
@@ -329,15 +329,15 @@ public class SearchFragment2 extends BaseFragment2 {
         // step.
         if (visible) {
             if (searchType == SEARCH_TYPE_PEOPLE) {
-                c_2.a("发现-搜索-搜人");
+                MobclickAgent.onPageStart("发现-搜索-搜人");
             } else if (searchType == SEARCH_TYPE_SALON) {
-                c_2.a("发现-搜索-搜话题");
+                MobclickAgent.onPageStart("发现-搜索-搜话题");
             }
         } else {
             if (searchType == SEARCH_TYPE_PEOPLE) {
-                c_2.b("发现-搜索-搜人");
+                MobclickAgent.onPageEnd("发现-搜索-搜人");
             } else if (searchType == SEARCH_TYPE_SALON) {
-                c_2.b("发现-搜索-搜话题");
+                MobclickAgent.onPageEnd("发现-搜索-搜话题");
             }
         }
     }

@@ -50,7 +50,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         NBSEventTrace.onClickEvent(v);
         switch (v.getId()) {
             case R.id.iv_back:
-                G();
+                pop();
                 break;
             case R.id.tv_right: {
                 submitPassword();
@@ -65,7 +65,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         String psd = passwordInput.getText().toString();
         RequestParams params = new RequestParams();
         // Only the encoded form of the password is sent.
-        params.put("pwd", AppUtils.encodePassword(psd));
+        params.put("pwd", AppUtils.md5(psd));
         sendRequest(ApiType.SET_FIRST_PASSWORD, params);
     }
     private  boolean validateInputs(){
@@ -93,7 +93,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             UserInfoDetail info = Account.getAccount().getInfo();
             info.setHasPassword("1");
             Account.getAccount().setInfo(info);
-            G();
+            pop();
         }
     }
 }

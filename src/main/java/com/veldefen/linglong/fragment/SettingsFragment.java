@@ -77,7 +77,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                pop();
             }
         });
         TextView title = (TextView) view.findViewById(R.id.titlebar_title);
@@ -93,7 +93,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.settings_notification:
                 if (AppUtils.checkLogin(activity)) {
-                    String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
+                    String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
                     UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "NotificationSetSetting", String.valueOf(v.getId()), "0");
                     openNotificationSettings();
                 }
@@ -111,13 +111,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             case R.id.settings_change_pwd:
                 if (AppUtils.checkLogin(activity)) {
                     openChangePassword();
-                    String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
+                    String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
                     UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "ChangePasswordEvent", String.valueOf(v.getId()), "0");
                 }
                 break;
             case R.id.settings_logout:
                 if (AppUtils.checkLogin(activity)) {
-                    String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
+                    String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
                     UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "LogOutEvent", String.valueOf(v.getId()), "0");
                     confirmLogout();
                 }
@@ -126,12 +126,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // This duiuuid is declared at switch-block scope, so the later cases can see it.
                 // The about case assigns it rather than redeclaring, because a second declaration
                 // in the same block would not compile.
-                String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
+                String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "ClearImageCache", String.valueOf(v.getId()), "0");
                 confirmClearCache();
                 break;
             case R.id.settings_about:
-                duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
+                duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "ShowAboutUS", String.valueOf(v.getId()), "0");
                 openAbout();
                 break;
@@ -183,11 +183,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private void logout() {
         showProgress("正在退出...");
-        String user_account = PrefsStore.getString(LinglongApplication.getInstance(), "pref_account_user_account", "");
+        String user_account = PrefsStore.getString3(LinglongApplication.getInstance(), "pref_account_user_account", "");
         if (user_account.startsWith("weixin")) {
             ShareLoginHelper helper = ShareLoginHelper.getInstance(activity);
             //移除掉第三方授权登录界面的信息
-            helper.removeOauth(activity, com.umeng.socialize.b.c_2.WEIXIN);
+            helper.removeOauth(activity, com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
         }
         UserApi.doLogout(new IResponseCallback<String>() {
             @Override
@@ -209,7 +209,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 dismissProgress();
                 LinglongApplication.getInstance().
                         getDaoSession().
-                        getDao().
+                        getOtherUserInfoDao().
                         deleteAll();
             }
 
@@ -231,8 +231,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                com.bumptech.glide.l.b(activity).l();
-                com.c.a.b.d_2.a().h();
+                com.bumptech.glide.Glide.get(activity).clearDiskCache();
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
             }
         }).start();
         ToastUtils.showShort("已清除");

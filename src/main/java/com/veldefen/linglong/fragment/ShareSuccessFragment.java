@@ -18,7 +18,7 @@ import com.veldefen.linglong.model.ShareContent;
 import com.veldefen.linglong.utils.ShareMenu;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.utils.UserLogManager;
-import com.umeng.socialize.b.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.HashMap;
 
@@ -74,7 +74,7 @@ public class ShareSuccessFragment extends BaseFragment2 implements View.OnClickL
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                G();
+                pop();
             }
         });
         setRightTextColor(Color.parseColor("#F85208"));
@@ -117,7 +117,7 @@ public class ShareSuccessFragment extends BaseFragment2 implements View.OnClickL
                     SalonApi.getSalonDetail(String.valueOf(salonId), detailCallback);
                     ToastUtils.showLong("网络不好，请重试");
                 } else {
-                    shareSalonDetail(salonDetail, c_2.WEIXIN);
+                    shareSalonDetail(salonDetail, SHARE_MEDIA.WEIXIN);
 
                     // A share is logged only after it has been started with a loaded detail.
                     HashMap<String, String> shareLog = new HashMap<>();
@@ -134,7 +134,7 @@ public class ShareSuccessFragment extends BaseFragment2 implements View.OnClickL
                     SalonApi.getSalonDetail(String.valueOf(salonId), detailCallback);
                     ToastUtils.showLong("网络不好，请重试");
                 } else {
-                    shareSalonDetail(salonDetail, c_2.WEIXIN_CIRCLE);
+                    shareSalonDetail(salonDetail, SHARE_MEDIA.WEIXIN_CIRCLE);
 
                     HashMap<String, String> shareLog = new HashMap<>();
                     if (salonDetail != null) {
@@ -150,7 +150,7 @@ public class ShareSuccessFragment extends BaseFragment2 implements View.OnClickL
                     SalonApi.getSalonDetail(String.valueOf(salonId), detailCallback);
                     ToastUtils.showLong("网络不好，请重试");
                 } else {
-                    shareSalonDetail(salonDetail, c_2.SINA);
+                    shareSalonDetail(salonDetail, SHARE_MEDIA.SINA);
 
                     HashMap<String, String> shareLog = new HashMap<>();
                     if (salonDetail != null) {
@@ -172,14 +172,14 @@ public class ShareSuccessFragment extends BaseFragment2 implements View.OnClickL
                 // The id is passed as an int under this key.
                 bundle.putInt("extra_salon_id", salonId);
                 salonFragment.setArguments(bundle);
-                G();
+                pop();
                 startFragment(salonFragment);
                 break;
         }
 
     }
 
-    private void shareSalonDetail(SalonDetail detail, c_2 media) {
+    private void shareSalonDetail(SalonDetail detail, SHARE_MEDIA media) {
         ShareContent content = ShareMenu.buildSalonShareContent(activity, detail, null, null, null);
         // When no content can be built, nothing is shared and no message is shown.
         if (content != null) {

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import com.veldefen.linglong.utils.AppUtils2;
 
 /**
  * Paged list of specials for one label, built on the comment-list layout with the add-comment
@@ -144,7 +145,7 @@ public class SpecialListFragment extends BaseFragment implements SwipeRefreshLay
 
         listView = (ListView) rootView.findViewById(R.id.comment_list);
         listView.setDivider(new ColorDrawable(0));
-        listView.setDividerHeight(AppUtils.dp2px(activity, 4.0F));
+        listView.setDividerHeight(AppUtils2.dpToPx(activity, 4.0F));
         adapter = new SpecialListAdapter(activity);
         // The empty view is itself a refresh layout, so pull-to-refresh still works while the list
         // has no items.
@@ -159,7 +160,7 @@ public class SpecialListFragment extends BaseFragment implements SwipeRefreshLay
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (atListEnd) {
                         loadMore();
                     }
@@ -194,7 +195,7 @@ public class SpecialListFragment extends BaseFragment implements SwipeRefreshLay
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack();
+                pop();
             }
         });
         TextView title = (TextView) getView().findViewById(R.id.titlebar_title);
@@ -240,15 +241,15 @@ public class SpecialListFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.a("专题列表");
-        com.umeng.a.c_2.b(activity);
+        com.umeng.analytics.MobclickAgent.onPageStart("专题列表");
+        com.umeng.analytics.MobclickAgent.onResume(activity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.b("专题列表");
-        com.umeng.a.c_2.a(activity);
+        com.umeng.analytics.MobclickAgent.onPageEnd("专题列表");
+        com.umeng.analytics.MobclickAgent.onPause(activity);
     }
 
     @Override
@@ -323,7 +324,7 @@ public class SpecialListFragment extends BaseFragment implements SwipeRefreshLay
             holder.titleView.setText(special.getTitle());
             String img = special.getImg();
             if (!TextUtils.isEmpty(img)) {
-                com.bumptech.glide.l.c(context).a(AppUtils.getImageHost() + img + "?imageView2/2/w/750").d().a(holder.backgroundImage);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + img + "?imageView2/2/w/750").centerCrop().into(holder.backgroundImage);
             }
             // Counts above 99 display as "N". Example: 100 shows "N" and 99 shows "99".
             holder.countView.setText(special.getSaloncount()>99?"N":String.valueOf(special.getSaloncount()));

@@ -121,7 +121,7 @@ public class SpecialsFragment extends BaseFragment implements SwipeRefreshLayout
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back:
-                goBack();
+                pop();
                 break;
         }
     }

@@ -45,7 +45,7 @@ public class TopicDetailFragment extends CommonWebFragment{
         viewRoot.findViewById(R.id.titlebar_right_img_btn_2).setVisibility(View.GONE);
 
         //添加微信分享按钮
-        if(ShareHelper.isWechatAvailable()) {
+        if(webHelper.isWeixinInstalled()) {
             // These fields are bound only when WeChat is available. Otherwise they stay null and
             // their buttons are never given a listener or icon here.
             wechatCircleButton = (ImageView) viewRoot.findViewById(R.id.titlebar_right_img_btn_3);
@@ -84,12 +84,12 @@ public class TopicDetailFragment extends CommonWebFragment{
     @Override
     protected void share2() {
         if(shareContent != null)
-            ShareHelper.showShareBoard(rootLayout, shareContent);
+            webHelper.show2(rootLayout, shareContent);
     }
 
     private void shareVia(SHARE_MEDIA media) {
         if(shareContent != null)
-            ShareHelper.shareTo(shareContent, media);
+            webHelper.share3(shareContent, media);
     }
 
     /**
@@ -120,7 +120,7 @@ public class TopicDetailFragment extends CommonWebFragment{
      */
     @Override
     protected void onAlert(WebView view, String url, String message, JsResult result) {
-        AppUtils.e(TAG, "JS----result=" + message);
+        AppUtils.logDebug(TAG, "JS----result=" + message);
 
         try {
             JSONObject jObj = NBSJSONObjectInstrumentation.init(message);

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Follow tab shown without an account. It lists recommended users with up to two salons each, and
@@ -95,10 +96,10 @@ public class UnloggedFollowFragment extends BaseListFragment {
         recyclerView = (RecyclerView) contentView.findViewById(R.id.rv_layout);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
-        recyclerView.a(new RecyclerView.k() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // isDestroyed exists only from API 17, so older versions skip this check and
                     // always make the call below. Newer versions call nothing once the activity is
@@ -106,16 +107,16 @@ public class UnloggedFollowFragment extends BaseListFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                         return;
                     }
-                    com.bumptech.glide.l.a(activity).e();
+                    com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {
-                    com.bumptech.glide.l.a(activity).c();
+                    com.bumptech.glide.Glide.with(activity).pauseRequests();
                 }
                 onItemClick(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
 
         });
@@ -186,7 +187,7 @@ public class UnloggedFollowFragment extends BaseListFragment {
                 } else {
                     users.addAll(response.result.mainpage);
                 }
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -204,7 +205,7 @@ public class UnloggedFollowFragment extends BaseListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.logPageView("LinglongApplication", tag);
+        AppUtils.logDebug("LinglongApplication", tag);
         if (visibleHinted) {
             LinglongApplication.getInstance().setPageName("未登录状态关注页");
         }
@@ -256,7 +257,7 @@ public class UnloggedFollowFragment extends BaseListFragment {
             if (info.salons != null && info.salons.size() > 0) {
                 final Salon salon = info.salons.get(0);
                 // A blank image URL skips the load, but the title and click handler are still set.
-                if (!AppUtils2.isBlank(salon.getImg())) {
+                if (!StringUtils.isBlank(salon.getImg())) {
                     ImageLoader.loadFullImage(activity, salon.getImg(), viewHolder.cardOneView);
                 }
                 viewHolder.descriptionOne.setText(salon.getTitle());
@@ -279,7 +280,7 @@ public class UnloggedFollowFragment extends BaseListFragment {
                 });
                 if (info.salons.size() > 1) {
                     final Salon salon1 = info.salons.get(1);
-                    if (!AppUtils2.isBlank(salon1.getImg())) {
+                    if (!StringUtils.isBlank(salon1.getImg())) {
                         ImageLoader.loadFullImage(activity, salon1.getImg(), viewHolder.cardTwoView);
                     }
                     viewHolder.descriptionTwo.setText(salon1.getTitle());

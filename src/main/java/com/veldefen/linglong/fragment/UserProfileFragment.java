@@ -26,7 +26,7 @@ import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.LinglongConstants;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.EM.AccountManager;
-import com.veldefen.linglong.EM.ui.ChatFragment;
+import com.veldefen.linglong.EM.ui.ChatFragment2;
 import com.veldefen.linglong.adapter.SalonCardAdapter2;
 import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.api.UserApi;
@@ -47,6 +47,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
+import com.veldefen.linglong.utils.AppUtils2;
+import com.veldefen.linglong.utils.NetworkUtils;
 
 /**
  * Profile page for another user, identified by EXTRA_USER_ID. A list header holds the profile, the
@@ -293,7 +295,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                if (AppUtils.isNetworkAvailable(activity)) {
+                if (NetworkUtils.isNetworkConnected(activity)) {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("token", Account.getAccount().getToken());
                     params.put("id", ((Medals) userInfo.getMedals().get(0)).medal_id + "");
@@ -305,8 +307,8 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    protected void onCreateData(Bundle savedInstanceState) {
-        super.onCreateData(savedInstanceState);
+    protected void onLazyInitView(Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         loadUserInfo();
     }
 
@@ -329,7 +331,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                onBackPressed();
+                onBackPressedSupport();
             }
         });
         leftButton.setVisibility(View.VISIBLE);
@@ -384,28 +386,28 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
         switch (checkedId) {
             case R.id.user_tab_fav:
                 if (favSalon != null) {
-                    salonAdapter.setData(favSalon.getSalon());
+                    salonAdapter.setCards(favSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.clearData();
+                    salonAdapter.clearCards();
                 }
                 tabIndicators.get(0).setVisibility(View.VISIBLE);
                 break;
             case R.id.user_tab_involve:
                 if (involveSalon != null) {
-                    salonAdapter.setData(involveSalon.getSalon());
+                    salonAdapter.setCards(involveSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.clearData();
+                    salonAdapter.clearCards();
                 }
                 tabIndicators.get(1).setVisibility(View.VISIBLE);
                 break;
             case R.id.user_tab_author:
                 if (authorSalon != null) {
-                    salonAdapter.setData(authorSalon.getSalon());
+                    salonAdapter.setCards(authorSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.clearData();
+                    salonAdapter.clearCards();
                 }
                 tabIndicators.get(2).setVisibility(View.VISIBLE);
                 break;
@@ -433,20 +435,20 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                 // 头图的处理
                 Glide.with(activity)
                         .load(headImageUrl)
-                        .a(new RoundedCornerTransform(Glide.b(activity).c(),
+                        .transform(new RoundedCornerTransform(Glide.get(activity).getBitmapPool(),
                                 100,
-                                AppUtils.dip2px(activity, 2.0F)))
-                        .d(R.drawable.me_head_big)
-                        .j(R.drawable.me_head_big)
+                                AppUtils2.dpToPx(activity, 2.0F)))
+                        .placeholder(R.drawable.me_head_big)
+                        .error(R.drawable.me_head_big)
                         .into(headImage);
             }else{
                 Glide.with(activity)
-                        .load(AppUtils.getImageHost() + headImageUrl  + "?imageView2/1/w/160")
-                        .a(new RoundedCornerTransform(Glide.b(activity).c(),
+                        .load(AppUtils.getImageBaseUrl() + headImageUrl  + "?imageView2/1/w/160")
+                        .transform(new RoundedCornerTransform(Glide.get(activity).getBitmapPool(),
                                 100,
-                                AppUtils.dip2px(activity, 2.0F)))
-                        .d(R.drawable.me_head_big)
-                        .j(R.drawable.me_head_big)
+                                AppUtils2.dpToPx(activity, 2.0F)))
+                        .placeholder(R.drawable.me_head_big)
+                        .error(R.drawable.me_head_big)
                         .into(headImage);
             }
 
@@ -642,7 +644,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                 // Type 2 opens the followers list and type 1 opens the following list. The title
                 // follows the same gender rule as bindUserInfo.
                 openFriendList(2,txt);
-                com.umeng.a.c_2.c(activity, "AttentionHimEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "AttentionHimEvent");
                 break;
             case R.id.user_following:
                  String txt1 = "Ta关注的";
@@ -652,7 +654,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                     txt1 = "他关注的";
                 }
                 openFriendList(1,txt1);
-                com.umeng.a.c_2.c(activity, "OtherAttentionEvent");
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "OtherAttentionEvent");
                 break;
         }
     }
@@ -666,7 +668,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
             if (Account.isValidAccount(account)) {
                 // When the chat server is not connected, this only starts a login and shows a
                 // toast. The user has to tap chat again after the connection is up.
-                if (!AccountManager.getInstance().isConnected()) {
+                if (!AccountManager.getInstance().isLoggedIn()) {
                     // 补救方案
                     AccountManager.getInstance().login("linglong_" + Account.getAccount().getUserid(), "CHAT_PASSWORD_PLACEHOLDER");
                     ToastUtils.showShort("聊天服务器未连接...");
@@ -678,7 +680,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                     bean.hxid= "linglong_"+userInfo.getUserInfo().getId();
                     bean.avatar= userInfo.getUserInfo().getHead_img();
                     bean.nickname= userInfo.getUserInfo().getName();
-                    ChatFragment chatFragment = new ChatFragment();
+                    ChatFragment2 chatFragment = new ChatFragment2();
                     Bundle  bundle = new Bundle();
                     bundle.putSerializable("easeuser_model",bean);
                     chatFragment.setArguments(bundle);
@@ -701,7 +703,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
      */
     private void handleFriendClick() {
         // 1.检查网络
-        if(AppUtils.isNetworkAvailable(activity)) {
+        if(NetworkUtils.isNetworkConnected(activity)) {
             // 2. 当前关系
             int relation = userInfo.getRelation();
             // 初始化 动作
@@ -711,7 +713,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                 case 0: // 正常
                     pendingRelation = 1;
                     relationAction = 1;
-                    com.umeng.a.c_2.c(activity, "AddFriendEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "AddFriendEvent");
                     break;
                 case 1:  // 关注
                 case 3: // 互相关注
@@ -725,12 +727,12 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                                     requestRelationChange(relationAction);
                                 }
                             }).show();
-                    com.umeng.a.c_2.c(activity, "UnfollowingEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "UnfollowingEvent");
                     break;
                 case 2: // 被关注
                     pendingRelation = 3;
                     relationAction = 1;
-                    com.umeng.a.c_2.c(activity, "AddFriendEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "AddFriendEvent");
                     break;
                 case 4: // 已拉黑
                     new AlertDialog.Builder(activity).setMessage("关注此用户?").setNegativeButton("取消", null)
@@ -743,15 +745,15 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                                     requestRelationChange(relationAction);
                                 }
                             }).show();
-                    com.umeng.a.c_2.c(activity, "AddFriendEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "AddFriendEvent");
                     break;
                 case 8: // 您被加入了对方的黑名单
                     new AlertDialog.Builder(activity).setMessage("由于该用户的设置你无法加其为好友").setNegativeButton("我知道了", null).show();
-                    com.umeng.a.c_2.c(activity, "AddFriendEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "AddFriendEvent");
                     break;
                 case 12: //相互拉黑
                     new AlertDialog.Builder(activity).setMessage("由于该用户的设置你无法加其为好友").setNegativeButton("我知道了", null).show();
-                    com.umeng.a.c_2.c(activity, "AddFriendEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "AddFriendEvent");
                     break;
             }
             // relationAction is reset to 0 above and only set before this point by the direct
@@ -765,7 +767,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
     // 处理拉黑
     private void handleBlockClick() {
         // 1. 检查网络
-        if (AppUtils.isNetworkAvailable(activity)) {
+        if (NetworkUtils.isNetworkConnected(activity)) {
             // 2. 当前关系
             int relation = userInfo.getRelation();
             // 3.初始化
@@ -789,7 +791,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                                     requestRelationChange(relationAction);
                                 }
                             }).show();
-                    com.umeng.a.c_2.c(activity, "BlockEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "BlockEvent");
                     break;
                 case 4: // 已拉黑
                 case 12: // 互相拉黑
@@ -803,14 +805,14 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                                     requestRelationChange(relationAction);
                                 }
                             }).show();
-                    com.umeng.a.c_2.c(activity, "CancelblacklistEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "CancelblacklistEvent");
                     break;
                 // Blocking back a user who has already blocked you sends action 3 without a
                 // dialog, and the result is 12.
                 case 8: // 被对方拉黑
                     relationAction = 3;
                     pendingRelation = 12; //相互拉黑
-                    com.umeng.a.c_2.c(activity, "BlockEvent");
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "BlockEvent");
 
                     break;
             }
@@ -844,7 +846,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                 // Other screens listening for ACTION_USER_UPDATE receive this user's id so they
                 // can refresh.
                 updateIntent.putExtra("EXTRA_USER_ID", userId);
-                LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).a(updateIntent);
+                LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).sendBroadcast(updateIntent);
             }
 
             @Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.utils.PrefsStore;
 
@@ -109,7 +109,7 @@ public class Account {
         // again.
         if (mInfo == null) {
             String str = PrefsStore.getString2(PREF_ACCOUNT_USER_INFO, "");
-            mInfo = new f().a(str, UserInfoDetail.class);
+            mInfo = new Gson().fromJson(str, UserInfoDetail.class);
         }
 
         return mInfo;
@@ -121,7 +121,7 @@ public class Account {
      */
     public void updateInfo(UserInfoDetail info) {
         mInfo = info;
-        PrefsStore.putString2(PREF_ACCOUNT_USER_INFO, new f().b(mInfo));
+        PrefsStore.putString2(PREF_ACCOUNT_USER_INFO, new Gson().toJson(mInfo));
 
         // 发送Action，通知用户个人资料的变化
         Intent intent = new Intent(ACTION_ACCOUNT_CHANGED);
@@ -130,7 +130,7 @@ public class Account {
 
     public void setInfo(UserInfoDetail info) {
         mInfo = info;
-        PrefsStore.putString2(PREF_ACCOUNT_USER_INFO, new f().b(mInfo));
+        PrefsStore.putString2(PREF_ACCOUNT_USER_INFO, new Gson().toJson(mInfo));
     }
 
     /**

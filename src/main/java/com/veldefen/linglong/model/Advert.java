@@ -21,7 +21,7 @@ public class Advert implements Serializable {
         boolean validBool = false;
         if (stop_time != 0) {
             long currentTime = new Date().getTime();
-            AppUtils.log("Advert", "currentTime==" + currentTime + "&&stopTime==" + stop_time);
+            AppUtils.logDebug("Advert", "currentTime==" + currentTime + "&&stopTime==" + stop_time);
             if (stop_time <= currentTime || start_time >= currentTime) {
                 validBool = false;
             } else {

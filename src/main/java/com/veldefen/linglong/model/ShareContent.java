@@ -1,6 +1,6 @@
 package com.veldefen.linglong.model;
 
-import com.umeng.socialize.media.l;
+import com.umeng.socialize.media.UMImage;
 
 public class ShareContent {
 	public enum SNSChannelType {
@@ -19,7 +19,7 @@ public class ShareContent {
 	public String titleWeChat;
 	public String content;
 	public String contentWeChat;
-	public l imageShareIcon;
+	public UMImage imageShareIcon;
 	public String imageURL;
 	public String shareURL;
 	

@@ -29,7 +29,7 @@ import com.veldefen.linglong.fragment.ActivityDetailFragment2;
 import com.veldefen.linglong.model.Account;
 import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.UserLogManager;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 
@@ -54,24 +54,24 @@ public class PushReceiver extends BroadcastReceiver {
     	if (bundle != null) {
 	      regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
     	}
-      AppUtils.debug(TAG, "[MyReceiver] 接收Registration Id : ");
+      AppUtils.logDebug(TAG, "[MyReceiver] 接收Registration Id : ");
 
     } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
-      AppUtils.debug(TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + (bundle == null ? "bundle为空" : bundle.getString(JPushInterface.EXTRA_MESSAGE)));
+      AppUtils.logDebug(TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + (bundle == null ? "bundle为空" : bundle.getString(JPushInterface.EXTRA_MESSAGE)));
       
       handleNotificationExtras(context, bundle);
       
     } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
-    	  AppUtils.debug(TAG, "[MyReceiver] 接收到推送下来的通知");
+    	  AppUtils.logDebug(TAG, "[MyReceiver] 接收到推送下来的通知");
 
 
     } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 
       if (bundle == null) {
-    	AppUtils.debug(TAG, "[MyReceiver] 用户点击打开了通知, bundle为空");
+    	AppUtils.logDebug(TAG, "[MyReceiver] 用户点击打开了通知, bundle为空");
       }
       else {
-    	  AppUtils.debug(TAG, "[MyReceiver] 用户点击打开了通知");
+    	  AppUtils.logDebug(TAG, "[MyReceiver] 用户点击打开了通知");
     	  String extraJson = bundle.getString(JPushInterface.EXTRA_EXTRA);
           if (!TextUtils.isEmpty(extraJson)) {
               JSONObject extraObj;
@@ -90,16 +90,16 @@ public class PushReceiver extends BroadcastReceiver {
       }
     } else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
       if (bundle == null) {
-    	AppUtils.debug(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: bundle 为空");
+    	AppUtils.logDebug(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: bundle 为空");
       }
       else {
-    	  AppUtils.debug(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
+    	  AppUtils.logDebug(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
       }
     } else if(JPushInterface.ACTION_CONNECTION_CHANGE.equals(intent.getAction())) {
       boolean connected = intent.getBooleanExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, false);
       Log.w(TAG, "[MyReceiver]" + intent.getAction() +" connected state change to "+connected);
     } else {
-    	AppUtils.debug(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
+    	AppUtils.logDebug(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
     }
   }
 
@@ -126,7 +126,7 @@ public class PushReceiver extends BroadcastReceiver {
 	  }
       String pushMsg = bundle.getString(JPushInterface.EXTRA_MESSAGE);
       String extraJson = bundle.getString(JPushInterface.EXTRA_EXTRA);
-      AppUtils.debug(TAG, "push extra = " + extraJson);
+      AppUtils.logDebug(TAG, "push extra = " + extraJson);
       if (!TextUtils.isEmpty(extraJson)) {
 	      JSONObject extraObj;
 	      try {
@@ -155,8 +155,8 @@ public class PushReceiver extends BroadcastReceiver {
 
 	    if (linkUri != null) {
 
-	      AppUtils.info(TAG, "uri是多少呢"+linkUri);
-	      AppUtils.info(TAG, "uri是多少呢"+linkUri.getHost().toLowerCase());
+	      AppUtils.logDebug(TAG, "uri是多少呢"+linkUri);
+	      AppUtils.logDebug(TAG, "uri是多少呢"+linkUri.getHost().toLowerCase());
 	      boolean isLogin = Account.hasValidAccount();
 	      //判断是否 以linglongsalon://开头
 	      if("linglongsalon".equals(linkUri.getScheme().toLowerCase())) {
@@ -180,7 +180,7 @@ public class PushReceiver extends BroadcastReceiver {
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        context.startActivity(intent); 
 	      	  }
-	          c_2.c(context, "GotoSalonEvent");
+	          MobclickAgent.onEvent(context, "GotoSalonEvent");
 	        }
 	        if("opentakepart".equals(linkUri.getHost().toLowerCase())) {
 

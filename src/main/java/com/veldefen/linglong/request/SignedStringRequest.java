@@ -32,11 +32,11 @@ public class SignedStringRequest extends StringRequest {
                                HashMap<String, String> params, Response.Listener<String> listener,
                                Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
-        AppUtils.log(TAG, "url=" + url);
+        AppUtils.logDebug(TAG, "url=" + url);
         if (params !=null){
             for (String key:params.keySet()
                     ) {
-                AppUtils.log(TAG, "上传参数：key==" + key + "#####value==" + params.get(key));
+                AppUtils.logDebug(TAG, "上传参数：key==" + key + "#####value==" + params.get(key));
             }
         }
         this.params = params;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.api.protocal.ApiType;
 import com.veldefen.linglong.api.protocal.OnApiDataReceivedCallback;
@@ -89,7 +89,7 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
                                 File file = new File(totalPath);
                                 if (!file.exists()) {
                                     Long id = AppConstants.downloadFile(buildImageUrl(adverts.get(i).img), "com.veldefen.linglong", adverts.get(i).img);
-                                    AppUtils.logInfo(TAG, "图片开始下载  id==" + id);
+                                    AppUtils.logDebug(TAG, "图片开始下载  id==" + id);
                                     registerDownloadReceiver(i, id, totalPath);
                                     return;
                                 } else {
@@ -149,7 +149,7 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
             @Override
             public void onReceive(Context context, Intent intent) {
                 long videoId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
-                AppUtils.logInfo(TAG, "收到下载广播  downid==" + videoId+"&&paht=="+path);
+                AppUtils.logDebug(TAG, "收到下载广播  downid==" + videoId+"&&paht=="+path);
                 Advert data = adverts.get(position);
                 saveAdvert(data, position, path);
                 LinglongApplication.getInstance().unregisterReceiver(this);
@@ -164,15 +164,15 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
         data.index = position;
         data.nativePath = path;
         String dataLocal = PrefsStore.getString2("KEY_ADVERT", "");
-        f gson = new f();
-        List<Advert> dataLocalTemp = gson.a(dataLocal, new com.a.a.c.a_2<List<Advert>>() {
+        Gson gson = new Gson();
+        List<Advert> dataLocalTemp = gson.fromJson(dataLocal, new com.google.gson.reflect.TypeToken<List<Advert>>() {
         }.getType());
         if (dataLocalTemp == null) {
             dataLocalTemp = new ArrayList<Advert>();
         }
         dataLocalTemp.clear();
         dataLocalTemp.add(data);
-        String k = gson.b(dataLocalTemp);
+        String k = gson.toJson(dataLocalTemp);
         AppUtils.logDebug(TAG, "存入json＝＝" + k);
         PrefsStore.putString2("KEY_ADVERT", k);
     }
@@ -187,7 +187,7 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
     }
 
     private String buildImageUrl(String path) {
-        return AppUtils.getImageHost() + path + "?imageView2/2/w/750";
+        return AppUtils.getImageBaseUrl() + path + "?imageView2/2/w/750";
     }
 
 }

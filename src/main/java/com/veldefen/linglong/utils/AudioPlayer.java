@@ -26,7 +26,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
             player.setOnPreparedListener(this);
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.error("mediaPlayer", "error");
+            AppUtils.logDebug("mediaPlayer", "error");
         }
     }
 
@@ -123,7 +123,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
         // Milliseconds become whole seconds, truncated.
         int remaining = (duration - position) / 1000;
 
-        AppUtils.error("fuck", "position == " + position + "  duration == " + duration);
+        AppUtils.logDebug("fuck", "position == " + position + "  duration == " + duration);
 
         int minutes = (int) Math.ceil(remaining / 60);
         int hours = (int) Math.ceil(minutes / 60);

@@ -179,7 +179,7 @@ public final class BitmapUtils {
      */
     public static String createImageFileName(int w, int h) {
         Random random = new Random();
-        String imageFileName = AppUtils.hashString("android_" + System.currentTimeMillis() +
+        String imageFileName = AppUtils.md5("android_" + System.currentTimeMillis() +
                 random.nextInt()) + "_" + w + "_" + h + "_.jpg";
         return imageFileName;
     }

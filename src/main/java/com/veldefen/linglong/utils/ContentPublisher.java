@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class ContentPublisher implements Serializable {
     private static final String TAG = ContentPublisher.class.getSimpleName();
 
-    private com.e.a.c.h uploadManager;
+    private com.qiniu.android.storage.UploadManager uploadManager;
     private String token;
     private PublishType type;
     private PublishDestination destination;
@@ -188,13 +188,13 @@ public class ContentPublisher implements Serializable {
                 // the loop variable is not available there.
                 map.put("x:index", String.valueOf(i));
 
-                uploadManager.a(fileToUpload, AppUtils.getUploadKey(fileToUpload), token,
-                        new com.e.a.c.f() {
+                uploadManager.put(fileToUpload, AppUtils.getUploadKey(fileToUpload), token,
+                        new com.qiniu.android.storage.UpCompletionHandler() {
                             @Override
-                            public void a(String key, com.e.a.b.j info, JSONObject response) {
-                                AppUtils.log(TAG, "upload completed:" + key + "; info=" + info + "; json=" + response);
+                            public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                                AppUtils.logDebug(TAG, "upload completed:" + key + "; info=" + info + "; json=" + response);
                                 // 614 同样按上传成功处理
-                                if (info.c() || info.a == 614) {
+                                if (info.isOK() || info.statusCode == 614) {
                                     if (response != null) {
                                         try {
                                             int index = response.getInt("x:index");
@@ -231,14 +231,14 @@ public class ContentPublisher implements Serializable {
                                     }
                                 }
                             }
-                        }, new com.e.a.c.i(map, "image/jpeg", true, new com.e.a.c.g() {
+                        }, new com.qiniu.android.storage.UploadOptions(map, "image/jpeg", true, new com.qiniu.android.storage.UpProgressHandler() {
                     @Override
-                    public void a(String key, double percent) {
+                    public void progress(String key, double percent) {
 
                     }
-                }, new com.e.a.c.e_2() {
+                }, new com.qiniu.android.storage.UpCancellationSignal() {
                     @Override
-                    public boolean a() {
+                    public boolean isCancelled() {
                         return cancelled;
                     }
                 }));
@@ -323,11 +323,11 @@ public class ContentPublisher implements Serializable {
     }
 
     private void uploadFile(String file) {
-        uploadManager.a(file, AppUtils.getUploadKey(file), token,
-                new com.e.a.c.f() {
+        uploadManager.put(file, AppUtils.getUploadKey(file), token,
+                new com.qiniu.android.storage.UpCompletionHandler() {
                     @Override
-                    public void a(String key, com.e.a.b.j info, JSONObject response) {
-                        if (info.c() || info.a == 614) {
+                    public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                        if (info.isOK() || info.statusCode == 614) {
                             if (response != null) {
                                 try {
                                     String qiniuKey = response.getString("key");
@@ -349,14 +349,14 @@ public class ContentPublisher implements Serializable {
                             }
                         }
                     }
-                }, new com.e.a.c.i(null, "image/jpeg", true, new com.e.a.c.g() {
+                }, new com.qiniu.android.storage.UploadOptions(null, "image/jpeg", true, new com.qiniu.android.storage.UpProgressHandler() {
             @Override
-            public void a(String key, double percent) {
+            public void progress(String key, double percent) {
 
             }
-        }, new com.e.a.c.e_2() {
+        }, new com.qiniu.android.storage.UpCancellationSignal() {
             @Override
-            public boolean a() {
+            public boolean isCancelled() {
                 return cancelled;
             }
         }));

@@ -12,10 +12,10 @@ public class ImageDisplayHelper {
      * Each options object is built on first use and then shared by every later call from any
      * caller.
      */
-    public static com.c.a.b.c_2 stubImageOptions = null;
-    public static com.c.a.b.c_2 stubImageOptionsFromRes = null;
-    public static com.c.a.b.c_2 rgb565Options = null;
-    public static com.c.a.b.c_2 rgb565ListenerOptions = null;
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions stubImageOptions = null;
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions stubImageOptionsFromRes = null;
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions rgb565Options = null;
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions rgb565ListenerOptions = null;
 
     /**
      * 显示图片
@@ -24,11 +24,11 @@ public class ImageDisplayHelper {
         // stubResId only matters on the call that builds the options; later calls reuse the stored
         // options whatever id they pass.
         if(stubImageOptionsFromRes == null) {
-            stubImageOptionsFromRes = new com.c.a.b.c_2.a_2().b(0).c(0).d(0)
-                    .b(true).d(true).e(true)
-                    .a(new com.c.a.b.c.c_2(stubResId)).d();
+            stubImageOptionsFromRes = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0)
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(stubResId)).build();
         }
-        com.c.a.b.d_2.a().a(url, view, stubImageOptionsFromRes);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, stubImageOptionsFromRes);
     }
 
     /**
@@ -36,11 +36,11 @@ public class ImageDisplayHelper {
      */
     public static void displayWithStubFallback(int stubResId, String url, ImageView view) {
         if(stubImageOptions == null) {
-            stubImageOptions = new com.c.a.b.c_2.a_2().b(0).c(0).d(0)
-                    .b(true).d(true).e(true)
-                    .a(new com.c.a.b.c.c_2(stubResId)).d();
+            stubImageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0)
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(stubResId)).build();
         }
-        com.c.a.b.d_2.a().a(url, view, stubImageOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, stubImageOptions);
     }
 
     /**
@@ -50,14 +50,14 @@ public class ImageDisplayHelper {
         if(rgb565Options == null) {
             // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888, so a 750x1000 image needs
             // about 1.5 MB instead of 3 MB.
-            rgb565Options = new com.c.a.b.c_2.a_2()
-                    .b(0).c(0).d(0)
-                    .b(true).d(true).e(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(com.c.a.b.a.d_2.IN_SAMPLE_POWER_OF_2)
-                    .d();
+            rgb565Options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0)
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .build();
         }
-        com.c.a.b.d_2.a().a(url, view, rgb565Options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, rgb565Options);
     }
 
     /**
@@ -67,32 +67,32 @@ public class ImageDisplayHelper {
         // Shares rgb565Options with displayImage, so whichever of the two runs first decides
         // whether placeholderResId is part of the options.
         if(rgb565Options == null) {
-            rgb565Options = new com.c.a.b.c_2.a_2()
-                    .b(0).c(0)
-                    .c(placeholderResId)
-                    .d(0).b(true).d(true).e(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(com.c.a.b.a.d_2.IN_SAMPLE_POWER_OF_2)
-                    .d();
+            rgb565Options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .showImageOnLoading(0).showImageForEmptyUri(0)
+                    .showImageForEmptyUri(placeholderResId)
+                    .showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .build();
         }
-        com.c.a.b.d_2.a().a(url, view, rgb565Options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, rgb565Options);
     }
 
     /**
      * 显示图片
      */
     public static void displayImageWithListener(String url, ImageView view,
-                                                com.c.a.b.f.a_2 imageLoadingListener) {
+                                                com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener) {
         // Kept in its own field so the listener variant never shares options with displayImage or
         // displayImageWithSize.
         if(rgb565ListenerOptions == null) {
-            rgb565ListenerOptions = new com.c.a.b.c_2.a_2()
-                    .b(0).c(0).d(0)
-                    .b(true).e(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(com.c.a.b.a.d_2.IN_SAMPLE_POWER_OF_2)
-                    .d();
+            rgb565ListenerOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0)
+                    .cacheInMemory(true).considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .build();
         }
-        com.c.a.b.d_2.a().a(url, view, rgb565ListenerOptions, imageLoadingListener);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, rgb565ListenerOptions, imageLoadingListener);
     }
 }

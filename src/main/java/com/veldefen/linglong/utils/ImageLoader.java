@@ -16,16 +16,16 @@ public class ImageLoader {
     public static void loadThumbnail(Context context, String imagePath, ImageView imageView) {
         // Blank paths are ignored: nothing is requested and the ImageView keeps whatever it
         // already shows.
-        if(!AppUtils2.isBlank(imagePath)) {
+        if(!StringUtils.isBlank(imagePath)) {
             // Any path starting with "http" (so "https" too) is loaded unchanged; every other path
             // is taken as relative to AppUtils.getBaseUrl().
             if(imagePath.startsWith("http")) {
-                com.bumptech.glide.l.c(context).a(imagePath).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(imagePath).into(imageView);
             } else {
                 // A relative path gets the base URL in front and the query after, e.g. "a/b.jpg"
                 // becomes base + "a/b.jpg?imageView2/1/w/160". The path must not already carry a
                 // "?" query.
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() + imagePath + "?imageView2/1/w/160").a(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() + imagePath + "?imageView2/1/w/160").into(imageView);
             }
         }
     }
@@ -34,15 +34,15 @@ public class ImageLoader {
      * 加载大图
      */
     public static void loadFullImage(Context context, String imagePath, ImageView imageView) {
-        if(!AppUtils2.isBlank(imagePath)) {
+        if(!StringUtils.isBlank(imagePath)) {
             if(imagePath.startsWith("http")) {
-                com.bumptech.glide.l.c(context).a(imagePath).d()
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context).load(imagePath).centerCrop()
+                        .into(imageView);
             } else {
-                // Same relative-path query as loadImage; only the extra d() call in the chain
+                // Same relative-path query as loadImage; only the extra centerCrop() call in the chain
                 // differs.
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() + imagePath + "?imageView2/2/w/750")
-                        .d().a(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() + imagePath + "?imageView2/2/w/750")
+                        .centerCrop().into(imageView);
             }
         }
     }
@@ -52,12 +52,12 @@ public class ImageLoader {
      * 加载图片
      */
     public static void loadImage(Context context, String imagePath, ImageView imageView) {
-        if(!AppUtils2.isBlank(imagePath)) {
+        if(!StringUtils.isBlank(imagePath)) {
             if(imagePath.startsWith("http")) {
-                com.bumptech.glide.l.c(context).a(imagePath).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(imagePath).into(imageView);
             } else {
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() + imagePath + "?imageView2/2/w/750")
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() + imagePath + "?imageView2/2/w/750")
+                        .into(imageView);
             }
         }
     }
@@ -67,16 +67,16 @@ public class ImageLoader {
      */
     public static void loadWithPlaceholder(Context context, String imagePath, ImageView imageView,
                                            int messageImgResId) {
-        if(!AppUtils2.isBlank(imagePath)) {
+        if(!StringUtils.isBlank(imagePath)) {
             if(imagePath.startsWith("http")) {
-                // One resource id goes to both j() and d(); loadWithPlaceholderAndError takes them
+                // One resource id goes to both error() and placeholder(); loadWithPlaceholderAndError takes them
                 // separately.
-                com.bumptech.glide.l.c(context).a(imagePath).j(messageImgResId)
-                        .d(messageImgResId).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(imagePath).error(messageImgResId)
+                        .placeholder(messageImgResId).into(imageView);
             } else {
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() +
-                        imagePath + "?imageView2/2/w/750").j(messageImgResId)
-                        .d(messageImgResId).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                        imagePath + "?imageView2/2/w/750").error(messageImgResId)
+                        .placeholder(messageImgResId).into(imageView);
             }
         }
     }
@@ -88,17 +88,17 @@ public class ImageLoader {
      */
     public static void loadWithPlaceholderAndError(Context context, String imagePath, ImageView imageView,
                                            int messageImgResId, int placeholderResId) {
-        if(!AppUtils2.isBlank(imagePath)) {
+        if(!StringUtils.isBlank(imagePath)) {
             if(imagePath.startsWith("http")) {
                 // Parameters come as (error, placeholder), the reverse of
                 // loadFullWithPlaceholderAndError, yet each id reaches the same call in both:
-                // placeholder to j(), error to d().
-                com.bumptech.glide.l.c(context).a(imagePath).j(placeholderResId)
-                        .d(messageImgResId).a(imageView);
+                // placeholder to error(), error to placeholder().
+                com.bumptech.glide.Glide.with(context).load(imagePath).error(placeholderResId)
+                        .placeholder(messageImgResId).into(imageView);
             } else {
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() +
-                        imagePath + "?imageView2/2/w/750").j(placeholderResId)
-                        .d(messageImgResId).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                        imagePath + "?imageView2/2/w/750").error(placeholderResId)
+                        .placeholder(messageImgResId).into(imageView);
             }
         }
     }
@@ -108,14 +108,14 @@ public class ImageLoader {
      */
     public static void loadFullWithPlaceholder(Context context, String imagePath, ImageView imageView,
                                                int messageImgResId) {
-        if(!AppUtils2.isBlank(imagePath)) {
+        if(!StringUtils.isBlank(imagePath)) {
             if(imagePath.startsWith("http")) {
-                com.bumptech.glide.l.c(context).a(imagePath).d()
-                        .j(messageImgResId).d(messageImgResId).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(imagePath).centerCrop()
+                        .error(messageImgResId).placeholder(messageImgResId).into(imageView);
             } else {
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() +
-                        imagePath + "?imageView2/2/w/750").d()
-                        .j(messageImgResId).d(messageImgResId).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                        imagePath + "?imageView2/2/w/750").centerCrop()
+                        .error(messageImgResId).placeholder(messageImgResId).into(imageView);
             }
         }
     }
@@ -126,14 +126,14 @@ public class ImageLoader {
     public static void loadFullWithPlaceholderAndError(Context context, String imagePath, ImageView imageView,
                                                int placeholderResId, int messageImgResId) {
         // Parameter order here is (placeholder, error); see loadWithPlaceholderAndError.
-        if(!AppUtils2.isBlank(imagePath)) {
+        if(!StringUtils.isBlank(imagePath)) {
             if(imagePath.startsWith("http")) {
-                com.bumptech.glide.l.c(context).a(imagePath).d()
-                        .j(placeholderResId).d(messageImgResId).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(imagePath).centerCrop()
+                        .error(placeholderResId).placeholder(messageImgResId).into(imageView);
             } else {
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() +
-                        imagePath + "?imageView2/2/w/750").d()
-                        .j(placeholderResId).d(messageImgResId).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                        imagePath + "?imageView2/2/w/750").centerCrop()
+                        .error(placeholderResId).placeholder(messageImgResId).into(imageView);
             }
         }
     }
@@ -143,15 +143,15 @@ public class ImageLoader {
      */
     public static void loadThumbnailWithPlaceholder(Context context, String imagePath,
                                                     ImageView imageView, int messageImgResId) {
-        if(!AppUtils2.isBlank(imagePath)) {
+        if(!StringUtils.isBlank(imagePath)) {
             // Only the relative-path branch passes messageImgResId; absolute URLs load with no
             // placeholder or error image.
             if(imagePath.startsWith("http")) {
-                com.bumptech.glide.l.c(context).a(imagePath).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(imagePath).into(imageView);
             } else {
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() +
-                        imagePath + "?imageView2/1/w/160").j(messageImgResId)
-                        .d(messageImgResId).a(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                        imagePath + "?imageView2/1/w/160").error(messageImgResId)
+                        .placeholder(messageImgResId).into(imageView);
             }
         }
     }
@@ -163,10 +163,10 @@ public class ImageLoader {
     public static void loadBitmap(Context context, String imagePath, final BitmapCallback bitmapCallback) {
         // There is no blank or "http" check, so imagePath is always treated as relative; a null
         // path becomes the text "null" inside the URL.
-        com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() + imagePath + "?imageView2/1/w/160")
-                .j().b(new com.bumptech.glide.g.b.j<Bitmap>() {
+        com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() + imagePath + "?imageView2/1/w/160")
+                .asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                 // A null callback still triggers the request; the bitmap is simply dropped.
                 if(bitmapCallback != null) {
                     bitmapCallback.onBitmapLoaded(bitmap);

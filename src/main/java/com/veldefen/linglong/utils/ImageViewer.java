@@ -172,13 +172,13 @@ public class ImageViewer implements View.OnClickListener {
             try {
                 // Entries must be relative paths; unlike ImageLoader, no "http" check is made
                 // here.
-                com.bumptech.glide.l.c(context).a(AppUtils.getBaseUrl() +
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
                         imageUrls.get(position) + "?imageView2/2/w/750")
-                        .d(R.drawable.spinner_loading)
-                        .g().e().a(new com.bumptech.glide.g.f<String, com.bumptech.glide.load.resource.b.b_2>() {
+                        .placeholder(R.drawable.spinner_loading)
+                        .crossFade().fitCenter().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model,
-                                     com.bumptech.glide.g.b.m<com.bumptech.glide.load.resource.b.b_2> target,
+                    public boolean onException(Exception e, String model,
+                                     com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                      boolean isFirstResource) {
                         // Both callbacks clear the animation, so the spinner stops however the
                         // load ends.
@@ -187,13 +187,13 @@ public class ImageViewer implements View.OnClickListener {
                     }
 
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.b.b_2 resource,
-                                     String model, com.bumptech.glide.g.b.m<com.bumptech.glide.load.resource.b.b_2> target,
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                     String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                      boolean isFromMemoryCache, boolean isFirstResource) {
                         view.clearAnimation();
                         return false;
                     }
-                }).a(view);
+                }).into(view);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -228,9 +228,9 @@ public class ImageViewer implements View.OnClickListener {
         final int index = viewPager.getCurrentItem();
         String imagePath = AppUtils.getBaseUrl() + imageUrls.get(index) + "?imageView2/2/w/750";
 
-        com.bumptech.glide.l.c(context).a(imagePath).a(new com.bumptech.glide.g.b.j<File>() {
+        com.bumptech.glide.Glide.with(context).load(imagePath).downloadOnly(new com.bumptech.glide.request.target.SimpleTarget<File>() {
             @Override
-            public void a(final File file, com.bumptech.glide.g.a.c_2<? super File> glideAnimation) {
+            public void onResourceReady(final File file, com.bumptech.glide.request.animation.GlideAnimation<? super File> glideAnimation) {
                 if(file == null) {
                     Toast.makeText(LinglongApplication.getInstance(), "图片下载失败", Toast.LENGTH_SHORT).show();
                 }
@@ -239,7 +239,7 @@ public class ImageViewer implements View.OnClickListener {
                     @Override
                     public void run() {
                         // The image's relative path becomes the file name inside SAVED_IMG_PATH.
-                        if(AppUtils.saveImage(file, SAVED_IMG_PATH, imageUrls.get(index))) {
+                        if(AppUtils.saveFile(file, SAVED_IMG_PATH, imageUrls.get(index))) {
                             saveHandler.sendEmptyMessage(1);
                         } else {
                             saveHandler.sendEmptyMessage(2);

@@ -96,8 +96,8 @@ public class ShareLoginHelper {
             public void onComplete(SHARE_MEDIA platform, int platformAction, Map<String, String> data) {
                 // A null map, an error or a cancel ends here without calling back.
                 if(data != null) {
-                    AppUtils.debug(TAG, "SHARE_MEDIA_platform==" + platform + "&&action==" + platformAction);
-                    AppUtils.debug(TAG, data.toString());
+                    AppUtils.logDebug(TAG, "SHARE_MEDIA_platform==" + platform + "&&action==" + platformAction);
+                    AppUtils.logDebug(TAG, data.toString());
                     final UserInfoForWeChat userInfoForWeChat = new UserInfoForWeChat();
                     userInfoForWeChat.nickname = data.get("screen_name");
                     // Appending "" turns a missing gender into the string "null".
@@ -105,7 +105,7 @@ public class ShareLoginHelper {
                     userInfoForWeChat.openid = data.get("openid");
                     userInfoForWeChat.img = data.get("profile_image_url");
                     // The uuid falls back to an empty string if none is stored.
-                    userInfoForWeChat.uuid = PrefsStore.getString(LinglongApplication.getInstance(), "uuid", "");
+                    userInfoForWeChat.uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", "");
                     userInfoForWeChat.channel = LinglongApplication.getInstance().getChannel();
 
                     // Binding only has an effect with a callback. Action values other than

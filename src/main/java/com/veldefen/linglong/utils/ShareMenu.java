@@ -33,7 +33,7 @@ import com.veldefen.linglong.model.ShareContent;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.b.SHARE_MEDIA;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 
 import java.util.ArrayList;
@@ -250,19 +250,19 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
     private UMShareListener shareListener = new UMShareListener() {
         @Override
         public void onResult(SHARE_MEDIA platform) {
-            com.umeng.socialize.utils.f.c("fuck", "platform" + platform);
+            com.umeng.socialize.utils.Log.d("fuck", "platform" + platform);
             Toast.makeText(context, platform + " 分享成功啦", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
-            com.umeng.socialize.utils.f.c("fuck", "platform" + platform);
+            com.umeng.socialize.utils.Log.d("fuck", "platform" + platform);
             Toast.makeText(context, platform + " 分享失败啦", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
-            com.umeng.socialize.utils.f.c("fuck", "platform" + platform);
+            com.umeng.socialize.utils.Log.d("fuck", "platform" + platform);
             Toast.makeText(context, platform + " 分享取消了", Toast.LENGTH_SHORT).show();
         }
 
@@ -301,20 +301,20 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
             }
             // With a link tag, the share runs inside the async callback, not before this method
             // returns. Without a tag, it shares at once.
-            if (!AppUtils2.isBlank(linkTag)){
+            if (!StringUtils.isBlank(linkTag)){
                 LinkProperties linkProperties = new LinkProperties();
-                linkProperties.g("android_App_share");
-                linkProperties.e("Share");
-                linkProperties.b(Account.hasValidAccount() ? String.valueOf(Account.getAccount().getUserid()) : "type");
+                linkProperties.setChannel("android_App_share");
+                linkProperties.setFeature("Share");
+                linkProperties.addTag(Account.hasValidAccount() ? String.valueOf(Account.getAccount().getUserid()) : "type");
 
-                linkProperties.a("linglongLinked", linkTag);
+                linkProperties.addControlParameter("linglongLinked", linkTag);
                 LMUniversalObject lObject = new LMUniversalObject();
-                lObject.a(context, linkProperties, new com.microquation.linkedme.android.a.a_2() {
+                lObject.generateShortUrl(context, linkProperties, new com.microquation.linkedme.android.a.StringCallback() {
                     @Override
-                    public void a(String s, com.microquation.linkedme.android.referral.b_2 referralResult) {
+                    public void onResult(String s, com.microquation.linkedme.android.referral.ReferralResult referralResult) {
                         s = s.replace("https://lkme.cc/LhC/","&lm=");
                         shareContent.shareURL = shareContent.shareURL + s;
-                        AppUtils.log(TAG, "share_url==" + shareContent.shareURL);
+                        AppUtils.logDebug(TAG, "share_url==" + shareContent.shareURL);
                         new ShareAction((Activity) context).setPlatform(platform)
                                 .withText(shareContent.content)
                                 .withTitle(shareContent.title)
@@ -325,7 +325,7 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
                     }
                 });
             }else{
-                AppUtils.log(TAG, "share_url==" + shareContent.shareURL);
+                AppUtils.logDebug(TAG, "share_url==" + shareContent.shareURL);
                 new ShareAction((Activity) context).setPlatform(platform)
                         .withText(shareContent.content)
                         .withTitle(shareContent.title)
@@ -434,11 +434,11 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
         else
             result.shareURL = LinglongConstants.URL_SNS_SHARE + "?salonid=" + (salon.getId()) + "&type=2&qaid=" + postId + "#add_" + postId;
         // The salon's own image wins. Content images are used only when it is blank.
-        if (!AppUtils2.isBlank(salon.getImg()))
+        if (!StringUtils.isBlank(salon.getImg()))
             result.imageURL = AppUtils.getImageBaseUrl() + salon.getImg();
-        List<Content> contents = new com.a.a.f()
-                .a(salon.getContent(),
-                        new com.a.a.c.a_2<List<Content>>() {
+        List<Content> contents = new com.google.gson.Gson()
+                .fromJson(salon.getContent(),
+                        new com.google.gson.reflect.TypeToken<List<Content>>() {
                         }.getType());
         // Takes the first non-empty text, capped at 40 characters, and the first image that is not
         // blank and not "0". A 55-character text keeps its first 40 characters, and a 30-character
@@ -454,11 +454,11 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
             }
             String theimage = thecontent.getImage();
             // The value "0" counts as no image.
-            if (!AppUtils2.isBlank(theimage) && !"0".equals(theimage)
-                    && AppUtils2.isBlank(result.imageURL))
+            if (!StringUtils.isBlank(theimage) && !"0".equals(theimage)
+                    && StringUtils.isBlank(result.imageURL))
                 result.imageURL = AppUtils.getImageBaseUrl() + theimage;
             if (result.content != null && result.content.length() > 0) {
-                if (!AppUtils2.isBlank(result.imageURL))
+                if (!StringUtils.isBlank(result.imageURL))
                     break;
             }
         }
@@ -490,9 +490,9 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
         result.title = activityPostInfo.getCreaterName() + "的帖子";
         result.shareURL = LinglongConstants.URL_SNS_SHARE + LinglongConstants.ACTIVITY_POST_SHARE
                 + activityPostInfo.getId();
-        List<Content> contents = new com.a.a.f()
-                .a(activityPostInfo.getContent(),
-                        new com.a.a.c.a_2<List<Content>>() {
+        List<Content> contents = new com.google.gson.Gson()
+                .fromJson(activityPostInfo.getContent(),
+                        new com.google.gson.reflect.TypeToken<List<Content>>() {
                         }.getType());
         for (int x = 0; x < contents.size(); x++) {
             Content thecontent = contents.get(x);
@@ -504,11 +504,11 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
                     result.content = text.substring(0, 40);
             }
             String theimage = thecontent.getImage();
-            if (!AppUtils2.isBlank(theimage) && !"0".equals(theimage)
-                    && AppUtils2.isBlank(result.imageURL))
+            if (!StringUtils.isBlank(theimage) && !"0".equals(theimage)
+                    && StringUtils.isBlank(result.imageURL))
                 result.imageURL = AppUtils.getImageBaseUrl() + theimage;
             if (result.content != null && result.content.length() > 0) {
-                if (!AppUtils2.isBlank(result.imageURL))
+                if (!StringUtils.isBlank(result.imageURL))
                     break;
             }
         }
@@ -539,12 +539,12 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
         result.shareURL = LinglongConstants.URL_SNS_SHARE + LinglongConstants.ACTIVITY_SHARE
                 + (activity.getId());
         String theimage = activity.getImg();
-        if (!AppUtils2.isBlank(theimage) && !"0".equals(theimage)
-                && AppUtils2.isBlank(result.imageURL))
+        if (!StringUtils.isBlank(theimage) && !"0".equals(theimage)
+                && StringUtils.isBlank(result.imageURL))
             result.imageURL = AppUtils.getImageBaseUrl() + theimage;
-        List<Content> content = new com.a.a.f()
-                .a(activity.getContent(),
-                        new com.a.a.c.a_2<List<Content>>() {
+        List<Content> content = new com.google.gson.Gson()
+                .fromJson(activity.getContent(),
+                        new com.google.gson.reflect.TypeToken<List<Content>>() {
                         }.getType());
         // Stops at the first non-empty text. Content images are never checked here.
         for (int x = 0; x < content.size(); x++) {

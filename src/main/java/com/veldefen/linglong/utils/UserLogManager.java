@@ -31,7 +31,7 @@ public class UserLogManager {
     public static final String filePath = Environment.getExternalStorageDirectory() + "/linglonguserlog/";
     public static final String fileZipPath = Environment.getExternalStorageDirectory() + "/linglonguserzip/";
     private static UserLogManager instance;
-    private com.a.a.f gson;
+    private com.google.gson.Gson gson;
     private UserLogManager() {
     }
 
@@ -103,7 +103,7 @@ public class UserLogManager {
     public synchronized void recordWithView(String requestName, Map<String, String> params, String view) {
         if ("salon_card_pv".endsWith(requestName))
         {
-            AppUtils.log("fuck","写入沙龙pv");
+            AppUtils.logDebug("fuck","写入沙龙pv");
         }
 
         save(requestName, params, view, true);
@@ -143,7 +143,7 @@ public class UserLogManager {
                         File file = getLogFile();
                         paramsNew.put("timestamp", String.valueOf(new Date().getTime()));     //记录时间戳
 
-                        if(!AppUtils2.isBlank(view)) {                                      //视图信息
+                        if(!StringUtils.isBlank(view)) {                                      //视图信息
                             paramsNew.put("view", view);
                         }
                         if (Account.isValidAccount(Account.getAccount())) {                     //用户信息
@@ -152,15 +152,15 @@ public class UserLogManager {
                         String content;
 
                         if("ad".equals(requestName)){
-                            AppUtils.log("store",params+"");
+                            AppUtils.logDebug("store",params+"");
                         }
 
                         Map<String, Map<String, String>> mapNew = new HashMap<>();          //文件内容信息
-                        if(!AppUtils2.isBlank(requestName)) {
+                        if(!StringUtils.isBlank(requestName)) {
                             mapNew.put(requestName, paramsNew);
                         }
 
-                        String contentMap = getGson().b(mapNew);
+                        String contentMap = getGson().toJson(mapNew);
 
                         // A length above 1 means the file holds more than the opening "[", so a
                         // comma separator is needed. Example: for "[" no comma is written; for
@@ -184,17 +184,17 @@ public class UserLogManager {
         }else {
             Map<String, Map<String, String>> mapNew = new HashMap<>();
             paramsNew.put("timestamp", String.valueOf(new Date().getTime()));     //记录时间戳
-            if(!AppUtils2.isBlank(view)) {                                      //视图信息
+            if(!StringUtils.isBlank(view)) {                                      //视图信息
                 paramsNew.put("view", view);
             }
             if (Account.isValidAccount(Account.getAccount())) {                     //用户信息
                 paramsNew.put("user_id", String.valueOf(Account.getAccount().getUserid()));
             }
-            if(!AppUtils2.isBlank(requestName)) {
+            if(!StringUtils.isBlank(requestName)) {
                 mapNew.put(requestName, paramsNew);
             }
             try {
-                String contentMap = getGson().b(mapNew);
+                String contentMap = getGson().toJson(mapNew);
                 String content;
 
                 File file = getLogFile();
@@ -241,7 +241,7 @@ public class UserLogManager {
         if (file == null) {
             try {
                 String deviceId2 = LinglongApplication.getInstance().getDeviceId2();
-                String fileName = "android_"+new Date().getTime()+"_"+AppUtils.encode(deviceId2)+".txt";
+                String fileName = "android_"+new Date().getTime()+"_"+AppUtils.md5(deviceId2)+".txt";
                 file = new File(filePath + File.separator + fileName);
                 file.createNewFile();
 
@@ -274,13 +274,13 @@ public class UserLogManager {
                 }
             }
         } catch (Exception e) {
-            AppUtils.log("error:", "" + e);
+            AppUtils.logDebug("error:", "" + e);
         }
         return file;
     }
-    final com.a.a.f getGson() {
+    final com.google.gson.Gson getGson() {
         if (gson == null) {
-            gson = new com.a.a.f();
+            gson = new com.google.gson.Gson();
         }
         return gson;
     }
@@ -333,7 +333,7 @@ public class UserLogManager {
             }
 
 
-            final com.e.a.c.h client = LinglongApplication.getInstance().getClient();
+            final com.qiniu.android.storage.UploadManager client = LinglongApplication.getInstance().getClient();
 
 
 
@@ -362,10 +362,10 @@ public class UserLogManager {
                     for (int i=0;i<files.size();i++) {
                         final int index = i;
                         // Each file is deleted from its own completion callback.
-                        client.a(files.get(i), files.get(i).getName(), data.getLog_token(), new com.e.a.c.f() {
+                        client.put(files.get(i), files.get(i).getName(), data.getLog_token(), new com.qiniu.android.storage.UpCompletionHandler() {
                             @Override
-                            public void a(String key, com.e.a.b.j info, JSONObject response) {
-                                AppUtils.log("shangchuan", "上传成功");
+                            public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
+                                AppUtils.logDebug("shangchuan", "上传成功");
                                 // Clearing this flag marks the base user log as sent.
                                 PrefsStore.putBoolean2("KEY_IS_INIT_BASEUSERLOG", false);
                                 files.get(index).delete();

@@ -64,8 +64,8 @@ public class VolleyErrorMessages {
 		case 422:
 			try {
 				// new String(byte[]) decodes with the platform default charset.
-				HashMap<String, String> datas = (HashMap<String, String>) new com.a.a.f().a(new String(response.data), 
-						new com.a.a.c.a_2<Map<String, String>>(){}.getType());
+				HashMap<String, String> datas = (HashMap<String, String>) new com.google.gson.Gson().fromJson(new String(response.data), 
+						new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType());
 				
 				if (datas != null && datas.containsKey("error")) {
 					errorMessage = datas.get("error");

@@ -49,9 +49,9 @@ public class BottomPopupMenu implements View.OnClickListener{
         popupWindow.setFocusable(true);
         popupWindow.setAnimationStyle(R.style.popwin_anim_style);
         popupWindow.setOnDismissListener(dismissListener);
-        cancelTopMargin = AppUtils.dpToPx(this.activity, 8f);
-        itemSpacing = AppUtils.dpToPx(this.activity, 1f);
-        sideMargin = AppUtils.dpToPx(this.activity, 0f);
+        cancelTopMargin = AppUtils2.dpToPx(this.activity, 8f);
+        itemSpacing = AppUtils2.dpToPx(this.activity, 1f);
+        sideMargin = AppUtils2.dpToPx(this.activity, 0f);
     }
 
     /**

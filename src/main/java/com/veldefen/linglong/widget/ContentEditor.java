@@ -94,7 +94,7 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
         });
         // Static and shared by every instance. It has to be set here, before any addTextField call
         // reads it.
-        verticalPadding = AppUtils.dpToPx(getContext(), 6.0F);
+        verticalPadding = AppUtils2.dpToPx(getContext(), 6.0F);
     }
 
     public void setContentCallback(ContentCallback contentCallback) {
@@ -168,14 +168,14 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
         if (bitmap == null && Uri.parse(tag).isRelative()) {
             imageView.setImageResource(R.drawable.default_salon_content_img);
             try {
-                com.bumptech.glide.l.c(getContext()).a(
-                        AppUtils.getImageBaseUrl() + tag + "?imageView2/2/w/750").a(
+                com.bumptech.glide.Glide.with(getContext()).load(
+                        AppUtils.getImageBaseUrl() + tag + "?imageView2/2/w/750").downloadOnly(
                         new TiledImageTarget(imageView, imageLoadCallback));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (tag.startsWith("file") && bitmap == null) {
-            com.bumptech.glide.l.c(getContext()).a(tag).a(new TiledImageTarget(imageView, imageLoadCallback));
+            com.bumptech.glide.Glide.with(getContext()).load(tag).downloadOnly(new TiledImageTarget(imageView, imageLoadCallback));
         } else {
             imageView.setImageBitmap(bitmap);
         }
@@ -208,8 +208,8 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
         // editor and rebuilds it.
         if (!TextUtils.isEmpty(json) && !"[]".equals(json)) {
             removeAllViews();
-            List<Content> contents = (List<Content>) new com.a.a.f().a(json,
-                    new com.a.a.c.a_2<List<Content>>() {}.getType());
+            List<Content> contents = (List<Content>) new com.google.gson.Gson().fromJson(json,
+                    new com.google.gson.reflect.TypeToken<List<Content>>() {}.getType());
 
             int size = contents.size();
             Content lastContent = null;
@@ -274,8 +274,8 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
                     // Relative tags already load from the image base URL.
                     if (Uri.parse(path).isAbsolute() && uploadItems != null) {
                         ContentPublisher.UploadItem item = new ContentPublisher.UploadItem();
-                        item.path = path;
-                        item.type = ContentPublisher.ImageType.TYPE_CONTENT;
+                        item.localPath = path;
+                        item.imageType = ContentPublisher.ImageType.TYPE_CONTENT;
                         // Points at this image's entry in contents, so the upload result can be
                         // written back. Entries already in the list before the call are counted
                         // too.
@@ -343,7 +343,7 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
                 e.printStackTrace();
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("exceptionInfo", e.toString());
-                UserLogManager.getInstance().recordEvent("ContentEditor_onTextChanged_error", eventMap);
+                UserLogManager.getInstance().record("ContentEditor_onTextChanged_error", eventMap);
 
             }
         }
@@ -409,7 +409,7 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
                     e.printStackTrace();
                     HashMap<String, String> eventMap = new HashMap<>();
                     eventMap.put("exceptionInfo", e.toString());
-                    UserLogManager.getInstance().recordEvent("ContentEditor_deletePic_error", eventMap);
+                    UserLogManager.getInstance().record("ContentEditor_deletePic_error", eventMap);
                 }
             }
         }).setNegativeButton("取消", null).show();

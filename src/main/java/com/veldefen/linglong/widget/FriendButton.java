@@ -19,6 +19,7 @@ import com.veldefen.linglong.model.Account;
 import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.PrefsStore;
 import com.veldefen.linglong.utils.ToastUtils;
+import com.veldefen.linglong.utils.AppUtils2;
 
 /**
  * Follow button. Its state is the relationship type from the table below.
@@ -71,7 +72,7 @@ public class FriendButton extends ImageView implements View.OnClickListener {
 	 * only on confirm. Other types do nothing.
 	 */
 	private void onFollowClicked() {
-		if (AppUtils.isActivityAlive(context)) {
+		if (AppUtils2.isActivityAlive(context)) {
 			switch (currentType) {
 			case 0:
 			case 2:
@@ -87,7 +88,7 @@ public class FriendButton extends ImageView implements View.OnClickListener {
 						"LSAMAHotViewController",
 						"AddFriendEvent",
 						String.valueOf(userId), "0");
-				com.umeng.a.c_2.c(context, "AddFriendEvent");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "AddFriendEvent");
 				break;
 			case 1:
 			case 3:
@@ -111,7 +112,7 @@ public class FriendButton extends ImageView implements View.OnClickListener {
 						"LSAMAHotViewController",
 						"UnfollowingEvent",
 						String.valueOf(userId), "0");
-				com.umeng.a.c_2.c(context, "UnfollowingEvent");
+				com.umeng.analytics.MobclickAgent.onEvent(context, "UnfollowingEvent");
 				break;
 			default:
 				break;
@@ -204,7 +205,7 @@ public class FriendButton extends ImageView implements View.OnClickListener {
 				ToastUtils.showShort("设置成功");
 				// Announces the change with an ACTION_USER_UPDATE intent.
 				Intent intent = new Intent("ACTION_USER_UPDATE");
-				android.support.v4.content.m.a(LinglongApplication.getInstance()).a(intent);
+				android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).sendBroadcast(intent);
 			}
 		}
 

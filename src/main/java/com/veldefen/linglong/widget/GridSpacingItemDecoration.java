@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.veldefen.linglong.utils.AppUtils2;
 
-public class GridSpacingItemDecoration extends RecyclerView.g {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private Paint dividerPaint;
     private final Activity activity;
@@ -42,8 +42,8 @@ public class GridSpacingItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.r state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
     }
 
     public void setDividerColor(int dividerColor) {
@@ -64,7 +64,7 @@ public class GridSpacingItemDecoration extends RecyclerView.g {
      * padded height.
      */
     protected void drawVertical(Canvas c, RecyclerView parent) {
-        int position = ((RecyclerView.LayoutParams) parent.getLayoutParams()).h();
+        int position = ((RecyclerView.LayoutParams) parent.getLayoutParams()).getViewLayoutPosition();
         if (position < startPosition) return;
         final int top = parent.getPaddingTop();
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
@@ -102,24 +102,24 @@ public class GridSpacingItemDecoration extends RecyclerView.g {
         int spanCount = -1;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) layoutManager).c();
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             spanCount = ((StaggeredGridLayoutManager) layoutManager)
-                    .e();
+                    .getSpanCount();
         }
         return spanCount;
     }
 
     @Override
     @Deprecated
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Items before startPosition get no offsets. Later positions count from startPosition, so
         // column math restarts there.
-        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).h();
+        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         if (position < startPosition) return;
         position = position - startPosition;
         int spanCount = getSpanCount(parent);
-        int childCount = parent.getAdapter().a();
+        int childCount = parent.getAdapter().getItemCount();
         // In every column left plus right equals childFullWidth - childWidth, so all items end up
         // childWidth wide. With screen 1080, span 3, edge 48 and divider 12: full 360, child 320,
         // and offsets are first (48,-8), middle (20,20), last (-8,48).
@@ -151,7 +151,7 @@ public class GridSpacingItemDecoration extends RecyclerView.g {
             }
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             int orientation = ((StaggeredGridLayoutManager) layoutManager)
-                    .p();
+                    .getOrientation();
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
                 if ((pos + 1) % spanCount == 0) {
                     return true;
@@ -178,7 +178,7 @@ public class GridSpacingItemDecoration extends RecyclerView.g {
                 return true;
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             int orientation = ((StaggeredGridLayoutManager) layoutManager)
-                    .p();
+                    .getOrientation();
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
                 childCount = childCount - childCount % spanCount;
                 if (pos >= childCount)

@@ -64,7 +64,7 @@ public class NestedScrollSwipeRefreshLayout extends SwipeRefreshLayout implement
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedHelper.a();
+        return nestedHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -74,12 +74,12 @@ public class NestedScrollSwipeRefreshLayout extends SwipeRefreshLayout implement
 
     @Override
     public void stopNestedScroll() {
-        nestedHelper.c();
+        nestedHelper.stopNestedScroll();
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedHelper.b();
+        return nestedHelper.hasNestedScrollingParent();
     }
 
     @Override
@@ -106,9 +106,9 @@ public class NestedScrollSwipeRefreshLayout extends SwipeRefreshLayout implement
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
-        switch (MotionEventCompat.a(ev)) {
+        switch (MotionEventCompat.getActionMasked(ev)) {
             case MotionEvent.ACTION_DOWN: {
-                activePointerId = MotionEventCompat.b(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 float initialY = getActivePointerY(ev, activePointerId);
                 if (initialY == INVALID_POINTER) {
                     return false;
@@ -177,10 +177,10 @@ public class NestedScrollSwipeRefreshLayout extends SwipeRefreshLayout implement
      * Returns -1 (INVALID_POINTER) when the pointer id is not present in this event.
      */
     private float getActivePointerY(MotionEvent event, int pointerId) {
-        int pointerIndex = MotionEventCompat.a(event, pointerId);
+        int pointerIndex = MotionEventCompat.findPointerIndex(event, pointerId);
         if (pointerIndex < 0) {
             return INVALID_POINTER;
         }
-        return MotionEventCompat.d(event, pointerIndex);
+        return MotionEventCompat.getY(event, pointerIndex);
     }
 }

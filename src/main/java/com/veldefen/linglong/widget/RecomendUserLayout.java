@@ -58,7 +58,7 @@ public class RecomendUserLayout extends NestedRecyclerView {
             adapter = new RecomendUserAdapter(getContext());
             setAdapter(adapter);
         } else {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
 
     }
@@ -66,7 +66,7 @@ public class RecomendUserLayout extends NestedRecyclerView {
     private void initView() {
         // Three columns, matching the three-item cap in getItemCount.
         setLayoutManager(new GridLayoutManager(getContext(), 3));
-        a(new GridDividerDecoration2(2, "#EBF0F0", AppUtils2.dpToPx(getContext(), 8), AppUtils2.dpToPx(getContext(), 8), AppUtils2.dpToPx(getContext(), 8)));
+        addItemDecoration(new GridDividerDecoration2(2, "#EBF0F0", AppUtils2.dpToPx(getContext(), 8), AppUtils2.dpToPx(getContext(), 8), AppUtils2.dpToPx(getContext(), 8)));
     }
 
     @Override
@@ -115,13 +115,13 @@ public class RecomendUserLayout extends NestedRecyclerView {
                 if(user.head_img.startsWith("http")){
                     Glide.with(context)
                             .load(user.head_img)
-                            .d()
-                            .a(holder.avatarImage);
+                            .centerCrop()
+                            .into(holder.avatarImage);
                 }else {
                     Glide.with(context)
                             .load(AppUtils.getBaseUrl() + user.head_img + "?imageView2/1/w/160")
-                            .d()
-                            .a(holder.avatarImage);
+                            .centerCrop()
+                            .into(holder.avatarImage);
                 }
             }
             // Opening the profile is left to whatever subscribes to UserProfileFragment on the

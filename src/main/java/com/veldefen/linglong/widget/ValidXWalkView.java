@@ -29,7 +29,7 @@ public class ValidXWalkView extends WebView {
         try {
             isValid = super.onInterceptTouchEvent(event);
         } catch (Exception e) {
-            AppUtils.log(TAG, "onInterceptTouchEvent  崩溃了。。。");
+            AppUtils.logDebug(TAG, "onInterceptTouchEvent  崩溃了。。。");
             e.printStackTrace();
         }
         return isValid;
@@ -46,7 +46,7 @@ public class ValidXWalkView extends WebView {
             isValid = super.dispatchTouchEvent(ev);
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.log(TAG, "dispatchTouchEvent  崩溃了。。。");
+            AppUtils.logDebug(TAG, "dispatchTouchEvent  崩溃了。。。");
         }
         return isValid;
     }
@@ -58,7 +58,7 @@ public class ValidXWalkView extends WebView {
         try {
             isValid = super.onTouchEvent(event);
         } catch (Exception e) {
-            AppUtils.log(TAG, "onTouchEvent  崩溃了。。。");
+            AppUtils.logDebug(TAG, "onTouchEvent  崩溃了。。。");
             e.printStackTrace();
         }
         return isValid;

@@ -1,6 +1,6 @@
 package com.microquation.linkedme.android.a;
 
-import android.support.a.z;
+import android.support.annotation.Nullable;
 
 import com.microquation.linkedme.android.LinkedMe;
 import com.microquation.linkedme.android.indexing.LMUniversalObject;
@@ -18,8 +18,8 @@ public abstract class SingleUseLinkListener implements UniversalLinkListener {
     }
 
     @Override
-    public void onLinkReceived(@z LMUniversalObject universalObject, @z LinkProperties linkProperties,
-			@z
+    public void onLinkReceived(@Nullable LMUniversalObject universalObject, @Nullable LinkProperties linkProperties,
+			@Nullable
 			ReferralResult error) {
         // Runs on first delivery, or again whenever LinkedMe reports the link unhandled;
         // afterwards the link is marked handled globally.
@@ -38,6 +38,6 @@ public abstract class SingleUseLinkListener implements UniversalLinkListener {
         this.received = false;
     }
 
-    public abstract void handleLink(@z LMUniversalObject universalObject, @z LinkProperties linkProperties,
-            @z ReferralResult error);
+    public abstract void handleLink(@Nullable LMUniversalObject universalObject, @Nullable LinkProperties linkProperties,
+            @Nullable ReferralResult error);
 }

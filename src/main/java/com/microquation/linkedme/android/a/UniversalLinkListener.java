@@ -1,6 +1,6 @@
 package com.microquation.linkedme.android.a;
 
-import android.support.a.z;
+import android.support.annotation.Nullable;
 
 import com.microquation.linkedme.android.indexing.LMUniversalObject;
 import com.microquation.linkedme.android.referral.ReferralResult;
@@ -10,7 +10,7 @@ import com.microquation.linkedme.android.util.LinkProperties;
  * Callback receiving a link's universal object, its properties and a ReferralResult.
  */
 public interface UniversalLinkListener {
-    void onLinkReceived(@z LMUniversalObject universalObject, @z LinkProperties linkProperties,
-			@z
+    void onLinkReceived(@Nullable LMUniversalObject universalObject, @Nullable LinkProperties linkProperties,
+			@Nullable
 			ReferralResult error);
 }

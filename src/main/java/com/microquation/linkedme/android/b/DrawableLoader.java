@@ -9,7 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.a.al;
+import android.support.annotation.WorkerThread;
 
 import com.microquation.linkedme.android.util.CacheKeyUtil;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
@@ -44,7 +44,7 @@ public class DrawableLoader implements DrawableSource {
     public Drawable loadAsync(String appIconPackageName, String url) {
         Drawable drawable;
         try {
-            AsyncTask<String, Void, Drawable> drawableAsyncTask = android.support.v4.h.a_2.a(new AsyncTask<String, Void, Drawable>() {
+            AsyncTask<String, Void, Drawable> drawableAsyncTask = android.support.v4.os.AsyncTaskCompat.executeParallel(new AsyncTask<String, Void, Drawable>() {
                 @Override
                 protected Drawable doInBackground(String... params) {
                     Drawable appIcon = null;
@@ -95,7 +95,7 @@ public class DrawableLoader implements DrawableSource {
         return null;
     }
 
-    @al
+    @WorkerThread
     @Override
     public Drawable download(String imageUrl) throws IOException {
         Drawable drawable;
@@ -136,7 +136,7 @@ public class DrawableLoader implements DrawableSource {
         return drawable;
     }
 
-    @al
+    @WorkerThread
     protected HttpURLConnection openConnection2(String Location) throws IOException {
         // Characters in the allowed set, such as slashes, colons and query separators, stay
         // literal; all others are percent-encoded.

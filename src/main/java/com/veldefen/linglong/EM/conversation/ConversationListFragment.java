@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import com.easemob.chat.EMChatManager;
 import com.veldefen.linglong.EM.AccountManager;
 import com.veldefen.linglong.EM.db.ConversationDeleter;
-import com.veldefen.linglong.EM.ui.ChatFragment;
+import com.veldefen.linglong.EM.ui.ChatFragment2;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.model.Account;
@@ -54,7 +54,7 @@ public class ConversationListFragment extends BaseConversationListFragment {
                 } else {
                     // 进入聊天页面
                     ConversationPageDate pageDate = conversations.get(position);
-                    ChatFragment chatFragment = new ChatFragment();
+                    ChatFragment2 chatFragment = new ChatFragment2();
                     Bundle bundle = new Bundle();
                     bundle.putString("userId", conversationPageDate.hxid);
                     EMUserInfo userInfo = new EMUserInfo();

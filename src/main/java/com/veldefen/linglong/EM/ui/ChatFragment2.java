@@ -51,10 +51,8 @@ import com.veldefen.linglong.model.EMUserInfo;
 import com.veldefen.linglong.model.UserInfo;
 import com.veldefen.linglong.model.UserPortInfoResponse;
 import com.veldefen.linglong.utils.AppUtils2;
-import com.veldefen.linglong.utils.NetworkUtils2;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.utils.UserLogManager;
-import com.veldefen.linglong.widget.MessageDialog;
 
 import java.io.File;
 import java.util.HashMap;
@@ -156,13 +154,13 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 						limitChecked = true;
 					}
 				} else {
-					MessageDialog.show(activity, limitMsg);
+					com.veldefen.linglong.widget.ConfirmDialog.showMessage(activity, limitMsg);
 				}
 
 				if(chatUser != null) {
 					HashMap<String, String> log = new HashMap<String, String>();
 					log.put("receiver_id", chatUser.hxid.split("_")[1]);
-					UserLogManager.getInstance().logEvent("message_send", log);
+					UserLogManager.getInstance().record("message_send", log);
 				}
 			}
 			@Override
@@ -316,7 +314,7 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 			@Override
 			public void onClick(View v) {
 				NBSEventTrace.onClickEvent(v);
-				goBack();
+				pop();
 			}
 		});
 
@@ -482,7 +480,7 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 					limitChecked = true;
 				}
 			}else{
-				MessageDialog.show(activity, limitMsg);
+				com.veldefen.linglong.widget.ConfirmDialog.showMessage(activity, limitMsg);
 			}
 		}
 	}
@@ -574,11 +572,13 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 		}
 	}
 
-	public void onBackPressed() {
+	@Override
+	public boolean onBackPressedSupport() {
 		// Navigates back only when the input menu reports true.
 		if (inputMenu.onBackPressed()) {
-			goBack();
+			pop();
 		}
+		return true;
 	}
 
 	protected void sendText(String content){
@@ -604,7 +604,7 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 			return;
 		}
 
-		if(NetworkUtils2.isNetworkAvailable(activity)) {
+		if(com.veldefen.linglong.utils.NetworkUtils.isNetworkConnected(activity)) {
 			// canSendPrivate starts false and only getUserInfo sets it, so sends are blocked until
 			// that reply arrives; without a network this check is skipped and the message is still
 			// handed to sendMessage below.
@@ -698,7 +698,7 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 					// Deletes this conversation's stored messages, then leaves the screen.
 					EMChatManager.getInstance().clearConversation(chatUser.hxid);
 					messageList.refresh();
-					goBack();
+					pop();
 				}
 			}
 		}, true).show();

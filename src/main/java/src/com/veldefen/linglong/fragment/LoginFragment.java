@@ -23,7 +23,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.veldefen.linglong.EM.AccountManager;
-import com.veldefen.linglong.EM.util.NetworkUtils;
+import com.veldefen.linglong.utils.NetworkUtils;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.api.IResponseCallback;
@@ -192,7 +192,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                navigateBack();
+                pop();
             }
         });
 
@@ -240,12 +240,12 @@ public class LoginFragment extends BaseFragment {
 
                 showProgress(true);
                 // Falls back to an empty device id when no "uuid" has been stored.
-                String deviceid = PrefsStore.getString(activity, "uuid", "");
+                String deviceid = PrefsStore.getString3(activity, "uuid", "");
 
 
                 // Only the hashed password is passed on; the trimmed plain text stays in this
                 // method.
-                String textMD5 = AppUtils.hashPassword(password);
+                String textMD5 = AppUtils.md5(password);
                 requestLogin(account, textMD5, deviceid);
             }
 
@@ -267,7 +267,7 @@ public class LoginFragment extends BaseFragment {
                 // -10010 offers the WeChat route; confirming starts WeChat authorization through
                 // setupScrollListener.
                 if (errorCode == -10010) {
-                    ConfirmDialog.showMessage(activity, "你的手机还没设置密码", "取消", "改用微信登录", new ConfirmDialog.ConfirmCallback() {
+                    ConfirmDialog.showConfirm(activity, "你的手机还没设置密码", "取消", "改用微信登录", new ConfirmDialog.ConfirmCallback() {
                         @Override
                         public void onConfirm() {
                             setupScrollListener();
@@ -288,7 +288,7 @@ public class LoginFragment extends BaseFragment {
     public void setupScrollListener() {
         // The click is logged before authorization starts, so it is recorded even when
         // authorization fails.
-        UserLogManager.getInstance().logEvent("loginwechat_click", (Map) null);
+        UserLogManager.getInstance().record("loginwechat_click", (Map) null);
 
         ShareLoginHelper.getInstance(activity).authorize(activity, SHARE_MEDIA.WEIXIN, new ShareLoginHelper.ShareLoginCallback() {
             @Override
@@ -299,7 +299,7 @@ public class LoginFragment extends BaseFragment {
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("status", "success");
                 eventMap.put("source", "wechat");
-                UserLogManager.getInstance().logEvent("login_status", eventMap);
+                UserLogManager.getInstance().record("login_status", eventMap);
                 handleWeChatLogin(loginResponse);
             }
 
@@ -309,7 +309,7 @@ public class LoginFragment extends BaseFragment {
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("status", "fail");
                 eventMap.put("source", "wechat");
-                UserLogManager.getInstance().logEvent("login_status", eventMap);
+                UserLogManager.getInstance().record("login_status", eventMap);
                 ToastUtils.showShort(errorMsg);
             }
 
@@ -325,7 +325,7 @@ public class LoginFragment extends BaseFragment {
         // Status "0" stores the account and opens BindPhoneFragment through EventBus; no chat
         // login happens on that branch.
         if (loginResponse.status.equals("0")) {
-            PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + loginResponse.userid);
+            PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + loginResponse.userid);
             Account account = new Account();
             // Integer.parseInt throws NumberFormatException when userid is null or not numeric.
             // The preference above is already written by then.
@@ -340,7 +340,7 @@ public class LoginFragment extends BaseFragment {
             FragmentStartRequest request = new FragmentStartRequest(fragment);
             EventBus.getDefault().post(request);
         } else {
-            PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + loginResponse.userid);
+            PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + loginResponse.userid);
             Account account = new Account();
             account.setUserid(Integer.parseInt(loginResponse.userid));
             account.setToken(loginResponse.token);
@@ -531,7 +531,7 @@ public class LoginFragment extends BaseFragment {
     public void loginChat(final String userName, String pwd) {
 
         // Neither early return hides the progress view; only the chat callbacks below do.
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
             Toast.makeText(activity, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -550,10 +550,10 @@ public class LoginFragment extends BaseFragment {
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("status", "success");
                 eventMap.put("source", "other");
-                UserLogManager.getInstance().logEvent("login_status", eventMap);
+                UserLogManager.getInstance().record("login_status", eventMap);
 
                 // ** manually load all local conversations
-                AccountManager.getInstance().setCurrentUser(userName);
+                AccountManager.getInstance().setCurrentUsername(userName);
                 EMChatManager.getInstance().loadAllConversations();
 
                 // UI work goes through runOnUiThread because this callback is not assumed to run
@@ -581,7 +581,7 @@ public class LoginFragment extends BaseFragment {
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("status", "fail");
                 eventMap.put("source", "other");
-                UserLogManager.getInstance().logEvent("login_status", eventMap);
+                UserLogManager.getInstance().record("login_status", eventMap);
                 // The progress is hidden through the handler and the toast through runOnUiThread,
                 // so both reach the UI thread from the callback.
                 handler.sendEmptyMessage(closeProgress);

@@ -1,0 +1,7 @@
+package com.veldefen.linglong.model;
+
+/**
+ * Result of user/getMyInvitationCode. No field of it is read.
+ */
+public class BaseInvitationCode {
+}

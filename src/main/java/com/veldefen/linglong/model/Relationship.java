@@ -1,0 +1,9 @@
+package com.veldefen.linglong.model;
+
+public class Relationship {
+    private int type;
+
+    public int getType() {
+        return type;
+    }
+}

@@ -1,0 +1,6 @@
+package com.veldefen.linglong.model;
+
+import java.io.Serializable;
+
+public class SalonTag implements Serializable {
+}
