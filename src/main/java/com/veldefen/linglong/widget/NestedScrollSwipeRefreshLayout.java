@@ -36,8 +36,7 @@ public class NestedScrollSwipeRefreshLayout extends SwipeRefreshLayout implement
 
     public NestedScrollSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Safe to call here because field initialisers run before the constructor body, so
-        // nestedHelper already exists.
+        // The field initialisers have run by now, so nestedHelper exists here.
         setNestedScrollingEnabled(true);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
@@ -45,6 +44,10 @@ public class NestedScrollSwipeRefreshLayout extends SwipeRefreshLayout implement
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
+        // SwipeRefreshLayout's constructor calls this before the field initialisers have run.
+        if (nestedHelper == null) {
+            return;
+        }
         nestedHelper.setNestedScrollingEnabled(enabled);
     }
 
