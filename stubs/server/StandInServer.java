@@ -27,6 +27,36 @@ public class StandInServer {
         Object handle(Map<String, String> params) throws Exception;
     }
 
+    /** Thrown by a handler for a missing or unknown token: answered with errorCode -10002. */
+    public static class SignedOut extends Exception {
+    }
+
+    /** A user of the app, as the server keeps it. */
+    public static class User {
+        public final int id;
+        public String phone;
+        public String email;
+        public String passwordHash;
+        public String name = "";
+        public String gender = "1";
+        public String headImg = "";
+        public String description = "";
+        public String openid;
+
+        User(int id) {
+            this.id = id;
+        }
+
+        /** The user as the app's UserInfoDetail reads it. */
+        public Map<String, Object> info() {
+            return map("id", id, "name", name, "gender", gender, "head_img", headImg, "phone", phone, "email", email,
+                    "description", description, "hasPassword", passwordHash == null ? "0" : "1", "openid", openid);
+        }
+    }
+
+    public final Map<Integer, User> users = new ConcurrentHashMap<>();
+    private final Map<String, User> tokens = new ConcurrentHashMap<>();
+
     private static StandInServer instance;
 
     private final HttpServer http;
@@ -81,8 +111,47 @@ public class StandInServer {
             return ok(null);
         });
         api("user/getUuid", p -> ok(map("uuid", "dui-" + p.get("uuid"))));
+        CoreApi.register(this);
+        AccountsApi.register(this);
+        SalonsApi.register(this);
+        PostsApi.register(this);
+        DiscoverApi.register(this);
+        MessagesApi.register(this);
+        ShopApi.register(this);
         api("util/systime", p -> ok(map("systime", System.currentTimeMillis())));
         api("salon/labels", p -> ok(map("labels", labels)));
+    }
+
+    public synchronized User addUser() {
+        User user = new User(users.size() + 1);
+        users.put(user.id, user);
+        return user;
+    }
+
+    /** Issues a new token for the user (a log-in). */
+    public String signIn(User user) {
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, user);
+        return token;
+    }
+
+    public void signOut(String token) {
+        tokens.remove(token);
+    }
+
+    /** The user whose token the request carries. */
+    public User user(Map<String, String> params) throws SignedOut {
+        User user = params.get("token") == null ? null : tokens.get(params.get("token"));
+        if (user == null) {
+            throw new SignedOut();
+        }
+        return user;
+    }
+
+    /** The user of the token if the request carries a valid one, else null (guests). */
+    public User userOrNull(Map<String, String> params) {
+        String token = params.get("token");
+        return token == null ? null : tokens.get(token);
     }
 
     public String address() {
@@ -139,7 +208,12 @@ public class StandInServer {
                 if (query != null) {
                     params.putAll(parseForm(query));
                 }
-                Object reply = handler.handle(params);
+                Object reply;
+                try {
+                    reply = handler.handle(params);
+                } catch (SignedOut e) {
+                    reply = fail(-10002, "请重新登录");
+                }
                 out = (reply instanceof String ? (String) reply : gson.toJson(reply)).getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 out = files.get(path.substring(7));

@@ -1,15 +1,31 @@
 package com.veldefen.linglong;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 
+import com.veldefen.linglong.app.SplashActivity;
+import com.veldefen.linglong.model.Account;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
 
-/** Runs the main looper while the app's background work (Volley, tasks) answers. */
+/** Starts the app as a phone does, on the server stand-in, and runs the main looper while it works. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -17,6 +33,60 @@ public final class TestSupport {
 
     public static StandInServer server() throws Exception {
         return StandInServer.start();
+    }
+
+    /** A new user on the server, signed in there; the app is not told. */
+    public static StandInServer.User newUser(String phone, String name) throws Exception {
+        StandInServer.User user = server().addUser();
+        user.phone = phone;
+        user.name = name;
+        user.passwordHash = com.veldefen.linglong.utils.AppUtils.md5("secret1");
+        return user;
+    }
+
+    /** Puts the user's account into the app, as a log-in leaves it. */
+    public static void signIn(StandInServer.User user) throws Exception {
+        ReflectionHelpers.setStaticField(Account.class, "sAccount", null);
+        Account account = new Account();
+        account.setUserid(user.id);
+        account.setToken(server().signIn(user));
+        Account.setAccount(account);
+    }
+
+    /**
+     * Launches SplashActivity, runs the looper until the splash hands on and starts the activity it hands on to
+     * (MainNotLoginActivity for a guest, MainLLActivity when signed in).
+     */
+    public static FragmentActivity start() throws Exception {
+        server();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // no subscribers of earlier tests
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("the splash handed on", next);
+        @SuppressWarnings("unchecked")
+        Class<? extends FragmentActivity> type = (Class<? extends FragmentActivity>) Class.forName(next.getComponent().getClassName());
+        FragmentActivity main = Robolectric.buildActivity(type, next).setup().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment on top of the activity's fragment stack (the visible page). */
+    public static Fragment topFragment(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment fragment = fragments.get(i);
+            if (fragment != null && fragment.isAdded() && !fragment.isHidden()) {
+                return fragment;
+            }
+        }
+        return null;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
