@@ -1,11 +1,386 @@
 // Part of the server stand-in (see StandInServer): the endpoints of discover, topics, search and people.
+// Follows are kept here: follow/unfollow change both users' lists and counts; others read them through
+// the public static members.
 package server;
 
-final class DiscoverApi {
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class DiscoverApi {
+
+    /** Who each user follows (user id -> followed ids, in order of following). */
+    public static final Map<Integer, Set<Integer>> follows = new ConcurrentHashMap<>();
+    /** Whom each user has blocked. */
+    public static final Map<Integer, Set<Integer>> blocks = new ConcurrentHashMap<>();
+    /** The labels each user subscribed (label ids). */
+    public static final Map<Integer, Set<Integer>> subscriptions = new ConcurrentHashMap<>();
+    /** Users who switched on "don't let others find me by my phone number". */
+    public static final Set<Integer> hidden = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+    /** Each user's uploaded phone contacts ({name, phone}). */
+    public static final Map<Integer, List<Map<String, String>>> contacts = new ConcurrentHashMap<>();
+    /** Specials (editorial topics): id, title, img, saloncount, label. */
+    public static final List<Map<String, Object>> specials = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+
+    private static StandInServer server;
 
     private DiscoverApi() {
     }
 
-    static void register(StandInServer server) {
+    public static synchronized Map<String, Object> addSpecial(String title, int label, int saloncount) {
+        Map<String, Object> special = StandInServer.map("id", specials.size() + 1, "title", title, "img", "",
+                "saloncount", saloncount, "label", label);
+        specials.add(special);
+        return special;
+    }
+
+    public static Set<Integer> following(int user) {
+        Set<Integer> set = follows.get(user);
+        return set == null ? Collections.<Integer>emptySet() : set;
+    }
+
+    public static List<Integer> followers(int user) {
+        List<Integer> list = new ArrayList<>();
+        for (Map.Entry<Integer, Set<Integer>> e : follows.entrySet()) {
+            if (e.getValue().contains(user)) {
+                list.add(e.getKey());
+            }
+        }
+        Collections.sort(list);
+        return list;
+    }
+
+    static List<Integer> blockedBy(int user) {
+        List<Integer> list = new ArrayList<>();
+        for (Map.Entry<Integer, Set<Integer>> e : blocks.entrySet()) {
+            if (e.getValue().contains(user)) {
+                list.add(e.getKey());
+            }
+        }
+        return list;
+    }
+
+    /** The relation of {@code me} to {@code other}: 1 following, 2 followed by, 3 both; +4 blocked by me, +8 by them. */
+    public static int relation(int me, int other) {
+        int r = (following(me).contains(other) ? 1 : 0) + (following(other).contains(me) ? 2 : 0);
+        if (blocks.containsKey(me) && blocks.get(me).contains(other)) {
+            r = 4;
+        }
+        if (blocks.containsKey(other) && blocks.get(other).contains(me)) {
+            r = r == 4 ? 12 : 8;
+        }
+        return r;
+    }
+
+    /** The user as a row of a list seen by {@code me} (null for guests): UserInfoDetail with friend_type, fav/up/hot counts. */
+    public static Map<String, Object> row(StandInServer.User user, StandInServer.User me) {
+        Map<String, Object> info = user.info();
+        info.put("friend_type", String.valueOf(me == null ? 0 : relation(me.id, user.id) & 3));
+        info.put("fav_count", String.valueOf(followers(user.id).size()));
+        int ups = 0;
+        for (PostsApi.Post post : PostsApi.posts.values()) {
+            ups += post.createrId == user.id ? post.upCount() : 0;
+        }
+        info.put("up_count", String.valueOf(ups));
+        info.put("hot_count", "0");
+        return info;
+    }
+
+    /** The follow counts and relation of user/getinfo: follow, followed, block, blocked, relation. */
+    public static Map<String, Object> counts(StandInServer.User user, StandInServer.User me) {
+        Set<Integer> blocked = blocks.get(user.id);
+        return StandInServer.map("follow", following(user.id).size(), "followed", followers(user.id).size(),
+                "block", blocked == null ? 0 : blocked.size(), "blocked", blockedBy(user.id).size(),
+                "relation", me == null || me.id == user.id ? 0 : relation(me.id, user.id));
+    }
+
+    public static void follow(int me, int other, boolean on) {
+        Set<Integer> set = follows.get(me);
+        if (set == null) {
+            follows.put(me, set = Collections.synchronizedSet(new LinkedHashSet<Integer>()));
+        }
+        if (on) {
+            set.add(other);
+        } else {
+            set.remove(other);
+        }
+    }
+
+    /** One page of a list: {key: rows, current_page, total_page}, or the rows alone under the key. */
+    static <T> List<T> page(List<T> all, Map<String, String> p) {
+        int page = Math.max(1, Integer.parseInt(p.getOrDefault("page", "1")));
+        int size = Integer.parseInt(p.getOrDefault("size", "20"));
+        int from = Math.min(all.size(), (page - 1) * size);
+        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
+    }
+
+    static Map<String, Object> pageInfo(List<?> all, Map<String, String> p) {
+        int size = Integer.parseInt(p.getOrDefault("size", "20"));
+        return StandInServer.map("current_page", Integer.parseInt(p.getOrDefault("page", "1")),
+                "total_page", Math.max(1, (all.size() + size - 1) / size));
+    }
+
+    static List<StandInServer.User> usersByRank() {
+        List<StandInServer.User> all = new ArrayList<>(server.users.values());
+        Collections.sort(all, (a, b) -> a.id - b.id);
+        Collections.sort(all, (a, b) -> followers(b.id).size() - followers(a.id).size());
+        return all;
+    }
+
+    static void register(final StandInServer s) {
+        server = s;
+        SalonsApi.follows = (a, b) -> following(a).contains(b);
+        // The user with follow counts and the relation to the asker (replaces the core's zeros).
+        s.api("user/getinfo", p -> {
+            StandInServer.User user = p.get("id") == null || p.get("id").isEmpty() ? s.user(p)
+                    : s.users.get(Integer.valueOf(p.get("id")));
+            if (user == null) {
+                return StandInServer.fail(-1, "用户不存在");
+            }
+            Map<String, Object> info = counts(user, s.userOrNull(p));
+            Map<String, Object> detail = user.info();
+            detail.put("fav_count", String.valueOf(followers(user.id).size()));
+            info.put("userInfo", detail);
+            info.put("medals", ShopApi.medals(user.id));
+            return StandInServer.ok(info);
+        });
+        // Specials, whole or of a label ("0" = all).
+        StandInServer.Handler specialsByPage = p -> {
+            List<Map<String, Object>> all = new ArrayList<>();
+            synchronized (specials) {
+                for (Map<String, Object> special : specials) {
+                    if ("0".equals(p.get("label")) || String.valueOf(special.get("label")).equals(p.get("label"))) {
+                        all.add(special);
+                    }
+                }
+            }
+            Collections.reverse(all);
+            return StandInServer.ok(StandInServer.map("specials", page(all, p), "page", pageInfo(all, p)));
+        };
+        s.api("special/getByPage", specialsByPage);
+        s.api("special/getByMPage", specialsByPage);
+        // Hot labels: each label with its newest salons.
+        s.api("salon/hotLabels", p -> {
+            List<Object> labels = new ArrayList<>();
+            for (Map<String, Object> label : s.labels) {
+                int id = Integer.parseInt(String.valueOf(label.get("id")));
+                labels.add(StandInServer.map("id", id, "name", label.get("name"), "salonlist", salonsOfLabel(id)));
+            }
+            return StandInServer.ok(StandInServer.map("labels", labels));
+        });
+        s.api("user/topgreatuser", p -> {
+            List<StandInServer.User> ranked = usersByRank();
+            return StandInServer.ok(StandInServer.map("head_img", ranked.isEmpty() ? "" : ranked.get(0).headImg));
+        });
+        s.api("user/greatuser", p -> {
+            StandInServer.User me = s.userOrNull(p);
+            List<Object> rows = new ArrayList<>();
+            List<StandInServer.User> ranked = usersByRank();
+            for (StandInServer.User u : page(ranked, p)) {
+                List<Map<String, Object>> salons = new ArrayList<>();
+                for (Map<String, Object> salon : salonsOfLabel(0)) {
+                    if (salon.get("creater_id").equals(u.id) && salons.size() < 2) {
+                        salons.add(salon);
+                    }
+                }
+                int posts = 0;
+                for (PostsApi.Post post : PostsApi.posts.values()) {
+                    posts += post.createrId == u.id ? 1 : 0;
+                }
+                rows.add(StandInServer.map("id", u.id, "name", u.name, "head_img", u.headImg, "post_count", posts,
+                        "fav_count", followers(u.id).size(), "friend_type", me == null ? 0 : relation(me.id, u.id) & 3,
+                        "salons", salons.isEmpty() ? null : salons)); // the app reads the first salon when the list is there
+            }
+            return StandInServer.ok(StandInServer.map("users", rows, "page", pageInfo(ranked, p)));
+        });
+        // Search: type 1 people by name, type 3 salons by title.
+        s.api("util/search", p -> {
+            StandInServer.User me = s.userOrNull(p);
+            String key = p.getOrDefault("keyword", "");
+            if ("1".equals(p.get("type"))) {
+                List<Map<String, Object>> found = new ArrayList<>();
+                for (StandInServer.User u : usersByRank()) {
+                    if (!key.isEmpty() && u.name.contains(key)) {
+                        found.add(row(u, me));
+                    }
+                }
+                Map<String, Object> users = pageInfo(found, p);
+                users.put("results", page(found, p));
+                return StandInServer.ok(StandInServer.map("users", users));
+            }
+            List<Map<String, Object>> found = new ArrayList<>();
+            for (Map<String, Object> salon : salonsOfLabel(0)) {
+                if (!key.isEmpty() && String.valueOf(salon.get("title")).contains(key)) {
+                    found.add(StandInServer.map("id", salon.get("id"), "salon_id", salon.get("id"), "result_type", 1,
+                            "title", salon.get("title"), "salon_title", salon.get("title"), "content", "", "label", "",
+                            "involve_count", salon.get("involve_count"), "favCount", salon.get("favCount"),
+                            "commentCount", 0, "up_count", 0));
+                }
+            }
+            return StandInServer.ok(StandInServer.map("salon", StandInServer.map("mainpage", page(found, p), "page", pageInfo(found, p))));
+        });
+        // Relations: 1 follow, 2 unfollow, 3 block (also ends both follows), 4 unblock; "ids" for a batch.
+        s.api("user/setRelation", p -> {
+            StandInServer.User me = s.user(p);
+            String type = p.getOrDefault("type", "1");
+            String ids = p.containsKey("ids") ? p.get("ids") : p.get("id");
+            for (String id : ids.split(",")) {
+                int other = Integer.parseInt(id.trim());
+                if (other == me.id || !s.users.containsKey(other)) {
+                    return StandInServer.fail(-1, "用户不存在");
+                }
+                if ("1".equals(type)) {
+                    if (relation(me.id, other) >= 8) {
+                        return StandInServer.fail(-1, "对方已将你拉黑，无法关注");
+                    }
+                    if (blocks.containsKey(me.id)) {
+                        blocks.get(me.id).remove(other); // following one I blocked ends the block
+                    }
+                    follow(me.id, other, true);
+                } else if ("2".equals(type)) {
+                    follow(me.id, other, false);
+                } else if ("3".equals(type)) {
+                    follow(me.id, other, false);
+                    follow(other, me.id, false);
+                    if (!blocks.containsKey(me.id)) {
+                        blocks.put(me.id, Collections.synchronizedSet(new LinkedHashSet<Integer>()));
+                    }
+                    blocks.get(me.id).add(other);
+                } else if ("4".equals(type) && blocks.containsKey(me.id)) {
+                    blocks.get(me.id).remove(other);
+                }
+            }
+            return StandInServer.ok(StandInServer.map("relation", p.containsKey("id") ? relation(me.id, Integer.parseInt(p.get("id"))) : 0));
+        });
+        // Relation lists of a user (absent id = me): 1 following, 2 followers, 3 blocking, 4 blocked by.
+        s.api("user/relationList", p -> {
+            StandInServer.User me = p.containsKey("id") ? s.userOrNull(p) : s.user(p);
+            int of = p.containsKey("id") ? Integer.parseInt(p.get("id")) : me.id;
+            String type = p.getOrDefault("type", "1");
+            List<Integer> ids = "1".equals(type) ? new ArrayList<>(following(of)) : "2".equals(type) ? followers(of)
+                    : "3".equals(type) ? new ArrayList<>(blocks.containsKey(of) ? blocks.get(of) : Collections.<Integer>emptySet())
+                    : blockedBy(of);
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Integer id : ids) {
+                rows.add(row(s.users.get(id), me));
+            }
+            Map<String, Object> result = pageInfo(rows, p);
+            result.put("relationList", page(rows, p));
+            result.put("size", rows.size());
+            result.put("relationType", Integer.parseInt(type));
+            return StandInServer.ok(result);
+        });
+        // Recommended users for a new user, in groups.
+        s.api("user/hotUsers", p -> {
+            StandInServer.User me = s.user(p);
+            List<Object> users = new ArrayList<>();
+            for (StandInServer.User u : usersByRank()) {
+                if (u.id != me.id && !following(me.id).contains(u.id) && users.size() < 9) {
+                    users.add(row(u, me));
+                }
+            }
+            return StandInServer.ok(StandInServer.map("hotusers", Collections.singletonList(
+                    StandInServer.map("type", StandInServer.map("name", "人气达人", "icon", ""), "users", users))));
+        });
+        s.api("subscribe/add", p -> {
+            StandInServer.User me = s.user(p);
+            Set<Integer> set = subscriptions.get(me.id);
+            if (set == null) {
+                subscriptions.put(me.id, set = Collections.synchronizedSet(new LinkedHashSet<Integer>()));
+            }
+            for (String v : p.getOrDefault("value", "").split(",")) {
+                if (!v.trim().isEmpty()) {
+                    set.add(Integer.parseInt(v.trim()));
+                }
+            }
+            return StandInServer.ok(StandInServer.map("value", set));
+        });
+        s.api("subscribe/unadd", p -> {
+            StandInServer.User me = s.user(p);
+            if (subscriptions.containsKey(me.id)) {
+                subscriptions.get(me.id).remove(Integer.parseInt(p.get("id")));
+            }
+            return StandInServer.ok(StandInServer.map("id", p.get("id")));
+        });
+        s.api("subscribe/get", p -> {
+            StandInServer.User me = s.user(p);
+            Set<Integer> set = subscriptions.get(me.id);
+            return StandInServer.ok(StandInServer.map("subscribestatus", set != null && set.contains(Integer.parseInt(p.get("id"))) ? 1 : 0));
+        });
+        // "Don't let others find me by my phone number": type 2 on, 1 off; isforbid "0" while on.
+        s.api("user/forbid", p -> {
+            StandInServer.User me = s.user(p);
+            if ("2".equals(p.get("type"))) {
+                hidden.add(me.id);
+            } else {
+                hidden.remove(me.id);
+            }
+            return StandInServer.ok(StandInServer.map("isforbid", hidden.contains(me.id) ? "0" : "1"));
+        });
+        s.api("user/getUserForbidStatus", p -> StandInServer.ok(StandInServer.map("isforbid", hidden.contains(s.user(p).id) ? "0" : "1")));
+        s.api("user/uploadPhone", p -> {
+            StandInServer.User me = s.user(p);
+            List<Map<String, String>> list = new Gson().fromJson(p.get("phone"), new TypeToken<List<Map<String, String>>>() {
+            }.getType());
+            contacts.put(me.id, list == null ? new ArrayList<Map<String, String>>() : list);
+            return StandInServer.ok(String.valueOf(contacts.get(me.id).size()));
+        });
+        // My contacts: those on the app (and findable) as users, the others to invite (no id).
+        s.api("user/getPhoneUsersList", p -> {
+            StandInServer.User me = s.user(p);
+            List<Map<String, Object>> rows = new ArrayList<>();
+            List<Map<String, Object>> invites = new ArrayList<>();
+            List<Map<String, String>> mine = contacts.get(me.id);
+            for (Map<String, String> c : mine == null ? new ArrayList<Map<String, String>>() : mine) {
+                StandInServer.User found = null;
+                for (StandInServer.User u : s.users.values()) {
+                    if (u.id != me.id && c.get("phone") != null && c.get("phone").replace(" ", "").equals(u.phone) && !hidden.contains(u.id)) {
+                        found = u;
+                    }
+                }
+                if (found != null) {
+                    Map<String, Object> r = row(found, me);
+                    r.put("phone", found.phone);
+                    rows.add(r);
+                } else {
+                    invites.add(StandInServer.map("name", c.get("name"), "phone", c.get("phone")));
+                }
+            }
+            rows.addAll(invites);
+            Map<String, Object> users = pageInfo(rows, p);
+            users.put("results", page(rows, p));
+            return StandInServer.ok(StandInServer.map("users", users));
+        });
+        s.api("user/removePhoneUser", p -> {
+            StandInServer.User me = s.user(p);
+            List<Map<String, String>> mine = contacts.get(me.id);
+            StandInServer.User other = s.users.get(Integer.parseInt(p.get("id")));
+            if (mine != null && other != null) {
+                mine.removeIf(c -> other.phone != null && other.phone.equals(c.get("phone")));
+            }
+            return StandInServer.ok(StandInServer.map("id", p.get("id")));
+        });
+    }
+
+    /** Salons of a label (0 = all), newest first, as {id, title, img}; read from the salons module when it keeps them. */
+    static List<Map<String, Object>> salonsOfLabel(int label) {
+        List<SalonsApi.Salon> all = new ArrayList<>(SalonsApi.salons.values());
+        Collections.sort(all, (a, b) -> b.id - a.id);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (SalonsApi.Salon salon : all) {
+            if (label == 0 || salon.labelId == label) {
+                list.add(StandInServer.map("id", salon.id, "title", salon.title, "img", salon.img,
+                        "creater_id", salon.createrId, "involve_count", salon.involve, "favCount", salon.favs.size()));
+            }
+        }
+        return list;
     }
 }

@@ -1,11 +1,497 @@
 // Part of the server stand-in (see StandInServer): the endpoints of posts, comments and events.
 package server;
 
-final class PostsApi {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class PostsApi {
 
     private PostsApi() {
     }
 
+    /** A post of a salon: type 1 takes part, type 2 is the salon owner's reply to the post reply_id. */
+    public static final class Post {
+        public int id, type, salonId, createrId, replyId;
+        public String content;
+        public boolean folded;
+        final Map<Integer, Integer> acts = new ConcurrentHashMap<>(); // user -> 1 like, 2 hehe
+
+        public int upCount() {
+            return count(this, 1);
+        }
+
+        public int downCount() {
+            return count(this, 2);
+        }
+    }
+
+    public static final class Comment {
+        public int id, postId, createrId, replyId;
+        public String content;
+        long createAt = System.currentTimeMillis();
+    }
+
+    /** An event ("activity"): type 1 takes text posts, type 2 image posts. */
+    public static final class Event {
+        public int id, type;
+        public String title, img = "", content = "[]";
+    }
+
+    public static final class EventPost {
+        public int id, activityId, createrId;
+        public String content;
+        long createAt = System.currentTimeMillis();
+        final Set<Integer> ups = ConcurrentHashMap.newKeySet();
+
+        public int upCount() {
+            return ups.size();
+        }
+    }
+
+    public static final class EventComment {
+        public int id, postId, createrId, targetId;
+        public String content;
+        long createAt = System.currentTimeMillis();
+    }
+
+    private static final AtomicInteger ids = new AtomicInteger(1000);
+    public static final Map<Integer, Post> posts = new ConcurrentHashMap<>();
+    public static final Map<Integer, Comment> comments = new ConcurrentHashMap<>();
+    public static final Map<Integer, Event> events = new ConcurrentHashMap<>();
+    public static final Map<Integer, EventPost> eventPosts = new ConcurrentHashMap<>();
+    public static final Map<Integer, EventComment> eventComments = new ConcurrentHashMap<>();
+
+    /** Salons shown as events in the "活动" list (salon/activity), in order. */
+    public static final List<Integer> eventSalons = Collections.synchronizedList(new ArrayList<>());
+
+    /** Folded posts of a salon (the salon detail's fold_count). */
+    public static int foldedCount(int salonId) {
+        return (int) posts.values().stream().filter(p -> p.salonId == salonId && p.folded).count();
+    }
+
+    public static Post addPost(int salonId, int createrId, int type, int replyId, String content) {
+        Post p = new Post();
+        p.id = ids.incrementAndGet();
+        p.salonId = salonId;
+        p.createrId = createrId;
+        p.type = type;
+        p.replyId = replyId;
+        p.content = content;
+        posts.put(p.id, p);
+        return p;
+    }
+
+    public static Event addEvent(String title, int type) {
+        Event e = new Event();
+        e.id = ids.incrementAndGet();
+        e.title = title;
+        e.type = type;
+        events.put(e.id, e);
+        return e;
+    }
+
+    public static EventPost addEventPost(int activityId, int createrId, String content) {
+        EventPost e = new EventPost();
+        e.id = ids.incrementAndGet();
+        e.activityId = activityId;
+        e.createrId = createrId;
+        e.content = content;
+        eventPosts.put(e.id, e);
+        return e;
+    }
+
     static void register(StandInServer server) {
+        server.api("post/queryPostsBySalonId", p -> {
+            StandInServer.User me = server.userOrNull(p);
+            int salon = num(p, "id"), filter = num(p, "type");
+            List<Post> tops = new ArrayList<>();
+            for (Post post : posts.values()) {
+                if (post.salonId == salon && post.type == 1 && !post.folded
+                        && (filter != 6 || me != null && following(me.id, post.createrId))
+                        && (filter != 3 || !replies(post).isEmpty())) {
+                    tops.add(post);
+                }
+            }
+            boolean latest = "1".equals(p.get("sort"));
+            tops.sort((a, b) -> latest ? b.id - a.id : b.acts.size() != a.acts.size() ? b.acts.size() - a.acts.size() : b.id - a.id);
+            return page(server, me, tops, p);
+        });
+        server.api("post/queryFoldedPostsBySalonId", p -> {
+            List<Post> tops = new ArrayList<>();
+            for (Post post : posts.values()) {
+                if (post.salonId == num(p, "id") && post.type == 1 && post.folded) {
+                    tops.add(post);
+                }
+            }
+            tops.sort((a, b) -> b.id - a.id);
+            return page(server, server.userOrNull(p), tops, p);
+        });
+        server.api("post/queryPostReplyById", p -> {
+            Post post = posts.get(num(p, "id"));
+            if (post == null) {
+                return StandInServer.fail(-1, "帖子不存在");
+            }
+            p.put("page", "1");
+            return page(server, server.userOrNull(p), Collections.singletonList(post), p);
+        });
+        server.api("post/queryPostById", p -> {
+            Post post = posts.get(num(p, "id"));
+            return post == null ? StandInServer.fail(-1, "帖子不存在")
+                    : StandInServer.ok(StandInServer.map("post", json(server, server.userOrNull(p), post, post.type)));
+        });
+        server.api("post/publishPost", p -> {
+            StandInServer.User me = server.user(p);
+            int type = num(p, "type"), salon = num(p, "salon_id");
+            if (type == 2) {
+                Post of = posts.get(num(p, "reply_id"));
+                if (of == null || of.salonId != salon || !isOwner(salon, me.id)) {
+                    return StandInServer.fail(-1, "只有话题主人可以回应");
+                }
+            }
+            if (type == 1) {
+                SalonsApi.tookPart(salon, me.id);
+            }
+            Post post = addPost(salon, me.id, type, type == 2 ? num(p, "reply_id") : 0, p.get("content"));
+            return StandInServer.ok(StandInServer.map("id", post.id));
+        });
+        server.api("post/updatePost", p -> {
+            Post post = own(server, p);
+            if (post == null) {
+                return StandInServer.fail(-1, "只能编辑自己的帖子");
+            }
+            post.content = p.get("content");
+            return StandInServer.ok(null);
+        });
+        server.api("post/deletePost", p -> {
+            Post post = own(server, p);
+            if (post == null) {
+                return StandInServer.fail(-1, "只能删除自己的帖子");
+            }
+            posts.remove(post.id);
+            posts.values().removeIf(r -> r.type == 2 && r.replyId == post.id);
+            comments.values().removeIf(c -> c.postId == post.id);
+            return StandInServer.ok(null);
+        });
+        server.api("post/foldPost", p -> {
+            StandInServer.User me = server.user(p);
+            Post post = posts.get(num(p, "id"));
+            if (post == null || !isOwner(post.salonId, me.id)) {
+                return StandInServer.fail(-1, "只有话题主人可以折叠");
+            }
+            post.folded = "1".equals(p.get("type"));
+            return StandInServer.ok(null);
+        });
+        // salon/actWithSalon and undoActWithSalon carry the likes ("3") and "hehe" ("4") of posts as well as the
+        // favourites of salons ("1"); the salon actions stay with SalonsApi's rule (a favourite per user).
+        for (boolean undo : new boolean[]{false, true}) {
+            server.api(undo ? "salon/undoActWithSalon" : "salon/actWithSalon", p -> {
+                StandInServer.User me = server.user(p);
+                int kind = num(p, "action") - 2; // 3 like -> 1, 4 hehe -> 2
+                if (kind < 1 || kind > 2) {
+                    SalonsApi.Salon s = SalonsApi.salon(num(p, "target_id"));
+                    if (s == null) {
+                        return StandInServer.fail(-1, "话题不存在");
+                    }
+                    if (undo) {
+                        s.favs.remove(me.id);
+                    } else {
+                        s.favs.add(me.id);
+                    }
+                    return StandInServer.ok(StandInServer.map("isLike", !undo, "up_count", s.favs.size()));
+                }
+                Post post = posts.get(num(p, "target_id"));
+                if (post == null || post.createrId == me.id) {
+                    return StandInServer.fail(-1, "操作未成功");
+                }
+                if (undo) {
+                    post.acts.remove(me.id, kind);
+                } else {
+                    post.acts.put(me.id, kind);
+                }
+                return StandInServer.ok(StandInServer.map("isLike", !undo && kind == 1, "up_count", count(post, 1)));
+            });
+        }
+        server.api("post/queryCommentsByPostId", p -> {
+            List<Comment> list = new ArrayList<>();
+            for (Comment c : comments.values()) {
+                if (c.postId == num(p, "id")) {
+                    list.add(c);
+                }
+            }
+            list.sort((a, b) -> a.id - b.id);
+            int size = Math.max(1, num(p, "size")), pageNo = Math.max(1, num(p, "page"));
+            List<Object> rows = new ArrayList<>();
+            for (int i = (pageNo - 1) * size; i < Math.min(list.size(), pageNo * size); i++) {
+                rows.add(json(server, server.userOrNull(p), list.get(i)));
+            }
+            return StandInServer.ok(StandInServer.map("comment", StandInServer.map("current_page", pageNo,
+                    "total_page", Math.max(1, (list.size() + size - 1) / size), "results", rows)));
+        });
+        server.api("post/getComment", p -> {
+            Comment c = comments.get(num(p, "id"));
+            return c == null ? StandInServer.fail(-1, "评论不存在") : StandInServer.ok(StandInServer.map("comment",
+                    StandInServer.map("current_page", 1, "total_page", 1, "results", Collections.singletonList(json(server, server.userOrNull(p), c)))));
+        });
+        server.api("post/publishComment", p -> {
+            StandInServer.User me = server.user(p);
+            Post post = posts.get(num(p, "post_id"));
+            Comment of = p.containsKey("reply_id") ? comments.get(num(p, "reply_id")) : null;
+            String text = p.getOrDefault("content", "").trim();
+            if (post == null || text.isEmpty() || p.containsKey("reply_id") && (of == null || of.postId != post.id)) {
+                return StandInServer.fail(-1, "评论失败");
+            }
+            Comment c = new Comment();
+            c.id = ids.incrementAndGet();
+            c.postId = post.id;
+            c.createrId = me.id;
+            c.replyId = of == null ? 0 : of.id;
+            c.content = text;
+            comments.put(c.id, c);
+            return StandInServer.ok(null);
+        });
+        server.api("post/deleteComment", p -> {
+            StandInServer.User me = server.user(p);
+            Comment c = comments.get(num(p, "id"));
+            if (c == null || c.createrId != me.id) {
+                return StandInServer.fail(-1, "只能删除自己的评论");
+            }
+            comments.remove(c.id);
+            return StandInServer.ok(null);
+        });
+
+        // Events ("activities") and their posts.
+        server.api("salon/activity", p -> {
+            List<Object> list = new ArrayList<>();
+            for (int id : new ArrayList<>(eventSalons)) {
+                SalonsApi.Salon salon = SalonsApi.salon(id);
+                if (salon != null) {
+                    list.add(StandInServer.map("salonId", id, "img", salon.img));
+                }
+            }
+            return StandInServer.ok(StandInServer.map("activities", list));
+        });
+        server.api("activity/queryActivityList", p -> {
+            List<Event> list = new ArrayList<>(events.values());
+            list.sort((a, b) -> b.id - a.id);
+            return StandInServer.ok(slice(list, p, e -> StandInServer.map("id", e.id, "title", e.title, "img", e.img,
+                    "content", e.content, "type", e.type)));
+        });
+        server.api("activity/queryActivityById", p -> {
+            Event e = events.get(num(p, "id"));
+            return e == null ? StandInServer.fail(-1, "活动不存在") : StandInServer.ok(StandInServer.map("id", e.id,
+                    "title", e.title, "img", e.img, "content", e.content, "type", e.type));
+        });
+        server.api("activityPost/queryPostList", p -> {
+            List<EventPost> list = new ArrayList<>();
+            for (EventPost e : eventPosts.values()) {
+                if (e.activityId == num(p, "id")) {
+                    list.add(e);
+                }
+            }
+            list.sort((a, b) -> b.id - a.id);
+            StandInServer.User me = server.userOrNull(p);
+            return StandInServer.ok(slice(list, p, e -> json(server, me, e)));
+        });
+        server.api("activityPost/queryMyPostList", p -> {
+            List<EventPost> list = new ArrayList<>();
+            for (EventPost e : eventPosts.values()) {
+                if (e.createrId == num(p, "id")) {
+                    list.add(e);
+                }
+            }
+            list.sort((a, b) -> b.id - a.id);
+            StandInServer.User me = server.userOrNull(p);
+            return StandInServer.ok(slice(list, p, e -> json(server, me, e)));
+        });
+        server.api("activityPost/queryPostById", p -> {
+            EventPost e = eventPosts.get(num(p, "id"));
+            return e == null ? StandInServer.fail(-1, "帖子不存在")
+                    : StandInServer.ok(StandInServer.map("post", json(server, server.userOrNull(p), e)));
+        });
+        server.api("activityPost/publishPost", p -> {
+            StandInServer.User me = server.user(p);
+            if (!events.containsKey(num(p, "activity_id"))) {
+                return StandInServer.fail(-1, "活动不存在");
+            }
+            addEventPost(num(p, "activity_id"), me.id, p.get("content"));
+            return StandInServer.ok(null);
+        });
+        server.api("activityPost/updatePost", p -> {
+            StandInServer.User me = server.user(p);
+            EventPost e = eventPosts.get(num(p, "id"));
+            if (e == null || e.createrId != me.id) {
+                return StandInServer.fail(-1, "只能编辑自己的帖子");
+            }
+            e.content = p.get("content");
+            return StandInServer.ok(null);
+        });
+        server.api("activityPost/delPost", p -> {
+            StandInServer.User me = server.user(p);
+            EventPost e = eventPosts.get(num(p, "id"));
+            if (e == null || e.createrId != me.id) {
+                return StandInServer.fail(-1, "只能删除自己的帖子");
+            }
+            eventPosts.remove(e.id);
+            eventComments.values().removeIf(c -> c.postId == e.id);
+            return StandInServer.ok(null);
+        });
+        server.api("activityPost/addUp", p -> {
+            StandInServer.User me = server.user(p);
+            EventPost e = eventPosts.get(num(p, "id"));
+            if (e == null) {
+                return StandInServer.fail(-1, "帖子不存在");
+            }
+            e.ups.add(me.id);
+            return StandInServer.ok(null);
+        });
+        server.api("activityComment/queryCommentList", p -> {
+            List<EventComment> list = new ArrayList<>();
+            for (EventComment c : eventComments.values()) {
+                if (c.postId == num(p, "id")) {
+                    list.add(c);
+                }
+            }
+            list.sort((a, b) -> a.id - b.id);
+            return StandInServer.ok(slice(list, p, c -> {
+                StandInServer.User u = server.users.get(c.createrId);
+                EventComment t = eventComments.get(c.targetId);
+                StandInServer.User tu = t == null ? null : server.users.get(t.createrId);
+                return StandInServer.map("id", c.id, "createrId", c.createrId, "createrName", u == null ? "" : u.name,
+                        "createrImg", u == null ? "" : u.headImg, "createAt", c.createAt, "content", c.content,
+                        "targetId", c.targetId, "targetContent", t == null ? null : t.content,
+                        "targetCreaterName", tu == null ? null : tu.name);
+            }));
+        });
+        server.api("activityComment/publishComment", p -> {
+            StandInServer.User me = server.user(p);
+            EventPost e = eventPosts.get(num(p, "post_id"));
+            EventComment t = p.containsKey("comment_id") ? eventComments.get(num(p, "comment_id")) : null;
+            if (e == null || e.activityId != num(p, "activity_id") || p.containsKey("comment_id") && (t == null || t.postId != e.id)) {
+                return StandInServer.fail(-1, "评论失败");
+            }
+            EventComment c = new EventComment();
+            c.id = ids.incrementAndGet();
+            c.postId = e.id;
+            c.createrId = me.id;
+            c.targetId = t == null ? 0 : t.id;
+            c.content = p.get("content");
+            eventComments.put(c.id, c);
+            return StandInServer.ok(null);
+        });
+        server.api("activityComment/delComment", p -> {
+            StandInServer.User me = server.user(p);
+            EventComment c = eventComments.get(num(p, "id"));
+            if (c == null || c.createrId != me.id) {
+                return StandInServer.fail(-1, "只能删除自己的评论");
+            }
+            eventComments.remove(c.id);
+            return StandInServer.ok(null);
+        });
+    }
+
+    private static boolean isOwner(int salon, int user) {
+        SalonsApi.Salon s = SalonsApi.salon(salon);
+        return s != null && s.createrId == user;
+    }
+
+    private static boolean following(int user, int other) {
+        return DiscoverApi.following(user).contains(other);
+    }
+
+    private static List<Post> replies(Post post) {
+        List<Post> list = new ArrayList<>();
+        for (Post r : posts.values()) {
+            if (r.type == 2 && r.replyId == post.id) {
+                list.add(r);
+            }
+        }
+        list.sort((a, b) -> a.id - b.id);
+        return list;
+    }
+
+    private static int count(Post post, int kind) {
+        return (int) post.acts.values().stream().filter(k -> k == kind).count();
+    }
+
+    private static int num(Map<String, String> p, String key) {
+        try {
+            return Integer.parseInt(p.get(key));
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    private static Post own(StandInServer server, Map<String, String> p) throws StandInServer.SignedOut {
+        StandInServer.User me = server.user(p);
+        Post post = posts.get(num(p, "id"));
+        return post != null && post.createrId == me.id ? post : null;
+    }
+
+    /** A page of top posts as PostList: each post (type 3 when replied to) followed by its replies. */
+    private static Object page(StandInServer server, StandInServer.User me, List<Post> tops, Map<String, String> p) {
+        int size = Math.max(1, num(p, "size") == 0 ? 20 : num(p, "size")), pageNo = Math.max(1, num(p, "page"));
+        List<Object> rows = new ArrayList<>();
+        for (int i = (pageNo - 1) * size; i < Math.min(tops.size(), pageNo * size); i++) {
+            List<Post> replies = replies(tops.get(i));
+            rows.add(json(server, me, tops.get(i), replies.isEmpty() ? 1 : 3));
+            for (Post r : replies) {
+                rows.add(json(server, me, r, 2));
+            }
+        }
+        return StandInServer.ok(StandInServer.map("current_page", pageNo,
+                "total_page", Math.max(1, (tops.size() + size - 1) / size), "post", rows));
+    }
+
+    private static Map<String, Object> json(StandInServer server, StandInServer.User me, Post post, int type) {
+        StandInServer.User u = server.users.get(post.createrId);
+        int commentCount = 0;
+        for (Comment c : comments.values()) {
+            commentCount += c.postId == post.id ? 1 : 0;
+        }
+        return StandInServer.map("id", post.id, "type", type, "salon_id", post.salonId, "creater_id", post.createrId,
+                "createrName", u == null ? "" : u.name, "createrHeadImg", u == null ? "" : u.headImg,
+                "upDownType", me == null ? 0 : post.acts.getOrDefault(me.id, 0), "up_count", count(post, 1),
+                "down_count", count(post, 2), "commentCount", commentCount, "content", post.content,
+                "friend_type", me == null ? 0 : DiscoverApi.relation(me.id, post.createrId), "reply_id", post.replyId);
+    }
+
+    private static Map<String, Object> json(StandInServer server, StandInServer.User me, Comment c) {
+        StandInServer.User u = server.users.get(c.createrId);
+        Comment of = comments.get(c.replyId);
+        StandInServer.User ou = of == null ? null : server.users.get(of.createrId);
+        return StandInServer.map("id", c.id, "reply_id", c.replyId, "post_id", c.postId, "creater_id", c.createrId,
+                "create_at", String.valueOf(c.createAt), "creater_name", u == null ? "" : u.name,
+                "reply_creater_id", ou == null ? 0 : ou.id, "reply_creater_name", ou == null ? "" : ou.name,
+                "content", c.content, "creater_head_img", u == null ? "" : u.headImg, "relation", me == null ? 0 : DiscoverApi.relation(me.id, c.createrId));
+    }
+
+    private static Map<String, Object> json(StandInServer server, StandInServer.User me, EventPost e) {
+        StandInServer.User u = server.users.get(e.createrId);
+        Event ev = events.get(e.activityId);
+        int commentCount = 0;
+        for (EventComment c : eventComments.values()) {
+            commentCount += c.postId == e.id ? 1 : 0;
+        }
+        return StandInServer.map("id", e.id, "activityId", e.activityId, "activityTitle", ev == null ? "" : ev.title,
+                "createrId", e.createrId, "createrName", u == null ? "" : u.name, "createrImg", u == null ? "" : u.headImg,
+                "createAt", e.createAt, "upState", me != null && e.ups.contains(me.id) ? 1 : 0, "upCount", e.ups.size(),
+                "commentCount", commentCount, "content", e.content,
+                "friend_type", me == null ? 0 : DiscoverApi.relation(me.id, e.createrId));
+    }
+
+    private static <T> Map<String, Object> slice(List<T> list, Map<String, String> p,
+                                                 java.util.function.Function<T, Object> row) {
+        int size = Math.max(1, num(p, "size") == 0 ? 20 : num(p, "size")), pageNo = Math.max(1, num(p, "page"));
+        List<Object> rows = new ArrayList<>();
+        for (int i = (pageNo - 1) * size; i < Math.min(list.size(), pageNo * size); i++) {
+            rows.add(row.apply(list.get(i)));
+        }
+        return StandInServer.map("page", StandInServer.map("current_page", pageNo,
+                "total_page", Math.max(1, (list.size() + size - 1) / size)), "list", rows);
     }
 }

@@ -91,8 +91,9 @@ public class StandInServer {
         }));
         http.start();
         String[] names = {"娱乐", "文艺", "乐活", "旅行", "吃喝", "时尚", "美容", "情感", "三观", "其他"};
+        int[] ids = {1, 4, 3, 8, 9, 6, 10, 5, 2, 7};
         for (int i = 0; i < names.length; i++) {
-            labels.add(map("id", String.valueOf(i + 1), "name", names[i], "img_url_big", "", "img_url_small", "",
+            labels.add(map("id", String.valueOf(ids[i]), "name", names[i], "img_url_big", "", "img_url_small", "",
                     "des", "", "sort", 100 - 10 * i, "delete_flag", 0));
         }
         route("/get_server", p -> {
@@ -119,7 +120,13 @@ public class StandInServer {
         MessagesApi.register(this);
         ShopApi.register(this);
         api("util/systime", p -> ok(map("systime", System.currentTimeMillis())));
-        api("salon/labels", p -> ok(map("labels", labels)));
+        api("salon/labels", p -> {
+            List<Map<String, Object>> main = new ArrayList<>();
+            for (Map<String, Object> label : labels) {
+                main.add(map("id", Integer.parseInt((String) label.get("id")), "name", label.get("name")));
+            }
+            return ok(map("labels", labels, "mainlabels", main));
+        });
     }
 
     public synchronized User addUser() {

@@ -8,7 +8,18 @@ import com.easemob.EMCallBack;
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -17,7 +28,8 @@ import java.util.Map;
 
 /**
  * Chat users are "linglong_" + a numeric user id; any such user logs in (the password is not
- * checked). Callbacks and events run on the main thread.
+ * checked). Callbacks and events run on the main thread. Messages go through the server stand-in
+ * when the setting "linglong.portal" names it (else in-process), unless setTransport chose another way.
  */
 public class EMChatManager {
 
@@ -45,8 +57,54 @@ public class EMChatManager {
         }
     };
 
+    /**
+     * Relays through the app's server stand-in (the setting "linglong.portal"): chat/send takes a message for a
+     * user of the app (an image goes along as base64 and gets a URL there); chat/receive hands the signed-in
+     * user what waits for them, asked every 300 ms while someone is signed in.
+     */
+    public static final Transport SERVER = new Transport() {
+        @Override
+        public void send(final EMMessage message, final EMCallBack callback) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Map<String, String> form = new LinkedHashMap<>();
+                        form.put("id", message.getMsgId());
+                        form.put("from", message.getFrom());
+                        form.put("to", message.getTo());
+                        form.put("time", String.valueOf(message.getMsgTime()));
+                        form.put("type", message.getType().name());
+                        MessageBody body = message.getBody();
+                        if (body instanceof TextMessageBody) {
+                            form.put("text", ((TextMessageBody) body).getMessage());
+                        } else if (body instanceof LocationMessageBody) {
+                            form.put("lat", ((LocationMessageBody) body).getLatitude());
+                            form.put("lng", ((LocationMessageBody) body).getLongitude());
+                        } else if (body instanceof ImageMessageBody) {
+                            form.put("image", android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(
+                                    new java.io.File(((ImageMessageBody) body).getLocalUrl()).toPath()), android.util.Base64.NO_WRAP));
+                        }
+                        JsonObject reply = post("chat/send", form);
+                        if (reply.get("errorCode").getAsInt() != 0) {
+                            callback.onError(reply.get("errorCode").getAsInt(), reply.get("description").getAsString());
+                            return;
+                        }
+                        if (body instanceof ImageMessageBody) {
+                            ((ImageMessageBody) body).setRemoteUrl(reply.getAsJsonObject("result").get("url").getAsString());
+                        }
+                        callback.onSuccess();
+                    } catch (Exception e) {
+                        callback.onError(300, String.valueOf(e));
+                    }
+                }
+            }).start();
+        }
+    };
+
     private static EMChatManager instance;
-    private static Transport transport = IN_PROCESS;
+    private static Transport transport;
+    private Thread poller;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Hashtable<String, EMConversation>> stores = new HashMap<>();
@@ -74,6 +132,7 @@ public class EMChatManager {
                     return;
                 }
                 currentUser = username;
+                startPolling();
                 callback.onSuccess();
             }
         });
@@ -140,7 +199,8 @@ public class EMChatManager {
         }
         getConversation(message.getTo()).addMessage(message, false);
         message.status = EMMessage.Status.INPROGRESS;
-        transport.send(message, new EMCallBack() {
+        Transport via = transport != null ? transport : System.getProperty("linglong.portal") != null ? SERVER : IN_PROCESS;
+        via.send(message, new EMCallBack() {
             @Override
             public void onSuccess() {
                 finish(EMMessage.Status.SUCCESS, 0, null);
@@ -211,6 +271,64 @@ public class EMChatManager {
             if (entry.getValue().contains(event.getEvent())) {
                 entry.getKey().onEvent(event);
             }
+        }
+    }
+
+    private synchronized void startPolling() {
+        if (poller != null || System.getProperty("linglong.portal") == null) {
+            return;
+        }
+        poller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    String user = currentUser;
+                    try {
+                        if (user != null) {
+                            for (JsonElement item : post("chat/receive", Collections.singletonMap("user", user))
+                                    .getAsJsonArray("result")) {
+                                onMessageReceived(received(item.getAsJsonObject()));
+                            }
+                        }
+                        Thread.sleep(300);
+                    } catch (Exception e) {
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
+                    }
+                }
+            }
+        }, "chat-receive");
+        poller.setDaemon(true);
+        poller.start();
+    }
+
+    private static EMMessage received(JsonObject m) {
+        EMMessage.Type type = EMMessage.Type.valueOf(m.get("type").getAsString());
+        MessageBody body = type == EMMessage.Type.TXT ? new TextMessageBody(m.get("text").getAsString())
+                : type == EMMessage.Type.IMAGE ? new ImageMessageBody(m.get("url").getAsString())
+                : new LocationMessageBody(m.get("lat").getAsString(), m.get("lng").getAsString());
+        return EMMessage.createReceiveMessage(type, m.get("id").getAsString(), m.get("from").getAsString(),
+                m.get("to").getAsString(), Long.parseLong(m.get("time").getAsString()), body);
+    }
+
+    private static JsonObject post(String path, Map<String, String> form) throws java.io.IOException {
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + System.getProperty("linglong.portal")
+                + "/linglong/api/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JsonParser().parse(new InputStreamReader(in, "UTF-8")).getAsJsonObject();
         }
     }
 

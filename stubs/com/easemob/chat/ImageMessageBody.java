@@ -13,6 +13,12 @@ public class ImageMessageBody extends MessageBody {
         this.localUrl = imageFile.getAbsolutePath();
     }
 
+    /** An image that arrived: only its URL is known. */
+    ImageMessageBody(String remoteUrl) {
+        this.localUrl = null;
+        this.remoteUrl = remoteUrl;
+    }
+
     public String getLocalUrl() {
         return localUrl;
     }

@@ -168,7 +168,10 @@ public class LinglongApplication extends Application {
 
     public UploadManager getClient() {
         if (client == null) {
-            client = new UploadManager();
+            // The upload host comes from the setting "linglong.upload" when given (the server stand-in sets it).
+            String upHost = System.getProperty("linglong.upload");
+            client = upHost == null ? new UploadManager() : new UploadManager(new com.qiniu.android.storage.Configuration.Builder()
+                    .zone(new com.qiniu.android.common.FixedZone(new String[]{upHost})).build());
         }
         return client;
     }

@@ -17,6 +17,7 @@ import com.veldefen.linglong.model.Account;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -73,8 +74,15 @@ public final class TestSupport {
         return main;
     }
 
+    /**
+     * Runs what is due on the main looper. An endless animation (a spinner) keeps asking for frames, so the tasks
+     * are run a bounded number at a time instead of until the looper is idle.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
     }
 
     /** The fragment on top of the activity's fragment stack (the visible page). */
@@ -95,7 +103,7 @@ public final class TestSupport {
             if (System.nanoTime() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(5);
         }
     }

@@ -27,6 +27,28 @@ public class YouzanBrowser extends WebView implements IBridgeEnv {
         super(context, attrs, defStyleAttr);
     }
 
+    private android.webkit.WebChromeClient chromeClient;
+
+    @Override
+    public void setWebChromeClient(android.webkit.WebChromeClient client) {
+        chromeClient = client;
+        super.setWebChromeClient(client);
+    }
+
+    /** Loads the page and reports its progress (done) to the chrome client, as the shop page does once it loads. */
+    @Override
+    public void loadUrl(String url) {
+        super.loadUrl(url);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (chromeClient != null) {
+                    chromeClient.onProgressChanged(YouzanBrowser.this, 100);
+                }
+            }
+        });
+    }
+
     public void subscribe(ShareDataEvent event) {
         if (event != null) {
             shareEvents.add(event);

@@ -217,8 +217,7 @@ public class ExploredUserAdapter2 extends BaseAdapter implements View.OnClickLis
     }
 
     /**
-     * Posts the bare fragment to EventBus rather than a FragmentStartRequest, so the subscriber
-     * must accept a UserProfileFragment event directly.
+     * Posts a FragmentStartRequest, which the main screen's root fragment starts.
      */
     private void openUserProfile(UserInfoDetail item) {
         int userId = item.getId();
@@ -226,7 +225,7 @@ public class ExploredUserAdapter2 extends BaseAdapter implements View.OnClickLis
         Bundle bundle = new Bundle();
         bundle.putInt("extra_user_id", userId);
         fragment.setArguments(bundle);
-        EventBus.getDefault().post(fragment);
+        EventBus.getDefault().post(new com.veldefen.linglong.event.FragmentStartRequest(fragment));
     }
 
     class ExploredUserHolder {

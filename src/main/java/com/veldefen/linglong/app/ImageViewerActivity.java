@@ -55,7 +55,7 @@ public class ImageViewerActivity extends BaseActivity {
 			addContentView(this.imageView, params);
 
 			if ((!url.startsWith("http")) && (!url.startsWith("file://"))&& (!url.startsWith("/storage"))) {
-				url = AppUtils.getBaseUrl() + url + "?imageView2/2/w/750";
+				url = AppUtils.getImageBaseUrl() + url + "?imageView2/2/w/750";
 			}
 			Glide.with(this).load(url).placeholder(R.drawable.me_head_big).into(imageView);
 		}else {

@@ -199,6 +199,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
 		LinglongApplication.getInstance().fetchLabels();
 		loadAdvert();
+		initThread.start();
 		TaskExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {

@@ -156,7 +156,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 
                         @Override
                         public void onWeChatUserInfo(UserInfoForWeChat userinfo) {
-                            UserApi.bindWeChat("" + userinfo.phone, userinfo.nickname, userinfo.openid, new IResponseCallback<Object>() {
+                            UserApi.bindWeChat(modelBase.getPhone(), userinfo.nickname, userinfo.openid, new IResponseCallback<Object>() {
                                 @Override
                                 public void onSuccess(Object obj) {
                                     ToastUtils.showShort("绑定成功");

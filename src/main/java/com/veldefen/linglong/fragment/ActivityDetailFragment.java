@@ -443,7 +443,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         Content content = new Content();
         content.setText(contentStr);
 
-        ActivityApi.publishComment(content, postId, (int) post.getId(), replyId, new IResponseCallback() {
+        ActivityApi.publishComment(content, post.getActivityId(), (int) post.getId(), replyId, new IResponseCallback() {
             @Override
             public void onSuccess(Object result) {
                 // Only replies have a draft entry, and it is dropped once the reply is posted.

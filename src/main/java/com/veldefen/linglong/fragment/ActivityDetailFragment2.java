@@ -555,7 +555,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == REQUEST_TAKE_PHOTO) {
+		if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
 			// A gallery pick returns a data URI. A camera capture falls back to cameraUri.
 			Uri imageUri = (null != intent && null != intent.getData())
 					? intent.getData() : cameraUri;

@@ -187,9 +187,9 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
 
         public void onCheckSuccess(CheckResponse result) {
 
-            // Arguments must be non-null here. The phone is read from the field at bind time, not
-            // at verify time.
-            UserApi.bindWeChat(getPhone(), getArguments().getString(EXTRA_NICKNAME), "", new IResponseCallback<Object>() {
+            // The WeChat log-in starts this screen without arguments. The phone is read from the
+            // field at bind time, not at verify time.
+            UserApi.bindWeChat(getPhone(), getArguments() == null ? "" : getArguments().getString(EXTRA_NICKNAME), "", new IResponseCallback<Object>() {
                 @Override
                 public void onSuccess(Object result) {
                     ToastUtils.showShort("绑定成功");

@@ -146,7 +146,7 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
     };
 
     private void handleResponse(CCResponse response) {
-        if (lastResponse == null || lastResponse.getCurrent_page() == 1) {
+        if (response.getCurrent_page() == 1) {
             goods.clear();
         }
         goods.addAll(response.getGood().getList());

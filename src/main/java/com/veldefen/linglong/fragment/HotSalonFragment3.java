@@ -12,7 +12,7 @@ import com.veldefen.linglong.model.BaseSalonCard;
 import com.veldefen.linglong.model.Page;
 import com.veldefen.linglong.widget.NestedScrollSwipeRefreshLayout;
 
-public class HotSalonFragment3 extends BaseFragment2 implements SwipeRefreshLayout.OnRefreshListener {
+public class HotSalonFragment3 extends BaseFragment2 implements SwipeRefreshLayout.OnRefreshListener, Reloadable {
     private ListView listView;
     private AttentionAdapter salonAdapter;
     private BaseSalonCard salonCard;
@@ -57,6 +57,11 @@ public class HotSalonFragment3 extends BaseFragment2 implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
+        initScrollListener();
+    }
+
+    @Override
+    public void reload() {
         initScrollListener();
     }
 

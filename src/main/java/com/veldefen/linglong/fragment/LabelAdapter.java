@@ -54,9 +54,8 @@ class LabelAdapter extends RecyclerView.Adapter {
                     NBSEventTrace.onClickEvent(v);
                     holder.checkBox.setChecked(!holder.checkBox.isChecked());
                     if (holder.checkBox.isChecked()) {
-                        // The key is the label index and the value is the number submitted.
-                        // Position 3 gives index 2, which is sent as 3.
-                        fragment.selectedLabels.put(index, index + 1);
+                        // The key is the label index and the value is the label id submitted.
+                        fragment.selectedLabels.put(index, label.getId());
                         ImageLoader.loadThumbnail(fragment.activity, label.getImage_selected_url(), holder.icon);
                         // The box's enabled state is the inverse of the selection.
                         holder.box.setEnabled(false);

@@ -682,7 +682,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                     startFragment(event.fragment);
                 else ;
             else {
-                startForResult(event.fragment, event.requestCode);
+                startForResultFromTop(event.fragment, event.requestCode);
             }
         }
     }

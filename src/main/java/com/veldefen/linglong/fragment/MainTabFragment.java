@@ -444,7 +444,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 				start(startRequest.fragment);
 			}
 		} else {
-			startForResult(startRequest.fragment, startRequest.requestCode);
+			startForResultFromTop(startRequest.fragment, startRequest.requestCode);
 		}
 	}
 

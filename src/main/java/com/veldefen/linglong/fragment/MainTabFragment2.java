@@ -56,9 +56,8 @@ public class MainTabFragment2 extends BaseFragment2 implements View.OnTouchListe
         // destroy and recreate tab fragments.
         viewPager.setOffscreenPageLimit(4);
 
-        View discoverTab = view.findViewById(R.id.tab_discover);
-        discoverTab.setOnTouchListener(this);
         notificationTab = (TextView) view.findViewById(R.id.tab_notification);
+        notificationTab.setOnTouchListener(this);
 
         final View guideView = view.findViewById(R.id.guide_view_main);
         // The guide is shown only until it is tapped once. Dismissing it also marks the search
@@ -201,5 +200,16 @@ public class MainTabFragment2 extends BaseFragment2 implements View.OnTouchListe
 
         // Returning false leaves the touch to the view's normal handling.
         return false;
+    }
+
+    /** A start request with a code is started from the page on top, the one that asked, so that its onFragmentResult gets the result. */
+    protected void startForResultFromTop(me.yokeyword.fragmentation.SupportFragment fragment, int requestCode) {
+        java.util.List<Fragment> fragments = getFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof me.yokeyword.fragmentation.SupportFragment && !fragments.get(i).isHidden()) {
+                ((me.yokeyword.fragmentation.SupportFragment) fragments.get(i)).startForResult(fragment, requestCode);
+                return;
+            }
+        }
     }
 }

@@ -290,9 +290,7 @@ public class ProductListFragment extends BaseFragment
       Page page = lastResult.getPage();
       int currentPage = page.getCurrent_page();
       if (currentPage < page.getTotal_page()) {
-        // The salon id here comes from the activity intent (default 0), not from the fragment
-        // arguments.
-        String salonId = String.valueOf(activity.getIntent().getIntExtra("salonId", 0));
+        String salonId = String.valueOf(getArguments().getInt("salonId"));
         requestProducts(salonId, String.valueOf(++currentPage));
       }
     }

@@ -934,7 +934,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             // The caller gets RESULT_OK with no extras before this page is replaced or closed.
             SalonCreateFragment.this.setFragmentResult(Activity.RESULT_OK, (Bundle) null);
             //草稿删除
-            SalonDraftApi.delete(objectId, null);
+            SalonDraftApi.delete(String.valueOf(draft == null ? -1 : draft.getDraftId()), null);
             // Runs only if fillDraft created a local entity during this page's life. Failures are
             // printed and not rethrown.
             handler11.post(deleteDraftTask);

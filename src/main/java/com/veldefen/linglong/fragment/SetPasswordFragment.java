@@ -93,6 +93,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             UserInfoDetail info = Account.getAccount().getInfo();
             info.setHasPassword("1");
             Account.getAccount().setInfo(info);
+            setFragmentResult(-1, null);
             pop();
         }
     }

@@ -215,9 +215,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onError(String response, int errCode) {
-                // On error the local account data and DAO table are left as they are, yet the
-                // activity is still closed and the not-logged-in screen opened.
+                // On error the DAO table is left as it is; doLogout has already reset the account,
+                // so the chat and shop sessions end too before the not-logged-in screen opens.
                 activity.finish();
+                YouzanSDK.userLogout(activity);
+                AccountManager.getInstance().logout(false, null);
                 dismissProgress();
                 AppUtils.checkLogin(activity);
                 startActivity(new Intent(activity, MainNotLoginActivity.class));

@@ -175,7 +175,7 @@ public class PushReceiver extends BroadcastReceiver {
 		          context.startActivity(intent); 
 	      	  }else{
 	      		Intent intent = new Intent(context,MainNotLoginActivity.class);
-		        intent.putExtra("extra_top_page", SalonDetailFragment.class);
+		        intent.putExtra("top_page", SalonDetailFragment.class);
 		        intent.putExtra("extra_salon_id", Integer.parseInt(salonId));
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        context.startActivity(intent); 
@@ -203,7 +203,7 @@ public class PushReceiver extends BroadcastReceiver {
 		          context.startActivity(intent);
 	    	  }else{
 	    		Intent intent = new Intent(context,MainNotLoginActivity.class);
-		        intent.putExtra("extra_top_page", UserProfileFragment.class);
+		        intent.putExtra("top_page", UserProfileFragment.class);
 		        intent.putExtra("extra_user_id", userId);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        context.startActivity(intent);

@@ -7,10 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.veldefen.linglong.LinglongApplication;
+import com.veldefen.linglong.api.IResponseCallback;
+import com.veldefen.linglong.api.MessageApi;
 import com.veldefen.linglong.api.protocal.ApiType;
+import com.veldefen.linglong.model.BaseMessageV2;
+import com.veldefen.linglong.model.Message;
 import com.veldefen.linglong.api.protocal.OnApiDataReceivedCallback;
 import com.veldefen.linglong.api.protocal.Request;
 import com.veldefen.linglong.api.protocal.RequestParams;
@@ -50,6 +55,8 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
      * 广告列表
      */
     private List<Advert> adverts;
+    /** The unread notifications already announced (category:id). */
+    private static final java.util.Set<String> announced = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 
     public LinglongService() {
         super("LinglongService");
@@ -65,6 +72,26 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
         } else if (ACTION_UPLOAD_SALON_DRAFT.equals(action)) {
             if (Account.hasValidAccount()) {
                 new UploadSalonDraftTask().execute();
+            }
+        } else if (ACTION_QUERY_MESSAGE.equals(action)) {
+            // Each unread notification is announced once as ACTION_NEW_MESSAGE, extra_type = its category.
+            for (int type = 1; Account.hasValidAccount() && type <= 7; type++) {
+                final int category = type;
+                MessageApi.getMessageV3(String.valueOf(type), "1", "20", new IResponseCallback<BaseMessageV2>() {
+                    @Override
+                    public void onSuccess(BaseMessageV2 data) {
+                        for (Message message : data.getMessages().getResults()) {
+                            if (message.getReadFlag() == 0 && announced.add(category + ":" + message.getId())) {
+                                LocalBroadcastManager.getInstance(LinglongApplication.getInstance())
+                                        .sendBroadcast(new Intent(ACTION_NEW_MESSAGE).putExtra(EXTRA_MESSAGE_TYPE, category));
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(String message, int code) {
+                    }
+                });
             }
         } else if (UPDATE_SPLASH_DATA.equals(action)) {
             RequestParams params = new RequestParams();

@@ -29,7 +29,8 @@ public class AppConstants {
      */
     public static Long downloadFile(String url, String dirName, String fileName) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.setDestinationInExternalPublicDir(dirName, fileName);
+        // The same place as setDestinationInExternalPublicDir, which newer platforms allow only for their standard folders.
+        request.setDestinationUri(Uri.fromFile(new java.io.File(Environment.getExternalStorageDirectory() + "/" + dirName, fileName)));
         DownloadManager manager = (DownloadManager) LinglongApplication.getInstance()
                 .getSystemService(Context.DOWNLOAD_SERVICE);
         return manager.enqueue(request);

@@ -206,7 +206,6 @@ public class ContentPublisher implements Serializable {
                                             // contentIndex.
                                             if (index == 0 && items.get(index).imageType == ImageType.TYPE_COVER) {
                                                 params.put("img", qiniuKey);
-                                                submitIfReady();
                                             } else {
                                                 contents.get(items.get(index).contentIndex).setImage(qiniuKey);
                                             }

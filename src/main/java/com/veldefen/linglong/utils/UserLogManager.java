@@ -372,7 +372,7 @@ public class UserLogManager {
                             }
                         },null);
                     }
-                    FileCleaner.clean(UserLogManager.fileZipPath);
+                    // The zips are deleted one by one once uploaded (above): the uploads read them later.
                     FileCleaner.clean(UserLogManager.filePath);
                 }
             });

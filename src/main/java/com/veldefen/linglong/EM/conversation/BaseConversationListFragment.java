@@ -172,11 +172,9 @@ public class BaseConversationListFragment extends BaseFragment2 {
                 conversation.hxid = key;
                 conversation.nickname = "";
                 conversation.isInitDate = false;
-                // With no matched entries, unknown conversations are dropped. Otherwise each goes
-                // before the last entry, e.g. [A, B] becomes [A, X, B].
-                if (conversationList.size() > 0) {
-                    conversationList.add(conversationList.size() - 1, conversation);
-                }
+                // Each goes before the last entry, e.g. [A, B] becomes [A, X, B]; into an empty list
+                // it simply goes in.
+                conversationList.add(Math.max(0, conversationList.size() - 1), conversation);
             }
         }
 

@@ -381,7 +381,19 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 				}
 			}
 			@Override
-			public boolean onMessageLongClick(EMMessage message) {
+			public boolean onMessageLongClick(final EMMessage message) {
+				// Without a host's hook a long press on the peer's message offers to report it.
+				if (chatActions == null && !message.getFrom().equals(EMChatManager.getInstance().getCurrentUser())) {
+					new ConfirmDialog(activity, null, "举报这条消息？", null, new ConfirmDialog.ConfirmDialogCallback() {
+						@Override
+						public void onResult(boolean confirmed, Bundle bundle) {
+							if (confirmed) {
+								ChatApi.report(message, "1");
+							}
+						}
+					}, true).show();
+					return true;
+				}
 				return chatActions != null && chatActions.onMessageLongPress(message);
 			}
 			@Override

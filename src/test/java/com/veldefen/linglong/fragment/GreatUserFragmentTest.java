@@ -1,0 +1,59 @@
+package com.veldefen.linglong.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldefen.linglong.R;
+import com.veldefen.linglong.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.DiscoverApi;
+import server.SalonsApi;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GreatUserFragmentTest {
+
+    private static int fans;
+
+    /** Gives the user more followers than anyone has; returns the count. */
+    static int makeTop(StandInServer.User user) throws Exception {
+        int most = 0;
+        for (Integer id : TestSupport.server().users.keySet()) {
+            most = Math.max(most, DiscoverApi.followers(id).size());
+        }
+        while (DiscoverApi.followers(user.id).size() <= most) {
+            DiscoverApi.follow(TestSupport.newUser(String.valueOf(13900050000L + fans++), "粉丝").id, user.id, true);
+        }
+        return DiscoverApi.followers(user.id).size();
+    }
+
+    @Test
+    public void rankingListsTheMostFollowedFirstAndOpensTheirProfile() throws Exception {
+        StandInServer.User star = TestSupport.newUser("13800050031", "榜首珑主");
+        SalonsApi.newSalon(star.id, "榜首的话题");
+        int followers = makeTop(star);
+        TestSupport.signIn(TestSupport.newUser("13800050032", "看榜人"));
+        FragmentActivity main = TestSupport.start();
+        DiscoverFragmentTest.openDiscover(main).getView().findViewById(R.id.master_rank).performClick();
+        TestSupport.idle();
+        GreatUserFragment ranking = (GreatUserFragment) TestSupport.topFragment(main);
+        final ListView list = (ListView) ranking.getView().findViewById(R.id.list_view);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
+        GreatUserFragment.GreatUserViewHolder first = GreatUserFragment.GreatUserViewHolder.obtain(list.getChildAt(0));
+        assertEquals("榜首珑主", first.nameView.getText().toString());
+        assertEquals(String.valueOf(followers), first.collectionCount.getText().toString());
+        assertEquals("榜首的话题", first.firstTitle.getText().toString());
+
+        first.avatar.performClick();
+        TestSupport.idle();
+        final UserProfileFragment profile = (UserProfileFragment) TestSupport.topFragment(main);
+        TestSupport.waitFor(() -> "榜首珑主".equals(((TextView) profile.getView().findViewById(R.id.tv_name)).getText().toString()));
+    }
+}

@@ -1,0 +1,82 @@
+package com.veldefen.linglong.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldefen.linglong.R;
+import com.veldefen.linglong.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.DiscoverApi;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeFragmentTest {
+
+    /** Taps the "me" tab of the signed-in main screen and waits for my profile. */
+    static View openMe(FragmentActivity main, final String name) throws Exception {
+        main.findViewById(R.id.tab_me).performClick();
+        TestSupport.idle();
+        View page = null;
+        for (Fragment f : TestSupport.topFragment(main).getChildFragmentManager().getFragments()) {
+            if (f instanceof MeFragment && f.getUserVisibleHint()) {
+                page = f.getView();
+            }
+        }
+        final View me = page;
+        TestSupport.waitFor(() -> name.equals(UserProfileFragmentTest.text(me, R.id.tv_name)));
+        return me;
+    }
+
+    @Test
+    public void meTabShowsMyFollowCounts() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13800050061", "我自己");
+        DiscoverApi.follow(TestSupport.newUser("13800050062", "甲粉").id, me.id, true);
+        DiscoverApi.follow(TestSupport.newUser("13800050063", "乙粉").id, me.id, true);
+        DiscoverApi.follow(me.id, TestSupport.newUser("13800050064", "偶像").id, true);
+        TestSupport.signIn(me);
+        View page = openMe(TestSupport.start(), "我自己");
+        assertEquals("2", UserProfileFragmentTest.text(page, R.id.me_followed_number));
+        assertEquals("1", UserProfileFragmentTest.text(page, R.id.me_following_number));
+    }
+
+    @Test
+    public void followersEntryListsMyFollowers() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13800050071", "被关注者");
+        DiscoverApi.follow(TestSupport.newUser("13800050072", "追随者丙").id, me.id, true);
+        DiscoverApi.follow(me.id, TestSupport.newUser("13800050073", "不相干").id, true);
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start();
+        openMe(main, "被关注者").findViewById(R.id.me_followed).performClick();
+        TestSupport.idle();
+        final ListView list = (ListView) ((FriendListFragment) TestSupport.topFragment(main)).getView().findViewById(R.id.friend_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount() > 0);
+        assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount());
+        assertEquals("追随者丙", ((TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.friend_name)).getText().toString());
+    }
+
+    @Test
+    public void myRowInTheRankingOpensMyProfilePage() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13800050131", "榜上的我");
+        int followers = GreatUserFragmentTest.makeTop(me);
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start();
+        DiscoverFragmentTest.openDiscover(main).getView().findViewById(R.id.master_rank).performClick();
+        TestSupport.idle();
+        final ListView list = (ListView) TestSupport.topFragment(main).getView().findViewById(R.id.list_view);
+        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        GreatUserFragment.GreatUserViewHolder.obtain(list.getChildAt(0)).avatar.performClick();
+        TestSupport.idle();
+        final ProfileFragment profile = (ProfileFragment) TestSupport.topFragment(main);
+        TestSupport.waitFor(() -> "榜上的我".equals(UserProfileFragmentTest.text(profile.getView(), R.id.tv_name)));
+        assertEquals(String.valueOf(followers), UserProfileFragmentTest.text(profile.getView(), R.id.me_followed_number));
+    }
+}

@@ -1,0 +1,195 @@
+package com.veldefen.linglong.fragment;
+
+import static com.veldefen.linglong.TestSupport.waitFor;
+import static com.veldefen.linglong.fragment.SalonDetailTest.find;
+import static com.veldefen.linglong.fragment.SalonDetailTest.openFromHotFeed;
+import static com.veldefen.linglong.fragment.SalonDetailTest.showsText;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.veldefen.linglong.R;
+import com.veldefen.linglong.TestSupport;
+import com.veldefen.linglong.model.SalonCard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.DiscoverApi;
+import server.SalonsApi;
+import server.StandInServer;
+
+/** The salon lists: feeds, label page, latest, mine and another user's. */
+@RunWith(RobolectricTestRunner.class)
+public class SalonListsTest {
+
+    /** The salon ids a list's adapter holds, in order. */
+    static List<Integer> salonIds(ListView list) {
+        List<Integer> ids = new ArrayList<>();
+        if (list.getAdapter() == null) return ids;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SalonCard) ids.add(((SalonCard) item).getSalon_id());
+        }
+        return ids;
+    }
+
+    static ListView listOf(Fragment f, int id) {
+        return (ListView) f.getView().findViewById(id);
+    }
+
+    static void tab(FragmentActivity main, int id) throws Exception {
+        waitFor(() -> find(main.getSupportFragmentManager(), MainFragment.class) != null);
+        find(main.getSupportFragmentManager(), MainFragment.class).getView().findViewById(id).performClick();
+        TestSupport.idle();
+    }
+
+    static SalonsApi.Salon salon(StandInServer.User owner, String title, int label) {
+        SalonsApi.Salon s = SalonsApi.newSalon(owner.id, title);
+        s.labelId = label;
+        return s;
+    }
+
+    @Test
+    public void hotFeedPutsTheMoreFavouritedFirst() throws Exception {
+        StandInServer.User a = TestSupport.newUser("13844400001", "热一");
+        SalonsApi.Salon plain = salon(a, "冷门话题", 1);
+        SalonsApi.Salon loved = salon(a, "热门话题", 1);
+        SalonsApi.Salon older = salon(a, "较早的热门", 1);
+        for (int u = 1; u <= 3; u++) loved.favs.add(-u);
+        for (int u = 1; u <= 2; u++) older.favs.add(-u);
+        FragmentActivity main = TestSupport.start();
+        waitFor(() -> find(main.getSupportFragmentManager(), HotSalonFragment.class) != null);
+        ListView list = listOf(find(main.getSupportFragmentManager(), HotSalonFragment.class), R.id.main_page_hot_list_view);
+        waitFor(() -> salonIds(list).contains(plain.id));
+        List<Integer> ids = salonIds(list);
+        assertTrue(ids.indexOf(loved.id) < ids.indexOf(older.id) && ids.indexOf(older.id) < ids.indexOf(plain.id));
+    }
+
+    @Test
+    public void followedFeedShowsSalonsOfFollowedUsersOnly() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13844400002", "关注者");
+        StandInServer.User followed = TestSupport.newUser("13844400003", "被关注");
+        StandInServer.User stranger = TestSupport.newUser("13844400004", "陌生人");
+        SalonsApi.Salon wanted = salon(followed, "关注的人的话题", 2);
+        SalonsApi.Salon other = salon(stranger, "陌生人的话题", 2);
+        DiscoverApi.follows.computeIfAbsent(me.id, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(followed.id);
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start();
+        waitFor(() -> find(main.getSupportFragmentManager(), HomeFragment2.class) != null);
+        find(main.getSupportFragmentManager(), HomeFragment2.class).getView().findViewById(R.id.attention_top_btn).performClick();
+        waitFor(() -> find(main.getSupportFragmentManager(), HotSalonFragment3.class) != null);
+        ListView list = listOf(find(main.getSupportFragmentManager(), HotSalonFragment3.class), R.id.main_page_hot_list_view);
+        waitFor(() -> showsText(list, wanted.title));
+        assertFalse(showsText(list, other.title));
+        // A double tap on the home tab reloads the feed shown.
+        SalonsApi.Salon later = salon(followed, "又一个话题", 2);
+        View home = find(main.getSupportFragmentManager(), MainFragment.class).getView().findViewById(R.id.tab_home);
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 50, t + 120, t + 170}) {
+            int action = at == t || at == t + 120 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+            home.dispatchTouchEvent(MotionEvent.obtain(t, at, action, 10, 10, 0));
+        }
+        waitFor(() -> showsText(list, later.title));
+    }
+
+    @Test
+    public void labelPageListsTheSalonsOfTheLabel() throws Exception {
+        StandInServer.User a = TestSupport.newUser("13844400005", "标签主");
+        SalonsApi.Salon first = salon(a, "旅行的意义", 4);
+        SalonsApi.Salon second = salon(a, "背包去西藏", 4);
+        SalonsApi.Salon elsewhere = salon(a, "今天吃什么", 5);
+        SalonDetailFragment detail = openFromHotFeed(TestSupport.newUser("13844400006", "看标签"), first);
+        detail.getView().findViewById(R.id.tv_salon_type).performClick();
+        waitFor(() -> TestSupport.topFragment(detail.getActivity()) instanceof SalonCategoryFragment);
+        waitFor(() -> find(TestSupport.topFragment(detail.getActivity()).getChildFragmentManager(), SalonListFragment.class) != null);
+        ListView list = listOf(find(TestSupport.topFragment(detail.getActivity()).getChildFragmentManager(), SalonListFragment.class),
+                R.id.main_page_hot_list_view);
+        waitFor(() -> salonIds(list).contains(first.id) && salonIds(list).contains(second.id));
+        assertFalse(salonIds(list).contains(elsewhere.id));
+    }
+
+    @Test
+    public void latestSalonsComeNewestFirst() throws Exception {
+        StandInServer.User a = TestSupport.newUser("13844400007", "新人");
+        SalonsApi.Salon old = salon(a, "先发的话题", 1);
+        SalonsApi.Salon fresh = salon(a, "后发的话题", 1);
+        old.favs.add(-1);
+        TestSupport.signIn(a);
+        FragmentActivity main = TestSupport.start();
+        tab(main, R.id.tab_discover);
+        waitFor(() -> find(main.getSupportFragmentManager(), DiscoverFragment.class) != null
+                && find(main.getSupportFragmentManager(), DiscoverFragment.class).getView().findViewById(R.id.latest_salon) != null);
+        find(main.getSupportFragmentManager(), DiscoverFragment.class).getView().findViewById(R.id.latest_salon).performClick();
+        waitFor(() -> TestSupport.topFragment(main) instanceof LatestSalonFragment);
+        ListView list = listOf(TestSupport.topFragment(main), R.id.main_page_hot_list_view);
+        waitFor(() -> salonIds(list).contains(old.id));
+        assertTrue(salonIds(list).indexOf(fresh.id) < salonIds(list).indexOf(old.id));
+    }
+
+    @Test
+    public void myCreatedAndFavouriteSalons() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13844400008", "我自己");
+        SalonsApi.Salon created = salon(me, "我发起的话题", 6);
+        SalonsApi.Salon faved = salon(TestSupport.newUser("13844400009", "他人"), "我收藏的话题", 6);
+        faved.favs.add(me.id);
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start();
+        tab(main, R.id.tab_me);
+        waitFor(() -> find(main.getSupportFragmentManager(), MeFragment.class) != null
+                && find(main.getSupportFragmentManager(), MeFragment.class).getView().findViewById(R.id.me_tab_author1) != null);
+        MeFragment me2 = find(main.getSupportFragmentManager(), MeFragment.class);
+        me2.getView().findViewById(R.id.me_tab_author1).performClick();
+        waitFor(() -> TestSupport.topFragment(main) instanceof CreatedSalonFragment);
+        ListView createdList = listOf(TestSupport.topFragment(main), R.id.draft_list_view);
+        waitFor(() -> salonIds(createdList).contains(created.id));
+        assertFalse(salonIds(createdList).contains(faved.id));
+        TestSupport.topFragment(main).getView().findViewById(R.id.titlebar_left_img_btn).performClick();
+        waitFor(() -> TestSupport.topFragment(main) instanceof MainFragment);
+        me2.getView().findViewById(R.id.me_tab_fav1).performClick();
+        waitFor(() -> TestSupport.topFragment(main) instanceof FavoriteSalonFragment);
+        ListView favList = listOf(TestSupport.topFragment(main), R.id.draft_list_view);
+        waitFor(() -> salonIds(favList).contains(faved.id));
+        assertFalse(salonIds(favList).contains(created.id));
+    }
+
+    @Test
+    public void anotherUsersCreatedFavouriteAndTakenPartSalons() throws Exception {
+        StandInServer.User him = TestSupport.newUser("13844400010", "话题达人");
+        StandInServer.User x = TestSupport.newUser("13844400011", "路人");
+        SalonsApi.Salon his = salon(him, "达人发起", 7);
+        SalonsApi.Salon faved = salon(x, "达人收藏", 7);
+        faved.favs.add(him.id);
+        SalonsApi.Salon joined = salon(x, "达人参与", 7);
+        SalonsApi.tookPart(joined.id, him.id);
+        SalonDetailFragment detail = openFromHotFeed(TestSupport.newUser("13844400012", "访客"), his);
+        FragmentActivity main = detail.getActivity();
+        detail.getView().findViewById(R.id.hiv_header_userdetail_avatar).performClick();
+        waitFor(() -> TestSupport.topFragment(main) instanceof UserProfileFragment);
+        Fragment profile = TestSupport.topFragment(main);
+        int[] tabs = {R.id.me_tab_author1, R.id.me_tab_fav1, R.id.me_tab_involve1};
+        Class<?>[] pages = {PersonalSalonListFragment.class, SalonListFragment2.class, DraftListFragment3.class};
+        SalonsApi.Salon[] expected = {his, faved, joined};
+        for (int i = 0; i < 3; i++) {
+            int t = i;
+            waitFor(() -> profile.getView().findViewById(tabs[t]) != null);
+            profile.getView().findViewById(tabs[t]).performClick();
+            waitFor(() -> pages[t].isInstance(TestSupport.topFragment(main)));
+            ListView list = listOf(TestSupport.topFragment(main), R.id.draft_list_view);
+            waitFor(() -> salonIds(list).contains(expected[t].id));
+            assertTrue(salonIds(list).size() == 1);
+            TestSupport.topFragment(main).getView().findViewById(R.id.titlebar_left_img_btn).performClick();
+            waitFor(() -> TestSupport.topFragment(main) == profile);
+        }
+    }
+}
