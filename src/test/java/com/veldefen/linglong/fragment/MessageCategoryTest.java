@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.veldefen.linglong.EM.AccountManager;
+import com.veldefen.linglong.EM.ui.ChatTest;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.TestSupport;
 import com.veldefen.linglong.app.MainLLActivity;
@@ -33,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import cn.jpush.android.api.JPushInterface;
 import server.CoreApi;
@@ -45,20 +43,7 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCategoryTest {
 
-    static void await(Callable<Boolean> condition) throws Exception {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
 
-    static FragmentActivity startAs(StandInServer.User user) throws Exception {
-        AccountManager.getInstance().logout(false, null);
-        TestSupport.signIn(user);
-        FragmentActivity main = TestSupport.start();
-        await(() -> ("linglong_" + user.id).equals(EMChatManager.getInstance().getCurrentUser()));
-        return main;
-    }
 
     static <T extends Fragment> T child(Fragment parent, Class<T> type) {
         for (Fragment f : parent.getChildFragmentManager().getFragments()) {
@@ -72,7 +57,7 @@ public class MessageCategoryTest {
     static MessageCategoryFragment messageTab(FragmentActivity main) throws Exception {
         main.findViewById(R.id.tab_notification).performClick();
         MainFragment root = (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.fl_container);
-        await(() -> child(root, MessageCategoryFragment.class) != null && child(root, MessageCategoryFragment.class).getView() != null);
+        ChatTest.await(() -> child(root, MessageCategoryFragment.class) != null && child(root, MessageCategoryFragment.class).getView() != null);
         return child(root, MessageCategoryFragment.class);
     }
 
@@ -86,7 +71,7 @@ public class MessageCategoryTest {
         StandInServer.User me = TestSupport.newUser("13820000001", "甲");
         MessagesApi.notify(me.id, 2, StandInServer.map("type", 81, "name", "乙", "message", "关注了你", "title", "", "userId", 9));
         MessagesApi.notify(me.id, 2, StandInServer.map("type", 81, "name", "戊", "message", "关注了你", "title", "", "userId", 8));
-        FragmentActivity main = startAs(me);
+        FragmentActivity main = ChatTest.startAs(me);
         // The main screen asks the message service for unread messages, as the system would run it.
         Intent query = shadowOf(main).getNextStartedService();
         while (!LinglongService.ACTION_QUERY_MESSAGE.equals(query.getAction())) {
@@ -95,22 +80,22 @@ public class MessageCategoryTest {
         ReflectionHelpers.callInstanceMethod(Robolectric.buildIntentService(LinglongService.class, query).create().get(),
                 "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, query));
         TextView tab = (TextView) main.findViewById(R.id.tab_notification);
-        await(() -> drawableOf(tab) == R.drawable.tab_notification_with_indicator);
+        ChatTest.await(() -> drawableOf(tab) == R.drawable.tab_notification_with_indicator);
 
         MessageCategoryFragment messages = messageTab(main);
         ViewGroupRows rows = new ViewGroupRows(messages);
         rows.get("关注").performClick();
-        await(() -> TestSupport.topFragment(main) instanceof CategoryNotificationFragment);
+        ChatTest.await(() -> TestSupport.topFragment(main) instanceof CategoryNotificationFragment);
         CategoryNotificationFragment category = (CategoryNotificationFragment) TestSupport.topFragment(main);
         ListView list = (ListView) category.getView().findViewById(R.id.notification_list_view);
-        await(() -> list.getAdapter().getCount() == 3); // two rows and the footer
+        ChatTest.await(() -> list.getAdapter().getCount() == 3); // two rows and the footer
         list.getAdapter().getView(0, null, list).findViewById(R.id.message_title).performClick();
-        await(() -> TestSupport.topFragment(main) instanceof FriendListFragment && MessagesApi.unread(me.id, 2) == 1);
+        ChatTest.await(() -> TestSupport.topFragment(main) instanceof FriendListFragment && MessagesApi.unread(me.id, 2) == 1);
 
         main.onBackPressed();
-        await(() -> TestSupport.topFragment(main) == category);
+        ChatTest.await(() -> TestSupport.topFragment(main) == category);
         category.getView().findViewById(R.id.titlebar_right_text_btn).performClick();
-        await(() -> MessagesApi.unread(me.id, 2) == 0);
+        ChatTest.await(() -> MessagesApi.unread(me.id, 2) == 0);
     }
 
     /** The category rows of the message tab by text. */
@@ -134,12 +119,12 @@ public class MessageCategoryTest {
     @Test
     public void pushedMessagesCountOnTheirCategoryAndAnOpenedPushShowsItsPage() throws Exception {
         StandInServer.User me = TestSupport.newUser("13820000002", "丙");
-        FragmentActivity main = startAs(me);
+        FragmentActivity main = ChatTest.startAs(me);
         MessageCategoryFragment messages = messageTab(main);
         Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory("com.veldefen.linglong")
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"notification\":\"[{\\\"type\\\":7},{\\\"type\\\":7}]\"}");
         RuntimeEnvironment.getApplication().sendBroadcast(push);
-        await(() -> "评论 (2)".equals(((TextView) new ViewGroupRows(messages).get("评论")).getText().toString()));
+        ChatTest.await(() -> "评论 (2)".equals(((TextView) new ViewGroupRows(messages).get("评论")).getText().toString()));
 
         Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory("com.veldefen.linglong")
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"url\":\"linglongsalon://opennotification?type=7\"}");
@@ -169,25 +154,25 @@ public class MessageCategoryTest {
     @Test
     public void aliasSilentHoursSettingsAndLogOutFollowTheAccount() throws Exception {
         StandInServer.User me = TestSupport.newUser("13820000003", "丁");
-        FragmentActivity main = startAs(me);
-        await(() -> String.valueOf(me.id).equals(JPushInterface.getAlias()));
+        FragmentActivity main = ChatTest.startAs(me);
+        ChatTest.await(() -> String.valueOf(me.id).equals(JPushInterface.getAlias()));
 
         EventBus.getDefault().post(new FragmentStartRequest(new SettingsFragment()));
-        await(() -> TestSupport.topFragment(main) instanceof SettingsFragment);
+        ChatTest.await(() -> TestSupport.topFragment(main) instanceof SettingsFragment);
         Fragment settings = TestSupport.topFragment(main);
         settings.getView().findViewById(R.id.settings_notification).performClick();
-        await(() -> TestSupport.topFragment(main) instanceof NotificationSettingsActivity);
+        ChatTest.await(() -> TestSupport.topFragment(main) instanceof NotificationSettingsActivity);
         View page = TestSupport.topFragment(main).getView();
         ((CompoundButton) page.findViewById(R.id.silent_switch)).toggle();
         assertArrayEquals(new int[]{0, 0, 10, 0}, JPushInterface.getSilenceTime());
         ((CompoundButton) page.findViewById(R.id.master_switch)).toggle();
-        await(() -> CoreApi.messageConfig.get(me.id).get("0") == 0);
+        ChatTest.await(() -> CoreApi.messageConfig.get(me.id).get("0") == 0);
         assertEquals(0, MessagesApi.notify(me.id, 1, StandInServer.map("type", 3)));
 
         main.onBackPressed();
-        await(() -> TestSupport.topFragment(main) instanceof SettingsFragment);
+        ChatTest.await(() -> TestSupport.topFragment(main) instanceof SettingsFragment);
         settings.getView().findViewById(R.id.settings_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> EMChatManager.getInstance().getCurrentUser() == null);
+        ChatTest.await(() -> EMChatManager.getInstance().getCurrentUser() == null);
     }
 }

@@ -42,7 +42,7 @@ import server.StandInServer;
 public class ChatTest {
 
     /** Waits as TestSupport.waitFor does, letting the clock run 100 ms a round (for posted delays). */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         TestSupport.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.call();
@@ -50,7 +50,7 @@ public class ChatTest {
     }
 
     /** Starts the app signed in as the user, as a log-out of the one before and a log-in leave it. */
-    static FragmentActivity startAs(StandInServer.User user) throws Exception {
+    public static FragmentActivity startAs(StandInServer.User user) throws Exception {
         AccountManager.getInstance().logout(false, null);
         TestSupport.signIn(user);
         FragmentActivity main = TestSupport.start();
