@@ -119,7 +119,6 @@ public final class AccountsApi {
             user.passwordHash = md5(p.get("pwd")); // sent as typed; kept as the hash the log-in sends
             return StandInServer.ok(null);
         });
-        server.api("message/setConfig", p -> setConfig(CoreApi.messageConfig, server.user(p).id, p));
         server.api("util/setPushConfig", p -> setConfig(CoreApi.pushConfig, server.user(p).id, p));
         server.api("connect/login", p -> {
             if (empty(p.get("openid"))) {

@@ -1,4 +1,4 @@
-// Part of the server stand-in (see StandInServer): the endpoints of the start: advert, user info, message and push settings, uploads (issue: the start).
+// Part of the server stand-in (see StandInServer): the endpoints of the start: advert, message and push settings, uploads (issue: the start).
 // Uploads: Qiniu's upload host (multipart form: token, key, x:... params, file) answered on its own loopback port,
 // named by the setting "linglong.upload"; files are kept in the server's files map (served at /files/<key>).
 package server;
@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,12 +41,6 @@ public final class CoreApi {
         settings = server.settings;
         labels = server.labels;
         server.api("util/getAdvert", p -> StandInServer.ok(StandInServer.map("ads", adverts)));
-        server.api("user/getinfo", p -> {
-            StandInServer.User user = p.get("id") == null || p.get("id").isEmpty() ? server.user(p)
-                    : server.users.get(Integer.valueOf(p.get("id")));
-            return user == null ? StandInServer.fail(-1, "用户不存在") : StandInServer.ok(StandInServer.map("userInfo", user.info(),
-                    "follow", 0, "followed", 0, "block", 0, "blocked", 0, "relation", 0, "medals", new ArrayList<>()));
-        });
         server.api("util/getPushConfig", p -> StandInServer.ok(settings(pushConfig, server.user(p).id)));
         server.api("message/getConfig", p -> StandInServer.ok(settings(messageConfig, server.user(p).id)));
         server.api("user/getQiNiuToken", p -> StandInServer.ok(StandInServer.map("token", uploadToken("linglong"),

@@ -138,7 +138,7 @@ public final class DiscoverApi {
     static void register(final StandInServer s) {
         server = s;
         SalonsApi.follows = (a, b) -> following(a).contains(b);
-        // The user with follow counts and the relation to the asker (replaces the core's zeros).
+        // The user with follow counts, the relation to the asker and medals.
         s.api("user/getinfo", p -> {
             StandInServer.User user = p.get("id") == null || p.get("id").isEmpty() ? s.user(p)
                     : s.users.get(Integer.valueOf(p.get("id")));

@@ -187,7 +187,7 @@ public final class PostsApi {
             return StandInServer.ok(null);
         });
         // salon/actWithSalon and undoActWithSalon carry the likes ("3") and "hehe" ("4") of posts as well as the
-        // favourites of salons ("1"); the salon actions stay with SalonsApi's rule (a favourite per user).
+        // favourites of salons ("1", one per user, kept in SalonsApi's salons).
         for (boolean undo : new boolean[]{false, true}) {
             server.api(undo ? "salon/undoActWithSalon" : "salon/actWithSalon", p -> {
                 StandInServer.User me = server.user(p);

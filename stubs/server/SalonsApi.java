@@ -272,24 +272,6 @@ public final class SalonsApi {
             salons.remove(s.id);
             return StandInServer.ok(null);
         });
-        server.api("salon/actWithSalon", p -> {
-            StandInServer.User u = server.user(p);
-            Salon s = salons.get(num(p, "target_id", -1));
-            if (s == null) {
-                return StandInServer.fail(-1, "话题不存在");
-            }
-            s.favs.add(u.id);
-            return StandInServer.ok(StandInServer.map("isLike", true, "up_count", s.favs.size()));
-        });
-        server.api("salon/undoActWithSalon", p -> {
-            StandInServer.User u = server.user(p);
-            Salon s = salons.get(num(p, "target_id", -1));
-            if (s == null) {
-                return StandInServer.fail(-1, "话题不存在");
-            }
-            s.favs.remove(u.id);
-            return StandInServer.ok(StandInServer.map("isLike", false, "up_count", s.favs.size()));
-        });
         // type 2: created by the user, 1: favourited by the user, 3: taken part in by the user.
         server.api("salon/personalSalonList", p -> {
             int id = num(p, "id", -1);
