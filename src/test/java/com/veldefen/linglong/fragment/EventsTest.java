@@ -82,7 +82,8 @@ public class EventsTest {
         row(list2, R.id.tv_name, "诗人").findViewById(R.id.wrapper).performClick();
         waitFor(() -> TestSupport.topFragment(main2) instanceof ActivityDetailFragment);
         ActivityDetailFragment detail = (ActivityDetailFragment) TestSupport.topFragment(main2);
-        waitFor(() -> detail.getView() != null && detail.getView().findViewById(R.id.post_like) != null);
+        waitFor(() -> detail.getView() != null && detail.getView().findViewById(R.id.ll_content) != null // the post has loaded
+                && ((android.view.ViewGroup) detail.getView().findViewById(R.id.ll_content)).getChildCount() > 0);
         detail.getView().findViewById(R.id.post_like).performClick();
         waitFor(() -> mine.upCount() == 1);
         ((EditText) detail.getView().findViewById(R.id.et_send_comment)).setText("写得真好");
