@@ -220,12 +220,52 @@ public final class DiscoverApi {
             for (Map<String, Object> salon : salonsOfLabel(0)) {
                 if (!key.isEmpty() && String.valueOf(salon.get("title")).contains(key)) {
                     found.add(StandInServer.map("id", salon.get("id"), "salon_id", salon.get("id"), "result_type", 1,
-                            "title", salon.get("title"), "salon_title", salon.get("title"), "content", "", "label", "",
+                            "title", salon.get("title"), "salon_title", salon.get("title"), "content", "",
+                            "label", SalonsApi.labelName(SalonsApi.salon((Integer) salon.get("id")).labelId),
                             "involve_count", salon.get("involve_count"), "favCount", salon.get("favCount"),
                             "commentCount", 0, "up_count", 0));
                 }
             }
             return StandInServer.ok(StandInServer.map("salon", StandInServer.map("mainpage", page(found, p), "page", pageInfo(found, p))));
+        });
+        // Users who favourited a salon (favourites are kept by the salons module), in order of id.
+        s.api("salon/favUserList", p -> {
+            SalonsApi.Salon salon = SalonsApi.salon(Integer.parseInt(p.getOrDefault("id", "0")));
+            if (salon == null) {
+                return StandInServer.fail(-1, "话题不存在");
+            }
+            List<Integer> ids = new ArrayList<>(salon.favs);
+            Collections.sort(ids);
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Integer id : ids) {
+                if (s.users.containsKey(id)) {
+                    rows.add(row(s.users.get(id), s.userOrNull(p)));
+                }
+            }
+            Map<String, Object> result = pageInfo(rows, p);
+            result.put("results", page(rows, p));
+            return StandInServer.ok(result);
+        });
+        // The special's H5 page: its title, a link to the specials of its label, and share(), which the app
+        // calls after loading (alert(share())) for the share JSON, built from the special.
+        s.route("/linglong/h5/special.html", p -> {
+            Map<String, Object> special = null;
+            synchronized (specials) {
+                for (Map<String, Object> sp : specials) {
+                    special = String.valueOf(sp.get("id")).equals(p.get("specialid")) ? sp : special;
+                }
+            }
+            if (special == null) {
+                return "<!DOCTYPE html><html><body>专题不存在</body></html>";
+            }
+            String title = String.valueOf(special.get("title")).replace("&", "&amp;").replace("<", "&lt;");
+            String content = special.get("saloncount") + "个话题";
+            String share = new Gson().toJson(StandInServer.map("shareimage", special.get("img"), "sharetitle", special.get("title"),
+                    "sharecontent", content, "shareurl", "http://" + s.address() + "/linglong/h5/special.html?specialid=" + special.get("id")));
+            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title>\n<script>var shareInfo = "
+                    + share + ";\nfunction share() { return JSON.stringify(shareInfo); }</script></head>\n<body><h1>" + title
+                    + "</h1><p>" + content + "</p><a href=\"linglongsalon://openspecial?specialId=" + special.get("label")
+                    + "\">更多专题</a></body></html>";
         });
         // Relations: 1 follow, 2 unfollow, 3 block (also ends both follows), 4 unblock; "ids" for a batch.
         s.api("user/setRelation", p -> {

@@ -222,6 +222,9 @@ public class StandInServer {
                     reply = fail(-10002, "请重新登录");
                 }
                 out = (reply instanceof String ? (String) reply : gson.toJson(reply)).getBytes(StandardCharsets.UTF_8);
+                if (reply instanceof String && ((String) reply).startsWith("<")) {
+                    type = "text/html; charset=utf-8"; // a web page the app shows in a WebView
+                }
             } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 out = files.get(path.substring(7));
                 type = "image/png";

@@ -32,6 +32,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** The request queue of the app the last start() ran in. */
+    private static com.android.volley.RequestQueue lastQueue;
+
     public static StandInServer server() throws Exception {
         return StandInServer.start();
     }
@@ -60,6 +63,13 @@ public final class TestSupport {
      */
     public static FragmentActivity start() throws Exception {
         server();
+        // Replies still due to an earlier test's app would run on this test's main looper (an old user's info, a
+        // signed-out answer): they are dropped.
+        com.android.volley.RequestQueue queue = com.veldefen.linglong.LinglongApplication.getInstance().getRequestQueue();
+        if (lastQueue != null && lastQueue != queue) {
+            lastQueue.cancelAll(request -> true);
+        }
+        lastQueue = queue;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // no subscribers of earlier tests
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
@@ -90,7 +100,8 @@ public final class TestSupport {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment fragment = fragments.get(i);
-            if (fragment != null && fragment.isAdded() && !fragment.isHidden()) {
+            if (fragment != null && fragment.isAdded() && !fragment.isHidden()
+                    && !(fragment instanceof com.bumptech.glide.manager.SupportRequestManagerFragment)) { // Glide's, no page
                 return fragment;
             }
         }

@@ -1245,7 +1245,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
         bundle.putInt("EXTRA_FAV_SALON_ID", salonId);
         bundle.putInt("EXTRA_FAV_SALON_ID_COUNT", card.getFav_user_count());
         favUserListFragment.setArguments(bundle);
-        EventBus.getDefault().post(favUserListFragment);
+        EventBus.getDefault().post(new FragmentStartRequest(favUserListFragment));
         com.umeng.analytics.MobclickAgent.onEvent(context, "GotoFavUserList");
     }
 

@@ -103,7 +103,11 @@ public class FavUserListFragment extends BaseFragment implements AdapterView.OnI
         public void handleFavList(FavUserList favUserList) {
             // Keeps the latest response so loadMore knows the current and total page.
             FavUserListFragment.this.favUserList = favUserList;
-            adapter.setItems(favUserList.getResults());
+            if (favUserList.getCurrent_page() > 1) {
+                adapter.addItems(favUserList.getResults());
+            } else {
+                adapter.setItems(favUserList.getResults());
+            }
             adapter.notifyDataSetChanged();
         }
     };

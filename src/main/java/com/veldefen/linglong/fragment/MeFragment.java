@@ -33,6 +33,7 @@ import com.veldefen.linglong.api.UserApi;
 import com.veldefen.linglong.app.AppsRecommendActivity;
 import com.veldefen.linglong.app.ImageViewerActivity;
 import com.veldefen.linglong.app.MedalH5Activity;
+import com.veldefen.linglong.app.Me_tab_involve_Activity;
 import com.veldefen.linglong.event.FragmentStartRequest;
 import com.veldefen.linglong.model.Account;
 import com.veldefen.linglong.model.AppRecommend;
@@ -271,7 +272,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         header.findViewById(R.id.me_tab_involve1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                postStartEvent(new DraftListFragment2());
+                startActivity(new Intent(activity, Me_tab_involve_Activity.class));
             }
         });
         header.findViewById(R.id.me_tab_author1).setOnClickListener(new View.OnClickListener() {

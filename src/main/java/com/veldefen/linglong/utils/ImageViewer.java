@@ -172,7 +172,7 @@ public class ImageViewer implements View.OnClickListener {
             try {
                 // Entries must be relative paths; unlike ImageLoader, no "http" check is made
                 // here.
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() +
                         imageUrls.get(position) + "?imageView2/2/w/750")
                         .placeholder(R.drawable.spinner_loading)
                         .crossFade().fitCenter().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
@@ -226,7 +226,7 @@ public class ImageViewer implements View.OnClickListener {
         // The index is taken at click time, so the file is named after the page shown at that
         // moment.
         final int index = viewPager.getCurrentItem();
-        String imagePath = AppUtils.getBaseUrl() + imageUrls.get(index) + "?imageView2/2/w/750";
+        String imagePath = AppUtils.getImageBaseUrl() + imageUrls.get(index) + "?imageView2/2/w/750";
 
         com.bumptech.glide.Glide.with(context).load(imagePath).downloadOnly(new com.bumptech.glide.request.target.SimpleTarget<File>() {
             @Override

@@ -85,9 +85,12 @@ public class SplashActivityTest {
         try {
             TestSupport.signIn(TestSupport.newUser("13900000301", "林八"));
             FragmentActivity main = TestSupport.start();
+            TestSupport.waitFor(() -> PrefsStore.getInt2("pref_settings_invitation_code", 0) == 1); // util/setting answered
             assertEquals(1, PrefsStore.getInt2("pref_settings_invitation_code", 0));
             main.findViewById(R.id.tab_me).performClick();
             TestSupport.idle();
+            // the Me page, made at the start, shows the entry on the setting or on the account-changed broadcast
+            TestSupport.waitFor(() -> main.findViewById(R.id.me_order).getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, main.findViewById(R.id.me_order).getVisibility());
         } finally {
             CoreApi.settings.remove("invitationCode");

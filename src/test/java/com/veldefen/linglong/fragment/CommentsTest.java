@@ -117,6 +117,7 @@ public class CommentsTest {
         assertEquals(theirs.id, PostsApi.comments.values().stream().filter(c -> c.content.equals("试试面饵"))
                 .findFirst().get().replyId);
 
+        waitFor(MainFragmentTest::userInfoLoaded); // "删除" needs Account.isSelf
         mine.findViewById(R.id.comment_content_wrapper).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 删除
         SalonPostsTest.confirm();

@@ -101,7 +101,9 @@ public class CommodityFragmentTest {
             }
         }
         final View page = shop.getView();
-        TestSupport.waitFor(() -> texts(page).contains("茶话会"));
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.rv_list);
+        // the header rows show, and the chain behind them (categories, first page of goods) has answered
+        TestSupport.waitFor(() -> texts(page).contains("茶话会") && list.getAdapter().getItemCount() > 20);
         return shop;
     }
 

@@ -45,6 +45,8 @@ public class CommonWebFragmentTest {
         tapLink(web, "http://127.0.0.1:9/next");
         assertEquals("http://127.0.0.1:9/next", shadowOf(web).getLastLoadedUrl());
         String goods = "https://h5.koudaitong.com/v2/goods/7";
+        // the goods page loads only after registering the signed-in user's info with the shop
+        TestSupport.waitFor(MainFragmentTest::userInfoLoaded);
         tapLink(web, "linglongsalon://showgooddetail?goodUrl=" + Uri.encode(goods));
         View browser = CommodityFragmentTest.started(main, BrowserFragment.class).getView();
         TestSupport.waitFor(() -> goods.equals(shadowOf((WebView) browser.findViewById(R.id.web_content)).getLastLoadedUrl()));

@@ -177,7 +177,8 @@ public class EventsTest {
         row(list, R.id.tv_name, "书桌主人").findViewById(R.id.wrapper).performClick();
         waitFor(() -> added(main, ActivityDetailFragment.class) != null);
         ActivityDetailFragment detail = added(main, ActivityDetailFragment.class);
-        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(detail, "post") != null); // the post is loaded
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(detail, "post") != null // the post is loaded
+                && MainFragmentTest.userInfoLoaded()); // and my info (the menu asks Account.isSelf)
         detail.getView().findViewById(R.id.iv_right_1).performClick();
         android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         clickText((android.view.ViewGroup) menu.getContentView(), "编辑");

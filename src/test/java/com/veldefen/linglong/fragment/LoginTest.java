@@ -109,6 +109,8 @@ public class LoginTest {
         assertEquals(MainLLActivity.class.getName(), waitForStart(main).getComponent().getClassName());
         assertEquals(user.id, Account.getAccount().getUserid());
         assertNotNull(TestSupport.server().userOrNull(map("token", Account.getAccount().getToken())));
+        TestSupport.waitFor(() -> com.youzan.sdk.YouzanSDK.getCurrentUser() != null // the shop account follows the log-in
+                && String.valueOf(user.id).equals(com.youzan.sdk.YouzanSDK.getCurrentUser().getUserId()));
     }
 
     static Map<String, String> map(String k, String v) {

@@ -160,6 +160,7 @@ public class MainFragmentTest {
         assertTrue(hasText(messages.getView(), "赞") && !hasText(messages.getView(), "赞 (1)"));
 
         // plain start, then start with pop: the second page takes the first one's place
+        TestSupport.waitFor(MainFragmentTest::userInfoLoaded); // the settings page reads the user's info
         AboutFragment about = new AboutFragment();
         EventBus.getDefault().post(new FragmentStartRequest(about));
         TestSupport.idle();
@@ -186,6 +187,11 @@ public class MainFragmentTest {
         main.findViewById(R.id.tab_discover).performClick();
         TestSupport.waitFor(() -> counted(uuid, "MinePageEvent") && counted(uuid, "SalonsCategoryListEvent"));
         TestSupport.waitFor(() -> log().contains("tab_click") && log().contains("登录tabbar"));
+    }
+
+    /** The signed-in user's own info has arrived (a late reply of an earlier test's user may come first). */
+    public static boolean userInfoLoaded() {
+        return Account.getAccount().getInfo() != null && Account.getAccount().getInfo().getId() == Account.getAccount().getUserid();
     }
 
     /** The user-behaviour log as written so far. */

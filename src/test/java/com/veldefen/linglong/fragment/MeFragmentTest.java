@@ -72,7 +72,8 @@ public class MeFragmentTest {
         DiscoverFragmentTest.openDiscover(main).getView().findViewById(R.id.master_rank).performClick();
         TestSupport.idle();
         final ListView list = (ListView) TestSupport.topFragment(main).getView().findViewById(R.id.list_view);
-        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        // my avatar opens my own page only once my info is known (Account.isSelf)
+        TestSupport.waitFor(() -> list.getChildCount() > 0 && MainFragmentTest.userInfoLoaded());
         GreatUserFragment.GreatUserViewHolder.obtain(list.getChildAt(0)).avatar.performClick();
         TestSupport.idle();
         final ProfileFragment profile = (ProfileFragment) TestSupport.topFragment(main);

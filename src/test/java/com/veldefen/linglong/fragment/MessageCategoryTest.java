@@ -156,6 +156,7 @@ public class MessageCategoryTest {
         StandInServer.User me = TestSupport.newUser("13820000003", "丁");
         FragmentActivity main = ChatTest.startAs(me);
         ChatTest.await(() -> String.valueOf(me.id).equals(JPushInterface.getAlias()));
+        ChatTest.await(MainFragmentTest::userInfoLoaded); // settings read the user's info
 
         EventBus.getDefault().post(new FragmentStartRequest(new SettingsFragment()));
         ChatTest.await(() -> TestSupport.topFragment(main) instanceof SettingsFragment);

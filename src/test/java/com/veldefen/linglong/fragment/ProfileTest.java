@@ -60,6 +60,8 @@ public class ProfileTest {
         FragmentActivity main = TestSupport.start();
         main.findViewById(R.id.tab_me).performClick();
         TestSupport.idle();
+        // the editor closes at once while the account holds no user info yet
+        TestSupport.waitFor(MainFragmentTest::userInfoLoaded);
         main.findViewById(R.id.me_edit_btn).performClick();
         TestSupport.waitFor(() -> TestSupport.topFragment(main) instanceof EditAccountInfoFragment);
         Fragment edit = TestSupport.topFragment(main);

@@ -127,6 +127,7 @@ public class SalonCreateTest {
         salon.content = "[{\"text\":\"正文\",\"image\":\"0\"}]";
         SalonDetailFragment detail = SalonDetailTest.openFromHotFeed(owner, salon);
         FragmentActivity main = detail.getActivity();
+        waitFor(MainFragmentTest::userInfoLoaded); // the owner's menu asks Account.isSelf
         SalonDetailTest.click(detail, R.id.iv_top_more);
         SalonDetailTest.chooseItem("编辑");
         waitFor(() -> TestSupport.topFragment(main) instanceof SalonCreateFragment);

@@ -178,7 +178,9 @@ public class SalonDetailTest {
         StandInServer.User owner = TestSupport.newUser("13811100007", "阿绿");
         SalonsApi.Salon salon = newSalon(owner, "旧物交换");
         SalonDetailFragment detail = openFromHotFeed(owner, salon);
-        waitFor(() -> detail.getView().findViewById(R.id.iv_top_more).isShown());
+        // the owner's menu needs the user's info (Account.isSelf)
+        waitFor(() -> detail.getView().findViewById(R.id.iv_top_more).isShown()
+                && MainFragmentTest.userInfoLoaded());
         click(detail, R.id.iv_top_more);
         chooseItem("删除话题");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null);

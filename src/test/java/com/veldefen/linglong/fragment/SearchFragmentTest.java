@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.DiscoverApi;
+import server.SalonsApi;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +62,30 @@ public class SearchFragmentTest {
         TestSupport.waitFor(() -> button.getCurrentType() == 1);
         assertTrue(DiscoverApi.following(me.id).contains(star.id));
         assertEquals(1, DiscoverApi.followers(star.id).size());
+    }
+
+    @Test
+    public void topicsTabFindsSalonsByTitleAndOpensOne() throws Exception {
+        StandInServer.User creator = TestSupport.newUser("13800050211", "话题发起人");
+        SalonsApi.Salon salon = SalonsApi.newSalon(creator.id, "深夜食堂的话题");
+        salon.labelId = 9;
+        SalonsApi.newSalon(creator.id, "无关的话题");
+        TestSupport.signIn(TestSupport.newUser("13800050212", "找话题的人"));
+        FragmentActivity main = TestSupport.start();
+        DiscoverFragmentTest.openDiscover(main).getView().findViewById(R.id.search_bar).performClick();
+        TestSupport.idle();
+        SearchFragment search = (SearchFragment) TestSupport.topFragment(main); // opens on the topics tab
+        ((SearchView) search.getView().findViewById(R.id.search_view)).setQuery("深夜食堂", true);
+        final ListView list = (ListView) search.getChildFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.search_result_list);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1 && list.getChildCount() > 1);
+        assertEquals(1, list.getCount() - list.getFooterViewsCount());
+        View row = list.getChildAt(0);
+        assertEquals("深夜食堂的话题", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("吃喝", ((TextView) row.findViewById(R.id.salon_tag)).getText().toString());
+        row.findViewById(R.id.content_wrapper).performClick();
+        TestSupport.idle();
+        assertEquals(salon.id, TestSupport.topFragment(main).getArguments().getInt("extra_salon_id"));
+        assertEquals(SalonDetailFragment.class, TestSupport.topFragment(main).getClass());
     }
 }

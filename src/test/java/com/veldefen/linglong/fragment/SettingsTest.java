@@ -47,6 +47,7 @@ public class SettingsTest {
     private Fragment openSettings(StandInServer.User user) throws Exception {
         TestSupport.signIn(user);
         main = TestSupport.start();
+        TestSupport.waitFor(MainFragmentTest::userInfoLoaded); // settings and account settings read the user's info
         main.findViewById(R.id.tab_me).performClick();
         TestSupport.idle();
         main.findViewById(R.id.titlebar_me_settings_btn).performClick();

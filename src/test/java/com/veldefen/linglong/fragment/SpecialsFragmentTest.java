@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.veldefen.linglong.LinglongConstants;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.TestSupport;
 
@@ -22,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.DiscoverApi;
 
@@ -50,7 +55,7 @@ public class SpecialsFragmentTest {
     @Test
     public void specialPageSharesWhatThePageAnswersToWeChat() throws Exception {
         UMShareAPI.setTestInstalled(SHARE_MEDIA.WEIXIN, true);
-        DiscoverApi.addSpecial("可分享的专题", 1, 3);
+        Map<String, Object> special = DiscoverApi.addSpecial("可分享的专题", 1, 3);
         TestSupport.signIn(TestSupport.newUser("13800050092", "分享者"));
         FragmentActivity main = TestSupport.start();
         DiscoverFragment discover = DiscoverFragmentTest.openDiscover(main);
@@ -61,16 +66,22 @@ public class SpecialsFragmentTest {
         TopicDetailFragment page = (TopicDetailFragment) TestSupport.topFragment(main);
         WebView web = (WebView) page.getView().findViewById(R.id.web_content);
         String url = shadowOf(web).getLastLoadedUrl();
-        // The page finishes loading and answers share() through an alert, as the special's page does.
+        assertEquals(LinglongConstants.SPECIAL_TOPIC_DETAIL + "specialid=" + special.get("id"), url);
+        // The stand-in serves the special's page; Robolectric runs no JavaScript, so the answer of the page's
+        // share() (its shareInfo, JSON.stringify'd) is read from the page and given as the alert would give it.
+        String html = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html.contains("<h1>可分享的专题</h1>") && html.contains("function share()"));
+        Matcher share = Pattern.compile("var shareInfo = (\\{.*?\\});").matcher(html);
+        assertTrue(share.find());
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        shadowOf(web).getWebChromeClient().onJsAlert(web, url,
-                "{\"sharetitle\":\"夜跑专题\",\"sharecontent\":\"一起跑\",\"shareurl\":\"http://example.com/s/1\"}", new JsResult(result -> { }));
+        shadowOf(web).getWebChromeClient().onJsAlert(web, url, share.group(1), new JsResult(result -> { }));
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.titlebar_right_img_btn).getVisibility());
         page.getView().findViewById(R.id.titlebar_right_img_btn_4).performClick();
         TestSupport.idle();
         ShareAction shared = ShareAction.getLastShared();
         assertEquals(SHARE_MEDIA.WEIXIN, shared.getPlatform());
-        assertTrue(shared.getTitle().startsWith("夜跑专题"));
-        assertTrue(shared.getTargetUrl().startsWith("http://example.com/s/1"));
+        assertTrue(shared.getTitle().startsWith("可分享的专题"));
+        assertEquals("3个话题", shared.getText());
+        assertTrue(shared.getTargetUrl().startsWith(url));
     }
 }

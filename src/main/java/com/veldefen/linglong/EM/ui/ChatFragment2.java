@@ -40,12 +40,15 @@ import com.veldefen.linglong.EM.widget.EaseTitleBar;
 import com.veldefen.linglong.EM.widget.chatrow.ChatRowProvider;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.R;
+import com.veldefen.linglong.app.PreviewImage;
 import com.veldefen.linglong.api.ChatApi;
 import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.api.UserApi;
 import com.veldefen.linglong.dao.OtherUserInfo;
 import com.veldefen.linglong.dao.OtherUserInfoDao;
 import com.veldefen.linglong.fragment.BaseFragment;
+import com.veldefen.linglong.image.ImageBDInfo;
+import com.veldefen.linglong.image.ImageInfo;
 import com.veldefen.linglong.model.ChatLimit;
 import com.veldefen.linglong.model.EMUserInfo;
 import com.veldefen.linglong.model.UserInfo;
@@ -55,6 +58,7 @@ import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.utils.UserLogManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -413,6 +417,20 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 				selectedMessage = emMessage;
                 if(chatActions != null){
 					chatActions.onMessageSelected(emMessage);
+				} else if (emMessage.getBody() instanceof ImageMessageBody) {
+					// Without a host's hook a tap on an image opens it full screen, grown from the screen's centre.
+					ImageMessageBody body = (ImageMessageBody) emMessage.getBody();
+					ImageInfo image = new ImageInfo();
+					image.url = body.getLocalUrl() != null && new File(body.getLocalUrl()).exists()
+							? "file://" + body.getLocalUrl() : body.getRemoteUrl();
+					image.width = image.height = AppUtils2.dpToPx(activity, 160);
+					ImageBDInfo thumb = new ImageBDInfo();
+					thumb.x = activity.getResources().getDisplayMetrics().widthPixels / 2f;
+					thumb.y = activity.getResources().getDisplayMetrics().heightPixels / 2f;
+					ArrayList<ImageInfo> data = new ArrayList<ImageInfo>();
+					data.add(image);
+					startActivity(new Intent(activity, PreviewImage.class).putExtra("index", 0)
+							.putExtra("data", data).putExtra("bdinfo", thumb));
 				}
             }
         });
