@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -27,16 +26,12 @@ import com.veldefen.linglong.EM.widget.EaseChatMessageList;
 import com.veldefen.linglong.EM.widget.photoview.PhotoView;
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.TestSupport;
-import com.veldefen.linglong.event.FragmentStartRequest;
-import com.veldefen.linglong.fragment.UserProfileFragment;
 import com.veldefen.linglong.image.ImageInfo;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,17 +49,7 @@ public class PreviewImageTest {
         StandInServer.User ann = TestSupport.newUser("13876000001", "安");
         StandInServer.User bo = TestSupport.newUser("13876000002", "博");
         FragmentActivity main = ChatTest.startAs(ann);
-        // The chat with bo, opened from his profile as a notification row's name does.
-        UserProfileFragment profile = new UserProfileFragment();
-        Bundle args = new Bundle();
-        args.putInt("extra_user_id", bo.id);
-        profile.setArguments(args);
-        EventBus.getDefault().post(new FragmentStartRequest(profile));
-        await(() -> ReflectionHelpers.getField(profile, "userInfo") != null);
-        profile.getView().findViewById(R.id.tv_chat).performClick();
-        await(() -> TestSupport.topFragment(main) instanceof ChatFragment2);
-        ChatFragment2 chat = (ChatFragment2) TestSupport.topFragment(main);
-        await(() -> ReflectionHelpers.<Boolean>getField(chat, "canSendPrivate"));
+        ChatFragment2 chat = ChatTest.openChat(main, bo);
 
         // A picture from the gallery is sent.
         chat.getView().findViewById(R.id.btn_gallery).performClick();

@@ -59,7 +59,7 @@ public class ChatTest {
     }
 
     /** Opens the peer's profile as a notification row's name does, taps chat, waits until sending is allowed. */
-    static ChatFragment2 openChat(FragmentActivity main, StandInServer.User peer) throws Exception {
+    public static ChatFragment2 openChat(FragmentActivity main, StandInServer.User peer) throws Exception {
         UserProfileFragment profile = new UserProfileFragment();
         Bundle args = new Bundle();
         args.putInt("extra_user_id", peer.id);
