@@ -14,18 +14,33 @@ import java.util.function.Predicate;
 /** Salons, favourites, take-part permission, reports, drafts, feeds and the salons of a label. */
 public final class SalonsApi {
 
-    /** A salon as the server keeps it. Other modules read and update it (posts move involve). */
-    public static class Salon {
-        public int id;
-        public int createrId;
+    /** What the editor sends for a salon or a draft of one. */
+    public static class Written {
         public String title = "";
         public String content = "[]";
         public String img = "";
         public String rules = "[]";
         public int type;
         public int labelId;
-        public long createAt = System.currentTimeMillis();
-        public long updateAt = createAt;
+        public long updateAt = System.currentTimeMillis();
+
+        /** Takes the fields the form holds and keeps the others. */
+        void write(Map<String, String> p) {
+            title = p.getOrDefault("title", title);
+            content = p.getOrDefault("content", content);
+            img = p.getOrDefault("img", img);
+            rules = p.getOrDefault("rules", rules);
+            type = num(p, "type", type);
+            labelId = num(p, "label_id", labelId);
+            updateAt = System.currentTimeMillis();
+        }
+    }
+
+    /** A salon as the server keeps it. Other modules read and update it (posts move involve). */
+    public static class Salon extends Written {
+        public int id;
+        public int createrId;
+        public long createAt = updateAt;
         public int pv;
         public final Set<Integer> favs = ConcurrentHashMap.newKeySet();
         /** Users who took part (wrote a post); PostsApi calls tookPart. */
@@ -34,16 +49,9 @@ public final class SalonsApi {
     }
 
     /** A draft kept on the server for its user. */
-    public static class Draft {
+    public static class Draft extends Written {
         public int draftId;
         public int userId;
-        public String title = "";
-        public String content = "[]";
-        public String img = "";
-        public String rules = "[]";
-        public int type;
-        public int labelId;
-        public long updateAt = System.currentTimeMillis();
     }
 
     /** The salons not deleted, by id. */
@@ -172,17 +180,6 @@ public final class SalonsApi {
     private static final Comparator<Salon> HOT = Comparator.<Salon>comparingInt(s -> -(s.favs.size() + s.involve + s.pv))
             .thenComparing(LATEST);
 
-    private static Salon writeSalon(Salon s, Map<String, String> p) {
-        s.title = p.getOrDefault("title", s.title);
-        s.content = p.getOrDefault("content", s.content);
-        s.img = p.getOrDefault("img", s.img);
-        s.rules = p.getOrDefault("rules", s.rules);
-        s.type = num(p, "type", s.type);
-        s.labelId = num(p, "label_id", s.labelId);
-        s.updateAt = System.currentTimeMillis();
-        return s;
-    }
-
     static void register(StandInServer server) {
         SalonsApi.server = server;
         server.api("salon/queryHotSalon_v3r", p -> StandInServer.ok(page(select(s -> true, HOT), p, "mainpage", SalonsApi::card)));
@@ -245,7 +242,8 @@ public final class SalonsApi {
             if (p.getOrDefault("title", "").trim().isEmpty()) {
                 return StandInServer.fail(-1, "标题不能为空");
             }
-            Salon s = writeSalon(newSalon(u.id, ""), p);
+            Salon s = newSalon(u.id, "");
+            s.write(p);
             return StandInServer.ok(StandInServer.map("salonId", s.id));
         });
         server.api("salon/updateSalon", p -> {
@@ -257,7 +255,7 @@ public final class SalonsApi {
             if (s.createrId != u.id) {
                 return StandInServer.fail(-3, "只有发起人可以编辑");
             }
-            writeSalon(s, p);
+            s.write(p);
             return StandInServer.ok(StandInServer.map("salonId", s.id));
         });
         server.api("salon/deleteSalon", p -> {
@@ -307,13 +305,7 @@ public final class SalonsApi {
                 }
                 d.userId = u.id;
             }
-            d.title = p.getOrDefault("title", d.title);
-            d.content = p.getOrDefault("content", d.content);
-            d.img = p.getOrDefault("img", d.img);
-            d.rules = p.getOrDefault("rules", d.rules);
-            d.type = num(p, "type", d.type);
-            d.labelId = num(p, "label_id", d.labelId);
-            d.updateAt = System.currentTimeMillis();
+            d.write(p);
             drafts.put(d.draftId, d);
             return StandInServer.ok(StandInServer.map("salonId", d.draftId, "draftId", d.draftId));
         });

@@ -128,11 +128,8 @@ public class SettingsTest {
         assertEquals("13900000504", user.phone);
     }
 
-    @Test
-    public void logOutEndsTheServerChatAndShopSessions() throws Exception {
-        StandInServer.User user = TestSupport.newUser("13900000505", "退出");
-        Fragment settings = openSettings(user);
-        String token = Account.getAccount().getToken();
+    /** Signs the user in to chat and shop, logs out from the settings page, waits for the guest main screen. */
+    private void logOutOfChatAndShop(Fragment settings, StandInServer.User user) throws Exception {
         EMChatManager.getInstance().login("linglong_" + user.id, "", new com.easemob.EMCallBack() {
             public void onSuccess() { }
             public void onError(int code, String message) { }
@@ -143,6 +140,14 @@ public class SettingsTest {
         SignUpTest.click(settings, R.id.settings_logout);
         confirm();
         assertEquals(MainNotLoginActivity.class.getName(), LoginTest.waitForStart(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void logOutEndsTheServerChatAndShopSessions() throws Exception {
+        StandInServer.User user = TestSupport.newUser("13900000505", "退出");
+        Fragment settings = openSettings(user);
+        String token = Account.getAccount().getToken();
+        logOutOfChatAndShop(settings, user);
         TestSupport.waitFor(() -> EMChatManager.getInstance().getCurrentUser() == null);
         assertNull(YouzanSDK.getCurrentUser());
         assertFalse(Account.hasValidAccount());
@@ -154,16 +159,7 @@ public class SettingsTest {
         StandInServer.User user = TestSupport.newUser("13900000506", "过期");
         Fragment settings = openSettings(user);
         TestSupport.server().signOut(Account.getAccount().getToken());
-        EMChatManager.getInstance().login("linglong_" + user.id, "", new com.easemob.EMCallBack() {
-            public void onSuccess() { }
-            public void onError(int code, String message) { }
-            public void onProgress(int progress, String status) { }
-        });
-        YouzanSDK.asyncRegisterUser(new YouzanUser(), null);
-        TestSupport.idle();
-        SignUpTest.click(settings, R.id.settings_logout);
-        confirm();
-        assertEquals(MainNotLoginActivity.class.getName(), LoginTest.waitForStart(main).getComponent().getClassName());
+        logOutOfChatAndShop(settings, user);
         assertNull(EMChatManager.getInstance().getCurrentUser());
         assertNull(YouzanSDK.getCurrentUser());
         assertFalse(Account.hasValidAccount());
