@@ -42,6 +42,7 @@ import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 import server.CoreApi;
+import server.DiscoverApi;
 import server.MessagesApi;
 import server.StandInServer;
 
@@ -202,6 +203,61 @@ public class MainFragmentTest {
             all.append(new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.UTF_8));
         }
         return all.toString();
+    }
+
+    /** The phone book the device gives: contact ids in raw_contacts, a name and a number per contact in data. */
+    public static class PhoneBook extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (uri.getPath().endsWith("raw_contacts")) {
+                cursor.addRow(new Object[]{"1"});
+                cursor.addRow(new Object[]{"2"});
+            } else {
+                cursor.addRow(new Object[]{"1".equals(args[0]) ? "老王" : "小李", "vnd.android.cursor.item/name"});
+                cursor.addRow(new Object[]{"1".equals(args[0]) ? "13900000131" : "13900000132", "vnd.android.cursor.item/phone_v2"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void signedInStartUploadsThePhoneBookAndReadsWhetherOthersMayFindMe() throws Exception {
+        StandInServer.User user = TestSupport.newUser("13900000130", "林通");
+        DiscoverApi.hidden.add(user.id);
+        Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+        startSignedIn(user);
+
+        runServices(); // ACTION_UPLOAD_PHONE among them
+        TestSupport.waitFor(() -> DiscoverApi.contacts.containsKey(user.id));
+        assertEquals("老王", DiscoverApi.contacts.get(user.id).get(0).get("name"));
+        assertEquals("13900000132", DiscoverApi.contacts.get(user.id).get(1).get("phone"));
+        TestSupport.waitFor(() -> "0".equals(PrefsStore.getString3(LinglongApplication.getInstance(), "isforbid", "")));
     }
 
     public static View findText(View view, String text) {
