@@ -114,20 +114,6 @@ public final class DiscoverApi {
         }
     }
 
-    /** One page of a list: {key: rows, current_page, total_page}, or the rows alone under the key. */
-    static <T> List<T> page(List<T> all, Map<String, String> p) {
-        int page = Math.max(1, Integer.parseInt(p.getOrDefault("page", "1")));
-        int size = Integer.parseInt(p.getOrDefault("size", "20"));
-        int from = Math.min(all.size(), (page - 1) * size);
-        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
-    }
-
-    static Map<String, Object> pageInfo(List<?> all, Map<String, String> p) {
-        int size = Integer.parseInt(p.getOrDefault("size", "20"));
-        return StandInServer.map("current_page", Integer.parseInt(p.getOrDefault("page", "1")),
-                "total_page", Math.max(1, (all.size() + size - 1) / size));
-    }
-
     static List<StandInServer.User> usersByRank() {
         List<StandInServer.User> all = new ArrayList<>(server.users.values());
         Collections.sort(all, (a, b) -> a.id - b.id);
@@ -163,7 +149,7 @@ public final class DiscoverApi {
                 }
             }
             Collections.reverse(all);
-            return StandInServer.ok(StandInServer.map("specials", page(all, p), "page", pageInfo(all, p)));
+            return StandInServer.ok(StandInServer.map("specials", StandInServer.page(all, p), "page", StandInServer.pageInfo(all, p)));
         };
         s.api("special/getByPage", specialsByPage);
         s.api("special/getByMPage", specialsByPage);
@@ -184,7 +170,7 @@ public final class DiscoverApi {
             StandInServer.User me = s.userOrNull(p);
             List<Object> rows = new ArrayList<>();
             List<StandInServer.User> ranked = usersByRank();
-            for (StandInServer.User u : page(ranked, p)) {
+            for (StandInServer.User u : StandInServer.page(ranked, p)) {
                 List<Map<String, Object>> salons = new ArrayList<>();
                 for (Map<String, Object> salon : salonsOfLabel(0)) {
                     if (salon.get("creater_id").equals(u.id) && salons.size() < 2) {
@@ -199,7 +185,7 @@ public final class DiscoverApi {
                         "fav_count", followers(u.id).size(), "friend_type", me == null ? 0 : relation(me.id, u.id) & 3,
                         "salons", salons.isEmpty() ? null : salons)); // the app reads the first salon when the list is there
             }
-            return StandInServer.ok(StandInServer.map("users", rows, "page", pageInfo(ranked, p)));
+            return StandInServer.ok(StandInServer.map("users", rows, "page", StandInServer.pageInfo(ranked, p)));
         });
         // Search: type 1 people by name, type 3 salons by title.
         s.api("util/search", p -> {
@@ -212,8 +198,8 @@ public final class DiscoverApi {
                         found.add(row(u, me));
                     }
                 }
-                Map<String, Object> users = pageInfo(found, p);
-                users.put("results", page(found, p));
+                Map<String, Object> users = StandInServer.pageInfo(found, p);
+                users.put("results", StandInServer.page(found, p));
                 return StandInServer.ok(StandInServer.map("users", users));
             }
             List<Map<String, Object>> found = new ArrayList<>();
@@ -226,7 +212,7 @@ public final class DiscoverApi {
                             "commentCount", 0, "up_count", 0));
                 }
             }
-            return StandInServer.ok(StandInServer.map("salon", StandInServer.map("mainpage", page(found, p), "page", pageInfo(found, p))));
+            return StandInServer.ok(StandInServer.map("salon", StandInServer.map("mainpage", StandInServer.page(found, p), "page", StandInServer.pageInfo(found, p))));
         });
         // Users who favourited a salon (favourites are kept by the salons module), in order of id.
         s.api("salon/favUserList", p -> {
@@ -242,8 +228,8 @@ public final class DiscoverApi {
                     rows.add(row(s.users.get(id), s.userOrNull(p)));
                 }
             }
-            Map<String, Object> result = pageInfo(rows, p);
-            result.put("results", page(rows, p));
+            Map<String, Object> result = StandInServer.pageInfo(rows, p);
+            result.put("results", StandInServer.page(rows, p));
             return StandInServer.ok(result);
         });
         // The special's H5 page: its title, a link to the specials of its label, and share(), which the app
@@ -312,8 +298,8 @@ public final class DiscoverApi {
             for (Integer id : ids) {
                 rows.add(row(s.users.get(id), me));
             }
-            Map<String, Object> result = pageInfo(rows, p);
-            result.put("relationList", page(rows, p));
+            Map<String, Object> result = StandInServer.pageInfo(rows, p);
+            result.put("relationList", StandInServer.page(rows, p));
             result.put("size", rows.size());
             result.put("relationType", Integer.parseInt(type));
             return StandInServer.ok(result);
@@ -395,8 +381,8 @@ public final class DiscoverApi {
                 }
             }
             rows.addAll(invites);
-            Map<String, Object> users = pageInfo(rows, p);
-            users.put("results", page(rows, p));
+            Map<String, Object> users = StandInServer.pageInfo(rows, p);
+            users.put("results", StandInServer.page(rows, p));
             return StandInServer.ok(StandInServer.map("users", users));
         });
         s.api("user/removePhoneUser", p -> {

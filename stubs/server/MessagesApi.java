@@ -180,8 +180,6 @@ public final class MessagesApi {
 
     /** One page (newest first) of the user's notifications of a category (v3) or type (v2). */
     private static Object page(int me, Map<String, String> p, boolean byCategory) {
-        int page = Math.max(1, Integer.parseInt(p.getOrDefault("page", "1")));
-        int size = Math.max(1, Integer.parseInt(p.getOrDefault("size", "20")));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = notes.size() - 1; i >= 0; i--) {
             Note note = notes.get(i);
@@ -190,9 +188,8 @@ public final class MessagesApi {
                 rows.add(note.row);
             }
         }
-        int totalPage = Math.max(1, (rows.size() + size - 1) / size);
-        List<Map<String, Object>> results = rows.subList(Math.min(rows.size(), (page - 1) * size), Math.min(rows.size(), page * size));
-        return StandInServer.ok(StandInServer.map("messages", StandInServer.map("currentPage", page, "totalPage", totalPage,
-                "results", new ArrayList<>(results))));
+        Map<String, Object> info = StandInServer.pageInfo(rows, p);
+        return StandInServer.ok(StandInServer.map("messages", StandInServer.map("currentPage", info.get("current_page"),
+                "totalPage", info.get("total_page"), "results", StandInServer.page(rows, p))));
     }
 }

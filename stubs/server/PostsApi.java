@@ -109,26 +109,16 @@ public final class PostsApi {
         server.api("post/queryPostsBySalonId", p -> {
             StandInServer.User me = server.userOrNull(p);
             int salon = num(p, "id"), filter = num(p, "type");
-            List<Post> tops = new ArrayList<>();
-            for (Post post : posts.values()) {
-                if (post.salonId == salon && post.type == 1 && !post.folded
-                        && (filter != 6 || me != null && following(me.id, post.createrId))
-                        && (filter != 3 || !replies(post).isEmpty())) {
-                    tops.add(post);
-                }
-            }
             boolean latest = "1".equals(p.get("sort"));
-            tops.sort((a, b) -> latest ? b.id - a.id : b.acts.size() != a.acts.size() ? b.acts.size() - a.acts.size() : b.id - a.id);
+            List<Post> tops = StandInServer.select(posts.values(), post -> post.salonId == salon && post.type == 1 && !post.folded
+                            && (filter != 6 || me != null && following(me.id, post.createrId))
+                            && (filter != 3 || !replies(post).isEmpty()),
+                    (a, b) -> latest ? b.id - a.id : b.acts.size() != a.acts.size() ? b.acts.size() - a.acts.size() : b.id - a.id);
             return page(server, me, tops, p);
         });
         server.api("post/queryFoldedPostsBySalonId", p -> {
-            List<Post> tops = new ArrayList<>();
-            for (Post post : posts.values()) {
-                if (post.salonId == num(p, "id") && post.type == 1 && post.folded) {
-                    tops.add(post);
-                }
-            }
-            tops.sort((a, b) -> b.id - a.id);
+            List<Post> tops = StandInServer.select(posts.values(),
+                    post -> post.salonId == num(p, "id") && post.type == 1 && post.folded, (a, b) -> b.id - a.id);
             return page(server, server.userOrNull(p), tops, p);
         });
         server.api("post/queryPostReplyById", p -> {
@@ -217,20 +207,14 @@ public final class PostsApi {
             });
         }
         server.api("post/queryCommentsByPostId", p -> {
-            List<Comment> list = new ArrayList<>();
-            for (Comment c : comments.values()) {
-                if (c.postId == num(p, "id")) {
-                    list.add(c);
-                }
-            }
-            list.sort((a, b) -> a.id - b.id);
-            int size = Math.max(1, num(p, "size")), pageNo = Math.max(1, num(p, "page"));
+            List<Comment> list = StandInServer.select(comments.values(), c -> c.postId == num(p, "id"), (a, b) -> a.id - b.id);
             List<Object> rows = new ArrayList<>();
-            for (int i = (pageNo - 1) * size; i < Math.min(list.size(), pageNo * size); i++) {
-                rows.add(json(server, server.userOrNull(p), list.get(i)));
+            for (Comment c : StandInServer.page(list, p)) {
+                rows.add(json(server, server.userOrNull(p), c));
             }
-            return StandInServer.ok(StandInServer.map("comment", StandInServer.map("current_page", pageNo,
-                    "total_page", Math.max(1, (list.size() + size - 1) / size), "results", rows)));
+            Map<String, Object> page = StandInServer.pageInfo(list, p);
+            page.put("results", rows);
+            return StandInServer.ok(StandInServer.map("comment", page));
         });
         server.api("post/getComment", p -> {
             Comment c = comments.get(num(p, "id"));
@@ -287,24 +271,12 @@ public final class PostsApi {
                     "title", e.title, "img", e.img, "content", e.content, "type", e.type));
         });
         server.api("activityPost/queryPostList", p -> {
-            List<EventPost> list = new ArrayList<>();
-            for (EventPost e : eventPosts.values()) {
-                if (e.activityId == num(p, "id")) {
-                    list.add(e);
-                }
-            }
-            list.sort((a, b) -> b.id - a.id);
+            List<EventPost> list = StandInServer.select(eventPosts.values(), e -> e.activityId == num(p, "id"), (a, b) -> b.id - a.id);
             StandInServer.User me = server.userOrNull(p);
             return StandInServer.ok(slice(list, p, e -> json(server, me, e)));
         });
         server.api("activityPost/queryMyPostList", p -> {
-            List<EventPost> list = new ArrayList<>();
-            for (EventPost e : eventPosts.values()) {
-                if (e.createrId == num(p, "id")) {
-                    list.add(e);
-                }
-            }
-            list.sort((a, b) -> b.id - a.id);
+            List<EventPost> list = StandInServer.select(eventPosts.values(), e -> e.createrId == num(p, "id"), (a, b) -> b.id - a.id);
             StandInServer.User me = server.userOrNull(p);
             return StandInServer.ok(slice(list, p, e -> json(server, me, e)));
         });
@@ -350,13 +322,7 @@ public final class PostsApi {
             return StandInServer.ok(null);
         });
         server.api("activityComment/queryCommentList", p -> {
-            List<EventComment> list = new ArrayList<>();
-            for (EventComment c : eventComments.values()) {
-                if (c.postId == num(p, "id")) {
-                    list.add(c);
-                }
-            }
-            list.sort((a, b) -> a.id - b.id);
+            List<EventComment> list = StandInServer.select(eventComments.values(), c -> c.postId == num(p, "id"), (a, b) -> a.id - b.id);
             return StandInServer.ok(slice(list, p, c -> {
                 StandInServer.User u = server.users.get(c.createrId);
                 EventComment t = eventComments.get(c.targetId);
@@ -404,14 +370,7 @@ public final class PostsApi {
     }
 
     private static List<Post> replies(Post post) {
-        List<Post> list = new ArrayList<>();
-        for (Post r : posts.values()) {
-            if (r.type == 2 && r.replyId == post.id) {
-                list.add(r);
-            }
-        }
-        list.sort((a, b) -> a.id - b.id);
-        return list;
+        return StandInServer.select(posts.values(), r -> r.type == 2 && r.replyId == post.id, (a, b) -> a.id - b.id);
     }
 
     private static int count(Post post, int kind) {
@@ -434,17 +393,17 @@ public final class PostsApi {
 
     /** A page of top posts as PostList: each post (type 3 when replied to) followed by its replies. */
     private static Object page(StandInServer server, StandInServer.User me, List<Post> tops, Map<String, String> p) {
-        int size = Math.max(1, num(p, "size") == 0 ? 20 : num(p, "size")), pageNo = Math.max(1, num(p, "page"));
         List<Object> rows = new ArrayList<>();
-        for (int i = (pageNo - 1) * size; i < Math.min(tops.size(), pageNo * size); i++) {
-            List<Post> replies = replies(tops.get(i));
-            rows.add(json(server, me, tops.get(i), replies.isEmpty() ? 1 : 3));
+        for (Post top : StandInServer.page(tops, p)) {
+            List<Post> replies = replies(top);
+            rows.add(json(server, me, top, replies.isEmpty() ? 1 : 3));
             for (Post r : replies) {
                 rows.add(json(server, me, r, 2));
             }
         }
-        return StandInServer.ok(StandInServer.map("current_page", pageNo,
-                "total_page", Math.max(1, (tops.size() + size - 1) / size), "post", rows));
+        Map<String, Object> page = StandInServer.pageInfo(tops, p);
+        page.put("post", rows);
+        return StandInServer.ok(page);
     }
 
     private static Map<String, Object> json(StandInServer server, StandInServer.User me, Post post, int type) {
@@ -486,12 +445,10 @@ public final class PostsApi {
 
     private static <T> Map<String, Object> slice(List<T> list, Map<String, String> p,
                                                  java.util.function.Function<T, Object> row) {
-        int size = Math.max(1, num(p, "size") == 0 ? 20 : num(p, "size")), pageNo = Math.max(1, num(p, "page"));
         List<Object> rows = new ArrayList<>();
-        for (int i = (pageNo - 1) * size; i < Math.min(list.size(), pageNo * size); i++) {
-            rows.add(row.apply(list.get(i)));
+        for (T item : StandInServer.page(list, p)) {
+            rows.add(row.apply(item));
         }
-        return StandInServer.map("page", StandInServer.map("current_page", pageNo,
-                "total_page", Math.max(1, (list.size() + size - 1) / size)), "list", rows);
+        return StandInServer.map("page", StandInServer.pageInfo(list, p), "list", rows);
     }
 }

@@ -154,26 +154,16 @@ public final class SalonsApi {
     /** One page of the list: {page:{current_page,total_page}, KEY:[...]}. */
     private static <T> Map<String, Object> page(List<T> all, Map<String, String> p, String key,
                                                 java.util.function.Function<T, Object> json) {
-        int page = Math.max(1, num(p, "page", 1));
-        int size = Math.max(1, num(p, "size", 20));
         List<Object> items = new ArrayList<>();
-        for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
-            items.add(json.apply(all.get(i)));
+        for (T item : StandInServer.page(all, p)) {
+            items.add(json.apply(item));
         }
-        int total = Math.max(1, (all.size() + size - 1) / size);
-        return StandInServer.map("page", StandInServer.map("current_page", page, "total_page", total), key, items,
-                "current_page", page, "total_page", total);
+        Map<String, Object> info = StandInServer.pageInfo(all, p);
+        return StandInServer.map("page", info, key, items, "current_page", info.get("current_page"), "total_page", info.get("total_page"));
     }
 
     private static List<Salon> select(Predicate<Salon> keep, Comparator<Salon> order) {
-        List<Salon> list = new ArrayList<>();
-        for (Salon s : salons.values()) {
-            if (keep.test(s)) {
-                list.add(s);
-            }
-        }
-        list.sort(order);
-        return list;
+        return StandInServer.select(salons.values(), keep, order);
     }
 
     private static final Comparator<Salon> LATEST = (a, b) -> Integer.compare(b.id, a.id);

@@ -136,11 +136,9 @@ public final class ShopApi {
 
     /** One page (params page, size) of the list: {current_page, total_page, key: {list}}. */
     private static Map<String, Object> page(List<Object> all, Map<String, String> p, String key) {
-        int page = Math.max(1, Integer.parseInt(p.getOrDefault("page", "1")));
-        int size = Math.max(1, Integer.parseInt(p.getOrDefault("size", "20")));
-        int total = Math.max(1, (all.size() + size - 1) / size);
-        List<Object> list = all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size));
-        return StandInServer.map("current_page", page, "total_page", total, key, StandInServer.map("list", new ArrayList<>(list)));
+        Map<String, Object> page = StandInServer.pageInfo(all, p);
+        page.put(key, StandInServer.map("list", StandInServer.page(all, p)));
+        return page;
     }
 
     /** The shop's salons first..last with the goods they sell, as CommodityAndSalon. */

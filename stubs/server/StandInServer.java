@@ -14,11 +14,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public class StandInServer {
 
@@ -199,6 +202,39 @@ public class StandInServer {
             m.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return m;
+    }
+
+    /** The request's page of the list: parameter "page" counts from 1, "size" rows a page (20 when not given). */
+    public static <T> List<T> page(List<T> all, Map<String, String> p) {
+        int page = positive(p, "page", 1), size = positive(p, "size", 20);
+        return new ArrayList<>(all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size)));
+    }
+
+    /** {current_page, total_page} of the request's page of the list; an empty list has one page. */
+    public static Map<String, Object> pageInfo(List<?> all, Map<String, String> p) {
+        int size = positive(p, "size", 20);
+        return map("current_page", positive(p, "page", 1), "total_page", Math.max(1, (all.size() + size - 1) / size));
+    }
+
+    /** The items that pass, in the order given. */
+    public static <T> List<T> select(Collection<T> all, Predicate<? super T> keep, Comparator<? super T> order) {
+        List<T> list = new ArrayList<>();
+        for (T item : all) {
+            if (keep.test(item)) {
+                list.add(item);
+            }
+        }
+        list.sort(order);
+        return list;
+    }
+
+    private static int positive(Map<String, String> p, String key, int dflt) {
+        try {
+            int value = Integer.parseInt(p.get(key));
+            return value > 0 ? value : dflt;
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {
