@@ -2,7 +2,6 @@ package com.veldefen.linglong.adapter;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,7 +10,7 @@ import android.widget.TextView;
 
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.TestSupport;
-import com.veldefen.linglong.fragment.DiscoverFragment;
+import com.veldefen.linglong.fragment.DiscoverFragmentTest;
 import com.veldefen.linglong.fragment.SalonCategoryFragment;
 import com.veldefen.linglong.fragment.UserProfileFragment;
 
@@ -35,13 +34,7 @@ public class ExploredUserAdapter2Test {
         SalonsApi.newSalon(creator.id, "娱乐话题").labelId = 1;
         TestSupport.signIn(TestSupport.newUser("13800050122", "领域访客"));
         FragmentActivity main = TestSupport.start();
-        main.findViewById(R.id.tab_discover).performClick();
-        TestSupport.idle();
-        DiscoverFragment discover = null;
-        for (Fragment f : TestSupport.topFragment(main).getChildFragmentManager().getFragments()) {
-            discover = f instanceof DiscoverFragment ? (DiscoverFragment) f : discover;
-        }
-        final ListView labels = (ListView) discover.getView().findViewById(R.id.list_view);
+        final ListView labels = (ListView) DiscoverFragmentTest.openDiscover(main).getView().findViewById(R.id.list_view);
         TestSupport.waitFor(() -> labels.getAdapter() != null && labels.getAdapter().getCount() > 1);
         View first = labels.getAdapter().getView(labels.getHeaderViewsCount(), null, labels); // the row below the header
         assertEquals("娱乐", text(first, R.id.tv_label_name));

@@ -22,7 +22,7 @@ import server.DiscoverApi;
 public class DiscoverFragmentTest {
 
     /** Taps the discover tab of the signed-in main screen and returns its page. */
-    static DiscoverFragment openDiscover(FragmentActivity main) throws Exception {
+    public static DiscoverFragment openDiscover(FragmentActivity main) throws Exception {
         main.findViewById(R.id.tab_discover).performClick();
         TestSupport.idle();
         for (Fragment f : TestSupport.topFragment(main).getChildFragmentManager().getFragments()) {

@@ -33,10 +33,7 @@ public class HomeFragment2Test {
         FragmentActivity main = TestSupport.start();
         main.findViewById(R.id.tab_home).performClick();
         TestSupport.idle();
-        HomeFragment2 home = null;
-        for (Fragment f : TestSupport.topFragment(main).getChildFragmentManager().getFragments()) {
-            home = f instanceof HomeFragment2 ? (HomeFragment2) f : home;
-        }
+        HomeFragment2 home = (HomeFragment2) MainFragmentTest.page(main, 1);
         home.getView().findViewById(R.id.attention_top_btn).performClick();
         TestSupport.idle();
         HotSalonFragment3 following = null;
