@@ -80,7 +80,10 @@ public final class DiscoverApi {
         return r;
     }
 
-    /** The user as a row of a list seen by {@code me} (null for guests): UserInfoDetail with friend_type, fav/up/hot counts. */
+    /**
+     * The user as a row of a list seen by {@code me} (null for guests): UserInfoDetail with friend_type, fav_count
+     * (followers), up_count (likes of their posts) and hot_count (banners that recommend their salons).
+     */
     public static Map<String, Object> row(StandInServer.User user, StandInServer.User me) {
         Map<String, Object> info = user.info();
         info.put("friend_type", String.valueOf(me == null ? 0 : relation(me.id, user.id) & 3));
@@ -89,8 +92,16 @@ public final class DiscoverApi {
         for (PostsApi.Post post : PostsApi.posts.values()) {
             ups += post.createrId == user.id ? post.upCount() : 0;
         }
+        for (PostsApi.EventPost post : PostsApi.eventPosts.values()) {
+            ups += post.createrId == user.id ? post.upCount() : 0;
+        }
         info.put("up_count", String.valueOf(ups));
-        info.put("hot_count", "0");
+        int recommended = 0; // banners that recommend one of the user's salons
+        for (Map<String, Object> banner : SalonsApi.banners) {
+            SalonsApi.Salon salon = SalonsApi.salon((Integer) banner.get("salon_id"));
+            recommended += salon != null && salon.createrId == user.id ? 1 : 0;
+        }
+        info.put("hot_count", String.valueOf(recommended));
         return info;
     }
 
@@ -124,7 +135,8 @@ public final class DiscoverApi {
     static void register(final StandInServer s) {
         server = s;
         SalonsApi.follows = (a, b) -> following(a).contains(b);
-        // The user with follow counts, the relation to the asker and medals.
+        // The user with follow counts, salon counts (created, favourited, taken part in, event posts), the relation
+        // to the asker and medals.
         s.api("user/getinfo", p -> {
             StandInServer.User user = p.get("id") == null || p.get("id").isEmpty() ? s.user(p)
                     : s.users.get(Integer.valueOf(p.get("id")));
@@ -132,11 +144,30 @@ public final class DiscoverApi {
                 return StandInServer.fail(-1, "用户不存在");
             }
             Map<String, Object> info = counts(user, s.userOrNull(p));
-            Map<String, Object> detail = user.info();
-            detail.put("fav_count", String.valueOf(followers(user.id).size()));
+            Map<String, Object> detail = row(user, s.userOrNull(p));
+            int pub = 0, fav = 0, inv = 0, eventPosts = 0;
+            for (SalonsApi.Salon salon : SalonsApi.salons.values()) {
+                pub += salon.createrId == user.id ? 1 : 0;
+                fav += salon.favs.contains(user.id) ? 1 : 0;
+                inv += salon.takers.contains(user.id) ? 1 : 0;
+            }
+            for (PostsApi.EventPost post : PostsApi.eventPosts.values()) {
+                eventPosts += post.createrId == user.id ? 1 : 0;
+            }
+            detail.put("pub_salon_num", String.valueOf(pub));
+            detail.put("fav_salon_num", String.valueOf(fav));
+            detail.put("inv_salon_num", String.valueOf(inv));
+            detail.put("post_activity_num", String.valueOf(eventPosts));
+            detail.put("wx_name", AccountsApi.WECHAT_NAMES.get(user.id));
             info.put("userInfo", detail);
             info.put("medals", ShopApi.medals(user.id));
             return StandInServer.ok(info);
+        });
+        // A user's head image and name (the chat screen asks for its peer's).
+        s.api("user/getheadimg", p -> {
+            StandInServer.User user = s.users.get(Integer.valueOf(p.get("id")));
+            return user == null ? StandInServer.fail(-1, "用户不存在")
+                    : StandInServer.ok(StandInServer.map("user", StandInServer.map("name", user.name, "head_img", user.headImg)));
         });
         // Specials, whole or of a label ("0" = all).
         StandInServer.Handler specialsByPage = p -> {

@@ -19,6 +19,7 @@ public final class PostsApi {
         public int id, type, salonId, createrId, replyId;
         public String content;
         public boolean folded;
+        long createAt = System.currentTimeMillis();
         final Map<Integer, Integer> acts = new ConcurrentHashMap<>(); // user -> 1 like, 2 hehe
 
         public int upCount() {
@@ -191,6 +192,7 @@ public final class PostsApi {
                         s.favs.remove(me.id);
                     } else {
                         s.favs.add(me.id);
+                        s.favedAt.put(me.id, System.currentTimeMillis());
                     }
                     return StandInServer.ok(StandInServer.map("isLike", !undo, "up_count", s.favs.size()));
                 }

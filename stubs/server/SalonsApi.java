@@ -1,4 +1,4 @@
-// Part of the server stand-in (see StandInServer): the endpoints of salons and drafts.
+// Part of the server stand-in (see StandInServer): the endpoints of salons, drafts and banners.
 package server;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
-/** Salons, favourites, take-part permission, reports, drafts, feeds and the salons of a label. */
+/** Salons, favourites, take-part permission, reports, drafts, feeds (the following feed of several kinds), banners and the salons of a label. */
 public final class SalonsApi {
 
     /** What the editor sends for a salon or a draft of one. */
@@ -43,6 +43,8 @@ public final class SalonsApi {
         public long createAt = updateAt;
         public int pv;
         public final Set<Integer> favs = ConcurrentHashMap.newKeySet();
+        /** When each user favourited it (favourites made through the app). */
+        public final Map<Integer, Long> favedAt = new ConcurrentHashMap<>();
         /** Users who took part (wrote a post); PostsApi calls tookPart. */
         public final Set<Integer> takers = ConcurrentHashMap.newKeySet();
         public int involve;
@@ -57,6 +59,8 @@ public final class SalonsApi {
     /** The salons not deleted, by id. */
     public static final Map<Integer, Salon> salons = new ConcurrentHashMap<>();
     public static final Map<Integer, Draft> drafts = new ConcurrentHashMap<>();
+    /** Banners: id, title, img, url (the page a tap opens), salon_id (the salon it recommends, 0 for none). */
+    public static final List<Map<String, Object>> banners = new CopyOnWriteArrayList<>();
     /** Reports received: id, report_cate, content_id, reason_type, user. */
     public static final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
     /** Times (ms) a user took part, for the daily limit of actauth/get. */
@@ -95,6 +99,13 @@ public final class SalonsApi {
         return s;
     }
 
+    public static Map<String, Object> addBanner(String title, String img, String url, int salonId) {
+        Map<String, Object> banner = StandInServer.map("id", banners.size() + 1, "title", title, "img", img, "url", url,
+                "salon_id", salonId, "createAt", System.currentTimeMillis());
+        banners.add(banner);
+        return banner;
+    }
+
     public static String labelName(int labelId) {
         for (Map<String, Object> label : server.labels) {
             if (String.valueOf(labelId).equals(label.get("id"))) {
@@ -118,6 +129,72 @@ public final class SalonsApi {
                 "salon_label_id", s.labelId, "salon_bg_img", s.img, "salon_type", s.type, "fav_count", s.favs.size(),
                 "favCount", s.favs.size(), "pv_count", s.pv, "involve_count", s.involve, "usaStamp", s.createAt,
                 "remind", "发起了话题");
+    }
+
+    /** A card of the following feed: the salon's card as {@code kind}, by {@code who}, at {@code at}, with more fields. */
+    private static Map<String, Object> feedCard(Salon s, int kind, String remind, StandInServer.User who, long at,
+                                                Object... more) {
+        Map<String, Object> card = card(s);
+        card.putAll(StandInServer.map("type", kind, "remind", remind, "usaStamp", at));
+        card.putAll(StandInServer.map(more));
+        if (who != null) {
+            card.putAll(StandInServer.map("post_creater_id", who.id, "post_creater_name", who.name,
+                    "post_creater_head_img", who.headImg));
+        }
+        return card;
+    }
+
+    /**
+     * The following feed of a user, newest first, in AttentionAdapter's kinds: 6 a salon a followed user created,
+     * 2 a salon a followed user favourited, 5 a followed user's post, 1 a followed salon owner's reply to a post
+     * (the card carries the post replied to), 105 a followed user's post in an event, 101 a salon by someone
+     * else in a label the user subscribed, 102 a banner that recommends a followed user's salon.
+     */
+    static List<Map<String, Object>> followingFeed(int me) {
+        List<Map<String, Object>> feed = new ArrayList<>();
+        Set<Integer> labels = DiscoverApi.subscriptions.getOrDefault(me, Collections.<Integer>emptySet());
+        for (Salon s : salons.values()) {
+            if (follows.test(me, s.createrId)) {
+                feed.add(feedCard(s, 6, "发起了话题", null, s.createAt));
+            } else if (labels.contains(s.labelId)) {
+                feed.add(feedCard(s, 101, "新话题", null, s.createAt));
+            }
+            for (int fan : s.favs) {
+                if (follows.test(me, fan)) {
+                    feed.add(feedCard(s, 2, "收藏了话题", server.users.get(fan), s.favedAt.getOrDefault(fan, s.createAt)));
+                }
+            }
+        }
+        for (PostsApi.Post post : PostsApi.posts.values()) {
+            Salon s = salons.get(post.salonId);
+            PostsApi.Post replied = PostsApi.posts.get(post.replyId);
+            if (s != null && post.type == 2 && replied != null && follows.test(me, post.createrId)) {
+                feed.add(feedCard(s, 1, "回复了", server.users.get(replied.createrId), post.createAt,
+                        "post_id", replied.id, "post_content", replied.content));
+            } else if (s != null && post.type == 1 && follows.test(me, post.createrId)) {
+                feed.add(feedCard(s, 5, "参与了话题", server.users.get(post.createrId), post.createAt,
+                        "post_id", post.id, "post_content", post.content));
+            }
+        }
+        for (PostsApi.EventPost post : PostsApi.eventPosts.values()) {
+            PostsApi.Event event = PostsApi.events.get(post.activityId);
+            if (event != null && follows.test(me, post.createrId)) {
+                feed.add(StandInServer.map("type", 105, "remind", "参与了活动", "usaStamp", post.createAt,
+                        "salon_id", event.id, "salon_title", event.title, "salon_bg_img", event.img,
+                        "post_id", post.id, "post_content", post.content, "post_creater_id", post.createrId,
+                        "post_creater_name", server.users.get(post.createrId).name,
+                        "post_creater_head_img", server.users.get(post.createrId).headImg));
+            }
+        }
+        for (Map<String, Object> banner : banners) {
+            Salon s = salons.get((Integer) banner.get("salon_id"));
+            if (s != null && follows.test(me, s.createrId)) {
+                feed.add(feedCard(s, 102, (String) banner.get("title"), null, (Long) banner.get("createAt"),
+                        "show_img", banner.get("img")));
+            }
+        }
+        feed.sort(Comparator.comparingLong(card -> -(Long) card.get("usaStamp")));
+        return feed;
     }
 
     private static Map<String, Object> salonJson(Salon s, StandInServer.User viewer) {
@@ -175,9 +252,10 @@ public final class SalonsApi {
         server.api("salon/queryHotSalon_v3r", p -> StandInServer.ok(page(select(s -> true, HOT), p, "mainpage", SalonsApi::card)));
         server.api("salon/goodSalonList", p -> StandInServer.ok(page(select(s -> true, LATEST), p, "mainpage", SalonsApi::card)));
         server.api("salon/queryHotSalon_v3f", p -> {
-            StandInServer.User u = server.user(p);
-            return StandInServer.ok(page(select(s -> follows.test(u.id, s.createrId), LATEST), p, "mainpage", SalonsApi::card));
+            List<Map<String, Object>> feed = followingFeed(server.user(p).id);
+            return StandInServer.ok(page(feed, p, "mainpage", card -> card));
         });
+        server.api("salon/banner", p -> StandInServer.ok(StandInServer.map("banners", banners)));
         server.api("salon/queryMainPageSalon", p -> StandInServer.ok(page(select(s -> true, LATEST), p, "mainpage", SalonsApi::card)));
         // The salons of a label: mode 1 recommended (hot), 2 latest, 3 the label's creators.
         server.api("explore/salons/v2/list", p -> {

@@ -80,6 +80,22 @@ public final class ShopApi {
             return StandInServer.ok(StandInServer.map("advances", advances, "labels", labels,
                     "recommend", salonsWithGoods(0, 0), "previous", salonsWithGoods(1, 2)));
         });
+        // The medal page (MedalH5Activity, "?id=<medal id>&token=..&p=android"): the medal of that id, found among
+        // the medals of its holders.
+        server.route("/linglong/h5/medal.html", p -> {
+            Map<String, Object> medal = null;
+            for (List<Map<String, Object>> medals : MEDALS.values()) {
+                for (Map<String, Object> m : medals) {
+                    medal = String.valueOf(m.get("medal_id")).equals(p.get("id")) ? m : medal;
+                }
+            }
+            if (medal == null) {
+                return "<!DOCTYPE html><html><body>勋章不存在</body></html>";
+            }
+            String name = String.valueOf(medal.get("medal_name")).replace("&", "&amp;").replace("<", "&lt;");
+            return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head>\n<body><img src=\"http://"
+                    + server.address() + "/files/" + medal.get("medal_url") + "\"><h1>" + name + "</h1></body></html>";
+        });
         server.api("ecommerce/list", p -> StandInServer.ok(StandInServer.map("results", salonsWithGoods(1, 2))));
         server.api("ecommerce/notice", p -> {
             StandInServer.User user = server.user(p);

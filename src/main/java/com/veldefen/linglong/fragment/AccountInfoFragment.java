@@ -160,6 +160,8 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
                                 @Override
                                 public void onSuccess(Object obj) {
                                     ToastUtils.showShort("绑定成功");
+                                    modelBase.setWx_name(userinfo.nickname);
+                                    Account.getAccount().setInfo(modelBase);
                                 }
 
                                 @Override

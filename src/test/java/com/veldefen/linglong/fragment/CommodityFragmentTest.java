@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.SalonsApi;
 import server.ShopApi;
 import server.StandInServer;
 
@@ -142,6 +143,19 @@ public class CommodityFragmentTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         TestSupport.idle();
         assertTrue(texts(page).toString(), texts(page).contains(ShopApi.GOODS.get(ShopApi.GOODS.size() - 20).title));
+    }
+
+    @Test
+    public void bannerShowsAndATapOpensItsPage() throws Exception {
+        SalonsApi.addBanner("春日茶会", "banner-1.png", "http://127.0.0.1:9/banner/1", 0);
+        FragmentActivity main = CommodityFragmentTest.startAsGuest();
+        android.support.v4.view.ViewPager pager = ((com.veldefen.linglong.widget.ImageCycleView) openShop(main).getView()
+                .findViewById(R.id.image_cycle_view)).getViewPager();
+        TestSupport.waitFor(() -> pager.getChildCount() == 1);
+        assertEquals("春日茶会", pager.getChildAt(0).getContentDescription());
+        pager.getChildAt(0).performClick();
+        View web = started(main, CommonWebFragment.class).getView().findViewById(R.id.web_content);
+        TestSupport.waitFor(() -> "http://127.0.0.1:9/banner/1".equals(shadowOf((android.webkit.WebView) web).getLastLoadedUrl()));
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.DiscoverApi;
+import server.PostsApi;
+import server.SalonsApi;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,15 +39,27 @@ public class MeFragmentTest {
     }
 
     @Test
-    public void meTabShowsMyFollowCounts() throws Exception {
+    public void meTabShowsMyFollowAndSalonCounts() throws Exception {
         StandInServer.User me = TestSupport.newUser("13800050061", "我自己");
-        DiscoverApi.follow(TestSupport.newUser("13800050062", "甲粉").id, me.id, true);
+        StandInServer.User fan = TestSupport.newUser("13800050062", "甲粉");
+        DiscoverApi.follow(fan.id, me.id, true);
         DiscoverApi.follow(TestSupport.newUser("13800050063", "乙粉").id, me.id, true);
         DiscoverApi.follow(me.id, TestSupport.newUser("13800050064", "偶像").id, true);
+        SalonsApi.newSalon(me.id, "我发起的一");
+        SalonsApi.addBanner("推荐", "", "", SalonsApi.newSalon(me.id, "我发起的二").id);
+        SalonsApi.Salon theirs = SalonsApi.newSalon(fan.id, "别人的话题");
+        theirs.favs.add(me.id);
+        theirs.takers.add(me.id);
+        PostsApi.addEventPost(PostsApi.addEvent("活动", 1).id, me.id, "[]");
         TestSupport.signIn(me);
         View page = openMe(TestSupport.start(), "我自己");
         assertEquals("2", UserProfileFragmentTest.text(page, R.id.me_followed_number));
         assertEquals("1", UserProfileFragmentTest.text(page, R.id.me_following_number));
+        assertEquals("2", UserProfileFragmentTest.text(page, R.id.me_tab_author1_count));
+        assertEquals("我收藏的 1", UserProfileFragmentTest.text(page, R.id.me_tab_fav));
+        assertEquals("1", UserProfileFragmentTest.text(page, R.id.me_tab_involve1_count));
+        assertEquals("1", UserProfileFragmentTest.text(page, R.id.me_tab_activity_count));
+        assertEquals("1", UserProfileFragmentTest.text(page, R.id.user_hot_count));
     }
 
     @Test

@@ -58,5 +58,7 @@ public class MeMedalTest {
                 && url.contains("token=" + Account.getAccount().getToken()) && url.contains("p=android"));
         MedalH5Activity medalPage = Robolectric.buildActivity(MedalH5Activity.class, next).setup().get();
         assertEquals(url, shadowOf((WebView) medalPage.findViewById(R.id.wb_html5)).getLastLoadedUrl());
+        String html = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("常驻嘉宾") && !html.contains("新人"));
     }
 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import server.DiscoverApi;
+import server.PostsApi;
 import server.SalonsApi;
 import server.StandInServer;
 
@@ -101,6 +102,49 @@ public class SalonListsTest {
             home.dispatchTouchEvent(MotionEvent.obtain(t, at, action, 10, 10, 0));
         }
         waitFor(() -> showsText(list, later.title));
+    }
+
+    @Test
+    public void followedFeedShowsEachKindOfWhatFollowedUsersDidAndItsTapOpensItsPage() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13844400011", "看动态");
+        StandInServer.User followed = TestSupport.newUser("13844400012", "常发言");
+        StandInServer.User stranger = TestSupport.newUser("13844400013", "路人");
+        DiscoverApi.follow(me.id, followed.id, true);
+        DiscoverApi.subscriptions.put(me.id, new java.util.HashSet<>(java.util.Arrays.asList(7)));
+        SalonsApi.Salon own = salon(followed, "他发起的", 2);                                          // 6
+        SalonsApi.Salon other = salon(stranger, "他收藏的", 2);
+        other.favs.add(followed.id);                                                                  // 2
+        PostsApi.addPost(other.id, followed.id, 1, 0, "他的发言");                                     // 5
+        PostsApi.Post asked = PostsApi.addPost(own.id, stranger.id, 1, 0, "路人的发言");
+        PostsApi.addPost(own.id, followed.id, 2, asked.id, "主人的回复");                               // 1
+        PostsApi.addEventPost(PostsApi.addEvent("周末活动", 1).id, followed.id, "活动里的发言");           // 105
+        salon(stranger, "订阅标签的新话题", 7);                                                         // 101
+        SalonsApi.addBanner("编辑推荐", "banner.png", "http://127.0.0.1:9/b", own.id);                  // 102
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start();
+        waitFor(() -> find(main.getSupportFragmentManager(), HomeFragment2.class) != null);
+        find(main.getSupportFragmentManager(), HomeFragment2.class).getView().findViewById(R.id.attention_top_btn).performClick();
+        waitFor(() -> find(main.getSupportFragmentManager(), HotSalonFragment3.class) != null);
+        ListView list = listOf(find(main.getSupportFragmentManager(), HotSalonFragment3.class), R.id.main_page_hot_list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        java.util.Map<Integer, Class<?>> opens = new java.util.HashMap<>();
+        for (int kind : new int[]{6, 2, 101, 102}) opens.put(kind, SalonDetailFragment.class);
+        opens.put(5, SalonTakePartFragment.class);
+        opens.put(1, SalonTakePartFragment.class);
+        opens.put(105, ActivityDetailFragment2.class);
+        List<SalonCard> cards = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "cards");
+        for (int i = 0; i < cards.size(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            Class<?> page = opens.remove(cards.get(i).getType());
+            (page == SalonTakePartFragment.class ? row.findViewById(R.id.tv_description) : row).performClick();
+            waitFor(() -> page.isInstance(TestSupport.topFragment(main)));
+            if (cards.get(i).getType() == 1) { // the owner's reply shows the post replied to
+                assertTrue(showsText(row, "路人的发言") && showsText(row, "常发言"));
+            }
+            main.onBackPressed();
+            waitFor(() -> TestSupport.topFragment(main) instanceof MainFragment);
+        }
+        assertTrue(opens.toString(), opens.isEmpty());
     }
 
     @Test

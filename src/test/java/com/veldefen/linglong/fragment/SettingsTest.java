@@ -104,7 +104,9 @@ public class SettingsTest {
     public void weChatAccountBindsAPhoneFromAccountSettings() throws Exception {
         StandInServer.User user = TestSupport.newUser(null, "只有微信");
         user.openid = "wx-503";
+        AccountsApi.WECHAT_NAMES.put(user.id, "微信503");
         Fragment account = open(openSettings(user), R.id.rl_account, AccountInfoFragment.class);
+        assertEquals("微信503", ((TextView) account.getView().findViewById(R.id.tv_is_bind)).getText().toString());
         Fragment bind = open(account, R.id.rl_phone, BindPhoneFragment.class);
         SignUpTest.type(bind, R.id.et_phone, "13900000503");
         SignUpTest.click(bind, R.id.tv_send_code);
@@ -126,6 +128,10 @@ public class SettingsTest {
         assertEquals("wx-504", user.openid);
         assertEquals("手机的微信", AccountsApi.WECHAT_NAMES.get(user.id));
         assertEquals("13900000504", user.phone);
+        SignUpTest.click(account, R.id.iv_back);
+        TestSupport.waitFor(() -> TestSupport.topFragment(main) instanceof SettingsFragment);
+        Fragment reopened = open(TestSupport.topFragment(main), R.id.rl_account, AccountInfoFragment.class);
+        assertEquals("手机的微信", ((TextView) reopened.getView().findViewById(R.id.tv_is_bind)).getText().toString());
     }
 
     /** Signs the user in to chat and shop, logs out from the settings page, waits for the guest main screen. */

@@ -30,6 +30,7 @@ public class UserProfileFragmentTest {
         StandInServer.User other = TestSupport.newUser("13800050051", "主页主人");
         StandInServer.User me = TestSupport.newUser("13800050052", "访客");
         DiscoverApi.follow(other.id, me.id, true);
+        server.SalonsApi.newSalon(me.id, "她收藏的话题").favs.add(other.id);
         TestSupport.signIn(me);
         FragmentActivity main = TestSupport.start();
         ListView results = SearchFragmentTest.searchPeople(main, "主页主人");
@@ -39,6 +40,7 @@ public class UserProfileFragmentTest {
         TestSupport.waitFor(() -> "主页主人".equals(text(page, R.id.tv_name)));
         assertEquals("0", text(page, R.id.user_followed_number));
         assertEquals("1", text(page, R.id.user_following_number));
+        assertEquals("她收藏的 1", text(page, R.id.user_tab_fav));
         assertEquals("加好友", text(page, R.id.user_friend_btn_text));
 
         page.findViewById(R.id.user_friend_btn).performClick();

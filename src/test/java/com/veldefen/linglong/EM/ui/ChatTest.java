@@ -119,6 +119,17 @@ public class ChatTest {
         EMConversation received = EMChatManager.getInstance().getConversation("linglong_" + ann.id);
         assertEquals(0, received.getUnreadMsgCount());
         assertEquals("你好，博", ((TextMessageBody) received.getLastMessage().getBody()).getMessage());
+
+        // The chat asks the server for its peer's name (user/getheadimg) and keeps it: the list of the next start
+        // and the chat opened from it name her.
+        await(() -> ChatFragment2.chatUser != null && "安".equals(ChatFragment2.chatUser.nickname));
+        FragmentActivity again = startAs(bo);
+        ListView rows = conversations(again);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        assertEquals("安", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.name)).getText().toString());
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        await(() -> TestSupport.topFragment(again) instanceof ChatFragment2);
+        assertEquals("安", ((TextView) TestSupport.topFragment(again).getView().findViewById(R.id.title)).getText().toString());
     }
 
     static ListView messageRows(ChatFragment2 chat) {
