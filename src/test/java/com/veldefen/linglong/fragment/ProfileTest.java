@@ -53,8 +53,6 @@ public class ProfileTest {
 
     @Test
     public void editProfileSavesNameIntroAndUploadedAvatar() throws Exception {
-        // Robolectric's spinner otherwise reports the selection at once with no item view, unlike Android.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StandInServer.User user = TestSupport.newUser("13900000601", "旧名");
         TestSupport.signIn(user);
         FragmentActivity main = TestSupport.start();
