@@ -143,6 +143,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         holder.timeText.setText(AppUtils2.formatTime(String.valueOf(post.getCreateAt())));
         holder.likeButton.setOnClickListener(this);
         holder.shareButton.setOnClickListener(this);
+        holder.commentButton.setOnClickListener(this);
         // Rows are recycled, so every tag must be reset on each bind; the click handlers read the
         // post from them.
         holder.contentWrapper.setTag(post);
@@ -316,6 +317,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
     }
 
     private void onCommentClick(View v) {
+        openActivityDetail(v);
     }
 
     /**

@@ -359,8 +359,7 @@ public class ActivityApi {
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
 	}
 	/**
-	 * Sends the same endpoint and the same parameters as delPost, so either method has the same
-	 * effect on the server.
+	 * Deletes the post (activityPost/delPost).
 	 */
 	public static void deletePost(int id ,final IResponseCallback<Object> listener) {
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -578,7 +577,7 @@ public class ActivityApi {
 	}
 	
 	/**
-	 * Same request as deletePost. Both build an identical parameter map for activityPost/delPost.
+	 * Takes back the like of upPost (activityPost/undoAddUp), with the same parameters.
 	 */
 	public static void delPost(int id ,final IResponseCallback<Object> listener) {
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -586,12 +585,12 @@ public class ActivityApi {
 		if (Account.hasValidAccount()) {
 			params.put("token", Account.getAccount().getToken());
 		}
-		final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "activityPost/delPost");
+		final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "activityPost/undoAddUp");
 		SignedStringRequest signedStringRequest = new SignedStringRequest(
 				Method.POST, url, params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(final String result) {
-						AppUtils.logDebug(TAG, "activityPost/delPost：" + result);
+						AppUtils.logDebug(TAG, "activityPost/undoAddUp：" + result);
 						try {
 							Gson gson = new Gson();
 							Type type = new TypeToken<BaseResponse<Object>>() {

@@ -534,7 +534,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
                             arg.putInt("KEY_ACTIVITY_ID", (int) post.getId());
                             arg.putBoolean("KEY_ACTIVITY_IS_UPDATE", true);
                             fragment.setArguments(arg);
-                            postEvent(fragment);
+                            startForResult(fragment, REQUEST_EDIT);
                             break;
                         case SHARE_STR:
                             sharePost(null);
@@ -552,8 +552,20 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         moreMenu.showAtBottom(rootView);
     }
 
+    private static final int REQUEST_EDIT = 1;
+
+    /** A saved edit reloads this post and is handed on, so the event page that opened it reloads too. */
+    @Override
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+        super.onFragmentResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_EDIT && resultCode == Activity.RESULT_OK) {
+            loadData();
+            setFragmentResult(Activity.RESULT_OK, null);
+        }
+    }
+
     private void deletePost() {
-        ActivityApi.delPost((int) post.getId(), new IResponseCallback() {
+        ActivityApi.deletePost((int) post.getId(), new IResponseCallback() {
             @Override
             public void onSuccess(Object result) {
                 ToastUtils.showShort("删除成功");

@@ -33,7 +33,6 @@ import com.veldefen.linglong.api.UserApi;
 import com.veldefen.linglong.app.AppsRecommendActivity;
 import com.veldefen.linglong.app.ImageViewerActivity;
 import com.veldefen.linglong.app.MedalH5Activity;
-import com.veldefen.linglong.app.Me_tab_involve_Activity;
 import com.veldefen.linglong.event.FragmentStartRequest;
 import com.veldefen.linglong.model.Account;
 import com.veldefen.linglong.model.AppRecommend;
@@ -67,8 +66,8 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
     public static final int REQUEST_CODE_FRIEND_LIST = 2;
     public static final String EXTRA_USER_ID = "EXTRA_USER_ID";
 
-    private static final int REQUEST_SALON_LIST_MY_SALON = 1;
-    private static final int REQUEST_SALON_LIST_FAV_SALON = 2;
+    private static final int REQUEST_SALON_LIST_MY_SALON = 2;
+    private static final int REQUEST_SALON_LIST_FAV_SALON = 1;
     private static final int REQUEST_SALON_LIST_INVOLVE_SALON = 3;
 
     //views
@@ -92,6 +91,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
     private TextView draftBadgeText;
     private ImageView headImage;
     private RadioGroup tabContainer;
+    private SalonCardAdapter2 salonAdapter;
     private ImageView genderIcon;
     private ImageView medalIcon;
     private LinearLayout orderLayout;
@@ -166,7 +166,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         RelativeLayout header = (RelativeLayout)activity.getLayoutInflater().inflate(R.layout.me_list_header, null);
         header.setLayoutParams(listlayoutParams);
         meListView.addHeaderView(header);
-        meListView.setAdapter(new SalonCardAdapter2(activity, false));
+        meListView.setAdapter(salonAdapter = new SalonCardAdapter2(activity, false));
         dividerView = header.findViewById(R.id.v_line);
         orderLayout = (LinearLayout)header.findViewById(R.id.me_order);
         // The default here is 0, so a missing preference hides the order entry.
@@ -272,7 +272,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         header.findViewById(R.id.me_tab_involve1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(activity, Me_tab_involve_Activity.class));
+                postStartEvent(new DraftListFragment2());
             }
         });
         header.findViewById(R.id.me_tab_author1).setOnClickListener(new View.OnClickListener() {
@@ -302,12 +302,17 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         // The first three children of this group must be RadioButtons in the order favourite,
         // involved, authored. bindUserInfo relabels them by index.
         tabContainer.check(R.id.me_tab_fav);
+        tabContainer.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                showTabSalons();
+            }
+        });
 
 
         hotCountText = (TextView) header.findViewById(R.id.user_hot_count);
         favCountText = (TextView) header.findViewById(R.id.user_fav_count);
         likeCountText = (TextView) header.findViewById(R.id.user_like_count);
-        orderLayout.setVisibility(View.VISIBLE);
         dividerView.setVisibility(View.VISIBLE);
         appRecommendLayout = header.findViewById(R.id.ll_app_recommend);
         appRecommendLayout.setOnClickListener(this);
@@ -403,11 +408,19 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Every argument is sent as a string. The type values 1, 2 and 3 select authored, favourite
+     * Every argument is sent as a string. The type values 1, 2 and 3 select favourite, authored
      * and involved salons.
      */
     private void requestSalonList(int userId, int type, int page, int num, IResponseCallback callback) {
         SalonApi.getPersonalSalonList(String.valueOf(userId), String.valueOf(type), String.valueOf(page), String.valueOf(num), callback);
+    }
+
+    /** Gives the list the salons of the checked tab: favourite, involved or authored, in the group's order. */
+    private void showTabSalons() {
+        int tab = tabContainer.indexOfChild(tabContainer.findViewById(tabContainer.getCheckedRadioButtonId()));
+        BaseSalonCard card = tab == 0 ? favSalons : tab == 1 ? involveSalons : authorSalons;
+        salonAdapter.setCards(card == null ? new java.util.ArrayList<com.veldefen.linglong.model.SalonCard>() : card.getSalon());
+        salonAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -610,6 +623,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
             } else if (response.getPage().getCurrent_page() == 1) {
                 authorSalons = response;
             }
+            showTabSalons();
         }
     };
 
@@ -648,6 +662,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
             } else if (response.getPage().getCurrent_page() == 1) {
                 favSalons = response;
             }
+            showTabSalons();
         }
     };
 
@@ -685,6 +700,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
             } else if (response.getPage().getCurrent_page() == 1) {
                 involveSalons = response;
             }
+            showTabSalons();
         }
     };
 

@@ -202,17 +202,17 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
                 break;
 
             case R.id.silent_switch:
-                setSilentTime();
+                setSilentTime(isChecked);
                 break;
         }
     }
 
     /**
-     * The JPush arguments are start hour, start minute, end hour, end minute, which gives 00:00 to
-     * 10:00. The switch's checked state is not passed in.
+     * The JPush arguments are start hour, start minute, end hour, end minute: on gives 00:00 to
+     * 10:00, off an empty period (00:00 to 00:00), which clears it.
      */
-    private void setSilentTime() {
-        JPushInterface.setSilenceTime(activity, 0, 0, 10, 0);
+    private void setSilentTime(boolean on) {
+        JPushInterface.setSilenceTime(activity, 0, 0, on ? 10 : 0, 0);
     }
 
     /**

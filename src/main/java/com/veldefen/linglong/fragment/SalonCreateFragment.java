@@ -143,6 +143,8 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
 
     private SalonDraft draft;
     private LocalSalonDraft draftEntity;
+    /** Set once the page is saved as a draft: its local pictures must stay until the draft upload sends them. */
+    private boolean draftSaved;
 
 
     @Override
@@ -520,6 +522,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
 
     private void saveDraft() {
         fillDraft();
+        draftSaved = true;
         // The handler runs the task on a later pass of its looper, which is after pop below
         // has been called. The entity must be fully filled before it is posted.
         handler11.post(new DraftTimeSyncTask(activity, true, draftEntity));
@@ -1088,8 +1091,10 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Runs on every destroy, whether the salon was published, saved as a draft or discarded.
-        clearImageCache();
+        // Runs when the salon was published or discarded; a saved draft's pictures wait for its upload.
+        if (!draftSaved) {
+            clearImageCache();
+        }
     }
 
 }

@@ -375,8 +375,8 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
 
     /**
      * Exactly one indicator is visible after a switch. Indexes 0, 1 and 2 match TAB_FAV,
-     * TAB_INVOLVE and TAB_AUTHOR. A tab with no loaded card clears the adapter, so the previous
-     * tab's items are never left showing.
+     * TAB_INVOLVE and TAB_AUTHOR. A tab with no loaded card gives the adapter a new empty list, so
+     * the previous tab's items are never left showing (clearCards would empty that tab's own list).
      */
     protected void onTabChanged(RadioGroup group, int checkedId) {
         for (int i = 0; i < tabIndicators.size(); i++) {
@@ -389,7 +389,8 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                     salonAdapter.setCards(favSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.clearCards();
+                    salonAdapter.setCards(new ArrayList<com.veldefen.linglong.model.SalonCard>());
+                    salonAdapter.notifyDataSetChanged();
                 }
                 tabIndicators.get(0).setVisibility(View.VISIBLE);
                 break;
@@ -398,7 +399,8 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                     salonAdapter.setCards(involveSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.clearCards();
+                    salonAdapter.setCards(new ArrayList<com.veldefen.linglong.model.SalonCard>());
+                    salonAdapter.notifyDataSetChanged();
                 }
                 tabIndicators.get(1).setVisibility(View.VISIBLE);
                 break;
@@ -407,7 +409,8 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                     salonAdapter.setCards(authorSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.clearCards();
+                    salonAdapter.setCards(new ArrayList<com.veldefen.linglong.model.SalonCard>());
+                    salonAdapter.notifyDataSetChanged();
                 }
                 tabIndicators.get(2).setVisibility(View.VISIBLE);
                 break;
@@ -911,6 +914,30 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
 
     private void loadUserInfo() {
         UserApi.getUserInfo(String.valueOf(userId), userInfoCallback);
+        loadSalons(1);
+        loadSalons(2);
+        loadSalons(3);
+    }
+
+    /** Fetches the user's salons of one kind (1 favourite, 2 authored, 3 involved) for its tab and shows the checked tab again. */
+    private void loadSalons(final int type) {
+        com.veldefen.linglong.api.SalonApi.getPersonalSalonList(String.valueOf(userId), String.valueOf(type), "1", "20", new IResponseCallback<BaseSalonCard>() {
+            @Override
+            public void onSuccess(BaseSalonCard card) {
+                if (type == 1) {
+                    favSalon = card;
+                } else if (type == 2) {
+                    authorSalon = card;
+                } else {
+                    involveSalon = card;
+                }
+                onTabChanged(tabGroup, tabGroup.getCheckedRadioButtonId());
+            }
+
+            @Override
+            public void onError(String message, int errorCode) {
+            }
+        });
     }
 
     private void openHeadImage() {

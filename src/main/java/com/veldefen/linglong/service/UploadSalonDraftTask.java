@@ -1,24 +1,29 @@
 package com.veldefen.linglong.service;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.veldefen.linglong.LinglongApplication;
-import com.veldefen.linglong.api.IResponseCallback;
-import com.veldefen.linglong.api.SalonDraftApi;
 import com.veldefen.linglong.dao.LocalSalonDraft;
 import com.veldefen.linglong.dao.LocalSalonDraftDao;
 import com.veldefen.linglong.fragment.DraftListFragment;
+import com.veldefen.linglong.model.Content;
+import com.veldefen.linglong.utils.ContentPublisher;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * Sends every salon draft kept on the device to the server (salondraft/save). A draft the server
- * took is removed from the device and the draft count is refreshed; the others wait for the next
- * run.
+ * Sends every salon draft kept on the device to the server (salondraft/save), after uploading its
+ * local pictures as a publish does (ContentPublisher), so the server keeps their keys. A draft the
+ * server took is removed from the device and the draft count is refreshed; the others wait for the
+ * next run.
  */
 public class UploadSalonDraftTask extends AsyncTask<Void, Void, List<LocalSalonDraft>> {
 
@@ -47,19 +52,40 @@ public class UploadSalonDraftTask extends AsyncTask<Void, Void, List<LocalSalonD
             if (draft.getDraftId() != null && draft.getDraftId() > 0) {
                 params.put("draft_id", String.valueOf(draft.getDraftId()));
             }
-            SalonDraftApi.save(params, new IResponseCallback<Object>() {
+            // The local cover goes first, then the body's local pictures, as the create page queues them.
+            List<Content> contents = new Gson().fromJson(draft.getContent(), new TypeToken<List<Content>>() {
+            }.getType());
+            List<ContentPublisher.UploadItem> items = new ArrayList<>();
+            for (int i = -1; i < contents.size(); i++) {
+                String image = i < 0 ? draft.getImg() : contents.get(i).getImage();
+                if (image != null && Uri.parse(image).isAbsolute()) {
+                    ContentPublisher.UploadItem item = new ContentPublisher.UploadItem();
+                    item.localPath = image;
+                    item.contentIndex = i;
+                    item.imageType = i < 0 ? ContentPublisher.ImageType.TYPE_COVER : ContentPublisher.ImageType.TYPE_CONTENT;
+                    items.add(item);
+                }
+            }
+            ContentPublisher publisher = new ContentPublisher(ContentPublisher.PublishDestination.DESTINATION_DRAFT,
+                    ContentPublisher.PublishType.TYPE_SALON, ContentPublisher.PublishAction.ACTION_NEW);
+            publisher.setListener(new ContentPublisher.PublishListener() {
                 @Override
-                public void onSuccess(Object result) {
+                public void onUploadProgress() {
+                }
+
+                @Override
+                public void onPublishSuccess(String id) {
                     draftDao.delete(draft);
                     LocalBroadcastManager.getInstance(LinglongApplication.getInstance())
                             .sendBroadcast(new Intent(DraftListFragment.ACTION_UPDATE_DRAFT_COUNT));
                 }
 
                 @Override
-                public void onError(String errorMessage, int code) {
+                public void onPublishError(String errorMessage, int code) {
                     Log.e(TAG, "draft upload failed: " + code + " " + errorMessage);
                 }
             });
+            publisher.publish(params, contents, items);
         }
     }
 }

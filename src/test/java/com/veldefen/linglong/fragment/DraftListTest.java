@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.CoreApi;
 import server.SalonsApi;
 import server.StandInServer;
 
@@ -49,6 +50,7 @@ public class DraftListTest {
         FragmentActivity main = TestSupport.start();
         SalonCreateFragment create = openCreate(main);
         fill(create, "未完的游记", "第一天到了大理", 1);
+        SalonCreateTest.pickImage(main, create.getView().findViewById(R.id.salon_create_add_cover_img));
         create.getView().findViewById(R.id.tv_save_draft).performClick();
         waitFor(() -> localDraftTitled("未完的游记"));
         // The system starts the service the app asked for.
@@ -62,6 +64,7 @@ public class DraftListTest {
         assertEquals(1, SalonsApi.draftsOf(me.id).size());
         assertEquals("未完的游记", SalonsApi.draftsOf(me.id).get(0).title);
         assertTrue(SalonsApi.draftsOf(me.id).get(0).content.contains("第一天到了大理"));
+        assertTrue(CoreApi.files.containsKey(SalonsApi.draftsOf(me.id).get(0).img)); // the cover was uploaded, its key kept
     }
 
     @Test

@@ -79,13 +79,17 @@ public class EventsTest {
         EventBus.getDefault().post(new FragmentStartRequest(page2));
         waitFor(() -> page2.getView() != null);
         ListView list2 = (ListView) page2.getView().findViewById(R.id.list_view);
-        row(list2, R.id.tv_name, "诗人").findViewById(R.id.wrapper).performClick();
+        row(list2, R.id.tv_name, "诗人").findViewById(R.id.post_comment).performClick(); // the comment icon opens it as the row does
         waitFor(() -> TestSupport.topFragment(main2) instanceof ActivityDetailFragment);
         ActivityDetailFragment detail = (ActivityDetailFragment) TestSupport.topFragment(main2);
         waitFor(() -> detail.getView() != null && detail.getView().findViewById(R.id.ll_content) != null // the post has loaded
                 && ((android.view.ViewGroup) detail.getView().findViewById(R.id.ll_content)).getChildCount() > 0);
         detail.getView().findViewById(R.id.post_like).performClick();
-        waitFor(() -> mine.upCount() == 1);
+        waitFor(() -> mine.upCount() == 1
+                && ((com.veldefen.linglong.model.ActivityPostInfo) org.robolectric.util.ReflectionHelpers.getField(detail, "post")).getUpState() == 1);
+        detail.getView().findViewById(R.id.post_like).performClick(); // un-liking takes the like back and leaves the post
+        waitFor(() -> mine.upCount() == 0);
+        assertTrue(PostsApi.eventPosts.containsKey(mine.id));
         ((EditText) detail.getView().findViewById(R.id.et_send_comment)).setText("写得真好");
         detail.getView().findViewById(R.id.publish_comment_view).performClick();
         waitFor(() -> PostsApi.eventComments.values().stream().anyMatch(c -> c.postId == mine.id && c.content.contains("写得真好")));
@@ -187,6 +191,9 @@ public class EventsTest {
         ((EditText) update.getView().findViewById(R.id.et_content)).setText("两盏台灯");
         update.getView().findViewById(R.id.fl_right_box).performClick();
         waitFor(() -> post.content.contains("两盏台灯") && post.content.contains("\"image\""));
+        waitFor(() -> SalonDetailTest.showsText(detail.getView().findViewById(R.id.ll_content), "两盏台灯")); // the detail reloads
+        detail.getView().findViewById(R.id.iv_back).performClick();
+        waitFor(() -> !detail.isAdded() && SalonDetailTest.showsText(list, "两盏台灯")); // and so does the event page
     }
 
     static <T> T added(FragmentActivity main, Class<T> type) {

@@ -10,12 +10,15 @@ import android.widget.TextView;
 
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.TestSupport;
+import com.veldefen.linglong.utils.PrefsStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.CoreApi;
 import server.DiscoverApi;
+import server.SalonsApi;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +82,38 @@ public class MeFragmentTest {
         final ProfileFragment profile = (ProfileFragment) TestSupport.topFragment(main);
         TestSupport.waitFor(() -> "榜上的我".equals(UserProfileFragmentTest.text(profile.getView(), R.id.tv_name)));
         assertEquals(String.valueOf(followers), UserProfileFragmentTest.text(profile.getView(), R.id.me_followed_number));
+    }
+
+    @Test
+    public void takenPartEntryListsMySalonsAndOneOpensOnTop() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13800050141", "参与者");
+        SalonsApi.Salon joined = SalonsApi.newSalon(TestSupport.newUser("13800050142", "发起人").id, "我参与过的话题");
+        SalonsApi.tookPart(joined.id, me.id);
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start();
+        openMe(main, "参与者").findViewById(R.id.me_tab_involve1).performClick();
+        TestSupport.waitFor(() -> TestSupport.topFragment(main) instanceof DraftListFragment2);
+        ListView list = (ListView) TestSupport.topFragment(main).getView().findViewById(R.id.draft_list_view);
+        TestSupport.waitFor(() -> SalonListsTest.salonIds(list).contains(joined.id) && list.getChildCount() > list.getHeaderViewsCount());
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.salon_card_bottom_part).performClick();
+        TestSupport.waitFor(() -> TestSupport.topFragment(main) instanceof SalonDetailFragment);
+        View detail = TestSupport.topFragment(main).getView();
+        TestSupport.waitFor(() -> joined.title.equals(UserProfileFragmentTest.text(detail, R.id.tv_salon_title)));
+    }
+
+    @Test
+    public void orderEntryFollowsTheServersInvitationSetting() throws Exception {
+        TestSupport.signIn(TestSupport.newUser("13800050151", "买家"));
+        try {
+            for (int setting = 0; setting <= 1; setting++) {
+                int code = setting;
+                CoreApi.settings.put("invitationCode", String.valueOf(code));
+                FragmentActivity main = TestSupport.start();
+                TestSupport.waitFor(() -> PrefsStore.getInt2("pref_settings_invitation_code", -1) == code); // util/setting answered
+                assertEquals(code == 1, openMe(main, "买家").findViewById(R.id.me_order).getVisibility() == View.VISIBLE);
+            }
+        } finally {
+            CoreApi.settings.remove("invitationCode");
+        }
     }
 }

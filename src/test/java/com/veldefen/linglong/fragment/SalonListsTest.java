@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.veldefen.linglong.R;
 import com.veldefen.linglong.TestSupport;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import server.DiscoverApi;
@@ -149,6 +151,11 @@ public class SalonListsTest {
         waitFor(() -> find(main.getSupportFragmentManager(), MeFragment.class) != null
                 && find(main.getSupportFragmentManager(), MeFragment.class).getView().findViewById(R.id.me_tab_author1) != null);
         MeFragment me2 = find(main.getSupportFragmentManager(), MeFragment.class);
+        // The tabs under my header: 收藏 is checked first, 发起 is the third.
+        ListView tabList = listOf(me2, R.id.me_detail_list);
+        waitFor(() -> salonIds(tabList).equals(Collections.singletonList(faved.id)));
+        ((RadioGroup) me2.getView().findViewById(R.id.me_tab_container)).getChildAt(2).performClick();
+        waitFor(() -> salonIds(tabList).equals(Collections.singletonList(created.id)));
         me2.getView().findViewById(R.id.me_tab_author1).performClick();
         waitFor(() -> TestSupport.topFragment(main) instanceof CreatedSalonFragment);
         ListView createdList = listOf(TestSupport.topFragment(main), R.id.draft_list_view);
@@ -180,9 +187,12 @@ public class SalonListsTest {
         int[] tabs = {R.id.me_tab_author1, R.id.me_tab_fav1, R.id.me_tab_involve1};
         Class<?>[] pages = {PersonalSalonListFragment.class, SalonListFragment2.class, DraftListFragment3.class};
         SalonsApi.Salon[] expected = {his, faved, joined};
+        int[] radios = {R.id.user_tab_author, R.id.user_tab_fav, R.id.user_tab_involve};
         for (int i = 0; i < 3; i++) {
             int t = i;
             waitFor(() -> profile.getView().findViewById(tabs[t]) != null);
+            profile.getView().findViewById(radios[t]).performClick(); // the tab under the header
+            waitFor(() -> salonIds(listOf(profile, R.id.user_detail_list)).equals(Collections.singletonList(expected[t].id)));
             profile.getView().findViewById(tabs[t]).performClick();
             waitFor(() -> pages[t].isInstance(TestSupport.topFragment(main)));
             ListView list = listOf(TestSupport.topFragment(main), R.id.draft_list_view);

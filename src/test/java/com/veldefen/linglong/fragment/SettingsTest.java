@@ -177,7 +177,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void notificationSettingsAreSavedOnTheServerAndSilentHoursSet() throws Exception {
+    public void notificationSettingsAreSavedOnTheServerAndSilentHoursSetAndCleared() throws Exception {
         StandInServer.User user = TestSupport.newUser("13900000508", "通知");
         Fragment notifications = open(openSettings(user), R.id.settings_notification, NotificationSettingsActivity.class);
         notifications.getView().findViewById(R.id.like_off).performClick();
@@ -186,6 +186,10 @@ public class SettingsTest {
         TestSupport.idle();
         int[] silence = JPushInterface.getSilenceTime();
         assertEquals("0:0-10:0", silence[0] + ":" + silence[1] + "-" + silence[2] + ":" + silence[3]);
+        notifications.getView().findViewById(R.id.silent_switch).performClick(); // off again: no silent period
+        TestSupport.idle();
+        silence = JPushInterface.getSilenceTime();
+        assertEquals("0:0-0:0", silence[0] + ":" + silence[1] + "-" + silence[2] + ":" + silence[3]);
     }
 
     @Test
