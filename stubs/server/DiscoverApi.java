@@ -145,18 +145,13 @@ public final class DiscoverApi {
             }
             Map<String, Object> info = counts(user, s.userOrNull(p));
             Map<String, Object> detail = row(user, s.userOrNull(p));
-            int pub = 0, fav = 0, inv = 0, eventPosts = 0;
-            for (SalonsApi.Salon salon : SalonsApi.salons.values()) {
-                pub += salon.createrId == user.id ? 1 : 0;
-                fav += salon.favs.contains(user.id) ? 1 : 0;
-                inv += salon.takers.contains(user.id) ? 1 : 0;
-            }
+            int eventPosts = 0;
             for (PostsApi.EventPost post : PostsApi.eventPosts.values()) {
                 eventPosts += post.createrId == user.id ? 1 : 0;
             }
-            detail.put("pub_salon_num", String.valueOf(pub));
-            detail.put("fav_salon_num", String.valueOf(fav));
-            detail.put("inv_salon_num", String.valueOf(inv));
+            detail.put("pub_salon_num", String.valueOf(SalonsApi.count(user.id, 2)));
+            detail.put("fav_salon_num", String.valueOf(SalonsApi.count(user.id, 1)));
+            detail.put("inv_salon_num", String.valueOf(SalonsApi.count(user.id, 3)));
             detail.put("post_activity_num", String.valueOf(eventPosts));
             detail.put("wx_name", AccountsApi.WECHAT_NAMES.get(user.id));
             info.put("userInfo", detail);

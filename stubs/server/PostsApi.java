@@ -314,24 +314,21 @@ public final class PostsApi {
             eventComments.values().removeIf(c -> c.postId == e.id);
             return StandInServer.ok(null);
         });
-        server.api("activityPost/addUp", p -> {
-            StandInServer.User me = server.user(p);
-            EventPost e = eventPosts.get(num(p, "id"));
-            if (e == null) {
-                return StandInServer.fail(-1, "帖子不存在");
-            }
-            e.ups.add(me.id);
-            return StandInServer.ok(null);
-        });
-        server.api("activityPost/undoAddUp", p -> {
-            StandInServer.User me = server.user(p);
-            EventPost e = eventPosts.get(num(p, "id"));
-            if (e == null) {
-                return StandInServer.fail(-1, "帖子不存在");
-            }
-            e.ups.remove(me.id);
-            return StandInServer.ok(null);
-        });
+        for (boolean undo : new boolean[]{false, true}) {
+            server.api(undo ? "activityPost/undoAddUp" : "activityPost/addUp", p -> {
+                StandInServer.User me = server.user(p);
+                EventPost e = eventPosts.get(num(p, "id"));
+                if (e == null) {
+                    return StandInServer.fail(-1, "帖子不存在");
+                }
+                if (undo) {
+                    e.ups.remove(me.id);
+                } else {
+                    e.ups.add(me.id);
+                }
+                return StandInServer.ok(null);
+            });
+        }
         server.api("activityComment/queryCommentList", p -> {
             List<EventComment> list = StandInServer.select(eventComments.values(), c -> c.postId == num(p, "id"), (a, b) -> a.id - b.id);
             return StandInServer.ok(slice(list, p, c -> {

@@ -243,6 +243,16 @@ public final class SalonsApi {
         return StandInServer.select(salons.values(), keep, order);
     }
 
+    /** The user's salons of a kind: 1 favourited, 3 taken part in, any other created. */
+    static Predicate<Salon> personal(int userId, int type) {
+        return type == 1 ? s -> s.favs.contains(userId) : type == 3 ? s -> s.takers.contains(userId) : s -> s.createrId == userId;
+    }
+
+    /** How many of the user's salons are of the kind (as personal). */
+    static int count(int userId, int type) {
+        return (int) salons.values().stream().filter(personal(userId, type)).count();
+    }
+
     private static final Comparator<Salon> LATEST = (a, b) -> Integer.compare(b.id, a.id);
     private static final Comparator<Salon> HOT = Comparator.<Salon>comparingInt(s -> -(s.favs.size() + s.involve + s.pv))
             .thenComparing(LATEST);
@@ -342,8 +352,7 @@ public final class SalonsApi {
         server.api("salon/personalSalonList", p -> {
             int id = num(p, "id", -1);
             int type = num(p, "type", 2);
-            Predicate<Salon> keep = type == 1 ? s -> s.favs.contains(id) : type == 3 ? s -> s.takers.contains(id) : s -> s.createrId == id;
-            return StandInServer.ok(page(select(keep, LATEST), p, "salon", SalonsApi::card));
+            return StandInServer.ok(page(select(personal(id, type), LATEST), p, "salon", SalonsApi::card));
         });
         server.api("report/new", p -> {
             StandInServer.User u = server.user(p);

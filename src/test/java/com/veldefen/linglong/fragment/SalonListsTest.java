@@ -57,6 +57,14 @@ public class SalonListsTest {
         TestSupport.idle();
     }
 
+    /** Opens the home tab's following feed (关注) as the user does; returns its list. */
+    static ListView openFollowedFeed(FragmentActivity main) throws Exception {
+        waitFor(() -> find(main.getSupportFragmentManager(), HomeFragment2.class) != null);
+        find(main.getSupportFragmentManager(), HomeFragment2.class).getView().findViewById(R.id.attention_top_btn).performClick();
+        waitFor(() -> find(main.getSupportFragmentManager(), HotSalonFragment3.class) != null);
+        return listOf(find(main.getSupportFragmentManager(), HotSalonFragment3.class), R.id.main_page_hot_list_view);
+    }
+
     static SalonsApi.Salon salon(StandInServer.User owner, String title, int label) {
         SalonsApi.Salon s = SalonsApi.newSalon(owner.id, title);
         s.labelId = label;
@@ -89,10 +97,7 @@ public class SalonListsTest {
         DiscoverApi.follows.computeIfAbsent(me.id, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(followed.id);
         TestSupport.signIn(me);
         FragmentActivity main = TestSupport.start();
-        waitFor(() -> find(main.getSupportFragmentManager(), HomeFragment2.class) != null);
-        find(main.getSupportFragmentManager(), HomeFragment2.class).getView().findViewById(R.id.attention_top_btn).performClick();
-        waitFor(() -> find(main.getSupportFragmentManager(), HotSalonFragment3.class) != null);
-        ListView list = listOf(find(main.getSupportFragmentManager(), HotSalonFragment3.class), R.id.main_page_hot_list_view);
+        ListView list = openFollowedFeed(main);
         waitFor(() -> showsText(list, wanted.title));
         assertFalse(showsText(list, other.title));
         // A double tap on the home tab reloads the feed shown.
@@ -124,10 +129,7 @@ public class SalonListsTest {
         SalonsApi.addBanner("编辑推荐", "banner.png", "http://127.0.0.1:9/b", own.id);                  // 102
         TestSupport.signIn(me);
         FragmentActivity main = TestSupport.start();
-        waitFor(() -> find(main.getSupportFragmentManager(), HomeFragment2.class) != null);
-        find(main.getSupportFragmentManager(), HomeFragment2.class).getView().findViewById(R.id.attention_top_btn).performClick();
-        waitFor(() -> find(main.getSupportFragmentManager(), HotSalonFragment3.class) != null);
-        ListView list = listOf(find(main.getSupportFragmentManager(), HotSalonFragment3.class), R.id.main_page_hot_list_view);
+        ListView list = openFollowedFeed(main);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
         java.util.Map<Integer, Class<?>> opens = new java.util.HashMap<>();
         for (int kind : new int[]{6, 2, 101, 102}) opens.put(kind, SalonDetailFragment.class);
