@@ -93,6 +93,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
     private BaseSalonCard salonCard2;
     private BaseSalonCard salonCard3;
     private RadioGroup tabGroup;
+    private SalonCardAdapter2 salonAdapter;
 
     public static final int REQUEST_CODE_EDIT_INFO = 1;
     public static final int REQUEST_CODE_FRIEND_LIST=2;
@@ -161,7 +162,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
         RelativeLayout header = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.me_list_header, null);
         header.setLayoutParams(lp);
         listView.addHeaderView(header);
-        listView.setAdapter(new SalonCardAdapter2(activity, false));
+        listView.setAdapter(salonAdapter = new SalonCardAdapter2(activity, false));
         divider = header.findViewById(R.id.v_line);
         orderContainer = (LinearLayout) header.findViewById(R.id.me_order);
         // Both branches set visibility from the stored preference. Zero hides the order entry.
@@ -264,12 +265,17 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
         tabGroup = (RadioGroup) header.findViewById(R.id.me_tab_container);
 
         tabGroup.check(R.id.me_tab_fav);
+        tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                showTabSalons();
+            }
+        });
 
         hotCount = (TextView) header.findViewById(R.id.user_hot_count);
         favCount = (TextView) header.findViewById(R.id.user_fav_count);
         likeCount = (TextView) header.findViewById(R.id.user_like_count);
 
-        orderContainer.setVisibility(View.VISIBLE);
         divider.setVisibility(View.VISIBLE);
 
         appRecommendEntry = header.findViewById(R.id.ll_app_recommend);
@@ -668,6 +674,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             } else if (result.getPage().getCurrent_page() == 1) {
                 salonCard1 = result;
             }
+            showTabSalons();
         }
 
         @Override
@@ -707,6 +714,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             } else if (result.getPage().getCurrent_page() == 1) {
                 salonCard2 = result;
             }
+            showTabSalons();
         }
 
         @Override
@@ -746,6 +754,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             } else if (result.getPage().getCurrent_page() == 1) {
                 salonCard3 = result;
             }
+            showTabSalons();
         }
 
         @Override
@@ -760,6 +769,14 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             }
         }
     };
+
+    /** Gives the list the salons of the checked tab: favourite (type 1), involved (3) or authored (2), in the group's order. */
+    private void showTabSalons() {
+        int tab = tabGroup.indexOfChild(tabGroup.findViewById(tabGroup.getCheckedRadioButtonId()));
+        BaseSalonCard card = tab == 0 ? salonCard1 : tab == 1 ? salonCard3 : salonCard2;
+        salonAdapter.setCards(card == null ? new java.util.ArrayList<com.veldefen.linglong.model.SalonCard>() : card.getSalon());
+        salonAdapter.notifyDataSetChanged();
+    }
 
     public IResponseCallback<AppRecommend> appRecommendCallback = new IResponseCallback<AppRecommend>() {
         @Override

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.veldefen.linglong.R;
@@ -128,5 +129,39 @@ public class MeFragmentTest {
         } finally {
             CoreApi.settings.remove("invitationCode");
         }
+    }
+
+    @Test
+    public void myOwnProfilePageListsEachTabsSalonsAndHidesTheOrderEntryWhenTheSettingIsOff() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13800050161", "看自己");
+        StandInServer.User other = TestSupport.newUser("13800050162", "别人");
+        SalonsApi.Salon mine = SalonsApi.newSalon(me.id, "我发起的话题");
+        SalonsApi.Salon faved = SalonsApi.newSalon(other.id, "我收藏的话题");
+        faved.favs.add(me.id);
+        SalonsApi.Salon joined = SalonsApi.newSalon(other.id, "我参与的话题");
+        SalonsApi.tookPart(joined.id, me.id);
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start(); // the server's invitation setting is 0
+        View card = SalonDetailTest.hotFeedCard(main, mine);
+        TestSupport.waitFor(MainFragmentTest::userInfoLoaded);
+        card.findViewById(R.id.hiv_avatar).performClick();
+        TestSupport.waitFor(() -> TestSupport.topFragment(main) instanceof ProfileFragment);
+        View page = TestSupport.topFragment(main).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.me_order).getVisibility());
+        ListView list = (ListView) page.findViewById(R.id.me_detail_list);
+        RadioGroup tabs = (RadioGroup) page.findViewById(R.id.me_tab_container);
+        SalonsApi.Salon[] expected = {faved, joined, mine}; // the tabs' order: 收藏, 参与, 发起
+        for (int i = 0; i < 3; i++) {
+            tabs.getChildAt(i).performClick();
+            int id = expected[i].id;
+            TestSupport.waitFor(() -> SalonListsTest.salonIds(list).equals(java.util.Collections.singletonList(id)));
+        }
+        int row = list.getHeaderViewsCount();
+        list.setSelection(row); // the user scrolls past the header to the row
+        TestSupport.waitFor(() -> list.getLastVisiblePosition() >= row);
+        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.salon_card_bottom_part).performClick();
+        TestSupport.waitFor(() -> TestSupport.topFragment(main) instanceof SalonDetailFragment);
+        View detail = TestSupport.topFragment(main).getView();
+        TestSupport.waitFor(() -> mine.title.equals(UserProfileFragmentTest.text(detail, R.id.tv_salon_title)));
     }
 }

@@ -44,10 +44,8 @@ public class SalonDetailTest {
         return null;
     }
 
-    /** Starts signed in (or as a guest when user is null) and opens the salon from the hot feed. */
-    static SalonDetailFragment openFromHotFeed(StandInServer.User user, SalonsApi.Salon salon) throws Exception {
-        if (user != null) TestSupport.signIn(user);
-        FragmentActivity main = TestSupport.start();
+    /** Scrolls the home tab's hot feed to the salon's card, as the user does, and returns the card. */
+    static View hotFeedCard(FragmentActivity main, SalonsApi.Salon salon) throws Exception {
         waitFor(() -> find(main.getSupportFragmentManager(), HotSalonFragment.class) != null);
         HotSalonFragment hot = find(main.getSupportFragmentManager(), HotSalonFragment.class);
         ListView list = (ListView) hot.getView().findViewById(R.id.main_page_hot_list_view);
@@ -66,8 +64,14 @@ public class SalonDetailTest {
         list.setSelection(row[0]); // the user scrolls to the card
         waitFor(() -> list.getFirstVisiblePosition() <= row[0] && row[0] <= list.getLastVisiblePosition()
                 && list.getChildAt(row[0] - list.getFirstVisiblePosition()) != null);
-        View card = list.getChildAt(row[0] - list.getFirstVisiblePosition());
-        card.findViewById(R.id.item_root).performClick();
+        return list.getChildAt(row[0] - list.getFirstVisiblePosition());
+    }
+
+    /** Starts signed in (or as a guest when user is null) and opens the salon from the hot feed. */
+    static SalonDetailFragment openFromHotFeed(StandInServer.User user, SalonsApi.Salon salon) throws Exception {
+        if (user != null) TestSupport.signIn(user);
+        FragmentActivity main = TestSupport.start();
+        hotFeedCard(main, salon).findViewById(R.id.item_root).performClick();
         waitFor(() -> TestSupport.topFragment(main) instanceof SalonDetailFragment);
         SalonDetailFragment detail = (SalonDetailFragment) TestSupport.topFragment(main);
         waitFor(() -> ((TextView) detail.getView().findViewById(R.id.tv_salon_title)).getText().toString().equals(salon.title));
