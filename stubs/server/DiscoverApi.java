@@ -297,6 +297,7 @@ public final class DiscoverApi {
                         blocks.get(me.id).remove(other); // following one I blocked ends the block
                     }
                     follow(me.id, other, true);
+                    MessagesApi.notifyOf(me, other, 2, "type", 81, "message", "关注了你", "title", "");
                 } else if ("2".equals(type)) {
                     follow(me.id, other, false);
                 } else if ("3".equals(type)) {
@@ -306,8 +307,9 @@ public final class DiscoverApi {
                         blocks.put(me.id, Collections.synchronizedSet(new LinkedHashSet<Integer>()));
                     }
                     blocks.get(me.id).add(other);
-                } else if ("4".equals(type) && blocks.containsKey(me.id)) {
-                    blocks.get(me.id).remove(other);
+                    MessagesApi.notifyOf(me, other, 3, "type", 82, "message", "拉黑了你", "title", "");
+                } else if ("4".equals(type) && blocks.containsKey(me.id) && blocks.get(me.id).remove(other)) {
+                    MessagesApi.notifyOf(me, other, 3, "type", 83, "message", "解除了对你的拉黑", "title", "");
                 }
             }
             return StandInServer.ok(StandInServer.map("relation", p.containsKey("id") ? relation(me.id, Integer.parseInt(p.get("id"))) : 0));

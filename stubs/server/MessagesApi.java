@@ -59,6 +59,23 @@ public final class MessagesApi {
         return notes.size();
     }
 
+    /**
+     * Gives {@code to} the notification of an action {@code from} took, as notify does (nobody is told of their own
+     * action), under the settings' narrower values too: 赞 (1) set to 2 takes likes only from users {@code to}
+     * follows; 我收藏的 (6) set to 4 takes only the owner's replies (type 11). The row names {@code from} (sourceId).
+     */
+    static int notifyOf(StandInServer.User from, int to, int category, Object... fields) {
+        Map<String, Integer> config = CoreApi.messageConfig.get(to);
+        int setting = config == null ? 1 : config.getOrDefault(String.valueOf(category), 1);
+        Map<String, Object> row = StandInServer.map(fields);
+        if (from.id == to || category == 1 && setting == 2 && !DiscoverApi.following(to).contains(from.id)
+                || category == 6 && setting == 4 && !Integer.valueOf(11).equals(row.get("type"))) {
+            return 0;
+        }
+        row.putAll(StandInServer.map("name", from.name, "sourceId", from.id));
+        return notify(to, category, row);
+    }
+
     /** How many notifications of the category the user has not read. */
     public static int unread(int userId, int category) {
         int count = 0;

@@ -148,6 +148,7 @@ public final class PostsApi {
                 SalonsApi.tookPart(salon, me.id);
             }
             Post post = addPost(salon, me.id, type, type == 2 ? num(p, "reply_id") : 0, p.get("content"));
+            notifyOfPost(me, post);
             return StandInServer.ok(StandInServer.map("id", post.id));
         });
         server.api("post/updatePost", p -> {
@@ -190,9 +191,10 @@ public final class PostsApi {
                     }
                     if (undo) {
                         s.favs.remove(me.id);
-                    } else {
-                        s.favs.add(me.id);
+                    } else if (s.favs.add(me.id)) {
                         s.favedAt.put(me.id, System.currentTimeMillis());
+                        MessagesApi.notifyOf(me, s.createrId, 5, "type", 10, "message", "收藏了你的话题", "title", s.title,
+                                "salonId", s.id);
                     }
                     return StandInServer.ok(StandInServer.map("isLike", !undo, "up_count", s.favs.size()));
                 }
@@ -202,8 +204,9 @@ public final class PostsApi {
                 }
                 if (undo) {
                     post.acts.remove(me.id, kind);
-                } else {
-                    post.acts.put(me.id, kind);
+                } else if (!Integer.valueOf(1).equals(post.acts.put(me.id, kind)) && kind == 1) {
+                    MessagesApi.notifyOf(me, post.createrId, 1, "type", 3, "message", "赞了你的参与",
+                            "title", salonTitle(post.salonId), "salonId", post.salonId, "postId", post.id);
                 }
                 return StandInServer.ok(StandInServer.map("isLike", !undo && kind == 1, "up_count", count(post, 1)));
             });
@@ -238,6 +241,15 @@ public final class PostsApi {
             c.replyId = of == null ? 0 : of.id;
             c.content = text;
             comments.put(c.id, c);
+            String title = salonTitle(post.salonId);
+            if (of != null) {
+                MessagesApi.notifyOf(me, of.createrId, 7, "type", 16, "message", "回复了你的评论：" + text, "title", title,
+                        "salonId", post.salonId, "postId", post.id, "commentId", c.id);
+            }
+            if (of == null || of.createrId != post.createrId) {
+                MessagesApi.notifyOf(me, post.createrId, 7, "type", 15, "message", "评论了你的参与：" + text, "title", title,
+                        "salonId", post.salonId, "postId", post.id, "commentId", c.id);
+            }
             return StandInServer.ok(null);
         });
         server.api("post/deleteComment", p -> {
@@ -366,6 +378,51 @@ public final class PostsApi {
             eventComments.remove(c.id);
             return StandInServer.ok(null);
         });
+    }
+
+    /** The words of a stored body (a JSON array of parts): its text parts, a line each; any other body as it is. */
+    static String text(String content) {
+        try {
+            List<Map<String, Object>> parts = new com.google.gson.Gson().fromJson(content,
+                    new com.google.gson.reflect.TypeToken<List<Map<String, Object>>>() {
+                    }.getType());
+            List<String> words = new ArrayList<>();
+            for (Map<String, Object> part : parts) {
+                if (part.get("text") != null) {
+                    words.add(String.valueOf(part.get("text")));
+                }
+            }
+            return String.join("\n", words);
+        } catch (RuntimeException notParts) {
+            return content;
+        }
+    }
+
+    private static String salonTitle(int salonId) {
+        SalonsApi.Salon s = SalonsApi.salon(salonId);
+        return s == null ? "" : s.title;
+    }
+
+    /**
+     * A post taking part tells the salon's owner (参与, type 5) and those who favourited the salon (我收藏的, type 7);
+     * the owner's reply tells those who favourited it (type 11, replyId the post replied to, whose page shows both).
+     */
+    private static void notifyOfPost(StandInServer.User me, Post post) {
+        SalonsApi.Salon s = SalonsApi.salon(post.salonId);
+        if (s == null) {
+            return;
+        }
+        if (post.type == 1) {
+            MessagesApi.notifyOf(me, s.createrId, 4, "type", 5, "message", "参与了你的话题", "title", s.title,
+                    "salonId", s.id, "postId", post.id);
+        }
+        for (int fan : s.favs) {
+            if (fan != s.createrId) {
+                MessagesApi.notifyOf(me, fan, 6, "type", post.type == 1 ? 7 : 11, "message",
+                        post.type == 1 ? "在你收藏的话题中参与了" : "回应了参与", "title", s.title, "salonId", s.id,
+                        "postId", post.id, "replyId", post.replyId);
+            }
+        }
     }
 
     private static boolean isOwner(int salon, int user) {

@@ -170,10 +170,10 @@ public final class SalonsApi {
             PostsApi.Post replied = PostsApi.posts.get(post.replyId);
             if (s != null && post.type == 2 && replied != null && follows.test(me, post.createrId)) {
                 feed.add(feedCard(s, 1, "回复了", server.users.get(replied.createrId), post.createAt,
-                        "post_id", replied.id, "post_content", replied.content));
+                        "post_id", replied.id, "post_content", PostsApi.text(replied.content)));
             } else if (s != null && post.type == 1 && follows.test(me, post.createrId)) {
                 feed.add(feedCard(s, 5, "参与了话题", server.users.get(post.createrId), post.createAt,
-                        "post_id", post.id, "post_content", post.content));
+                        "post_id", post.id, "post_content", PostsApi.text(post.content)));
             }
         }
         for (PostsApi.EventPost post : PostsApi.eventPosts.values()) {

@@ -18,6 +18,11 @@ import com.easemob.chat.EMChatManager;
 import com.veldefen.linglong.EM.AccountManager;
 import com.veldefen.linglong.EM.ui.ChatTest;
 import com.veldefen.linglong.R;
+import com.veldefen.linglong.adapter.MessageAdapter;
+import com.veldefen.linglong.api.PostApi;
+import com.veldefen.linglong.api.SalonApi;
+import com.veldefen.linglong.api.UserApi;
+import com.veldefen.linglong.api.IResponseCallback;
 import com.veldefen.linglong.TestSupport;
 import com.veldefen.linglong.app.MainLLActivity;
 import com.veldefen.linglong.app.MainNotLoginActivity;
@@ -37,7 +42,10 @@ import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 import server.CoreApi;
+import server.DiscoverApi;
 import server.MessagesApi;
+import server.PostsApi;
+import server.SalonsApi;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,13 +74,8 @@ public class MessageCategoryTest {
         return top == null ? 0 : shadowOf(top).getCreatedFromResId();
     }
 
-    @Test
-    public void unreadNotificationsMarkTheTabAndTheCategoryListsThemUntilAllAreRead() throws Exception {
-        StandInServer.User me = TestSupport.newUser("13820000001", "甲");
-        MessagesApi.notify(me.id, 2, StandInServer.map("type", 81, "name", "乙", "message", "关注了你", "title", "", "userId", 9));
-        MessagesApi.notify(me.id, 2, StandInServer.map("type", 81, "name", "戊", "message", "关注了你", "title", "", "userId", 8));
-        FragmentActivity main = ChatTest.startAs(me);
-        // The main screen asks the message service for unread messages, as the system would run it.
+    /** Runs the message service's query the main screen asked for, as the system would; waits for the tab's red dot. */
+    static void queryMessages(FragmentActivity main) throws Exception {
         Intent query = shadowOf(main).getNextStartedService();
         while (!LinglongService.ACTION_QUERY_MESSAGE.equals(query.getAction())) {
             query = shadowOf(main).getNextStartedService();
@@ -81,6 +84,15 @@ public class MessageCategoryTest {
                 "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, query));
         TextView tab = (TextView) main.findViewById(R.id.tab_notification);
         ChatTest.await(() -> drawableOf(tab) == R.drawable.tab_notification_with_indicator);
+    }
+
+    @Test
+    public void unreadNotificationsMarkTheTabAndTheCategoryListsThemUntilAllAreRead() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13820000001", "甲");
+        MessagesApi.notify(me.id, 2, StandInServer.map("type", 81, "name", "乙", "message", "关注了你", "title", "", "userId", 9));
+        MessagesApi.notify(me.id, 2, StandInServer.map("type", 81, "name", "戊", "message", "关注了你", "title", "", "userId", 8));
+        FragmentActivity main = ChatTest.startAs(me);
+        queryMessages(main);
 
         MessageCategoryFragment messages = messageTab(main);
         ViewGroupRows rows = new ViewGroupRows(messages);
@@ -96,6 +108,77 @@ public class MessageCategoryTest {
         ChatTest.await(() -> TestSupport.topFragment(main) == category);
         category.getView().findViewById(R.id.titlebar_right_text_btn).performClick();
         ChatTest.await(() -> MessagesApi.unread(me.id, 2) == 0);
+    }
+
+    /** A request of the app whose reply the test doesn't read. */
+    static <T> IResponseCallback<T> sent() {
+        return new IResponseCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+            }
+
+            @Override
+            public void onError(String message, int code) {
+            }
+        };
+    }
+
+    @Test
+    public void whatAnotherUserDoesInTheAppReachesMyCategoriesAndEachRowOpensItsPage() throws Exception {
+        StandInServer.User a = TestSupport.newUser("13820000011", "甲方");
+        StandInServer.User b = TestSupport.newUser("13820000012", "乙方");
+        SalonsApi.Salon mine = SalonsApi.newSalon(a.id, "甲的话题");
+        PostsApi.Post myPost = PostsApi.addPost(mine.id, a.id, 1, 0, "[{\"text\":\"甲的参与\"}]");
+        SalonsApi.Salon his = SalonsApi.newSalon(b.id, "乙的话题");
+        his.favs.add(a.id);
+        Map<String, Integer> settings = new java.util.HashMap<>();
+        for (int i = 0; i < 8; i++) settings.put(String.valueOf(i), 1);
+        settings.put("3", 0); // 拉黑与解除 off
+        settings.put("6", 4); // 我收藏的: the owner's replies only
+        CoreApi.messageConfig.put(a.id, settings);
+
+        TestSupport.signIn(b); // B's actions, through the app's own requests
+        UserApi.setRelationship(String.valueOf(a.id), "1", sent());
+        SalonApi.actWithSalon(null, String.valueOf(mine.id), "1", sent());
+        PostApi.publishPost(null, "1", String.valueOf(mine.id), "[{\"text\":\"乙来参与\"}]", sent());
+        SalonApi.actWithSalon(null, String.valueOf(myPost.id), "3", sent());
+        PostApi.publishComment(null, String.valueOf(myPost.id), "说得好", sent());
+        PostApi.publishPost(null, "1", String.valueOf(his.id), "[{\"text\":\"自问\"}]", sent());
+        ChatTest.await(() -> MessagesApi.unread(a.id, 2) + MessagesApi.unread(a.id, 5) + MessagesApi.unread(a.id, 4)
+                + MessagesApi.unread(a.id, 1) + MessagesApi.unread(a.id, 7) == 5
+                && PostsApi.posts.values().stream().anyMatch(post -> post.salonId == his.id));
+        int asked = PostsApi.posts.values().stream().filter(post -> post.salonId == his.id).findFirst().get().id;
+        PostApi.publishPost(String.valueOf(asked), "2", String.valueOf(his.id), "[{\"text\":\"自答\"}]", sent());
+        UserApi.setRelationship(String.valueOf(a.id), "3", sent());
+        ChatTest.await(() -> MessagesApi.unread(a.id, 6) == 1 && DiscoverApi.blocks.containsKey(b.id) && DiscoverApi.blocks.get(b.id).contains(a.id));
+        UserApi.setRelationship(String.valueOf(a.id), "4", sent());
+        ChatTest.await(() -> !DiscoverApi.blocks.get(b.id).contains(a.id));
+
+        FragmentActivity main = ChatTest.startAs(a);
+        queryMessages(main);
+        ViewGroupRows rows = new ViewGroupRows(messageTab(main));
+        Object[][] pages = {{"赞", SalonTakePartFragment.class}, {"关注", FriendListFragment.class},
+                {"拉黑与解除", null}, {"参与", SalonTakePartFragment.class}, {"收藏", SalonDetailFragment.class},
+                {"我收藏的", SalonTakePartFragment.class}, {"评论", CommentListFragment.class}};
+        for (Object[] expected : pages) {
+            rows.get((String) expected[0]).performClick();
+            ChatTest.await(() -> TestSupport.topFragment(main) instanceof CategoryNotificationFragment);
+            CategoryNotificationFragment category = (CategoryNotificationFragment) TestSupport.topFragment(main);
+            ChatTest.await(() -> ReflectionHelpers.getField(category, "messages") != null);
+            MessageAdapter adapter = ReflectionHelpers.getField(category, "adapter");
+            assertEquals(expected[0] + "", expected[1] == null ? 0 : 1, adapter.getCount());
+            if (expected[1] != null) {
+                ListView list = (ListView) category.getView().findViewById(R.id.notification_list_view);
+                View row = list.getAdapter().getView(0, null, list);
+                assertEquals("乙方", ((TextView) row.findViewById(R.id.message_owner_name)).getText().toString());
+                row.findViewById(R.id.message_title).performClick();
+                ChatTest.await(() -> ((Class<?>) expected[1]).isInstance(TestSupport.topFragment(main)));
+                main.onBackPressed();
+                ChatTest.await(() -> TestSupport.topFragment(main) == category);
+            }
+            main.onBackPressed();
+            ChatTest.await(() -> TestSupport.topFragment(main) instanceof MainFragment);
+        }
     }
 
     /** The category rows of the message tab by text. */

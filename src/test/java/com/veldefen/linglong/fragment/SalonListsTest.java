@@ -4,6 +4,7 @@ import static com.veldefen.linglong.TestSupport.waitFor;
 import static com.veldefen.linglong.fragment.SalonDetailTest.find;
 import static com.veldefen.linglong.fragment.SalonDetailTest.openFromHotFeed;
 import static com.veldefen.linglong.fragment.SalonDetailTest.showsText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -121,8 +122,8 @@ public class SalonListsTest {
         SalonsApi.Salon own = salon(followed, "他发起的", 2);                                          // 6
         SalonsApi.Salon other = salon(stranger, "他收藏的", 2);
         other.favs.add(followed.id);                                                                  // 2
-        PostsApi.addPost(other.id, followed.id, 1, 0, "他的发言");                                     // 5
-        PostsApi.Post asked = PostsApi.addPost(own.id, stranger.id, 1, 0, "路人的发言");
+        PostsApi.addPost(other.id, followed.id, 1, 0, "[{\"text\":\"他的发言\"}]");                                   // 5
+        PostsApi.Post asked = PostsApi.addPost(own.id, stranger.id, 1, 0, "[{\"text\":\"路人的发言\"}]");
         PostsApi.addPost(own.id, followed.id, 2, asked.id, "主人的回复");                               // 1
         PostsApi.addEventPost(PostsApi.addEvent("周末活动", 1).id, followed.id, "活动里的发言");           // 105
         salon(stranger, "订阅标签的新话题", 7);                                                         // 101
@@ -140,6 +141,9 @@ public class SalonListsTest {
         for (int i = 0; i < cards.size(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             Class<?> page = opens.remove(cards.get(i).getType());
+            if (page == SalonTakePartFragment.class) { // a post's row shows its words (of the post replied to, for 1)
+                assertEquals(cards.get(i).getType() == 5 ? "他的发言" : "路人的发言", UserProfileFragmentTest.text(row, R.id.tv_description));
+            }
             (page == SalonTakePartFragment.class ? row.findViewById(R.id.tv_description) : row).performClick();
             waitFor(() -> page.isInstance(TestSupport.topFragment(main)));
             if (cards.get(i).getType() == 1) { // the owner's reply shows the post replied to
