@@ -1158,15 +1158,11 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
     }
 
     /**
-     * Empties the list in place, so a list passed to setCards or obtained from getCards is emptied
-     * too.
+     * Shows an empty list. A new list takes the old one's place, so a list passed to setCards (a
+     * tab's salons, say) stays as it is.
      */
     public void clearCards() {
-        if (cards == null) {
-            cards = new ArrayList<>();
-        } else {
-            cards.clear();
-        }
+        cards = new ArrayList<>();
         notifyDataSetChanged();
     }
 

@@ -419,8 +419,12 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
     private void showTabSalons() {
         int tab = tabContainer.indexOfChild(tabContainer.findViewById(tabContainer.getCheckedRadioButtonId()));
         BaseSalonCard card = tab == 0 ? favSalons : tab == 1 ? involveSalons : authorSalons;
-        salonAdapter.setCards(card == null ? new java.util.ArrayList<com.veldefen.linglong.model.SalonCard>() : card.getSalon());
-        salonAdapter.notifyDataSetChanged();
+        if (card == null) {
+            salonAdapter.clearCards();
+        } else {
+            salonAdapter.setCards(card.getSalon());
+            salonAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

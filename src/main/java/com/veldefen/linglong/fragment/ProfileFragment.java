@@ -774,8 +774,12 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
     private void showTabSalons() {
         int tab = tabGroup.indexOfChild(tabGroup.findViewById(tabGroup.getCheckedRadioButtonId()));
         BaseSalonCard card = tab == 0 ? salonCard1 : tab == 1 ? salonCard3 : salonCard2;
-        salonAdapter.setCards(card == null ? new java.util.ArrayList<com.veldefen.linglong.model.SalonCard>() : card.getSalon());
-        salonAdapter.notifyDataSetChanged();
+        if (card == null) {
+            salonAdapter.clearCards();
+        } else {
+            salonAdapter.setCards(card.getSalon());
+            salonAdapter.notifyDataSetChanged();
+        }
     }
 
     public IResponseCallback<AppRecommend> appRecommendCallback = new IResponseCallback<AppRecommend>() {

@@ -375,8 +375,8 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
 
     /**
      * Exactly one indicator is visible after a switch. Indexes 0, 1 and 2 match TAB_FAV,
-     * TAB_INVOLVE and TAB_AUTHOR. A tab with no loaded card gives the adapter a new empty list, so
-     * the previous tab's items are never left showing (clearCards would empty that tab's own list).
+     * TAB_INVOLVE and TAB_AUTHOR. A tab with no loaded card clears the adapter, so the previous
+     * tab's items are never left showing.
      */
     protected void onTabChanged(RadioGroup group, int checkedId) {
         for (int i = 0; i < tabIndicators.size(); i++) {
@@ -389,8 +389,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                     salonAdapter.setCards(favSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.setCards(new ArrayList<com.veldefen.linglong.model.SalonCard>());
-                    salonAdapter.notifyDataSetChanged();
+                    salonAdapter.clearCards();
                 }
                 tabIndicators.get(0).setVisibility(View.VISIBLE);
                 break;
@@ -399,8 +398,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                     salonAdapter.setCards(involveSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.setCards(new ArrayList<com.veldefen.linglong.model.SalonCard>());
-                    salonAdapter.notifyDataSetChanged();
+                    salonAdapter.clearCards();
                 }
                 tabIndicators.get(1).setVisibility(View.VISIBLE);
                 break;
@@ -409,8 +407,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                     salonAdapter.setCards(authorSalon.getSalon());
                     salonAdapter.notifyDataSetChanged();
                 } else {
-                    salonAdapter.setCards(new ArrayList<com.veldefen.linglong.model.SalonCard>());
-                    salonAdapter.notifyDataSetChanged();
+                    salonAdapter.clearCards();
                 }
                 tabIndicators.get(2).setVisibility(View.VISIBLE);
                 break;
