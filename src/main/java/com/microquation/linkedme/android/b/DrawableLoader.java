@@ -90,7 +90,12 @@ public class DrawableLoader implements DrawableSource {
         // requested URL.
         File file = new File(context.getExternalCacheDir(), CacheKeyUtil.toCacheKey(imageUrl));
         if (file.exists()) {
-            return new BitmapDrawable(context.getResources(), new FileInputStream(file));
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                return new BitmapDrawable(context.getResources(), fis);
+            } finally {
+                fis.close();
+            }
         }
         return null;
     }
@@ -118,6 +123,9 @@ public class DrawableLoader implements DrawableSource {
             try {
                 in = conn.getInputStream();
                 Bitmap bitmap = NBSBitmapFactoryInstrumentation.decodeStream(in);
+                if (bitmap == null) {
+                    throw new IOException("Response body could not be decoded as an image");
+                }
                 fos = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
