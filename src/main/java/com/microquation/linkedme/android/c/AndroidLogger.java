@@ -34,9 +34,9 @@ public class AndroidLogger implements Logger {
 
     @Override
     public boolean isLoggable(int level) {
-        // A message passes when its level is at or above the threshold and config enables logging;
-        // WARN (5) passes under threshold INFO (4).
-        return this.level <= level && config.isLoggingEnabled();
+        // A message passes when its level is at or above the threshold and config, when present,
+        // enables logging; WARN (5) passes under threshold INFO (4).
+        return this.level <= level && (config == null || config.isLoggingEnabled());
     }
 
     @Override
