@@ -377,6 +377,7 @@ public abstract class BaseActivity extends SupportActivity implements OnApiDataR
 
     @Override
     protected void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
         // Unregistering a receiver that was never registered throws IllegalArgumentException,
         // hence the null check.
