@@ -161,7 +161,7 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 					com.veldefen.linglong.widget.ConfirmDialog.showMessage(activity, limitMsg);
 				}
 
-				if(chatUser != null) {
+				if(canChat && chatUser != null) {
 					HashMap<String, String> log = new HashMap<String, String>();
 					log.put("receiver_id", chatUser.hxid.split("_")[1]);
 					UserLogManager.getInstance().record("message_send", log);
@@ -236,7 +236,7 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 						// chatUser can be null here if the view was destroyed before the reply
 						// came back.
 						if (chatUser == null) {
-							chatUser = new EMUserInfo();
+							return;
 						}
 						chatUser.avatar = userPortInfoResponse.user.head_img;
 						chatUser.nickname = userPortInfoResponse.user.name;
@@ -269,7 +269,7 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 						// the same rule to the relation handed back.
 						if (1 == userInfo.getRelation() || 3 == userInfo.getRelation()) {
 							notFriendView.setVisibility(View.GONE);
-						} else {
+						} else if (chatUser != null) {
 							notFriendView.setVisibility(View.VISIBLE);
 							notFriendView.setText(chatUser.nickname + AppUtils2.getAppString(R.string.chat_not_friend_report));
 						}
@@ -634,15 +634,13 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 			return;
 		}
 
-		if(com.veldefen.linglong.utils.NetworkUtils.isNetworkConnected(activity)) {
-			// canSendPrivate starts false and only getUserInfo sets it, so sends are blocked until
-			// that reply arrives; without a network this check is skipped and the message is still
-			// handed to sendMessage below.
-			if(!canSendPrivate) {
-				ToastUtils.showShort("由于对方的设置，无法给对方发送私信");
-				return;
-			}
-		} else {
+		// canSendPrivate starts false and only getUserInfo sets it, so sends are blocked until
+		// that reply arrives; the check applies with or without a network.
+		if(!canSendPrivate) {
+			ToastUtils.showShort("由于对方的设置，无法给对方发送私信");
+			return;
+		}
+		if(!com.veldefen.linglong.utils.NetworkUtils.isNetworkConnected(activity)) {
 			ToastUtils.showShort("网络不可用");
 		}
 
