@@ -376,7 +376,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     ((ImageView) contentView).setImageResource(R.drawable.default_salon_content_img);
                     ImageLoader.loadFullWithPlaceholder(this.activity, image, (ImageView) contentView, R.drawable.salon_error_bg);
-                    layout.addView(contentView, this.imageParams);
+                    layout.addView(contentView, new LinearLayout.LayoutParams(this.imageParams));
                 }
                 String text = AppUtils.formatContentText(content.getText());
                 if (!TextUtils.isEmpty(text)) {
@@ -390,7 +390,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
                     TextView textView = (TextView) this.activity.getLayoutInflater().inflate(R.layout.item_activity_list_textview, null);
                     contentView = textView;
                     textView.setText(text);
-                    layout.addView(contentView, this.textParams);
+                    layout.addView(contentView, new LinearLayout.LayoutParams(this.textParams));
                 }
                 i++;
             }
