@@ -71,6 +71,12 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		
 		// The holder is cached in the view's tag, so the child lookups run once per inflated row.
 		AttentionHolder holder = AttentionHolder.getOrCreate(v);
+		holder.getRoot().setOnClickListener(null);
+		holder.getRoot().setClickable(false);
+		holder.detailWrapper.setOnClickListener(null);
+		holder.detailWrapper.setClickable(false);
+		holder.descriptionView.setOnClickListener(null);
+		holder.descriptionView.setClickable(false);
 		
 		final SalonCard card =  cards.get(position);
 		// Types not listed here fall through to bindDefaultCard. Types 105 and 111 share the
@@ -106,7 +112,7 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.stateView.setText(card.getRemind());
 		// The stamp is turned into a string before AppUtils2.formatTime gets it.
 		holder.timeView.setText(AppUtils2.formatTime(String.valueOf(card.getUsaStamp())));
-		holder.descriptionView.setVisibility(card.getPost_content()==null?View.VISIBLE:View.GONE);
+		holder.descriptionView.setVisibility(card.getPost_content()!=null?View.VISIBLE:View.GONE);
 		holder.descriptionView.setText(card.getPost_content());
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		
@@ -156,7 +162,7 @@ public class AttentionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.stateView.setVisibility(View.VISIBLE);
 		holder.stateView.setText(card.getRemind());
 		holder.timeView.setText(AppUtils2.formatTime(String.valueOf(card.getUsaStamp())));
-		holder.descriptionView.setVisibility(card.getPost_content()==null?View.VISIBLE:View.GONE);
+		holder.descriptionView.setVisibility(card.getPost_content()!=null?View.VISIBLE:View.GONE);
 		holder.descriptionView.setText(card.getPost_content());
 		holder.detailWrapper.setVisibility(View.VISIBLE);
 		

@@ -144,6 +144,10 @@ public class SalonListsTest {
             if (page == SalonTakePartFragment.class) { // a post's row shows its words (of the post replied to, for 1)
                 assertEquals(cards.get(i).getType() == 5 ? "他的发言" : "路人的发言", UserProfileFragmentTest.text(row, R.id.tv_description));
             }
+            if (cards.get(i).getType() == 105) { // the event post's row shows its words too
+                assertEquals(View.VISIBLE, row.findViewById(R.id.tv_description).getVisibility());
+                assertEquals("活动里的发言", UserProfileFragmentTest.text(row, R.id.tv_description));
+            }
             (page == SalonTakePartFragment.class ? row.findViewById(R.id.tv_description) : row).performClick();
             waitFor(() -> page.isInstance(TestSupport.topFragment(main)));
             if (cards.get(i).getType() == 1) { // the owner's reply shows the post replied to
