@@ -118,20 +118,20 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter<BaseItemAd
     public int getItemViewType(int position) {
         // Headers and footers get the types after the item types, one per view.
         if (position < headers.size()) {
-            return getViewTypeCount() + position;
+            return getViewTypeCount() + 2 * position;
         }
         int index = position - headers.size();
         if (index < getDataCount()) {
             return getItemType(index);
         }
-        return getViewTypeCount() + headers.size() + index - getDataCount();
+        return getViewTypeCount() + 2 * (index - getDataCount()) + 1;
     }
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int extra = viewType - getViewTypeCount();
         if (extra >= 0) {
-            View view = extra < headers.size() ? headers.get(extra) : footers.get(extra - headers.size());
+            View view = extra % 2 == 0 ? headers.get(extra / 2) : footers.get(extra / 2);
             return new BaseViewHolder(view, this);
         }
         View itemView = LayoutInflater.from(context).inflate(layoutIds[viewType], parent, false);
