@@ -302,7 +302,9 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
     }
 
     private void deleteComment() {
-        PostApi.deleteComment(String.valueOf(selectedComment.getId()), new IResponseCallback<Object>() {
+        final Comment target = selectedComment;
+        final int targetPosition = selectedPosition;
+        PostApi.deleteComment(String.valueOf(target.getId()), new IResponseCallback<Object>() {
 			
 			@Override
 			public void onSuccess(Object result) {
@@ -310,9 +312,9 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
                     // The list may have changed since the selection, so the row is removed only if
                     // its id still matches. A mismatch removes nothing and shows no toast. A
                     // position past the end throws and lands in the catch.
-                    Comment comment = comments.get(selectedPosition);
-                    if (comment.getId() == selectedComment.getId()) {
-                        comments.remove(selectedPosition);
+                    Comment comment = comments.get(targetPosition);
+                    if (comment.getId() == target.getId()) {
+                        comments.remove(targetPosition);
                         notifyDataSetChanged();
 
                         Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
