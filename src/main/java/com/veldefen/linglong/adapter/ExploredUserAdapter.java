@@ -152,7 +152,7 @@ public class ExploredUserAdapter extends BaseAdapter implements View.OnClickList
             holder.relationButton = (FriendButton) convertView.findViewById(R.id.btn_user_relationship);
             // The listener is attached once per inflated row, not per bind. It therefore looks the
             // user up by id instead of relying on which item the row shows now. Only the first
-            // matching recommended user is updated; known users are not searched.
+            // matching user in each list, recommended and known, is updated.
             holder.relationButton.setListener(new FriendButton.RelationListener() {
                 @Override
                 public void onRelationChanged(int userId, int friend_type) {
@@ -167,6 +167,12 @@ public class ExploredUserAdapter extends BaseAdapter implements View.OnClickList
                             break;
                         }
                         ++index;
+                    }
+                    for (UserInfoDetail known : knownUsers) {
+                        if (known.getId() == userId) {
+                            known.setFriend_type(String.valueOf(friend_type));
+                            break;
+                        }
                     }
                 }
             });
