@@ -109,6 +109,11 @@ public class HotLabelAdapter extends BaseAdapter implements View.OnClickListener
             ImageLoader.loadFullWithPlaceholder(activity, firstLabel.getImg(), holder.icon1, R.drawable.default_icon_334_250);
             holder.box1.setTag(firstLabel.getId());
             holder.box1.setOnClickListener(this);
+        } else {
+            holder.content1.setText(null);
+            holder.icon1.setImageResource(R.drawable.default_icon_334_250);
+            holder.box1.setTag(null);
+            holder.box1.setOnClickListener(null);
         }
 
         if (item.getSalonlist() != null && item.getSalonlist().size() > 1) {
@@ -118,6 +123,11 @@ public class HotLabelAdapter extends BaseAdapter implements View.OnClickListener
             holder.box2.setTag(secondLabel.getId());
             holder.box2.setOnClickListener(this);
             ImageLoader.loadFullWithPlaceholder(activity, secondLabel.getImg(), holder.icon2, R.drawable.default_icon_334_250);
+        } else {
+            holder.content2.setText(null);
+            holder.icon2.setImageResource(R.drawable.default_icon_334_250);
+            holder.box2.setTag(null);
+            holder.box2.setOnClickListener(null);
         }
 
         holder.showAllView.setTag(item);
