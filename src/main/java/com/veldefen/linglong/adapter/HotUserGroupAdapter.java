@@ -125,6 +125,7 @@ public class HotUserGroupAdapter extends BaseAdapter implements View.OnClickList
 
         String icon = userType.getIcon();
         if (!TextUtils.isEmpty(icon)) {
+            holder.icon.setVisibility(View.VISIBLE);
             com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + icon + "?imageView2/1/w/160")
                     .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(context).getBitmapPool(), 100, 0)})
                     .into(holder.icon);
