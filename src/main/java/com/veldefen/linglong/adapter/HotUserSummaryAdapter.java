@@ -126,6 +126,9 @@ public class HotUserSummaryAdapter extends BaseAdapter implements View.OnClickLi
             com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + icon + "?imageView2/1/w/160")
                     .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransform(com.bumptech.glide.Glide.get(context).getBitmapPool(), 100, 0)})
                     .into(holder.avatar);
+        } else {
+            com.bumptech.glide.Glide.clear(holder.avatar);
+            holder.avatar.setImageDrawable(null);
         }
 
         types.get(position).getUsers();
