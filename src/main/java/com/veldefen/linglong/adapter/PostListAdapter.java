@@ -304,6 +304,8 @@ public class PostListAdapter extends BaseAdapter implements
 		// The user's own posts hide the follow button.
 		if(item.getCreater_id() == Account.getAccount().getUserid()) {
 			vh.attentionButton.setVisibility(View.GONE);
+		} else {
+			vh.attentionButton.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
@@ -331,9 +333,9 @@ public class PostListAdapter extends BaseAdapter implements
 		// Every clickable child shares this listener and carries its row position as its tag.
 		// getView rewrites these tags on each bind, so recycled views point at their current row.
 		int position = (Integer) v.getTag();
-		// Async replies from delete, fold, refresh and the menu read currentPost and
-		// selectedPosition when they arrive, not when the click happened. Each reply checks the
-		// post id before changing the list.
+		// Delete and fold keep the post and position from when they were requested. Async
+		// replies from refresh and the menu read currentPost and selectedPosition when they
+		// arrive, not when the click happened. Each reply checks the post id before changing the list.
 		currentPost = posts.get(position);
 		selectedPosition = position;
 		switch (v.getId()) {
@@ -701,11 +703,12 @@ public class PostListAdapter extends BaseAdapter implements
 
 	/**
 	 * Rebuilds the post body from a string that parses into a list of Content. Each entry adds its
-	 * text view first, then its image view, with 16dp side margins and a 12dp top margin. Nothing
-	 * is rebuilt when the string is empty.
+	 * text view first, then its image view, with 16dp side margins and a 12dp top margin. The old
+	 * views are cleared first, and nothing is rebuilt when the string is empty.
 	 */
 	private void renderContent(String content,
 	                           final LinearLayout detailContent, boolean hasDetailBackground) {
+		detailContent.removeAllViews();
 		if (!TextUtils.isEmpty(content)) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -843,28 +846,30 @@ public class PostListAdapter extends BaseAdapter implements
 	}
 
 	private void foldPost(final int state) {
+		final Post foldedPost = currentPost;
+		final int foldedPosition = selectedPosition;
 		PostApi.foldPost(currentPost.getId() + "", state + "",
 
 				new IResponseCallback<Object>() {
 					@Override
 					public void onSuccess(Object obj) {
 						try {
-							// selectedPosition may no longer point at this post by the time the
+							// foldedPosition may no longer point at this post by the time the
 							// reply arrives. The id check prevents removing a different row.
-							Post post = posts.get(selectedPosition);
-							if (post.getId() == currentPost.getId()) {
-								posts.remove(selectedPosition);
+							Post post = posts.get(foldedPosition);
+							if (post.getId() == foldedPost.getId()) {
+								posts.remove(foldedPosition);
 								// A quote (type 3) is removed together with the reply (type 2)
 								// directly after it, if that reply's reply_id is the quote's id.
 								// After the first remove, that reply has shifted into
-								// selectedPosition.
-								if (post.getType() == 3) {
+								// foldedPosition.
+								if (post.getType() == 3 && foldedPosition < posts.size()) {
 									Post replyPost = posts
-											.get(selectedPosition);
+											.get(foldedPosition);
 									if (replyPost.getType() == 2
 											&& replyPost.getReply_id() == post
 											.getId()) {
-										posts.remove(selectedPosition);
+										posts.remove(foldedPosition);
 									}
 								}
 								notifyDataSetChanged();
@@ -886,6 +891,8 @@ public class PostListAdapter extends BaseAdapter implements
 	}
 
 	private void deletePost() {
+		final Post deletedPost = currentPost;
+		final int deletedPosition = selectedPosition;
 		PostApi.deletePost(currentPost.getId() + "",
 				new IResponseCallback<Object>() {
 					@Override
@@ -894,14 +901,14 @@ public class PostListAdapter extends BaseAdapter implements
 							// Same id check as foldPost. After the removal, the entry just above
 							// the deleted one is set to type 1, which renders it with the type 1
 							// layout.
-							Post post = posts.get(selectedPosition);
-							if (post.getId() == currentPost.getId()) {
-								posts.remove(selectedPosition);
-								if (selectedPosition > 0) {
-									Post prePost = posts.get(selectedPosition - 1);
+							Post post = posts.get(deletedPosition);
+							if (post.getId() == deletedPost.getId()) {
+								posts.remove(deletedPosition);
+								if (deletedPosition > 0) {
+									Post prePost = posts.get(deletedPosition - 1);
 									if (prePost != null) {
 										prePost.setType(1);
-										posts.set(selectedPosition - 1, prePost);
+										posts.set(deletedPosition - 1, prePost);
 									}
 								}
 								notifyDataSetChanged();

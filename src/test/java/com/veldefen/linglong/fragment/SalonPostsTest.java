@@ -123,7 +123,16 @@ public class SalonPostsTest {
         StandInServer.User me = TestSupport.newUser("13840000023", "读者庚");
         SalonsApi.Salon salon = SalonsApi.newSalon(owner.id, "摄影的话题");
         PostsApi.addPost(salon.id, writer.id, 1, 0, text("胶片不死"));
+        PostsApi.addPost(salon.id, me.id, 1, 0, text("数码也好"));
         SalonDetailFragment detail = open(me, salon);
+        View mine = row(detail, "数码也好"); // my own post has no follow button
+        assertEquals(View.GONE, mine.findViewById(R.id.btn_attention).getVisibility());
+        ListView list = list(detail);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) { // the writer's post bound on my post's recycled row
+            if (list.getAdapter().getItem(i) instanceof Post && ((Post) list.getAdapter().getItem(i)).getContent().contains("胶片不死")) {
+                assertEquals(View.VISIBLE, list.getAdapter().getView(i, mine, list).findViewById(R.id.btn_attention).getVisibility());
+            }
+        }
         View row = row(detail, "胶片不死");
         row.findViewById(R.id.btn_attention).performClick();
         waitFor(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
