@@ -31,10 +31,10 @@ public class RelationAdapter extends BaseAdapter {
     }
 
     /**
-     * Unlike addItems, this accepts null and stores it as is. It does not notify.
+     * Unlike addItems, this accepts null and stores it as an empty list. It does not notify.
      */
     public void setItems(List<UserInfoDetail> items) {
-        this.items = items;
+        this.items = items != null ? items : new ArrayList<UserInfoDetail>();
     }
 
     /**
