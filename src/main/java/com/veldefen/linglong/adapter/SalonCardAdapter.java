@@ -347,6 +347,7 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		} else {
 			cards.clear();
 		}
+		salonCardsById.clear();
 		notifyDataSetChanged();
 	}
 	
