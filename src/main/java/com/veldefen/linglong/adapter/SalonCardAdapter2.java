@@ -437,10 +437,12 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                             holder.createrName.setMaxEms(5);
                             holder.createrHead.setVisibility(View.VISIBLE);
                             holder.typeText.setText(LinglongConstants.notificationTexts.get(ntfType));
-                            holder.subscribeTip.setVisibility(View.VISIBLE);
+                            if (holder.subscribeTip != null) {
+                                holder.subscribeTip.setVisibility(View.VISIBLE);
+                                holder.subscribeTip.setText("来自你订阅的标签" + card.getSalon_label());
+                            }
                             svatarUrl = card.getSalon_creater_head_img();
                             holder.createrName.setText(card.getSalon_creater_name());
-                            holder.subscribeTip.setText("来自你订阅的标签" + card.getSalon_label());
                             bindSalonInfo(card, holder);
                         }
                         break;
@@ -929,7 +931,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
             holder.takePartWrapper.setTag(card);
             holder.topPart.setTag(card);
 
-            if (card.getLive() != null) {
+            if (card.getLive() != null && holder.liveIcon != null && holder.hotIcon != null) {
                 if (card.getLive().equals("1") && displayRelation) {
                     holder.liveIcon.setVisibility(View.VISIBLE);
                     holder.hotIcon.setVisibility(View.GONE);
@@ -1257,7 +1259,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
         }
 
         HashMap<String, String> map = new HashMap<>();
-        map.put("salon_id", String.valueOf(card.getSalon_id()));
+        map.put("salon_id", String.valueOf(salonId));
         map.put("salon_list_position", String.valueOf(position));
         UserLogManager.getInstance().recordWithView("salon_view", map, LinglongApplication.getInstance().getPageName());
         if (!Account.hasValidAccount()) {
