@@ -193,13 +193,18 @@ public class SalonDraftAdapter extends BaseAdapter implements View.OnClickListen
 							pendingDeleteId = draft.getDraftId();
 							
 						}
-					}).setNegativeButton("取消", null)
+					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
+									"LSDraftIdListVC",
+									"CancelDeleteDraftEvent",
+									String.valueOf(v.getId()), "0"
+									);
+						}
+					})
 					.show() ;
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
-						"LSDraftIdListVC",
-						"CancelDeleteDraftEvent",
-						String.valueOf(v.getId()), "0"
-						);
 			}
 				
 				break;
