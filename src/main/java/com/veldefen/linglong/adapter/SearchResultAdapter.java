@@ -119,6 +119,8 @@ public class SearchResultAdapter extends BaseAdapter {
                 String title= item.getTitle().replace("<tag>",html_first).replace("</tag>",html_end);
                 holder.title.setText(Html.fromHtml(title));
             }
+            else
+                holder.title.setText("");
 
             holder.takePart.setText(context.getString(R.string.involve_count, item.getInvolve_count()));
             holder.fav.setText(context.getString(R.string.fav_count, item.getFavCount()));
@@ -133,6 +135,8 @@ public class SearchResultAdapter extends BaseAdapter {
                 String title=!TextUtils.isEmpty(item.getSalon_title())?item.getSalon_title().replace("<tag>",html_first).replace("</tag>",html_end):"";
                 holder.title.setText(Html.fromHtml(title));
             }
+            else
+                holder.title.setText("");
 
             holder.tag.setVisibility(View.GONE);
             holder.takePart.setText(context.getString(R.string.comment_count, item.getCommentCount()));
