@@ -97,6 +97,9 @@ public class SpecialAdapter extends BaseAdapter {
             com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl()+img+"?imageView2/2/w/750")
                     .centerCrop()
                     .into(holder.image);
+        } else {
+            com.bumptech.glide.Glide.with(context).load((String) null).into(holder.image);
+            holder.image.setImageDrawable(null);
         }
 
 
