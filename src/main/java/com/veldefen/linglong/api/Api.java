@@ -46,6 +46,9 @@ public class Api<T> {
                             }
                         } else if (errorCode == -10002) {
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(baseResponse.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(baseResponse.getDescription(), errorCode);
