@@ -85,8 +85,10 @@ public class ChatApi {
                             // only when parsing or reading the result throws.
                             if (baseResponse.getErrorCode() == 0) {
                                 Toast.makeText(LinglongApplication.getInstance(), "举报成功", Toast.LENGTH_SHORT).show();
-                                int invitationCode = baseResponse.getResult().getInvitationCode();
-                                PrefsStore.putInt3(LinglongApplication.getInstance(), "pref_settings_invitation_code", invitationCode);
+                                if (baseResponse.getResult() != null) {
+                                    int invitationCode = baseResponse.getResult().getInvitationCode();
+                                    PrefsStore.putInt3(LinglongApplication.getInstance(), "pref_settings_invitation_code", invitationCode);
+                                }
                             }
 
                         } catch (Exception e) {
