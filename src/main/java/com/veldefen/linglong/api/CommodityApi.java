@@ -68,6 +68,9 @@ public class CommodityApi {
                                 }
                             } else if (errorCode == -10002) {// token 过期，请求重新登录
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(baseResponse.getDescription(), errorCode);
+                                }
                             } else {// 获取失败
                                 if (callback != null) {
                                     callback.onError(baseResponse.getDescription(), errorCode);
@@ -137,6 +140,9 @@ public class CommodityApi {
                                 }
                             } else if (errorCode == -10002) {// token 过期，请求重新登录
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(baseResponse.getDescription(), errorCode);
+                                }
                             } else {// 获取失败
                                 if (callback != null) {
                                     callback.onError(baseResponse.getDescription(), errorCode);
@@ -199,6 +205,9 @@ public class CommodityApi {
                                 }
                             } else if (errorCode == -10002) {// token 过期，请求重新登录
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(baseResponse.getDescription(), errorCode);
+                                }
                             } else {// 获取失败
                                 if (callback != null) {
                                     callback.onError(baseResponse.getDescription(), errorCode);
@@ -264,6 +273,9 @@ public class CommodityApi {
                                 }
                             } else if (errorCode == -10002) {// token 过期，请求重新登录
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(baseResponse.getDescription(), errorCode);
+                                }
                             } else {// 获取失败
                                 if (callback != null) {
                                     callback.onError(baseResponse.getDescription(), errorCode);
@@ -333,6 +345,9 @@ public class CommodityApi {
                                 }
                             } else if (errorCode == -10002) {// token 过期，请求重新登录
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(baseResponse.getDescription(), errorCode);
+                                }
                             } else {// 获取失败
                                 if (callback != null) {
                                     callback.onError(baseResponse.getDescription(), errorCode);
@@ -399,6 +414,9 @@ public class CommodityApi {
                                 }
                             } else if (errorCode == -10002) {// token 过期，请求重新登录
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(baseResponse.getDescription(), errorCode);
+                                }
                             } else {// 获取失败
                                 if (callback != null) {
                                     callback.onError(baseResponse.getDescription(), errorCode);
@@ -468,6 +486,9 @@ public class CommodityApi {
                                 }
                             } else if (errorCode == -10002) {// token 过期，请求重新登录
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(baseResponse.getDescription(), errorCode);
+                                }
                             } else {// 获取失败
                                 if (callback != null) {
                                     callback.onError(baseResponse.getDescription(), errorCode);
