@@ -194,19 +194,25 @@ public class ContactsEngine {
                     }
 
                 } catch (Exception e) {
-                    // A parse failure or a null result lands here, and the callback is not called
-                    // on this path.
+                    // A parse failure or a null result lands here, and the callback gets
+                    // onError("", -1).
                     e.printStackTrace();
                     Log.e(TAG, "exception when parsing :禁止其他用户找到我   异常了 "
                             + response);
+                    if (callback != null) {
+                        callback.onError("", -1);
+                    }
                     AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network failures are logged only and do not reach the callback.
+                // Network failures are logged and reported to the callback.
                 AppUtils.logDebug(TAG, error.getMessage());
+                if (callback != null) {
+                    callback.onError("出现错误，请检查网络", -1);
+                }
             }
         });
 
