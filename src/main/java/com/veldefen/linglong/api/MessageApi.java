@@ -88,6 +88,9 @@ public class MessageApi {
                                     if (errorCode == -10002) {
                                         Account account = new Account();
                                         Account.setAccount(account);
+                                        if (callback != null) {
+                                            callback.onError(baseResponse.getDescription(), errorCode);
+                                        }
                                     } else {
                                         if (callback != null) {
                                             callback.onError(baseResponse.getDescription(), errorCode);
@@ -158,6 +161,9 @@ public class MessageApi {
                                     if (errorCode == -10002) {
                                         Account account = new Account();
                                         Account.setAccount(account);
+                                        if (callback != null) {
+                                            callback.onError(baseResponse.getDescription(), errorCode);
+                                        }
                                     } else {
                                         if (callback != null) {
                                             callback.onError(baseResponse.getDescription(), errorCode);
@@ -400,6 +406,9 @@ public class MessageApi {
                                     if (errorCode == -10002) {
                                         Account account = new Account();
                                         Account.setAccount(account);
+                                        if (callback != null) {
+                                            callback.onError(baseResponse.getDescription(), errorCode);
+                                        }
                                     } else {
                                         if (callback != null) {
                                             callback.onError(baseResponse.getDescription(), errorCode);
@@ -467,6 +476,9 @@ public class MessageApi {
                                     if (errorCode == -10002) {
                                         Account account = new Account();
                                         Account.setAccount(account);
+                                        if (callback != null) {
+                                            callback.onError(baseResponse.getDescription(), errorCode);
+                                        }
                                     } else {
                                         if (callback != null) {
                                             callback.onError(baseResponse.getDescription(), errorCode);

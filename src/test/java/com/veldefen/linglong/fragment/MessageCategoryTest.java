@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.veldefen.linglong.TestSupport;
 import com.veldefen.linglong.app.MainLLActivity;
 import com.veldefen.linglong.app.MainNotLoginActivity;
 import com.veldefen.linglong.event.FragmentStartRequest;
+import com.veldefen.linglong.model.Account;
 import com.veldefen.linglong.service.LinglongService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -108,6 +111,17 @@ public class MessageCategoryTest {
         ChatTest.await(() -> TestSupport.topFragment(main) == category);
         category.getView().findViewById(R.id.titlebar_right_text_btn).performClick();
         ChatTest.await(() -> MessagesApi.unread(me.id, 2) == 0);
+    }
+
+    @Test
+    public void aCategoryOpenedAfterTheSessionEndedStopsLoadingAndSaysSo() throws Exception {
+        FragmentActivity main = ChatTest.startAs(TestSupport.newUser("13820000021", "庚"));
+        MessageCategoryFragment messages = messageTab(main);
+        TestSupport.server().signOut(Account.getAccount().getToken()); // the session ended
+        new ViewGroupRows(messages).get("关注").performClick();
+        ChatTest.await(() -> TestSupport.topFragment(main) instanceof CategoryNotificationFragment);
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) TestSupport.topFragment(main).getView().findViewById(R.id.notification_list_wrapper);
+        ChatTest.await(() -> !spinner.isRefreshing() && "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** A request of the app whose reply the test doesn't read. */
