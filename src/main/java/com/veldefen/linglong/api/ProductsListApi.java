@@ -56,6 +56,9 @@ public class ProductsListApi {
                                 }
                             } else if (errorCode == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(result.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(result.getDescription(), errorCode);
