@@ -94,10 +94,11 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 // On -10002 the stored account is replaced with a blank Account,
-                                // and neither onSuccess nor onError is called. A screen waiting on
-                                // this callback gets no answer. The same rule holds in every call
+                                // and onError gets the code. The same rule holds in every call
                                 // below.
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -161,6 +162,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -214,6 +217,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -267,6 +272,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -327,6 +334,7 @@ public class SalonApi {
             int lenght=is.available();
             byte[] buffer=new byte[lenght];
             is.read(buffer);
+            is.close();
             String res=new String(buffer, "UTF-8");
             // Only file and IO exceptions are caught here. A malformed cache file makes Gson throw
             // a runtime exception that propagates to the caller.
@@ -375,6 +383,8 @@ public class SalonApi {
                                     if(callback != null)callback.onSuccess(resp.getResult());
                                 }else if(code == -10002){
                                     Account.setAccount(new Account());
+                                    if(callback != null)callback.onError(resp.getDescription(),
+                                            resp.getErrorCode());
                                 }else{
                                     if(callback != null)callback.onError(resp.getDescription(),
                                             resp.getErrorCode());
@@ -425,6 +435,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -474,6 +486,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -561,6 +575,8 @@ public class SalonApi {
                                     callback.onSuccess(ar);}
                             } else if (code == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             } else {
                                 if (callback != null) callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -614,6 +630,8 @@ public class SalonApi {
                                 if (callback != null)callback.onSuccess(resp.getResult());
                             } else if (code == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             } else {
                                 if (callback != null) callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -661,6 +679,8 @@ public class SalonApi {
                                 if (callback != null)callback.onSuccess(resp.getResult());
                             } else if (code == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             } else {
                                 if (callback != null) callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -735,6 +755,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -789,6 +811,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -855,6 +879,8 @@ public class SalonApi {
 
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -915,6 +941,8 @@ public class SalonApi {
                                         ());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(userListCallback != null)userListCallback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(userListCallback != null)userListCallback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -965,6 +993,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -1014,6 +1044,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -1059,6 +1091,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -1108,6 +1142,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -1155,6 +1191,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
@@ -1203,6 +1241,8 @@ public class SalonApi {
                                 if(callback != null)callback.onSuccess(resp.getResult());
                             }else if(code == -10002){
                                 Account.setAccount(new Account());
+                                if(callback != null)callback.onError(resp.getDescription(),
+                                        resp.getErrorCode());
                             }else{
                                 if(callback != null)callback.onError(resp.getDescription(),
                                         resp.getErrorCode());
