@@ -4,6 +4,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.veldefen.linglong.LinglongApplication;
 import com.veldefen.linglong.model.Account;
@@ -39,9 +40,20 @@ public class TagApi {
                     public void onResponse(String json) {
                         AppUtils.logDebug(TAG, json);
                         Gson gson = new Gson();
-                        BaseResponse<Tag.Tags> response = gson.fromJson(json,
-                                new TypeToken<BaseResponse<Tag.Tags>>() {
-                                }.getType());
+                        BaseResponse<Tag.Tags> response;
+                        try {
+                            response = gson.fromJson(json,
+                                    new TypeToken<BaseResponse<Tag.Tags>>() {
+                                    }.getType());
+                        } catch (JsonParseException e) {
+                            response = null;
+                        }
+                        if (response == null) {
+                            if (callback != null) {
+                                callback.onError("出现错误，请检查网络", -1);
+                            }
+                            return;
+                        }
                         int errorCode = response.getErrorCode();
                         if (errorCode == 0) {
                             if (callback != null) {
@@ -49,9 +61,11 @@ public class TagApi {
                             }
                         }else if(errorCode == -10002){
                             // -10002 replaces the stored account with a new empty Account and
-                            // leaves the callback uncalled. Every other non-zero code goes to
-                            // onError.
+                            // goes to onError, as every other non-zero code does.
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(response.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(response.getDescription(), errorCode);
