@@ -37,8 +37,8 @@ import org.json.JSONObject;
 /**
  * Static entry points for the user endpoints. Each one builds a parameter map, sends it as a
  * signed POST on the application's request queue and reads the common BaseResponse envelope, where
- * errorCode 0 means success. A null callback is allowed everywhere except in the listener passed
- * to getUserInfoAfterLogin. Network failures reach onError with a fixed message and code -1. Parse
+ * errorCode 0 means success. A null callback is allowed everywhere. Network failures reach
+ * onError with a fixed message and code -1. Parse
  * exceptions reach onError with an empty message and -1, and the url plus raw response are saved
  * to the error log.
  */
@@ -269,12 +269,14 @@ public class UserApi {
                             callback.onSuccess(rsp.getResult());
                         }
                     } else {
-                        // -10002 resets the local account to a guest account and, unlike other
-                        // codes, does not call the callback. A caller waiting on this request gets
-                        // no answer in that case.
+                        // -10002 resets the local account to a guest account and, like other
+                        // codes, goes to onError.
                         if (errorCode == -10002) {
                             //清空本地账号信息
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(rsp.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(rsp.getDescription(), errorCode);
@@ -353,6 +355,9 @@ public class UserApi {
                         if (errorCode == -10002) {
                             //退到未登录状态
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(rsp.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(rsp.getDescription(), errorCode);
@@ -406,6 +411,9 @@ public class UserApi {
                         if (errorCode == -10002) {
                             //退到未登录状态
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(rsp.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(rsp.getDescription(), errorCode);
@@ -535,6 +543,9 @@ public class UserApi {
                         if (errorCode == -10002) {
                             //退到未登录状态
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(rsp.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(rsp.getDescription(), errorCode);
@@ -593,6 +604,9 @@ public class UserApi {
                         if (errorCode == -10002) {
                             //退到未登录状态
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(rsp.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(rsp.getDescription(), errorCode);
@@ -682,6 +696,9 @@ public class UserApi {
                         if (errorCode == -10002) {
                             //退到未登录状态
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(rsp.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(rsp.getDescription(), errorCode);
@@ -738,6 +755,9 @@ public class UserApi {
                         if (errorCode == -10002) {
                             //退到未登录状态
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(rsp.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(rsp.getDescription(), errorCode);
@@ -870,8 +890,8 @@ public class UserApi {
     }
 
     /**
-     * Bridges a UserInfo answer back to an Account callback. The listener is dereferenced without
-     * a null check. If the account stopped being valid while the request was in flight, for
+     * Bridges a UserInfo answer back to an Account callback. A null listener is allowed. If the
+     * account stopped being valid while the request was in flight, for
      * example because getUserInfo saw -10002 and reset it, onSuccess returns without calling the
      * listener, and the caller hears nothing.
      */
@@ -881,13 +901,17 @@ public class UserApi {
             public void onSuccess(UserInfo response) {
                 if (Account.hasValidAccount()) {
                     Account.getAccount().updateInfo(response.getUserInfo());
-                    listener.onSuccess(Account.getAccount());
+                    if (listener != null) {
+                        listener.onSuccess(Account.getAccount());
+                    }
                 }
             }
 
             @Override
             public void onError(String error, int errorCode) {
-                listener.onError(error, errorCode);
+                if (listener != null) {
+                    listener.onError(error, errorCode);
+                }
             }
         });
     }
@@ -951,6 +975,9 @@ public class UserApi {
                         // -10002 resets the account and the callback is not invoked.
                         if (errorCode == -10002) {
                             Account.setAccount(new Account());
+                            if (callback != null) {
+                                callback.onError(rsp.getDescription(), errorCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(rsp.getDescription(), errorCode);
@@ -1194,12 +1221,13 @@ public class UserApi {
         params.put("nickname", userInfoForWeChat.nickname);
         params.put("img", userInfoForWeChat.img);
         //性别值1与2互换后再上传
-        if ("1".equals(userInfoForWeChat.gender)) {
-            userInfoForWeChat.gender = "2";
-        } else if ("2".equals(userInfoForWeChat.gender)) {
-            userInfoForWeChat.gender = "1";
+        String gender = userInfoForWeChat.gender;
+        if ("1".equals(gender)) {
+            gender = "2";
+        } else if ("2".equals(gender)) {
+            gender = "1";
         }
-        params.put("gender", userInfoForWeChat.gender);
+        params.put("gender", gender);
         params.put("channel", userInfoForWeChat.channel);
         params.put("uuid", userInfoForWeChat.uuid);
         final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), "connect/login");
