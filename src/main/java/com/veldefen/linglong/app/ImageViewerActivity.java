@@ -126,7 +126,7 @@ public class ImageViewerActivity extends BaseActivity {
 			// Here only the "http" prefix counts as absolute. Every other entry gets the base URL
 			// and the size suffix.
 			if((!imageUrls.get(position).startsWith("http"))){
-				url = AppUtils.getBaseUrl() + imageUrls.get(position) + "?imageView2/2/w/750";
+				url = AppUtils.getImageBaseUrl() + imageUrls.get(position) + "?imageView2/2/w/750";
 			}
 			Glide.with(ImageViewerActivity.this).load(url).placeholder(R.drawable.me_head_big).into(imageView);
 			container.addView(imageView, params);
