@@ -312,9 +312,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void loginEasemob(String pUserId, String pPassword) {
-        // With no network only a toast is shown. An empty id or password returns without any
-        // message.
+        // With no network a toast is shown and the form comes back. An empty id or password
+        // returns without any message.
         if(!NetworkUtils.isNetworkConnected(this)) {
+            this.handler3.sendEmptyMessage(101);
             Toast.makeText(this, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         } else {
             final String username = pUserId;
@@ -344,8 +345,9 @@ public class LoginActivity extends BaseActivity {
                         }
                     });
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                    // 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK (0x8000).
-                    intent.setFlags(32768);
+                    // 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK (0x8000) and 268435456 is
+                    // Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
+                    intent.setFlags(32768 | 268435456);
                     LoginActivity.this.startActivity(intent);
                     LoginActivity.this.overridePendingTransition(0, R.anim.activity_out_to_bottom);
                     LoginActivity.this.finish();
