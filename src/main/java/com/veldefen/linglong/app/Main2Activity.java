@@ -186,7 +186,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
     @Override 
         protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Bundle args = getIntent().getExtras(); 
+        Bundle args = intent.getExtras(); 
         if(args!=null){  
             boolean isNewUser = args.getBoolean("isNewUser");
             if(isNewUser&&Account.hasValidAccount())
