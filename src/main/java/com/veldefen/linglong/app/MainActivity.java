@@ -339,8 +339,6 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                 });
                 if (Build.VERSION.SDK_INT >= 17) {
                     conflictDialogBuilder.setCancelable(false);
-                    AlertDialog alertDialog = conflictDialogBuilder.create();
-                    alertDialog.show();
                     conflictDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -351,6 +349,8 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                             finish();
                         }
                     });
+                    AlertDialog alertDialog = conflictDialogBuilder.create();
+                    alertDialog.show();
                 } else {
                     // Below API 17 no dialog is shown. A toast is followed at once by the switch
                     // to Main2Activity.
@@ -456,7 +456,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
             adShown = true;
         }
         try {
-            switch (guidePager.getCurrentItem()) {
+            switch (viewPager.getCurrentItem()) {
                 case 0:
                     break;
                 case 1:
