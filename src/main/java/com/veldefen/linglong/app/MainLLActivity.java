@@ -30,7 +30,7 @@ public class MainLLActivity extends BaseMainActivity {
         AccountManager.getInstance().init(this);
 
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
+        if (savedInstanceState == null && bundle != null) {
             Class aClass = (Class) bundle.get(TOP_PAGE);
             if (aClass != null) {
                 try {
