@@ -36,7 +36,7 @@ public class MainNotLoginActivity extends BaseMainActivity {
         }
 
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
+        if (savedInstanceState == null && bundle != null) {
             Class aClass = (Class) bundle.get(TOP_PAGE);
             if (aClass != null) {
                 try {

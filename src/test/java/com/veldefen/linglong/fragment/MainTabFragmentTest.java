@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.SalonsApi;
@@ -110,9 +112,17 @@ public class MainTabFragmentTest {
     public void aTopPageExtraOpensThatPageOverTheMainScreen() throws Exception {
         Intent guestPush = new Intent(RuntimeEnvironment.getApplication(), MainNotLoginActivity.class)
                 .putExtra(MainNotLoginActivity.TOP_PAGE, AboutFragment.class);
-        FragmentActivity guest = Robolectric.buildActivity(MainNotLoginActivity.class, guestPush).setup().get();
+        ActivityController<MainNotLoginActivity> guestScreen = Robolectric.buildActivity(MainNotLoginActivity.class, guestPush).setup();
+        FragmentActivity guest = guestScreen.get();
         TestSupport.idle();
         assertEquals(AboutFragment.class, TestSupport.topFragment(guest).getClass());
+        guestScreen.recreate(); // the phone is turned: the restored page is not opened a second time
+        TestSupport.idle();
+        int abouts = 0;
+        for (Fragment fragment : guestScreen.get().getSupportFragmentManager().getFragments()) {
+            abouts += fragment instanceof AboutFragment ? 1 : 0;
+        }
+        assertEquals(1, abouts);
 
         TestSupport.signIn(TestSupport.newUser("13900000201", "林七"));
         FragmentActivity main = TestSupport.start();
