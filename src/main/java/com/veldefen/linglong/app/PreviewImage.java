@@ -128,7 +128,7 @@ public class PreviewImage extends ImageAnimBaseActivity implements ViewPager.OnP
             animateOpenOrClose();
             return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
