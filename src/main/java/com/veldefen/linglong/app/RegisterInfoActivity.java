@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -54,6 +55,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -309,15 +311,17 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_USER_HEAD_IMG) {
             Bitmap bitmap = null;
 
-            // A null result intent is taken to mean the camera wrote its picture to imageUri
-            // through EXTRA_OUTPUT. A gallery pick returns its content Uri in data instead.
-            Uri uri = data == null ? imageUri : data.getData();
+            // A null result intent, or one with neither a Uri nor extras, is taken to mean the
+            // camera wrote its picture to imageUri through EXTRA_OUTPUT. A gallery pick returns
+            // its content Uri in data instead.
+            Uri uri = data == null || (data.getData() == null && data.getExtras() == null)
+                    ? imageUri : data.getData();
             try {
                 if (uri != null) {
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeStream(cr.openInputStream(uri));
+                    bitmap = decodeSampledBitmap(cr, uri, 640);
                 } else {
-                    // Reached only when data is non-null but carries no Uri. In that case the
-                    // small bitmap in the "data" extra is used.
+                    // Reached only when data is non-null, carries no Uri but has extras. In that
+                    // case the small bitmap in the "data" extra is used.
                     Bundle bd = data.getExtras();
                     bitmap = (Bitmap) bd.get("data");
                 }
@@ -341,6 +345,33 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
                 headImgMsg.setVisibility(View.GONE);
             } else {
                 Toast.makeText(this, "获取图片失败", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private Bitmap decodeSampledBitmap(ContentResolver cr, Uri uri, int reqSize) throws IOException {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        InputStream in = cr.openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
+        opts.inSampleSize = 1;
+        while (opts.outWidth / (opts.inSampleSize * 2) >= reqSize
+                && opts.outHeight / (opts.inSampleSize * 2) >= reqSize) {
+            opts.inSampleSize *= 2;
+        }
+        opts.inJustDecodeBounds = false;
+        in = cr.openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            if (in != null) {
+                in.close();
             }
         }
     }
