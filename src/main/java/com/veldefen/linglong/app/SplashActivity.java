@@ -193,8 +193,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
 		NBSAppAgent.setUserCrashMessage("渠道号", LinglongApplication.getInstance().getChannel());
 
-		// Taken just before loadAdvert, so with no cached advert the splash still lasts about 2000
-		// ms. If 150 ms have passed, the jump comes after 1850 ms.
+		// Taken just before loadAdvert, so with no cached advert after the first entry the splash
+		// still lasts about 2000 ms. If 150 ms have passed, the jump comes after 1850 ms.
 		startTime = System.currentTimeMillis();
 
 		LinglongApplication.getInstance().fetchLabels();
@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 				} else {
 					scheduleJump(0);
 				}
-			} else {
+			} else if (!isFirstEntry()) {
 				long duration = elapsedSince(startTime);
 				if (duration < SPLASH_DISPLAY_LENGHT) {
 					scheduleJump((int) (SPLASH_DISPLAY_LENGHT - duration));
@@ -393,6 +393,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 		// Drops queued advert messages so their callback does not touch views after destroy.
 		handler6.removeMessages(KEY_ADVERT_HANDLE);
 		handler6.removeMessages(KEY_ADVERT_HANDLE_FORCE);
+		handler6.removeCallbacks(nextPageTask);
 	}
 
 	/**
