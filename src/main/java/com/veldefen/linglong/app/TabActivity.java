@@ -158,12 +158,12 @@ public class TabActivity extends BaseActivity implements View.OnTouchListener {
 		NBSEventTrace.onTouchEvent(v, event);
 		if (MotionEvent.ACTION_UP == event.getAction()) {
 			if (v.getId() == R.id.tab_discover) {
-				// ACTION_UP on the discover tab is consumed whatever checkAccess returns, so
-				// normal touch handling never sees it.
+				// ACTION_UP on the discover tab is consumed only when checkLogin fails, so
+				// normal touch handling sees it only for a logged-in user.
 				if (!AppUtils.checkLogin(TabActivity.this)) {
 					return true;
 				}
-				return true;
+				return false;
 
 			} else if (v.getId() == R.id.tab_me) {
 				// The first release persists the flag and swaps the icon. Returning false lets
