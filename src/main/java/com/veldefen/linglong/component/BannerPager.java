@@ -79,7 +79,7 @@ public class BannerPager extends ViewPager {
                     // not the position this view was created for.
                     openBannerUrl();
 
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),"LSAMAHotViewController","BannerShowInfoEvent", String.valueOf(view.getId()), "0" );
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),"LSAMAHotViewController","BannerShowInfoEvent", String.valueOf(getCurrentItem()), "0" );
 
                 }
             });
@@ -174,6 +174,10 @@ public class BannerPager extends ViewPager {
                 }
                 banners = data.getBanners();
                 bannerAdapter.notifyDataSetChanged();
+                if (autoPlay && bannerAdapter.getCount() > 1) {
+                    removeCallbacks(autoPlayTask);
+                    postDelayed(autoPlayTask, AUTO_PLAY_DELAY);
+                }
             }
         });
 
@@ -221,6 +225,18 @@ public class BannerPager extends ViewPager {
         }
         // Paging gestures are still handled by ViewPager.
         return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Once the pager handles a drag, the release arrives here rather than in the intercept.
+        int action = ev.getAction();
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                && autoPlay && bannerAdapter.getCount() > 1) {
+            removeCallbacks(autoPlayTask);
+            postDelayed(autoPlayTask, AUTO_PLAY_DELAY);
+        }
+        return super.onTouchEvent(ev);
     }
 
     @Override
