@@ -151,6 +151,10 @@ public class CommodityLabel extends RecyclerView {
                         .load(AppUtils.getImageBaseUrl()+item.getTagimg()+"?imageView2/2/w/750")
                         .centerCrop()
                         .into(holder.image);
+            } else {
+                com.bumptech.glide.Glide.with(context)
+                        .load((String) null)
+                        .into(holder.image);
             }
 
 
