@@ -180,7 +180,7 @@ public class DiscoverTopicsMain extends RecyclerView {
             } else {
                 holder.title.setText("查看全部");
                 holder.title.setGravity(Gravity.CENTER);
-                holder.title.setCompoundDrawables(null, null, context.getResources().getDrawable(R.drawable.list_item_indicator_more), null);
+                holder.title.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.drawable.list_item_indicator_more), null);
                 holder.image.setImageResource(R.drawable.all_activity_icon);
                 holder.wrapper.setOnClickListener(new View.OnClickListener() {
                     @Override
