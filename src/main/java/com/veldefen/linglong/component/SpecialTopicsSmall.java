@@ -130,6 +130,9 @@ public class SpecialTopicsSmall extends RecyclerView {
                         .load(AppUtils.getImageBaseUrl() + special.getImg() + "?imageView2/2/w/750")
                         .centerCrop()
                         .into(holder.backgroundImage);
+            } else {
+                com.bumptech.glide.Glide.clear(holder.backgroundImage);
+                holder.backgroundImage.setImageDrawable(null);
             }
 
             holder.contentView.setOnClickListener(new View.OnClickListener() {
