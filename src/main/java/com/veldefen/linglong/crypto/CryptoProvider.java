@@ -44,7 +44,7 @@ public class CryptoProvider extends ContentProvider {
         if (rowId > 0) {
             Uri newUri = Uri.parse(CONTENT_URI + "/" + rowId);
             getContext().getContentResolver().notifyChange(newUri, null);
-            return uri;
+            return newUri;
         } else {
             Log.e(TAG, "insert: failed! " + values.toString());
         }
