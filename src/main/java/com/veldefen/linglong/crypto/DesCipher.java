@@ -49,7 +49,9 @@ public class DesCipher extends SecretKeyCipher {
         String encryptedText = null;
 		try {
 			byte[] encryptedBytes = encryptBytes(key, plainText.getBytes(commonlyUsedCharset));
-			encryptedText = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);			
+			if (encryptedBytes != null) {
+				encryptedText = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -66,7 +68,9 @@ public class DesCipher extends SecretKeyCipher {
 		try {
 			byte encryptedBytes[] = Base64.decode(encryptedText, Base64.DEFAULT);
 			byte decryptedBytes[] = decryptBytes(key, encryptedBytes);
-			plainText = new String(decryptedBytes, commonlyUsedCharset);
+			if (decryptedBytes != null) {
+				plainText = new String(decryptedBytes, commonlyUsedCharset);
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
