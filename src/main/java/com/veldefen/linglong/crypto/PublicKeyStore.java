@@ -39,6 +39,7 @@ public class PublicKeyStore {
             ContentValues values = new ContentValues();
             values.put("_id", threadId);
             values.put("publickey", publicKey);
+            context.getContentResolver().delete(CryptoProvider.CONTENT_URI, "_id=?", new String[] { String.valueOf(threadId) });
             return context.getContentResolver().insert(CryptoProvider.CONTENT_URI, values);
         }
         return null;
