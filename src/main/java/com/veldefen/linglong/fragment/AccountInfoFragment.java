@@ -162,6 +162,12 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
                                     ToastUtils.showShort("绑定成功");
                                     modelBase.setWx_name(userinfo.nickname);
                                     Account.getAccount().setInfo(modelBase);
+                                    View root = getView();
+                                    if (root != null) {
+                                        TextView tvWechat = (TextView) root.findViewById(R.id.tv_is_bind);
+                                        tvWechat.setText(TextUtils.isEmpty(modelBase.getWx_name()) ? "绑定" : modelBase.getWx_name());
+                                        tvWechat.setTextColor(TextUtils.isEmpty(modelBase.getWx_name()) ? Color.parseColor("#F85208") : Color.parseColor("#cccccc"));
+                                    }
                                 }
 
                                 @Override

@@ -125,6 +125,7 @@ public class SettingsTest {
         UMShareAPI.setTestIdentity(LoginTest.weChatIdentity("wx-504", "手机的微信"));
         SignUpTest.click(account, R.id.rl_wechat);
         TestSupport.waitFor(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("手机的微信", ((TextView) account.getView().findViewById(R.id.tv_is_bind)).getText().toString()); // the open page too
         assertEquals("wx-504", user.openid);
         assertEquals("手机的微信", AccountsApi.WECHAT_NAMES.get(user.id));
         assertEquals("13900000504", user.phone);
