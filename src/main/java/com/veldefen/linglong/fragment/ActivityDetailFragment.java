@@ -83,6 +83,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
     private ActivityPostInfo post;
     private boolean replyMode;
     private int[] likeIcons = {R.drawable.like, R.drawable.liked};
+    private boolean likePending;
     private EditText commentInput;
     private IResponseCallback<ActivityCommentListResponse> commentCallback = new IResponseCallback() {
 
@@ -91,7 +92,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
             handleComments((ActivityCommentListResponse)result);
         }
         private void handleComments(ActivityCommentListResponse response) {
-            // The spinner stops only when comments load successfully. onError leaves it running.
+            // The spinner stops when the comment request finishes, whether it succeeds or fails.
             refreshLayout.setRefreshing(false);
             // Page 1 replaces the whole list; later pages are appended.
             if (response.getPage().getCurrent_page() == 1){
@@ -109,6 +110,8 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
 
         @Override
         public void onError(String msg,int status) {
+            refreshLayout.setRefreshing(false);
+            ToastUtils.showShort(msg);
         }
     };
     private IResponseCallback<ActivityPostResponse> postCallback = new IResponseCallback() {
@@ -474,8 +477,9 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
     @Override
     public void onClick(View v) {
         NBSEventTrace.onClickEvent(v);
-        // Every branch except back reads post, which is set only after postCallback succeeds. A
-        // tap before the post loads dereferences null.
+        // Every branch except back and the comment button reads post, which is set only after
+        // postCallback succeeds, so those taps are ignored until the post loads.
+        if (post == null && v.getId() != R.id.iv_back && v.getId() != R.id.post_comment) return;
         switch (v.getId()){
             case R.id.iv_back:
 
@@ -633,7 +637,9 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         // String.valueOf, so it stays numeric.
         int count = Integer.parseInt(countView.getText().toString());
         // The direction comes from post.getUpState(), which changes only in the success callbacks.
-        // A second tap before a response sends the same request again.
+        // Taps are ignored while a like request is pending.
+        if (likePending) return;
+        likePending = true;
         if (post.getUpState() == 0){
             likePost((int) post.getId());
             icon.setImageResource(likeIcons[1]);
@@ -706,6 +712,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
             public void onSuccess(Object result) {
                 post.setUpCount(post.getUpCount() + 1);
                 post.setUpState(1);
+                likePending = false;
             }
 
             // Restores the header from post, which still holds the state from before the tap. For
@@ -715,6 +722,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
                 ToastUtils.showShort(msg);
                 likeIconView.setImageResource(likeIcons[0]);
                 likeCountView.setText(String.valueOf(post.getUpCount()));
+                likePending = false;
             }
         });
     }
@@ -725,6 +733,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
             public void onSuccess(Object result) {
                 post.setUpCount(post.getUpCount() - 1);
                 post.setUpState(0);
+                likePending = false;
             }
 
             // Rolls the header back to the liked icon and the unchanged count from post.
@@ -733,6 +742,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
                 ToastUtils.showShort(msg);
                 likeIconView.setImageResource(likeIcons[1]);
                 likeCountView.setText(String.valueOf(post.getUpCount()));
+                likePending = false;
             }
         });
     }
@@ -749,15 +759,14 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         int topMargin3 = AppUtils2.dpToPx(activity, 8);
         int textMargin = AppUtils2.dpToPx(activity, 16);
         View lastChild = null;
-        // Clears views from an earlier load so that each refresh starts from an empty header.
+        // Clears views and image URLs from an earlier load so that each refresh starts from an empty header.
         container.removeAllViews();
+        imageUrls.clear();
         Gson gson = new Gson();
         List<Content> contents = gson.fromJson(json, new TypeToken<List<Content>>(){}.getType());
 
-        // Stops once the container holds two views, so at most two blocks are shown. For example,
-        // if the first item has both an image and text, that fills both slots and later items are
-        // never rendered.
-        for (int j = 0; j < contents.size() && container.getChildCount() < 2; j++){
+        // Renders every content item in order.
+        for (int j = 0; j < contents.size(); j++){
             Content content = contents.get(j);
             // 先渲染图片
 
@@ -783,8 +792,8 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
                 imageView.setOnClickListener(imageClickListener);
                 imageUrls.add(imgUrl);
                 // The view id is this image's index in imageUrls, and the click listener passes
-                // that index to the viewer as the starting position. The list is only appended to
-                // here, so the id stays equal to the position of this URL.
+                // that index to the viewer as the starting position. The list is cleared above and
+                // only appended to here, so the id stays equal to the position of this URL.
                 imageView.setId(imageUrls.size() - 1);
                 lastChild = imageView;
                 container.addView(lastChild, params);
@@ -794,10 +803,10 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
             // 渲染文本内容
             String text = content.getText();
             text = AppUtils.formatContentText(text);
-            // Text that is empty after formatting adds no view, so an image-only item counts as
-            // just one of the two slots.
+            // Text that is empty after formatting adds no view.
             if (TextUtils.isEmpty(text)) continue;
 
+            textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (j == 0){
                 textParams.setMargins(textMargin, topMargin, textMargin, 0);
             }else{

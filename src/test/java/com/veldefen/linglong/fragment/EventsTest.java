@@ -196,6 +196,21 @@ public class EventsTest {
         waitFor(() -> !detail.isAdded() && SalonDetailTest.showsText(list, "两盏台灯")); // and so does the event page
     }
 
+    @Test
+    public void aPostsOwnPageShowsAllItsBlocks() throws Exception {
+        PostsApi.Event event = PostsApi.addEvent("写三句话", 1);
+        StandInServer.User me = TestSupport.newUser("13860000041", "三句");
+        PostsApi.addEventPost(event.id, me.id, "[{\"text\":\"第一句\"},{\"text\":\"第二句\"},{\"text\":\"第三句\"}]");
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start();
+        ActivityDetailFragment2 page = openEvent(event);
+        row((ListView) page.getView().findViewById(R.id.list_view), R.id.tv_name, "三句").findViewById(R.id.wrapper).performClick();
+        waitFor(() -> added(main, ActivityDetailFragment.class) != null);
+        ActivityDetailFragment detail = added(main, ActivityDetailFragment.class);
+        waitFor(() -> detail.getView() != null && SalonDetailTest.showsText(detail.getView().findViewById(R.id.ll_content), "第一句"));
+        assertTrue(SalonDetailTest.showsText(detail.getView().findViewById(R.id.ll_content), "第三句"));
+    }
+
     static <T> T added(FragmentActivity main, Class<T> type) {
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isAdded()) {
