@@ -88,6 +88,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 	private ActivityPostListResponse postListResponse;
 
 	private boolean atListEnd;
+	private boolean loadingMore;
 	/**
 	 * Positions match the view IDs that renderContent gives each image, so a tapped image opens
 	 * the viewer at its own index.
@@ -112,6 +113,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 		@Override
 		public void onSuccess(ActivityPostListResponse response) {
 			refreshLayout.setRefreshing(false);
+			loadingMore = false;
 			// Page 1 replaces the list and later pages append to it. The last response is kept so
 			// loadMore knows the current page.
 			if (response.getPage().getCurrent_page() == 1) {
@@ -126,6 +128,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 		@Override
 		public void onError(String message, int code) {
 			refreshLayout.setRefreshing(false);
+			loadingMore = false;
 		}
 	};
 
@@ -237,9 +240,9 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 				int y = getScrollDistance();
 
 				// switch the title bar style once the header icon has been scrolled past
-				if (y > 0) {
+				if (y >= 0) {
 					// The threshold is the height of the header icon area.
-					if (y >= titleHeight) {
+					if (y > 0 && y >= titleHeight) {
 						if ((boolean) backButton.getTag()) {
 							titleBar.setBackground(activity.getResources().getDrawable(R.drawable.title_seperator));
 							backButton.setImageResource(R.drawable.login_register_title_back);
@@ -320,6 +323,8 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 			Content content = contents.get(i);
 
 			if (!TextUtils.isEmpty(AppUtils.formatContentText(content.getText()))) {
+				params = new LinearLayout.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 				if (i == 0) {
 					params.setMargins(imgMarginTB, tMargin, imgMarginTB, 0);
@@ -547,7 +552,8 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 	protected void loadMore() {
 		// Requests the page after the last loaded one, but only while it is below the total page
 		// count.
-		if (null != getPage() && getPage().getCurrent_page() < getPage().getTotal_page()) {
+		if (!loadingMore && null != getPage() && getPage().getCurrent_page() < getPage().getTotal_page()) {
+			loadingMore = true;
 			ActivityApi.getDetailPostList(activityInfo.getId(), postListResponse.getPage().getCurrent_page() + 1, 20, postListCallback);
 		}
 	}
