@@ -124,7 +124,8 @@ public class ActivityListFragment2 extends BaseFragment implements SwipeRefreshL
 
         @Override
         public void onError(String message, int code) {
-
+            refreshLayout.setRefreshing(false);
+            loading = false;
         }
 
         public void handleResponse(ActivityListResponse response) {
