@@ -23,6 +23,9 @@ import com.veldefen.linglong.model.Page;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * This is the shared base for fragments. It handles layout inflation, list paging on scroll,
  * request dispatch and the progress dialog.
@@ -37,6 +40,7 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.SwipeBack
     protected Handler handler = new Handler();
 
     private Request request;
+    private final List<Request> requests = new ArrayList<>();
     private ProgressDialog progressDialog;
 
     @Override
@@ -119,6 +123,7 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.SwipeBack
 
     @Override
     public final void onResponse(Request request) {
+        requests.remove(request);
 
         // 宿主 Activity 已销毁时不再分发结果
         FragmentActivity activity = (FragmentActivity) this.activity;
@@ -144,8 +149,8 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.SwipeBack
     }
 
     /**
-     * The token is added only for a valid account. Only the latest request is kept, so onDestroy
-     * cancels only that one.
+     * The token is added only for a valid account. Every pending request is kept, so onDestroy
+     * cancels all of them.
      */
     public void sendRequest(ApiType api, RequestParams params) {
         Account me = Account.getAccount();
@@ -156,6 +161,7 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.SwipeBack
         request = new Request();
         request.setApi(api);
         request.setParams(params);
+        requests.add(request);
         request.executeNetworkApi(this);
     }
 
@@ -179,10 +185,12 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.SwipeBack
 
     @Override
     public void onDestroy() {
+        dismissProgress();
         super.onDestroy();
-        if (request != null) {
-            request.cancelCallback();
+        for (Request r : requests) {
+            r.cancelCallback();
         }
+        requests.clear();
     }
 
     @Override
