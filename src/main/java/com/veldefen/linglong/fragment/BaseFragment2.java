@@ -68,7 +68,7 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
     @Override
     public void onViewCreated(View view, @android.support.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Setup runs only on the first onViewCreated of this instance, so listeners are not
+        // Setup runs only on the first onViewCreated of each view, so listeners are not
         // registered twice.
         if (!initialized) {
             View rootView = getView();
@@ -77,6 +77,12 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
             initScrollListener();
             initialized = true;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        initialized = false;
     }
 
     /**
@@ -264,6 +270,7 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
      */
     @Override
     public final void onResponse(Request request) {
+        requests.remove(request);
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
         boolean alive = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || fragmentActivity != null && !fragmentActivity.isDestroyed();
         if (!alive)
@@ -290,10 +297,11 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
     }
 
     private Request request;
+    private final java.util.List<Request> requests = new java.util.ArrayList<>();
 
     /**
-     * params must not be null. The token is added only for a valid account. Only the latest
-     * request is kept, so onDestroy cancels only that one.
+     * params must not be null. The token is added only for a valid account. Every pending
+     * request is kept, so onDestroy cancels all of them.
      */
     public void requestApi(ApiType apiType, RequestParams params) {
         if (Account.isValidAccount(Account.getAccount())) {
@@ -302,16 +310,18 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
         request = new Request();
         request.setApi(apiType);
         request.setParams(params);
+        requests.add(request);
         request.executeNetworkApi(this);
     }
 
 
     @Override
     public void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
-        // request stays null if no API call was made.
-        if (request != null)
-            request.cancelCallback();
+        for (Request r : requests)
+            r.cancelCallback();
+        requests.clear();
     }
 
 
