@@ -164,6 +164,7 @@ public abstract class BaseListFragment extends BaseFragment2 implements SwipeRef
         if (request.getApi() != getApiType())
             return;
         hideFooter();
+        loadingMore = false;
         refreshing = false;
         refreshLayout.setRefreshing(false);
     }
@@ -184,6 +185,7 @@ public abstract class BaseListFragment extends BaseFragment2 implements SwipeRef
         // An empty list shows no footer.
         if (createAdapter().isEmpty()) hideFooter();
         else showFooter();
+        if (noMore) showFooterText();
     }
 
     public void showFooterLoading() {
