@@ -197,7 +197,7 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
                     // leaving.
                     if (fromAccountInfo) {
                         UserInfoDetail infoDetail = Account.getAccount().getInfo();
-                        infoDetail.setPhone(phoneEdit.getText().toString());
+                        infoDetail.setPhone(getPhone());
                         Account.getAccount().updateInfo(infoDetail);
                         BindPhoneFragment.this.setFragmentResult(-1, (Bundle) null);
                         pop();
@@ -341,6 +341,10 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
 
     @Override
     public boolean onBackPressedSupport() {
+        if (fromAccountInfo) {
+            pop();
+            return true;
+        }
         ConfirmDialog.showConfirm(activity, "绑定手机号可以让你账号更安全，体验更多功能", "不绑定", "绑定", null, new ConfirmDialog.CancelCallback() {
             @Override
             public void onCancel() {
@@ -358,5 +362,15 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
         super.onPause();
         // The pending countdown tick is dropped while paused.
         countDownHandler.removeMessages(MSG_V_CODE_COUNTDOWN);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A countdown interrupted by a pause continues from where it stopped.
+        if (countDown > 0) {
+            countDownHandler.removeMessages(MSG_V_CODE_COUNTDOWN);
+            countDownHandler.sendEmptyMessageDelayed(MSG_V_CODE_COUNTDOWN, 1000L);
+        }
     }
 }
