@@ -59,6 +59,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         shareHelper = new ShareMenu(activity);
         initTitleBar(v);
         webView = (YouzanBrowser) v.findViewById(R.id.web_content);
+        webView.setWebViewClient(new LinkInterceptClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -101,9 +102,13 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         YouzanUser user = new YouzanUser();
         user.setUserId(String.valueOf(userInfo.getId()));
         user.setAvatar(userInfo.getHead_img());
-        // Gender must be a numeric string, because parseInt throws on anything else, including
-        // null.
-        user.setGender(Integer.parseInt(userInfo.getGender()));
+        // Gender is set only when it is a numeric string. Anything else, including null, leaves
+        // it unset.
+        try {
+            user.setGender(Integer.parseInt(userInfo.getGender()));
+        } catch (NumberFormatException e) {
+            AppUtils.logDebug(TAG, "gender not numeric");
+        }
         user.setNickName(userInfo.getTag_name());
         user.setTelephone(userInfo.getPhone());
         user.setUserName(userInfo.getName());
