@@ -249,6 +249,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                     commodities.add(normal);
                 }
             }
+            adapter.notifyDataSetChanged();
             CommodityApi.getCommodityTag(new IResponseCallback<CommodityTag>() {
                 @Override
                 public void onSuccess(CommodityTag data) {
@@ -308,7 +309,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                     UserLogManager.getInstance().recordSync("banner_click", params);
                     AppUtils.openUrl(activity, url);
                     UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
-                            "LSAMAHotViewController", "BannerShowInfoEvent", String.valueOf(v.getId()), "0");
+                            "LSAMAHotViewController", "BannerShowInfoEvent", String.valueOf(which), "0");
 
                 }
             }
@@ -486,10 +487,10 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
 
     @Override
     protected void onLoadMore() {
-        if (!loading) {
+        if (!loading && commodityInfo != null) {
             loading = true;
-            // Requests the page after the last one received, so commodityInfo must already hold a
-            // page result. The loading flag blocks a second request until this one answers.
+            // Requests the page after the last one received; nothing is requested until
+            // commodityInfo holds a page result. The loading flag blocks a second request until this one answers.
             CommodityApi.getCommodityTagInfoById(commodityInfo.getCurrent_page() + 1, 20, 0, commodityCallback);
         }
     }
