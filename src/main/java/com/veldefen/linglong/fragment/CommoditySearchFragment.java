@@ -38,6 +38,8 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
     private boolean hasMore;
     private CCResponse lastResponse;
     private String keyword;
+    private boolean loading;
+    private int requestSeq;
 
     @Override
     protected int getLayoutId() {
@@ -63,7 +65,8 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence != null && !StringUtils.isBlank(charSequence.toString())) {
                     keyword = charSequence.toString();
-                    CommodityApi.getCommodityTagInfoBykey(1, 20, keyword, callback);
+                    loading = true;
+                    CommodityApi.getCommodityTagInfoBykey(1, 20, keyword, callbackFor(++requestSeq));
                 }
             }
 
@@ -77,7 +80,8 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 keyword = textView.getText().toString();
                 if (!StringUtils.isBlank(keyword)) {
-                    CommodityApi.getCommodityTagInfoBykey(1, 20, keyword, callback);
+                    loading = true;
+                    CommodityApi.getCommodityTagInfoBykey(1, 20, keyword, callbackFor(++requestSeq));
                 }
                 return false;
             }
@@ -116,9 +120,10 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
 
     @Override
     protected void loadMore() {
-        if(lastResponse.getCurrent_page()!=lastResponse.getTotal_page())
+        if(!loading && lastResponse.getCurrent_page()!=lastResponse.getTotal_page())
         {
-            CommodityApi.getCommodityTagInfoBykey(lastResponse.getCurrent_page()+1, 20,keyword,callback);
+            loading = true;
+            CommodityApi.getCommodityTagInfoBykey(lastResponse.getCurrent_page()+1, 20,keyword,callbackFor(requestSeq));
         }
     }
 
@@ -141,9 +146,27 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
 
         @Override
         public void onError(String s, int i) {
-
+            loading = false;
         }
     };
+
+    private IResponseCallback<CCResponse> callbackFor(final int seq) {
+        return new IResponseCallback() {
+            @Override
+            public void onSuccess(Object o) {
+                if (seq == requestSeq) {
+                    callback.onSuccess((CCResponse) o);
+                }
+            }
+
+            @Override
+            public void onError(String s, int i) {
+                if (seq == requestSeq) {
+                    callback.onError(s, i);
+                }
+            }
+        };
+    }
 
     private void handleResponse(CCResponse response) {
         if (response.getCurrent_page() == 1) {
@@ -152,6 +175,7 @@ public class CommoditySearchFragment extends BaseFragment implements View.OnClic
         goods.addAll(response.getGood().getList());
         adapter.notifyDataSetChanged();
         lastResponse =response;
+        loading = false;
     }
 
     private BaseAdapter adapter = new BaseAdapter() {
