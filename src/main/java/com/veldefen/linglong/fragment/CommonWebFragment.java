@@ -159,6 +159,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                     Uri uri = Uri.parse(url);
                     if ("linglongsalon".equals(uri.getScheme().toLowerCase())) {
                         String host = uri.getHost().toLowerCase();
+                        try {
                         if ("opensalon".equals(host)) {
                             String salonIdStr = uri.getQueryParameter("salonId");
                             int salonId = Integer.parseInt(salonIdStr);
@@ -219,6 +220,9 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                             com.umeng.analytics.MobclickAgent.onEvent(activity,"LinkClickEvent");
                         } else if ("showgooddetail".equals(host)) {
                             String webUrl = uri.getQueryParameter("goodUrl");
+                            if (webUrl == null) {
+                                return true;
+                            }
                             try {
                                 String signUrl = URLDecoder.decode(webUrl, "UTF-8");
                                 BrowserFragment fragment = new BrowserFragment();
@@ -245,6 +249,9 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                             args.putInt("KEY_ACTIVITY_POST_ID", Integer.parseInt(labelIdStr));
                             activityDetailFragment.setArguments(args);
                             EventBus.getDefault().post(new FragmentStartRequest(activityDetailFragment));
+                        }
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     } else {
                         view.loadUrl(url);
@@ -329,7 +336,6 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        webHelper.onActivityResult2(requestCode,resultCode,data);
 
         if(webHelper != null) {
             webHelper.onActivityResult2(requestCode, resultCode, data);
