@@ -118,6 +118,7 @@ public class ContactsFragment extends BaseFragment
     private View loadingView;
     private Switch forbidSwitch;
     private boolean isAtBottom;
+    private boolean isLoadingMore;
     private TextView addFriendButton;
     private FrameLayout friendLayout;
     private ImageView findFriendImage;
@@ -319,7 +320,7 @@ public class ContactsFragment extends BaseFragment
                             } else {
                                 //第一页,重置
                                 if (adapter != null) {
-                                    adapter.replaceFriends(ContactsFragment.this.response.getResult().getUsers().getResults());
+                                    adapter.replaceFriends(friends);
                                 }
                                 if (ContactsFragment.this.response.getResult().getUsers().getCurrent_page() == ContactsFragment.this.response.getResult().getUsers().getTotal_page()) {
                                     //footer no more text
@@ -393,9 +394,8 @@ public class ContactsFragment extends BaseFragment
 
                         Type type = new TypeToken<BaseResponse<Result>>() {
                         }.getType();
-                        // The reply is stored before any callback runs. handleResult, loadMore and
-                        // the invite button all read paging and results from this field, not from
-                        // the callback argument.
+                        // The reply is stored before any callback runs. handleResult and loadMore
+                        // read paging and results from this field, not from the callback argument.
                         ContactsFragment.this.response = gson.fromJson(response, type);
                         int returnCode = ContactsFragment.this.response.getErrorCode();
                         // process the result
@@ -406,6 +406,9 @@ public class ContactsFragment extends BaseFragment
                         } else if (returnCode == -10002) {
                             Account account = new Account();
                             Account.setAccount(account);
+                            if (callback != null) {
+                                callback.onError(ContactsFragment.this.response.getDescription(), returnCode);
+                            }
                         } else {
                             if (callback != null) {
                                 callback.onError(ContactsFragment.this.response.getDescription(), returnCode);
@@ -415,6 +418,9 @@ public class ContactsFragment extends BaseFragment
                         e.printStackTrace();
                         Log.e(TAG, "exception when parsing     异常了: " + response);
                         AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + response);
+                        if (callback != null) {
+                            callback.onError(null, -1);
+                        }
                     }
                 }
 
@@ -422,6 +428,9 @@ public class ContactsFragment extends BaseFragment
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     AppUtils.logDebug(TAG, error.getMessage());
+                    if (callback != null) {
+                        callback.onError(error.getMessage(), -1);
+                    }
                 }
             });
 
@@ -480,9 +489,10 @@ public class ContactsFragment extends BaseFragment
                 @Override
                 public void onError(String errorMessage, int error) {
                     Toast.makeText(LinglongApplication.getInstance(), "设置失败", Toast.LENGTH_SHORT).show();
-                    // Only the listener is detached and reattached. The switch keeps the position
-                    // the user chose, even though the preference was not updated.
+                    // The listener is detached while the switch is reset from the stored
+                    // preference, so the reset sends no request.
                     forbidSwitch.setOnCheckedChangeListener(null);
+                    syncSwitchState();
                     forbidSwitch.setOnCheckedChangeListener(ContactsFragment.this);
                     AppUtils.logDebug(TAG + "设置失败", errorMessage + error);
                 }
@@ -502,6 +512,7 @@ public class ContactsFragment extends BaseFragment
                 public void onError(String errorMessage, int error) {
                     Toast.makeText(LinglongApplication.getInstance(), "设置失败", Toast.LENGTH_SHORT).show();
                     forbidSwitch.setOnCheckedChangeListener(null);
+                    syncSwitchState();
                     forbidSwitch.setOnCheckedChangeListener(ContactsFragment.this);
                 }
 
@@ -519,9 +530,9 @@ public class ContactsFragment extends BaseFragment
 
     @Override
     public void onRefresh() {
-        // A pull-to-refresh only clears the indicator and does not touch friends or
-        // inviteContacts. parseResponse still replaces the stored reply, so loadMore afterwards
-        // continues paging from page 1.
+        // A pull-to-refresh replaces friends and inviteContacts with the split page 1 results.
+        // parseResponse also replaces the stored reply, so loadMore afterwards continues paging
+        // from page 1.
         requestFriends("1", new IResponseCallback<Result>() {
             @Override
             public void onSuccess(Result response) {
@@ -538,6 +549,20 @@ public class ContactsFragment extends BaseFragment
             }
             public void handleResult(Result response) {
                 refreshLayout.setRefreshing(false);
+                List<Results> newFriends = new ArrayList<Results>();
+                List<Results> newInvites = new ArrayList<Results>();
+                for (Results results : response.getUsers().getResults()) {
+                    if (results.getId() != null) {
+                        newFriends.add(results);
+                    } else {
+                        newInvites.add(results);
+                    }
+                }
+                friends = newFriends;
+                inviteContacts = newInvites;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         });
     }
@@ -554,9 +579,13 @@ public class ContactsFragment extends BaseFragment
 
     @Override
     protected void loadMore() {
+        if (isLoadingMore || response == null || response.getResult() == null) {
+            return;
+        }
         if (response.getResult().getUsers() != null) {
             int pageNum = response.getResult().getUsers().getCurrent_page();
             if (pageNum < response.getResult().getUsers().getTotal_page()) {
+                isLoadingMore = true;
                 requestFriends(String.valueOf(pageNum + 1), new IResponseCallback<Result>() {
                     @Override
                     public void onSuccess(Result response) {
@@ -569,11 +598,13 @@ public class ContactsFragment extends BaseFragment
                         if (TextUtils.isEmpty(errorMessage)) {
                             errorMessage = "未知错误";
                         }
+                        isLoadingMore = false;
                         Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
                     }
 
                     public void handleResult(Result response) {
                         refreshLayout.setRefreshing(false);
+                        isLoadingMore = false;
                         // Registered users are appended to friends, which shifts the positions of
                         // every invite row after them.
                         for (Results results : response.getUsers().getResults()) {
@@ -828,6 +859,9 @@ public class ContactsFragment extends BaseFragment
 
                         userViewHolder.a.setImageResource(R.drawable.default_salon_card_head_img);
                     }
+                    int gender = Integer.valueOf(results.getGender());
+                    userViewHolder.b.setImageResource(LinglongConstants.genderIcons[gender != 0 ? gender - 1 : 0]);
+                    userViewHolder.b.setVisibility(View.VISIBLE);
                     String title = null;
                     if (results != null) {
                         title = results.getSalon().getTitle();
@@ -874,10 +908,9 @@ public class ContactsFragment extends BaseFragment
                     inviteViewHolder.a.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The number is read from the latest stored reply's result list, not
-                            // from inviteContacts. The index is the position this row had when it
-                            // was inflated, because the listener is attached only then.
-                            Uri uri = Uri.parse("smsto:" + response.getResult().getUsers().getResults().get(position).getPhone());
+                            // The number is read from the entry this row was last bound to, which
+                            // getView stores in the button's tag.
+                            Uri uri = Uri.parse("smsto:" + ((Results) v.getTag()).getPhone());
                             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                             // The smsto: URI with ACTION_SENDTO opens a messaging app addressed to
                             // that number, with this text prefilled.
@@ -886,6 +919,7 @@ public class ContactsFragment extends BaseFragment
                         }
                     });
                     view.setTag(inviteViewHolder);
+                    inviteViewHolder.a.setTag(results);
                     if(position < (i+j)){
                         String id = null;
                         if (results != null) {
@@ -910,6 +944,7 @@ public class ContactsFragment extends BaseFragment
                         }}
                 }else{
                     inviteViewHolder = (InviteViewHolder)convertView.getTag();
+                    inviteViewHolder.a.setTag(results);
                     if(position < (i+j)){
                         String id1 = null;
                         if (results != null) {
