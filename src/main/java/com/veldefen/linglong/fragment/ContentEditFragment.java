@@ -1,5 +1,6 @@
 package com.veldefen.linglong.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -201,7 +202,7 @@ public abstract class ContentEditFragment extends BaseFragment implements View.O
 
         // Only inline content images are handled here; other request codes, such as the title
         // cover, are left to subclass overrides.
-        if (requestCode == REQUEST_CODE_CONTENT_IMG) {
+        if (requestCode == REQUEST_CODE_CONTENT_IMG && resultCode == Activity.RESULT_OK) {
             Uri uri = (data == null || data.getData() == null) ? tempImageUri : data.getData();   // 照相时data会为null
             Bitmap scaledBitmap = null;
 
@@ -231,6 +232,7 @@ public abstract class ContentEditFragment extends BaseFragment implements View.O
                 // Any failure leaves scaledBitmap null, so it ends in the toast instead of an
                 // insert.
                 e.printStackTrace();
+                scaledBitmap = null;
             }
 
             if (scaledBitmap != null) {
