@@ -63,6 +63,8 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
 
     private NestedScrollSwipeRefreshLayout refreshLayout;
 
+    private SwipeRefreshLayout emptyRefreshLayout;
+
     private BaseSalonCard salonCard;
 
     private boolean reachedBottom;
@@ -92,7 +94,7 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
         refreshLayout.setColorScheme(R.color.linglong_vi_color);
         // The empty view is its own refresh layout with the same listener, so pull-to-refresh
         // still works while the list has no rows.
-        SwipeRefreshLayout emptyRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayout_emptyView);
+        emptyRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayout_emptyView);
         emptyRefreshLayout.setOnRefreshListener(this);
         emptyRefreshLayout.setColorScheme(R.color.linglong_vi_color);
         listView.setEmptyView(emptyRefreshLayout);
@@ -185,6 +187,11 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
         // 4 is requested.
         if (salonCard != null) {
             int page = salonCard.getPage().getCurrent_page();
+            if (page >= salonCard.getPage().getTotal_page()) {
+                loadingView.setVisibility(View.GONE);
+                footerText.setVisibility(View.GONE);
+                return;
+            }
             requestSalonList(userId, 2, page + 1, 20, salonListCallback);
         }
     }
@@ -243,6 +250,7 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
         // repeated page 4 after that is not appended again.
         void handleSalonList(BaseSalonCard card) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             Page page = salonCard == null ? null : salonCard.getPage();
             int nextPage = page == null ? 1 : page.getCurrent_page();
             // When nothing is stored yet, nextPage counts as 1, so this matches a page-2 response.
@@ -274,6 +282,7 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
         @Override
         public void onError(String error, int error_code) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
 
             if (TextUtils.isEmpty(error)) {
                 error = "未知错误";
