@@ -294,6 +294,12 @@ public class DiscoverFragment extends BaseFragment2 implements SwipeRefreshLayou
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt on every notifyDataSetChanged so they show the current list.
+            return POSITION_NONE;
+        }
+
+        @Override
         public Object instantiateItem(ViewGroup container,final int position) {
             View specialRoot = LayoutInflater.from(context).inflate(R.layout.item_discover_layout, null, false);
             ImageView bgImg = (ImageView) specialRoot.findViewById(R.id.special_bg_img);
