@@ -94,9 +94,15 @@ public class DraftListFragment extends BaseFragment implements SwipeRefreshLayou
 
         @Override
         public void onError(String errMsg, int errCode) {
-            // Without server times, every local draft is treated as unuploaded and shown above
-            // page 1, whatever its draft id.
-            unuploadedDrafts = draftDao.loadAll();
+            // Without server times, local drafts that never reached the server are treated as
+            // unuploaded and shown above page 1.
+            outdatedLocalDrafts = new ArrayList<>();
+            unuploadedDrafts = new ArrayList<>();
+            for (LocalSalonDraft localDraft : draftDao.loadAll()) {
+                if (localDraft.getDraftId() < 0) {
+                    unuploadedDrafts.add(localDraft);
+                }
+            }
             loadFirstPage();
         }
 
@@ -107,10 +113,10 @@ public class DraftListFragment extends BaseFragment implements SwipeRefreshLayou
             if (outdatedLocalDrafts != null) {
                 outdatedLocalDrafts.clear();
             }
-            // An empty or missing time list leaves both lists empty, so only server drafts are
-            // shown.
-            if (draftTime.drafttime != null && draftTime.drafttime.size() > 0) {
-                serverDraftTimes = draftTime.drafttime;
+            // An empty or missing time list leaves the outdated list empty; unuploaded local
+            // drafts are still collected.
+            {
+                serverDraftTimes = draftTime.drafttime != null ? draftTime.drafttime : new ArrayList<DraftTime.DraftSingleTime>();
 
                 //检查还未提交到服务器的列表
                 List<LocalSalonDraft> allLocalDrafts = draftDao.loadAll();

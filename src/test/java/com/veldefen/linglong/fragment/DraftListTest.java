@@ -118,4 +118,27 @@ public class DraftListTest {
         assertEquals(5, salonsTitled("茶道入门").get(0).labelId);
         assertTrue(SalonsApi.drafts.containsKey(others.draftId));
     }
+
+    @Test
+    public void draftBoxListsALocalDraftWhenTheServerHasNone() throws Exception {
+        TestSupport.signIn(TestSupport.newUser("13833300004", "无云稿"));
+        FragmentActivity main = TestSupport.start();
+        LocalSalonDraft local = new LocalSalonDraft();
+        local.setDraftId(-1);
+        local.setTitle("只在本地的草稿");
+        local.setContent("[]");
+        local.setImg("");
+        local.setLabelId(2);
+        local.setLocalUpdateTime(System.currentTimeMillis());
+        LinglongApplication.getInstance().getDaoSession().getLocalSalonDraftDao().insert(local);
+
+        waitFor(() -> find(main.getSupportFragmentManager(), MainFragment.class) != null);
+        find(main.getSupportFragmentManager(), MainFragment.class).getView().findViewById(R.id.tab_me).performClick();
+        waitFor(() -> find(main.getSupportFragmentManager(), MeFragment.class) != null
+                && find(main.getSupportFragmentManager(), MeFragment.class).getView().findViewById(R.id.draft_entry_container1) != null);
+        find(main.getSupportFragmentManager(), MeFragment.class).getView().findViewById(R.id.draft_entry_container1).performClick();
+        waitFor(() -> TestSupport.topFragment(main) instanceof DraftListFragment);
+        ListView list = (ListView) TestSupport.topFragment(main).getView().findViewById(R.id.draft_list_view);
+        waitFor(() -> showsText(list, "只在本地的草稿"));
+    }
 }
