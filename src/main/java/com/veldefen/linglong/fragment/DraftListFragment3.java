@@ -131,6 +131,7 @@ public class DraftListFragment3 extends BaseFragment implements SwipeRefreshLayo
 
         private void handleResult(BaseSalonCard cards) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             // page number expected if this result continues the loaded list
             int pageNo = ((salonCard==null?null:salonCard.getPage()) ==null?1: salonCard.getPage().getCurrent_page())+1;
             // A page equal to the loaded page + 1 is appended, and page 1 replaces the list
@@ -179,8 +180,9 @@ public class DraftListFragment3 extends BaseFragment implements SwipeRefreshLayo
 
         @Override
         public void onError(String error, int errorNumber) {
-            // The list stays as loaded, and only the refresh spinner stops.
+            // The list stays as loaded, and the refresh spinners stop.
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             if(TextUtils.isEmpty(error)) {
                 error = "未知错误";
             }
@@ -198,6 +200,7 @@ public class DraftListFragment3 extends BaseFragment implements SwipeRefreshLayo
         if(salonCard!=null) {
             int page = salonCard.getPage().getCurrent_page();
             int totalPage = salonCard.getPage().getTotal_page();
+            if (page < totalPage)
                 requestSalonList(userId, 3, page + 1, 20, callback );
         }
     }
