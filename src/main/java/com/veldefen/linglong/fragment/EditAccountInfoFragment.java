@@ -46,6 +46,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -65,6 +66,7 @@ public class EditAccountInfoFragment extends BaseFragment
     private Spinner genderSpinner;
     private String qiniuToken;
     private String headImgKey;
+    private boolean headImgUploaded;
     private int gender = 0;
 
     private static final int REQUEST_CODE_USER_HEAD_IMG = 5000;
@@ -113,11 +115,11 @@ public class EditAccountInfoFragment extends BaseFragment
             String headImgUrl = userInfo.getHead_img();
             if (!TextUtils.isEmpty(headImgUrl)) {
                 // Full URLs are shown as they are. Anything else is treated as a key relative to
-                // AppUtils.getBaseUrl() and gets the "imageView2/1/w/160" query appended.
+                // AppUtils.getImageBaseUrl() and gets the "imageView2/1/w/160" query appended.
                 if (headImgUrl.startsWith("http")) {
                     ImageLoader.getInstance().displayImage(headImgUrl, headImageView);
                 } else {
-                    String url = AppUtils.getBaseUrl() + headImgUrl + "?imageView2/1/w/160";
+                    String url = AppUtils.getImageBaseUrl() + headImgUrl + "?imageView2/1/w/160";
                     ImageLoader.getInstance().displayImage(url, headImageView);
                 }
             } else {
@@ -228,8 +230,9 @@ public class EditAccountInfoFragment extends BaseFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // headImgKey is only non-null once a picked image was written to the temp
-                        // file. In that case the upload must finish before the profile update.
-                        if (headImgKey == null) {
+                        // file. Until that image is uploaded, the upload must finish before the
+                        // profile update.
+                        if (headImgKey == null || headImgUploaded) {
                             uploadUserInfo();
                         } else {
                             uploadHeadImage(headImgKey);
@@ -324,15 +327,22 @@ public class EditAccountInfoFragment extends BaseFragment
                 // 614: the file already exists on the server
                 if (info.isOK() || info.statusCode == 614) {
                     // On success the server key replaces the local path in headImgKey before the
-                    // profile update runs. If "key" is missing, the JSONException is only logged
-                    // and headImgKey keeps its previous value.
+                    // profile update runs. If "key" is missing, the failure toast is shown and
+                    // the profile is not sent.
+                    String key = null;
                     if (jsonObject != null) {
                         try {
-                            headImgKey = jsonObject.getString("key");
+                            key = jsonObject.getString("key");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
+                    if (key == null) {
+                        ToastUtils.showShort("更新失败");
+                        return;
+                    }
+                    headImgKey = key;
+                    headImgUploaded = true;
                     uploadUserInfo();
                 } else {
                     ToastUtils.showShort("更新失败");
@@ -362,7 +372,7 @@ public class EditAccountInfoFragment extends BaseFragment
                     originalUri = tempImageUri;
                 }
                 if (originalUri != null) {
-                    original = NBSBitmapFactoryInstrumentation.decodeStream(resolver.openInputStream(originalUri));
+                    original = BitmapUtils.decodeSampledUri(activity, originalUri, 640);
                 } else {
                     original = (Bitmap) data.getExtras().get("data");
                 }
@@ -373,6 +383,7 @@ public class EditAccountInfoFragment extends BaseFragment
                 // Null here means the write failed; saving then skips the upload and updates the
                 // profile only.
                 headImgKey = saveBitmapToFile(bitmap);
+                headImgUploaded = false;
 
             } catch (Exception e) {
                 e.printStackTrace();
