@@ -33,6 +33,7 @@ public class FavUserListFragment extends BaseFragment implements AdapterView.OnI
     private boolean hasMore;
     private int favSalonId;
     private FavUserList favUserList;
+    private boolean isLoadingMore;
 
     @Override
     protected int getLayoutId() {
@@ -97,12 +98,14 @@ public class FavUserListFragment extends BaseFragment implements AdapterView.OnI
 
         @Override
         public void onError(String message, int errorCode) {
+            isLoadingMore = false;
             ToastUtils.showShort(TextUtils.isEmpty(message) ? "未知错误" : message);
         }
 
         public void handleFavList(FavUserList favUserList) {
             // Keeps the latest response so loadMore knows the current and total page.
             FavUserListFragment.this.favUserList = favUserList;
+            isLoadingMore = false;
             if (favUserList.getCurrent_page() > 1) {
                 adapter.addItems(favUserList.getResults());
             } else {
@@ -116,11 +119,12 @@ public class FavUserListFragment extends BaseFragment implements AdapterView.OnI
     protected void loadMore() {
         // Nothing is loaded before the first response, or once the current page reaches the total
         // page.
-        if (favUserList != null) {
+        if (favUserList != null && !isLoadingMore) {
             int current = favUserList.getCurrent_page();
             int total = favUserList.getTotal_page();
             if (current < total) {
                 current++;
+                isLoadingMore = true;
                 requestFavList(favSalonId, String.valueOf(current), "20");
             }
         }
