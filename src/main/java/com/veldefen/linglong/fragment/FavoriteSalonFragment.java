@@ -182,8 +182,9 @@ public class FavoriteSalonFragment extends BaseFragment2 implements SwipeRefresh
 
     @Override
     protected void onLoadMore() {
-        // Does nothing before the first page is stored. Otherwise it requests the stored page + 1.
-        if (salonCard != null) {
+        // Does nothing before the first page is stored or once the last page is stored. Otherwise
+        // it requests the stored page + 1.
+        if (salonCard != null && salonCard.getPage().getCurrent_page() < salonCard.getPage().getTotal_page()) {
             int page = salonCard.getPage().getCurrent_page();
             requestSalonList(userId, 1, page + 1, 20, salonListCallback);
         }
@@ -292,6 +293,7 @@ public class FavoriteSalonFragment extends BaseFragment2 implements SwipeRefresh
         // ignored.
         void handleSalonList(BaseSalonCard card) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             Page page = salonCard == null ? null : salonCard.getPage();
             int nextPage = page == null ? 1 : page.getCurrent_page();
             int loadingVisibility;
@@ -336,6 +338,7 @@ public class FavoriteSalonFragment extends BaseFragment2 implements SwipeRefresh
         @Override
         public void onError(String error, int error_code) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
 
             if (TextUtils.isEmpty(error)) {
                 error = "未知错误";
