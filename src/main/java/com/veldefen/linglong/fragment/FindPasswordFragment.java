@@ -90,8 +90,9 @@ public class FindPasswordFragment extends BaseFragment2 implements View.OnClickL
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A valid phone sets emailMode, which shows the code field and send button. Submit
-                // stays as it is until a code is typed. A valid email enables submit directly.
+                // is enabled only while a valid code is typed. A valid email enables submit directly.
                 if (StringUtils.isPhoneNumber(s.toString().trim())) {
+                    submitButton.setEnabled(codeInput.getText().toString().trim().matches("[0-9]{4,8}"));
                     emailMode = true;
                 } else if (AppUtils2.isEmail(s.toString().trim())) {
                     submitButton.setEnabled(true);
@@ -115,11 +116,9 @@ public class FindPasswordFragment extends BaseFragment2 implements View.OnClickL
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // A code of 4 to 8 digits enables submit. Nothing here disables it again when the
+                // A code of 4 to 8 digits enables submit. Any other code disables it again when the
                 // code is edited.
-                if (s.toString().trim().matches("[0-9]{4,8}")) {
-                    submitButton.setEnabled(true);
-                }
+                submitButton.setEnabled(s.toString().trim().matches("[0-9]{4,8}"));
             }
 
             @Override
