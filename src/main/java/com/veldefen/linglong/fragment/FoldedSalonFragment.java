@@ -66,7 +66,7 @@ public class FoldedSalonFragment extends BaseFragment
         postAdapter.appendPosts(newPostList.getPost());
         if (newPostList.getCurrent_page() == newPostList.getTotal_page()) {
           loadingView.setVisibility(View.GONE);
-          footerText.setVisibility(View.GONE);
+          footerText.setVisibility(View.VISIBLE);
         } else {
           loadingView.setVisibility(View.VISIBLE);
           footerText.setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public class FoldedSalonFragment extends BaseFragment
         postAdapter.setPosts(newPostList.getPost());
         if (newPostList.getCurrent_page() == newPostList.getTotal_page()) {
           loadingView.setVisibility(View.GONE);
-          footerText.setVisibility(View.GONE);
+          footerText.setVisibility(View.VISIBLE);
         } else {
           loadingView.setVisibility(View.VISIBLE);
           footerText.setVisibility(View.GONE);
