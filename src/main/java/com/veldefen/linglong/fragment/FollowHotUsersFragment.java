@@ -102,9 +102,8 @@ public class FollowHotUsersFragment extends BaseFragment2 implements View.OnClic
         for (int i = 0; i < details.size(); i++) {
             if (details.get(i) != null) {
                 sb.append(details.get(i).getId());
-                if (i == details.size() - 1)
-                    break;
-                sb.append(",");
+                if (i < details.size() - 1)
+                    sb.append(",");
             }
             HashMap<String, String> map = new HashMap<>();
             map.put("followee_id", String.valueOf(details.get(i).getId()));
