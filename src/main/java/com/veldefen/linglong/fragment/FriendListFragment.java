@@ -136,7 +136,7 @@ public class FriendListFragment extends BaseFragment implements AdapterView.OnIt
     footerText = (TextView) footerView.findViewById(R.id.footer_text);
     loadingView = footerView.findViewById(R.id.loading);
     // Added before setAdapter, which older ListView versions require for footers.
-    listView.addFooterView(footerView);
+    listView.addFooterView(footerView, null, false);
     friendAdapter = new RelationAdapter(activity);
     listView.setAdapter(friendAdapter);
 

@@ -81,6 +81,29 @@ public class MeFragmentTest {
     }
 
     @Test
+    public void tapOnTheFooterOfALongFollowerListOpensNothing() throws Exception {
+        StandInServer.User me = TestSupport.newUser("13800050081", "很多粉丝");
+        for (int i = 0; i < 21; i++) { // one more than a page: the footer shows its spinner
+            DiscoverApi.follow(TestSupport.newUser(String.valueOf(13800050300L + i), "粉丝" + i).id, me.id, true);
+        }
+        TestSupport.signIn(me);
+        FragmentActivity main = TestSupport.start();
+        openMe(main, "很多粉丝").findViewById(R.id.me_followed).performClick();
+        TestSupport.idle();
+        final ListView list = (ListView) ((FriendListFragment) TestSupport.topFragment(main)).getView().findViewById(R.id.friend_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 20);
+        list.setSelection(list.getAdapter().getCount() - 2); // the last row, and the footer below it
+        TestSupport.idle();
+        View footer = list.findViewById(R.id.footer_wrapper);
+        int y = (footer.getTop() + footer.getBottom()) / 2;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, y, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(FriendListFragment.class, TestSupport.topFragment(main).getClass());
+    }
+
+    @Test
     public void myRowInTheRankingOpensMyProfilePage() throws Exception {
         StandInServer.User me = TestSupport.newUser("13800050131", "榜上的我");
         int followers = GreatUserFragmentTest.makeTop(me);
