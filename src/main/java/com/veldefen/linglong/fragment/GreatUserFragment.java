@@ -103,13 +103,13 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
+                // On API 17 and above a scroll event can arrive after the activity is
+                // destroyed; the return skips the image calls and also the load-more check
+                // below.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
+                    return;
+                }
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    // On API 17 and above a scroll event can arrive after the activity is
-                    // destroyed; the return skips the image calls and also the load-more check
-                    // below.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
-                        return;
-                    }
                     com.bumptech.glide.Glide.with(activity).resumeRequests();
                 } else {
                     com.bumptech.glide.Glide.with(activity).pauseRequests();
@@ -219,7 +219,8 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
             holder.collectionCount.setText(String.valueOf(user.getFav_count()));
             holder.relationButton.setCurrentIdType(user.getId(), user.getFriend_type());
 
-            if (user.getSalons() != null) {
+            if (user.getSalons() != null && !user.getSalons().isEmpty()) {
+                holder.leftBox.setVisibility(View.VISIBLE);
                 final SalonCardSmail salon = user.getSalons().get(0);
                 holder.firstTitle.setText(salon.getTitle());
                 ImageLoader.loadFullImage(activity, salon.getImg(), holder.leftIcon);
@@ -248,6 +249,13 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
                 } else {
                     holder.rightBox.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                holder.firstTitle.setText("");
+                holder.leftIcon.setImageDrawable(null);
+                holder.leftBox.setOnClickListener(null);
+                holder.leftBox.setVisibility(View.INVISIBLE);
+                holder.rightBox.setOnClickListener(null);
+                holder.rightBox.setVisibility(View.INVISIBLE);
             }
 
             return convertView;

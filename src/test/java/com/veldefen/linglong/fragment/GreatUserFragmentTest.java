@@ -56,4 +56,30 @@ public class GreatUserFragmentTest {
         final UserProfileFragment profile = (UserProfileFragment) TestSupport.topFragment(main);
         TestSupport.waitFor(() -> "榜首珑主".equals(((TextView) profile.getView().findViewById(R.id.tv_name)).getText().toString()));
     }
+
+    @Test
+    public void aRowScrolledOntoAUserWithoutSalonsShowsNoSalon() throws Exception {
+        StandInServer.User star = TestSupport.newUser("13800050033", "有话题的人");
+        SalonsApi.newSalon(star.id, "只属于榜首的话题");
+        makeTop(star);
+        for (int i = 0; i < 12; i++) {
+            TestSupport.newUser(String.valueOf(13800050400L + i), "没话题" + i);
+        }
+        TestSupport.signIn(TestSupport.newUser("13800050034", "翻榜人"));
+        FragmentActivity main = TestSupport.start();
+        DiscoverFragmentTest.openDiscover(main).getView().findViewById(R.id.master_rank).performClick();
+        TestSupport.idle();
+        final ListView list = (ListView) TestSupport.topFragment(main).getView().findViewById(R.id.list_view);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 12 && list.getChildCount() > 0);
+        for (int i = 0; i < 6; i++) { // scrolled down: the rows that leave at the top come back below
+            list.scrollListBy(list.getHeight() / 2);
+            TestSupport.idle();
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            GreatUserFragment.GreatUserViewHolder row = GreatUserFragment.GreatUserViewHolder.obtain(list.getChildAt(i));
+            if (row.nameView.getText().toString().startsWith("没话题")) {
+                assertEquals("", row.firstTitle.getText().toString());
+            }
+        }
+    }
 }
