@@ -185,12 +185,13 @@ public class HomeFragment extends BaseFragment2 implements ViewPager.OnPageChang
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Object item = super.instantiateItem(container, position);
+            fragments.put(position, (BaseFragment2) item);
             return item;
         }
 
         /**
-         * Each call builds a new instance. fragments keeps only the first one put for a position,
-         * and that is the one onRefreshEvent reloads.
+         * Each call builds a new instance. instantiateItem stores the instance the pager actually
+         * attaches in fragments, and that is the one onRefreshEvent reloads.
          */
         @Override
         public Fragment getItem(int position) {
@@ -260,9 +261,8 @@ public class HomeFragment extends BaseFragment2 implements ViewPager.OnPageChang
 
     @Override
     public void onPageSelected(int position) {
-        // getItem builds a new fragment on each call, so the page passed here is not the instance
-        // stored in fragments.
-        MainActivity.setCurrentPage((BaseFragment2)pagerAdapter.getItem(position));
+        // fragments holds the instance the pager attached for each position.
+        MainActivity.setCurrentPage(fragments.get(position));
         viewPager.setCurrentItem(position);
 
         String pageName = "首页_" + labels.get(position).name;
