@@ -64,8 +64,8 @@ public class HomeFragment2 extends BaseFragment2 implements ViewPager.OnPageChan
       R.color.gray_999
   };
   /**
-   * Keyed by tab position and read by onRefreshEvent. Only the first instance getItem builds for a
-   * position is kept; later calls do not replace it.
+   * Keyed by tab position and read by onRefreshEvent. instantiateItem records the fragment the
+   * pager actually holds for each position.
    */
   private HashMap<Integer, BaseFragment2> fragmentCache = new HashMap<>();
 
@@ -149,7 +149,7 @@ public class HomeFragment2 extends BaseFragment2 implements ViewPager.OnPageChan
 
   @Override
   public void onPageSelected(int position) {
-    BaseFragment2 fragment = (BaseFragment2) pagerAdapter.getItem(position);
+    BaseFragment2 fragment = fragmentCache.get(position);
     MainActivity.setCurrentPage(fragment);
     pager.setCurrentItem(position);
     updateTabStyle(position == 0);
@@ -210,7 +210,9 @@ public class HomeFragment2 extends BaseFragment2 implements ViewPager.OnPageChan
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-      return super.instantiateItem(container, position);
+      Object item = super.instantiateItem(container, position);
+      fragmentCache.put(position, (BaseFragment2) item);
+      return item;
     }
 
     @Override
@@ -245,7 +247,7 @@ public class HomeFragment2 extends BaseFragment2 implements ViewPager.OnPageChan
 
   /**
    * Both tab fragment types must implement Reloadable, and the current position must already have
-   * an entry from getItem.
+   * an entry from instantiateItem.
    */
   @Subscribe
   public void onRefreshEvent(UnusedEvent event) {
