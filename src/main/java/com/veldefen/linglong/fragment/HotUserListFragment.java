@@ -50,6 +50,7 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
     private RecyclerView recyclerView;
     private List<UserInfoDetail> users;
     private RecommendUserAdapter adapter;
+    private TextView labelHeader;
     private TextView footerText;
     private View loadingView;
     private static final String defaultText = "得赞数排序，每天更新一次";
@@ -151,14 +152,15 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
                 }
                 users.addAll(response.result.users);
                 // The adapter and its header are built on the first non-empty result only. Later
-                // results just refill the list and call refreshData(), so the header text never
-                // changes after that, even if setRankParams is called again.
+                // results just refill the list and call refreshData(). A header left blank is
+                // filled in by a later result once its label is cached.
                 if (adapter == null) {
                     adapter = new RecommendUserAdapter(activity, users);
                     TextView header = new TextView(activity);
                     header.setTextColor(Color.parseColor("#999999"));
                     header.setGravity(Gravity.CENTER);
                     header.setTextSize(14f);
+                    labelHeader = header;
 
                     if(rankType == 1){
                         header.setText("以过去7天得赞数排序，每天更新一次");
@@ -177,7 +179,7 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
                             }
                         }else{
                             // With no labels cached yet, they are fetched and the page refreshed.
-                            // The header is still added now, without text.
+                            // The header is added now without text and filled in by a later result.
                             LinglongApplication.getInstance().fetchLabels();
                             onRefresh();
                         }
@@ -186,6 +188,15 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
                     adapter.addHeaderView(header,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                     recyclerView.setAdapter(adapter);
                 } else {
+                    List<Label> labels = LinglongApplication.getInstance().getLabels();
+                    if (labelHeader != null && TextUtils.isEmpty(labelHeader.getText()) && labels != null) {
+                        for (int i = 0; i < labels.size(); i++) {
+                            if (labels.get(i).getId() == labelId) {
+                                labelHeader.setText("以过去7天"+labels.get(i).getName()+"分类得赞数排序，每天更新一次");
+                                break;
+                            }
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                 }
                 listRefreshLayout.setVisibility(View.VISIBLE);
@@ -266,8 +277,9 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
             ImageLoader.loadThumbnailWithPlaceholder(getContext(), user.getHead_img(), viewHolder.avatarView,R.drawable.me_head_big);
             String friend_type = user.getFriend_type();
             // friend_type must be numeric when present, or Integer.parseInt throws. When it is
-            // null or empty, the follow button keeps whatever enabled state and click listener a
-            // previous bind of this holder gave it.
+            // null or empty, the follow button keeps whatever enabled state a previous bind of
+            // this holder gave it, and has no click listener.
+            viewHolder.attentionView.setOnClickListener(null);
             if(!TextUtils.isEmpty(friend_type)){
                 int friendType = Integer.parseInt(friend_type);
                 // Values 1 and 3 disable the follow button. Any other value enables it.
@@ -280,7 +292,7 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
                             // Tapping while logged out does nothing.
                             if (AppUtils.checkLogin(activity)) {
                                 // Disabled before the request so further taps do not send it
-                                // again. Neither callback re-enables it; they only show a toast.
+                                // again. A failed request re-enables it; both callbacks show a toast.
                                 viewHolder.attentionView.setEnabled(false);
                                 UserApi.setRelationship(user.getId() + "", "1",
                                         new IResponseCallback<Object>() {
@@ -290,6 +302,7 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
                                             }
                                             @Override
                                             public void onError(String message, int errorCode) {
+                                                viewHolder.attentionView.setEnabled(true);
                                                 ToastUtils.showShort(message);
                                             }
                                         });
