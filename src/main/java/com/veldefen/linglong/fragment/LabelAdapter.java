@@ -46,7 +46,10 @@ class LabelAdapter extends RecyclerView.Adapter {
             final int index = position - 1;
             // The index must be within labels. getItemCount adds exactly one row for the header.
             final Label label = fragment.labels.get(index);
-            ImageLoader.loadThumbnail(fragment.activity, label.getImage_unselected_url(), holder.icon);
+            final boolean selected = fragment.selectedLabels.get(index) != null;
+            holder.checkBox.setChecked(selected);
+            holder.box.setEnabled(!selected);
+            ImageLoader.loadThumbnail(fragment.activity, selected ? label.getImage_selected_url() : label.getImage_unselected_url(), holder.icon);
             holder.nameText.setText(label.getName());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
