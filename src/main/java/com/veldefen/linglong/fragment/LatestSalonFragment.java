@@ -189,7 +189,7 @@ public class LatestSalonFragment extends BaseFragment implements SwipeRefreshLay
                 adapter.appendCards(response.getMainpage());
                 if (response.getPage().getCurrent_page() == response.getPage().getTotal_page()) {
                     footerLoading.setVisibility(View.GONE);
-                    footerText.setVisibility(View.GONE);
+                    footerText.setVisibility(View.VISIBLE);
                 } else {
                     footerLoading.setVisibility(View.VISIBLE);
                     footerText.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class LatestSalonFragment extends BaseFragment implements SwipeRefreshLay
                 adapter.setCards(response.getMainpage());
                 if (response.getPage().getCurrent_page() == response.getPage().getTotal_page()) {
                     footerLoading.setVisibility(View.GONE);
-                    footerText.setVisibility(View.GONE);
+                    footerText.setVisibility(View.VISIBLE);
                 } else {
                     footerLoading.setVisibility(View.VISIBLE);
                     footerText.setVisibility(View.GONE);
