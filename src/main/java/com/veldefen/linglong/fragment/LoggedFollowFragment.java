@@ -164,7 +164,7 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
             }
         });
 
-        // The receiver is registered for these four actions and unregistered only in onDestroy, so
+        // The receiver is registered for these five actions and unregistered only in onDestroy, so
         // it keeps reacting while the fragment is off screen.
         android.support.v4.content.LocalBroadcastManager broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(LinglongApplication.getInstance());
         IntentFilter intentFilter = new IntentFilter("ACTION_SALON_CREATE_UPDATE");
@@ -175,6 +175,8 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
         broadcastManager.registerReceiver(cardReceiver, intentFilter3);
         IntentFilter intentFilter4 = new IntentFilter("ACTION_SALON_DELETED");
         broadcastManager.registerReceiver(cardReceiver, intentFilter4);
+        IntentFilter intentFilter5 = new IntentFilter("ACTION_USER_UPDATE");
+        broadcastManager.registerReceiver(cardReceiver, intentFilter5);
     }
 
     @Override
@@ -374,6 +376,8 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
                 int length = resultList.size();
                 if (begin < length) {
                     newResult = resultList.subList(begin, length);
+                } else {
+                    newResult = resultList.subList(length, length);
                 }
                 break;
             }
