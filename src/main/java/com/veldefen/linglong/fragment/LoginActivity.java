@@ -238,6 +238,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 
 		@Override
 		public void onError(String message, int errorCode) {
+			ToastUtils.showShort(message == null ? "获取用户信息失败" : message);
 		}
 
 		public void onUserInfo(UserInfo response) {
