@@ -250,11 +250,11 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 		TCAgent.onPause(activity);
 		try {
 			switch (viewPager.getCurrentItem()) {
-				case TAB_HOME: {
+				case TAB_COMMODITY: {
 					((me.yokeyword.fragmentation.SupportFragment) getChildFragmentManager().getFragments().get(0)).onPause();
 				}
 				break;
-				case TAB_COMMODITY:{
+				case TAB_HOME:{
 					LinglongApplication.getInstance().setPageName("已登录状态关注页");
 				}
 				break;
