@@ -119,16 +119,22 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
                 // contents stay on screen.
                 if (Account.hasValidAccount()) {
                     userId = Account.getAccount().getUserid();
-                    requestUserInfo();
+                    onRefresh();
                     // The order entry is shown again only when this preference is nonzero.
                     if( com.veldefen.linglong.utils.PrefsStore.getInt3(activity, "pref_settings_invitation_code",1)!=0){
                         orderLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        orderLayout.setVisibility(View.GONE);
                     }
                 }
             } else if (ACTION_USER_UPDATE.equals(intent.getAction())) {
                 requestUserInfo();
             } else if ("ACTION_UPDATE_DRAFT_COUNT".equals(intent.getAction())) {
                 requestDraftCount();
+            } else if ("ACTION_SALON_CREATE_UPDATE".equals(intent.getAction())
+                    || "ACTION_SALON_DELETED".equals(intent.getAction())
+                    || "ACTION_SALON_FAV_CHANGED".equals(intent.getAction())) {
+                onRefresh();
             }
         }
     };
@@ -240,7 +246,9 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         medalIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (userInfo == null) {
+                    return;
+                }
                 HashMap<String, String> parms = new HashMap<String, String>();
                 Account account = Account.getAccount();
                 parms.put("token", account.getToken());
