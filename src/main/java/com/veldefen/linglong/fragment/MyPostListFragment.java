@@ -134,6 +134,7 @@ public class MyPostListFragment extends BaseFragment implements SwipeRefreshLayo
         // cleared in either case.
         public void handleResponse(ActivityPostListResponse response) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             if (response.getPage().getCurrent_page() == 1) {
                 adapter.setPosts(response.getList());
             } else {
@@ -148,6 +149,7 @@ public class MyPostListFragment extends BaseFragment implements SwipeRefreshLayo
         public void onError(String message, int code) {
             // On error only the spinner stops, and the posts already shown stay.
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
         }
     };
 
