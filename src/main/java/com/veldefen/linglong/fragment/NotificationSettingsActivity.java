@@ -104,13 +104,16 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
         int prefComment = PrefsStore.getInt3(activity, "pref_notification_comment", 1);
         int prefFav = PrefsStore.getInt3(activity, "pref_notification_fav", 1);
         int prefMyFav = PrefsStore.getInt3(activity, "pref_notification_my_fav", 3);
-        masterSwitch.setChecked(prefMasterAll == 1);
-        // The per-type options are shown only while the master switch is off (0). When it is on,
-        // they are hidden.
-        if (prefMasterAll == 0) {
-            notificationsWrapper.setVisibility(View.VISIBLE);
-        } else {
-            notificationsWrapper.setVisibility(View.GONE);
+        // A disabled master switch has a request in flight, so it and the wrapper are left as is.
+        if (masterSwitch.isEnabled()) {
+            masterSwitch.setChecked(prefMasterAll == 1);
+            // The per-type options are shown only while the master switch is off (0). When it is
+            // on, they are hidden.
+            if (prefMasterAll == 0) {
+                notificationsWrapper.setVisibility(View.VISIBLE);
+            } else {
+                notificationsWrapper.setVisibility(View.GONE);
+            }
         }
 
         // A disabled group has a request in flight, so it is skipped. This keeps the user's
@@ -357,7 +360,7 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
                 // Restore the stored selection without triggering another update
                 finalGroup.setOnCheckedChangeListener(null);
                 // Re-applies every cached value, including the master switch and the wrapper
-                // visibility, not just this group.
+                // visibility when no master request is pending, not just this group.
                 syncCheckedStates();
                 finalGroup.setOnCheckedChangeListener(NotificationSettingsActivity.this);
             }
