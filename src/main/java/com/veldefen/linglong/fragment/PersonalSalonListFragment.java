@@ -141,6 +141,7 @@ public class PersonalSalonListFragment extends BaseFragment implements
         @Override
         public void onError(String message, int errorCode) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             message = TextUtils.isEmpty(message) ? "未知错误" : message;
             if (activity != null) {
                 ToastUtils.showShort(message);
@@ -152,6 +153,7 @@ public class PersonalSalonListFragment extends BaseFragment implements
         // resets; any other page is dropped.
         public void handleCard(BaseSalonCard baseSalonCard) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             Page page = salonCard == null ? null : salonCard.getPage();
             int currentPage = page == null ? 1 : page.getCurrent_page();
             if (currentPage + 1 == baseSalonCard.getPage().getCurrent_page()) {
@@ -219,6 +221,9 @@ public class PersonalSalonListFragment extends BaseFragment implements
         if (salonCard != null) {
             // The next page is the stored current page plus one.
             int currentPage = salonCard.getPage().getCurrent_page();
+            if (currentPage >= salonCard.getPage().getTotal_page()) {
+                return;
+            }
             requestSalonList(userId, 2, currentPage + 1, 20, callback);
         }
     }
