@@ -225,8 +225,16 @@ public class PhoneVerifyFragment extends BaseFragment2 implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pending ticks are dropped, so after a pause the label stays frozen and the button stays
-		// disabled. Nothing in this class restarts the countdown on resume.
+		// Pending ticks are dropped while paused; onResume restarts a countdown still in progress.
 		countDownHandler.removeMessages(MSG_V_CODE_COUNTDOWN);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (countDown > 0) {
+			countDownHandler.removeMessages(MSG_V_CODE_COUNTDOWN);
+			countDownHandler.sendEmptyMessageDelayed(MSG_V_CODE_COUNTDOWN, 1000);
+		}
 	}
 }
