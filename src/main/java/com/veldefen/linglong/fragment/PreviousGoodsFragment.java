@@ -56,6 +56,7 @@ public class PreviousGoodsFragment extends BaseFragment implements SwipeRefreshL
 
         @Override
         public void onError(String message, int statusCode) {
+            refreshLayout.setRefreshing(false);
             ToastUtils.showShort(message);
         }
     };
@@ -165,7 +166,13 @@ public class PreviousGoodsFragment extends BaseFragment implements SwipeRefreshL
                 viewHolder.twoCommodityView.setVisibility(View.GONE);
                 viewHolder.singleTitle.setText(commodity1.getTitle());
                 viewHolder.singlePrice.setText(commodity1.getPrice() + " 元");
-                viewHolder.buyButton.setOnClickListener(PreviousGoodsFragment.this);
+                viewHolder.buyButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        NBSEventTrace.onClickEvent(v);
+                        openWebPage(commodity1.getUrl());
+                    }
+                });
                 viewHolder.singleCommodityView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
