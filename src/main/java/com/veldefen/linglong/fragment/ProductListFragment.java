@@ -318,8 +318,9 @@ public class ProductListFragment extends BaseFragment
       if (id != 0 && oldCommodities.get(index).getId() == id) {
         int start = oldCommodities.size() - index;
         int end = newCommodities.size();
-        // If every new item is a duplicate (start >= end), the unfiltered list is returned.
-        filteredCommodities = start < end ? newCommodities.subList(start, end) : null;
+        // If every new item is a duplicate (start >= end), an empty list is returned.
+        filteredCommodities =
+            start < end ? newCommodities.subList(start, end) : new ArrayList<Commodity>();
         break;
       }
     }
@@ -401,7 +402,8 @@ public class ProductListFragment extends BaseFragment
         holder.titleText = (TextView) convertView.findViewById(R.id.tv_productlist_name);
         holder.originalPriceText = (TextView) convertView.findViewById(R.id.tv_small_money);
         // Set once when a row is inflated; recycled rows keep the flag.
-        holder.originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        holder.originalPriceText.getPaint().setFlags(
+            holder.originalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         holder.itemLayout = (LinearLayout) convertView.findViewById(R.id.ll_item_product);
 
         convertView.setTag(holder);
@@ -429,12 +431,12 @@ public class ProductListFragment extends BaseFragment
             BrowserFragment browserFragment = new BrowserFragment();
             Bundle productBundle = getArguments();
             Bundle bundle = new Bundle();
+            bundle.putString("KEY_TITLE", "标题");
             if (productBundle != null) {
-              String title = productBundle.getString("KEY_TITLE");
+              String title = productBundle.getString("KEY_TITLE", "标题");
               bundle.putString("KEY_TITLE", title);
             }
             bundle.putString("signurl", commodity.getUrl());
-            bundle.putString("KEY_TITLE", "标题");
             browserFragment.setArguments(bundle);
             postEvent(browserFragment);
           } else {
