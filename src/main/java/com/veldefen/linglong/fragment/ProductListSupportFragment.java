@@ -320,8 +320,8 @@ public class ProductListSupportFragment extends BaseFragment2
       if (id != 0 && oldCommodities.get(index).getId() == id) {
         int start = oldCommodities.size() - index;
         int end = newCommodities.size();
-        // A fully duplicated page (start >= end) is returned unfiltered.
-        filteredCommodities = start < end ? newCommodities.subList(start, end) : null;
+        // A fully duplicated page (start >= end) yields an empty list.
+        filteredCommodities = start < end ? newCommodities.subList(start, end) : new ArrayList<Commodity>();
         break;
       }
     }
@@ -402,7 +402,8 @@ public class ProductListSupportFragment extends BaseFragment2
         holder.titleText = (TextView) convertView.findViewById(R.id.tv_productlist_name);
         holder.originalPriceText = (TextView) convertView.findViewById(R.id.tv_small_money);
         // Applied only when a row is created; recycled rows keep it.
-        holder.originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        holder.originalPriceText.getPaint().setFlags(
+            holder.originalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         holder.itemLayout = (LinearLayout) convertView.findViewById(R.id.ll_item_product);
 
         convertView.setTag(holder);
@@ -437,7 +438,9 @@ public class ProductListSupportFragment extends BaseFragment2
               bundle.putString("KEY_TITLE", title);
             }
             bundle.putString("signurl", commodity.getUrl());
-            bundle.putString("KEY_TITLE", "标题");
+            if (bundle.getString("KEY_TITLE") == null) {
+              bundle.putString("KEY_TITLE", "标题");
+            }
             browserFragment.setArguments(bundle);
             postStartEvent((me.yokeyword.fragmentation.SupportFragment) browserFragment);
           } else {
