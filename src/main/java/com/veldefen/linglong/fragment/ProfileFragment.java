@@ -124,6 +124,8 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
                     // initView reads the same key with a default of 0.
                     if (PrefsStore.getInt3(activity, "pref_settings_invitation_code", 1) != 0) {
                         orderContainer.setVisibility(View.VISIBLE);
+                    } else {
+                        orderContainer.setVisibility(View.GONE);
                     }
                 }
             } else if (ACTION_USER_UPDATE.equals(action)) {
@@ -204,6 +206,9 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
+                if (userInfo == null) {
+                    return;
+                }
                 HashMap<String ,String> params = new HashMap<>();
                 params.put("token", Account.getAccount().getToken());
                 params.put("id", ""+((Medals) userInfo.getMedals().get(0)).medal_id);
