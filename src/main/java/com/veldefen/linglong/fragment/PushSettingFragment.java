@@ -143,6 +143,7 @@ public class PushSettingFragment extends BaseFragment {
      * and value back from this request's params.
      */
     private void sendPushConfig(int type, boolean on) {
+        if (reverting) return;
         RequestParams params = new RequestParams();
         params.put("type", type);
         params.put("value", on ? 1 : 0);
@@ -187,6 +188,7 @@ public class PushSettingFragment extends BaseFragment {
             ToastUtils.showShort("推送设置未成功，请检查网络");
             RequestParams params = request.getParams();
             String typeStr = params.get("type");
+            reverting = true;
             if (Integer.parseInt(typeStr) == 1) {
                 int pushSetting1 = PrefsStore.getInt3(activity, "pushSetting1", 0);
                 chatSwitch.setChecked(pushSetting1 == 1);
@@ -212,6 +214,7 @@ public class PushSettingFragment extends BaseFragment {
                 int pushSetting0 = PrefsStore.getInt3(activity, "pushSetting0", 0);
                 notDisturbSwitch.setChecked(pushSetting0 == 1);
             }
+            reverting = false;
         }
     }
 
@@ -235,5 +238,6 @@ public class PushSettingFragment extends BaseFragment {
     private TextSwitchButtonLayout commentSwitch;//评论
     private TextSwitchButtonLayout mineNewPartSwitch;//我的新参与
     private TextSwitchButtonLayout notDisturbSwitch;//勿扰模式
+    private boolean reverting;
 
 }
