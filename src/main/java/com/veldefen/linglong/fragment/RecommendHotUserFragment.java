@@ -182,7 +182,7 @@ public class RecommendHotUserFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return labels.size() - 1;
+            return labels.size();
         }
 
         @Override
