@@ -57,6 +57,7 @@ import com.veldefen.linglong.utils.ToastUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
@@ -369,8 +370,9 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 		if (resultCode == Activity.RESULT_OK
 				&& requestCode == REQUEST_CODE_USER_HEAD_IMG) {
 			Uri originalUri;
-			// A null Intent is taken to mean a camera capture stored at photoUri.
-			if (data == null) {
+			// A null Intent, or one with neither a Uri nor extras, is taken to mean a camera
+			// capture stored at photoUri.
+			if (data == null || (data.getData() == null && data.getExtras() == null)) {
 				originalUri = photoUri;
 			} else {
 				originalUri = data.getData();
@@ -380,8 +382,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 			try {
 				Bitmap source;
 				if (originalUri != null) {
-					source = NBSBitmapFactoryInstrumentation.decodeStream(resolver
-							.openInputStream(originalUri));
+					source = BitmapUtils.decodeSampledUri(activity, originalUri, 640);
 				} else {
 					// Reached only when an Intent came back without a Uri; the small bitmap in the
 					// "data" extra is used instead.
