@@ -173,9 +173,11 @@ public class SalonCategoryFragment extends BaseFragment implements SwipeRefreshL
                 break;
             }
         }
-        ImageLoader.loadThumbnail(activity,label.getImage_selected_url(),image_view);
-        des_textview.setText(label.getDes());//设置话题描述
-        label_name_textview.setText(label.getName());//设置话题名字
+        if (label != null) {
+            ImageLoader.loadThumbnail(activity,label.getImage_selected_url(),image_view);
+            des_textview.setText(label.getDes());//设置话题描述
+            label_name_textview.setText(label.getName());//设置话题名字
+        }
         subscribeButton.setOnClickListener(this);
         subscribedButton.setOnClickListener(this);
     }
