@@ -220,7 +220,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Enter is consumed so the title stays on a single line.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     return true;
                 }
                 return false;
@@ -609,7 +609,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000) {
+        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
             handleImageResult(data);
             contentChanged = true;
         }
@@ -646,6 +646,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             }
         } catch (Exception e) {
             resultUri = null;
+            bitmap = null;
             e.printStackTrace();
         }
         if (bitmap != null) {
@@ -697,6 +698,8 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
     @Override
     public boolean onBackPressedSupport() {
         boolean handled = true;
+        // Brings contentChanged up to date with the rules and body before choosing.
+        onEditorReady(getView());
         // A non-empty title counts as a change even when it was loaded unchanged from a draft.
         // Pressing back on a titled draft therefore always asks whether to save.
         if (!TextUtils.isEmpty(titleEditor.getText().toString())) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -101,6 +102,8 @@ public class SalonCreateTest {
         FragmentActivity main = TestSupport.start();
         SalonCreateFragment create = openCreate(main);
         fill(create, "露营装备交流", "带上帐篷和炉子", 3);
+        // the keyboard's action key on the title (an editor action without a key event)
+        ((EditText) create.getView().findViewById(R.id.salon_create_title_editor)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         pickImage(main, create.getView().findViewById(R.id.salon_create_add_cover_img));
         pickImage(main, create.getView().findViewById(R.id.salon_create_content_add_pic));
         create.getView().findViewById(R.id.tv_submit).performClick();
