@@ -888,7 +888,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 							collectionCount.setVisibility(View.VISIBLE);
 							browseCount.setVisibility(View.VISIBLE);
 						}
-						if (stickyOffset != 0) {
+						if (stickyOffset == 0) {
 							stickyOffset = top;
 						}
 					}
@@ -1165,7 +1165,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			((TextView) view.findViewById(R.id.tv_commodity_title)).setText(commodity.getTitle());
 			((TextView) view.findViewById(R.id.tv_commodity_price)).setText(commodity.getPrice() + " 元");
 			TextView discountPriceTv = ((TextView) view.findViewById(R.id.tv_commodity_discount_price));
-			discountPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			discountPriceTv.getPaint().setFlags(discountPriceTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			discountPriceTv.setText(commodity.getOld_price() + " 元");
 			commodityList.addView(view);
 			view.setOnClickListener(new View.OnClickListener() {
@@ -1182,7 +1182,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 				((TextView) view.findViewById(R.id.tv_commodity_title)).setText(commodity2.getTitle());
 				((TextView) view.findViewById(R.id.tv_commodity_price)).setText(commodity2.getPrice() + " 元");
 				discountPriceTv = ((TextView) view.findViewById(R.id.tv_commodity_discount_price));
-				discountPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				discountPriceTv.getPaint().setFlags(discountPriceTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				discountPriceTv.setText(commodity2.getOld_price() + " 元");
 				commodityList.addView(view);
 				view.setOnClickListener(new View.OnClickListener() {
@@ -1213,6 +1213,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			int contentSideMargin = AppUtils2.dpToPx(activity, 16);
 			View lastView = null;
 			contentLayout.removeAllViews();
+			imageUrls.clear();
 			com.google.gson.Gson gson = new com.google.gson.Gson();
 			// content is a JSON array of Content blocks. Each block may add text, then an image,
 			// then an audio player, in that order.
@@ -1307,7 +1308,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 							for (int key : musicPlayerMap.keySet()) {
 								MusicPlayerView musicPlayerView2 = musicPlayerMap.get(key);
 								if (musicPlayerView2.getAudioId() != audioParam.getId()) {
-									audioParam.setIsPlaying(false);
+									audioMap.get(key).setIsPlaying(false);
 									musicPlayerView2.setIv_audio_icon(1);
 									musicPlayerView2.stopProgress();
 								} else {
@@ -1561,7 +1562,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 
 	private void showCommodityList() {
 		if (Account.hasValidAccount()) {
-			if (!TextUtils.isEmpty(String.valueOf(commodityResult.getCommodity().size()))) {
+			if (commodityResult != null && commodityResult.getCommodity() != null) {
 				if (commodityResult.getCommodity().size() == 1) {
 					BrowserFragment mFragment = new BrowserFragment();
 					Bundle mBundle = new Bundle();
@@ -1594,7 +1595,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			((TextView) view.findViewById(R.id.tv_commodity_title)).setText(commodity.getTitle());
 			((TextView) view.findViewById(R.id.tv_commodity_price)).setText(commodity.getPrice() + " 元");
 			TextView discountPriceTv = ((TextView) view.findViewById(R.id.tv_commodity_discount_price));
-			discountPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			discountPriceTv.getPaint().setFlags(discountPriceTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			discountPriceTv.setText(commodity.getOld_price() + " 元");
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1657,7 +1658,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			refreshLayout.setRefreshing(true);
 			// Page 1 of the latest order is requested before the tab switches. setChecked shows
 			// any cached list at once, and the response then replaces it because sortMode is 1.
-			loadPosts(filterMode, sortMode, 1, latestPostsCallback);
+			loadPosts(filterMode, 1, 1, latestPostsCallback);
 			SalonApi.getSalonDetail(String.valueOf(salonId), salonDetailCallback);
 			latestRadio.setChecked(true);
 		} else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_FOLDED_POST) {

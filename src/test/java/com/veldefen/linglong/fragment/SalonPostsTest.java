@@ -156,6 +156,31 @@ public class SalonPostsTest {
     }
 
     @Test
+    public void afterTakingPartTheLatestOrderShowsTheNewPostFirst() throws Exception {
+        StandInServer.User owner = TestSupport.newUser("13840000081", "主人巳");
+        SalonsApi.Salon salon = SalonsApi.newSalon(owner.id, "养猫的话题");
+        PostsApi.Post liked = PostsApi.addPost(salon.id, owner.id, 1, 0, text("猫要多喝水"));
+        SalonDetailFragment detail = open(TestSupport.newUser("13840000082", "猫奴"), salon);
+        row(detail, "猫要多喝水").findViewById(R.id.post_like).performClick(); // the liked post leads the hot order
+        waitFor(() -> liked.upCount() == 1);
+        detail.getView().findViewById(R.id.latest).performClick(); // a look at the latest order, then back to the hot one
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(detail, "latestPostList") != null);
+        detail.getView().findViewById(R.id.hotest).performClick();
+        detail.getView().findViewById(R.id.ll_takepart_bottom).performClick();
+        waitFor(() -> TestSupport.topFragment(detail.getActivity()) instanceof PostEditorFragment);
+        PostEditorFragment editor = (PostEditorFragment) TestSupport.topFragment(detail.getActivity());
+        ((EditText) editor.getView().findViewById(R.id.et_first)).setText("猫粮换季要慢慢来");
+        editor.getView().findViewById(R.id.titlebar_right_text_btn).performClick();
+        waitFor(() -> TestSupport.topFragment(detail.getActivity()) == detail && listShows(detail, "猫粮换季要慢慢来"));
+        ListView list = list(detail);
+        Object first = null;
+        for (int i = 0; i < list.getAdapter().getCount() && first == null; i++) {
+            if (list.getAdapter().getItem(i) instanceof Post) first = list.getAdapter().getItem(i);
+        }
+        assertTrue(((Post) first).getContent().contains("猫粮换季要慢慢来"));
+    }
+
+    @Test
     public void ownerRepliesEditsAndDeletesTheReply() throws Exception {
         StandInServer.User owner = TestSupport.newUser("13840000041", "主人壬");
         StandInServer.User writer = TestSupport.newUser("13840000042", "参与者癸");
