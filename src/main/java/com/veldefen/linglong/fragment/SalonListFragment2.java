@@ -129,6 +129,7 @@ public class SalonListFragment2 extends BaseFragment implements SwipeRefreshLayo
 
         private void handleResult(BaseSalonCard cards) {
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             // page number expected if this result continues the loaded list
             int pageNo = ((salonCard==null?null:salonCard.getPage()) ==null?1: salonCard.getPage().getCurrent_page())+1;
             int vis = View.VISIBLE;
@@ -170,9 +171,10 @@ public class SalonListFragment2 extends BaseFragment implements SwipeRefreshLayo
 
         @Override
         public void onError(String error, int errorNumber) {
-            // On error the loaded list is kept and only the spinner stops. An empty message is
+            // On error the loaded list is kept and only the spinners stop. An empty message is
             // replaced by a fallback text.
             refreshLayout.setRefreshing(false);
+            emptyRefreshLayout.setRefreshing(false);
             if(TextUtils.isEmpty(error)) {
                 error = "未知错误";
             }
@@ -183,9 +185,12 @@ public class SalonListFragment2 extends BaseFragment implements SwipeRefreshLayo
     @Override
     protected  void loadMore(){
         // This does nothing until the first page has arrived. Otherwise it asks for the page after
-        // the last one merged.
+        // the last one merged, while that one is below the total.
         if(salonCard!=null) {
             int page = salonCard.getPage().getCurrent_page();
+            if (page >= salonCard.getPage().getTotal_page()) {
+                return;
+            }
             requestSalonList(userId, 1, page + 1, 20, callback );
         }
     }
