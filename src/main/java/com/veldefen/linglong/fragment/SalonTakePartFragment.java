@@ -307,6 +307,9 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
      * salon-level title and a type=1 URL.
      */
     private void sharePostOnPlatform(com.umeng.socialize.bean.SHARE_MEDIA share_media) {
+        if (postList == null) {
+            return;
+        }
         List<Post> posts =
                 postList.getPost();
         for (int i = 0; i < posts.size(); i++) {
