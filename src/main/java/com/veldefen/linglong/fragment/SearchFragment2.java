@@ -272,6 +272,7 @@ public class SearchFragment2 extends BaseFragment2 {
             case SEARCH_TYPE_PEOPLE:
                 searchingView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
+                userWrapper = null;
                 currentRequest = ExploreApi.searchUsers(key, "1", "20", String.valueOf(1), userCallback);
                 // Set only once a request is sent. onLoadMore pages through this keyword.
                 this.keyword = key;
@@ -279,6 +280,7 @@ public class SearchFragment2 extends BaseFragment2 {
             case SEARCH_TYPE_SALON:
                 searchingView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
+                lastSalon = null;
                 currentRequest = ExploreApi.searchSalons(key, "1", "20", String.valueOf(3), salonCallback);
                 this.keyword = key;
                 break;
