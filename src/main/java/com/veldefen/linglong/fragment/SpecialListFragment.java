@@ -66,6 +66,7 @@ public class SpecialListFragment extends BaseFragment implements SwipeRefreshLay
         public void onError(String errMsg, int errCode) {
             refreshLayout.setRefreshing(false);
             emptyRefreshLayout.setRefreshing(false);
+            loadingView.setVisibility(View.GONE);
             if (TextUtils.isEmpty(errMsg)) {
                 errMsg = "未知错误";
             }
@@ -90,7 +91,7 @@ public class SpecialListFragment extends BaseFragment implements SwipeRefreshLay
             adapter.addSpecials(specialByPage.getSpecials());
             if (specialByPage.getPage().getCurrent_page() == specialByPage.getPage().getTotal_page()) {
                 loadingView.setVisibility(View.GONE);
-                footerText.setVisibility(View.GONE);
+                footerText.setVisibility(View.VISIBLE);
             } else {
                 loadingView.setVisibility(View.GONE);
                 footerText.setVisibility(View.GONE);
@@ -325,6 +326,9 @@ public class SpecialListFragment extends BaseFragment implements SwipeRefreshLay
             String img = special.getImg();
             if (!TextUtils.isEmpty(img)) {
                 com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + img + "?imageView2/2/w/750").centerCrop().into(holder.backgroundImage);
+            } else {
+                com.bumptech.glide.Glide.clear(holder.backgroundImage);
+                holder.backgroundImage.setImageDrawable(null);
             }
             // Counts above 99 display as "N". Example: 100 shows "N" and 99 shows "99".
             holder.countView.setText(special.getSaloncount()>99?"N":String.valueOf(special.getSaloncount()));
