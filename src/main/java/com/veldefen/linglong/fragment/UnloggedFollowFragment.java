@@ -254,6 +254,12 @@ public class UnloggedFollowFragment extends BaseListFragment {
                 }
             });
             // At most the first two salons are shown; further entries are ignored.
+            viewHolder.cardOneView.setImageDrawable(null);
+            viewHolder.descriptionOne.setText("");
+            viewHolder.cardOneView.setOnClickListener(null);
+            viewHolder.cardTwoView.setImageDrawable(null);
+            viewHolder.descriptionTwo.setText("");
+            viewHolder.cardTwoView.setOnClickListener(null);
             if (info.salons != null && info.salons.size() > 0) {
                 final Salon salon = info.salons.get(0);
                 // A blank image URL skips the load, but the title and click handler are still set.
