@@ -295,7 +295,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                if (NetworkUtils.isNetworkConnected(activity)) {
+                if (userInfo != null && NetworkUtils.isNetworkConnected(activity)) {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("token", Account.getAccount().getToken());
                     params.put("id", ((Medals) userInfo.getMedals().get(0)).medal_id + "");

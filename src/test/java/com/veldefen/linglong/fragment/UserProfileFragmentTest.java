@@ -14,6 +14,7 @@ import com.veldefen.linglong.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.DiscoverApi;
 import server.StandInServer;
@@ -47,5 +48,24 @@ public class UserProfileFragmentTest {
         TestSupport.waitFor(() -> "互相关注".equals(text(page, R.id.user_friend_btn_text)));
         assertTrue(DiscoverApi.following(me.id).contains(other.id));
         assertEquals(DiscoverApi.relation(me.id, other.id), 3);
+    }
+
+    @Test
+    public void medalTapOnAProfileThatDidNotLoadDoesNothing() throws Exception {
+        StandInServer.User gone = TestSupport.newUser("13800050053", "已注销的人");
+        TestSupport.signIn(TestSupport.newUser("13800050054", "访客乙"));
+        FragmentActivity main = TestSupport.start();
+        ListView results = SearchFragmentTest.searchPeople(main, "已注销的人");
+        TestSupport.server().users.remove(gone.id); // the account is closed before its profile is opened
+        try {
+            results.getChildAt(results.getHeaderViewsCount()).findViewById(R.id.explored_user_top_part).performClick();
+            TestSupport.waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+            final View page = TestSupport.topFragment(main).getView();
+            page.findViewById(R.id.iv_medal).performClick();
+            TestSupport.idle();
+            assertTrue(TestSupport.topFragment(main) instanceof UserProfileFragment);
+        } finally {
+            TestSupport.server().users.put(gone.id, gone);
+        }
     }
 }
