@@ -86,9 +86,10 @@ public class Account {
     }
 
     public static void setAccount(Account account) {
-        // The account is replaced and saved only when its userid changes. An account with the same
-        // userid but a new token keeps the old instance. account must be non-null.
-        if (sAccount == null || sAccount.getUserid() != account.getUserid()) {
+        // The account is replaced and saved only when its userid or token changes. An account with
+        // the same userid and token keeps the old instance. account must be non-null.
+        if (sAccount == null || sAccount.getUserid() != account.getUserid()
+                || !TextUtils.equals(sAccount.getToken(), account.getToken())) {
             sAccount = account;
             PrefsStore.putInt2(PREF_ACCOUNT_USER_ID, sAccount.userid);
             PrefsStore.putString2(PREF_ACCOUNT_USER_TOKEN, sAccount.token);
@@ -144,7 +145,7 @@ public class Account {
 
     /**
      * A new Account has userid 0 and an empty token. It overwrites the stored id and token unless
-     * sAccount already has userid 0. The saved account and info strings are then cleared.
+     * sAccount already has userid 0 and an empty token. The saved account and info strings are then cleared.
      */
     public static void logout() {
         Account account = new Account();
