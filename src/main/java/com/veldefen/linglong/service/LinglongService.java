@@ -145,8 +145,11 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
                                             File file = new File(Environment.getExternalStorageDirectory().getPath()+"/"+fileName);
                                             AppUtils.logDebug(TAG,"file path is == "+file.getPath());
                                             OutputStream fos = new FileOutputStream(file);
-                                            AppConstants.downloadToStream(url, fos);
-                                            fos.close();
+                                            try {
+                                                AppConstants.downloadToStream(url, fos);
+                                            } finally {
+                                                fos.close();
+                                            }
                                             ZipUtils.unzip(file.getPath(), AppConstants.H5_RES_PATH_BASE);
                                             PrefsStore.putString3(LinglongApplication.getInstance(),"JS_VERSION", version);
                                         }catch (Exception e){
@@ -176,6 +179,9 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
             @Override
             public void onReceive(Context context, Intent intent) {
                 long videoId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+                if (id != null && videoId != id) {
+                    return;
+                }
                 AppUtils.logDebug(TAG, "收到下载广播  downid==" + videoId+"&&paht=="+path);
                 Advert data = adverts.get(position);
                 saveAdvert(data, position, path);
