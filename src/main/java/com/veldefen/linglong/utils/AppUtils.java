@@ -75,8 +75,11 @@ public class AppUtils {
     public static void saveErrorLog(Context context, String text) {
         try {
             FileWriter writer = new FileWriter(new File(context.getFilesDir(), ERROR_LOG_FILE), true);
-            writer.write(new Date() + " " + text + "\n");
-            writer.close();
+            try {
+                writer.write(new Date() + " " + text + "\n");
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -300,10 +303,16 @@ public class AppUtils {
     static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+        try {
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 }
