@@ -16,6 +16,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     private boolean paused = false;
 
+    private final Object loadLock = new Object();
+
     private int durationSec = 0;
 
     public AudioPlayer() {
@@ -47,20 +49,23 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
         paused = false;
         durationSec = lengthSec;
         final String url = "http://media.example/" + mediaUri;
+        final MediaPlayer mp = player;
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    player.reset();
-                    player.setDataSource(url);
-                    // The blocking prepare stays off the caller's thread. Errors are only printed,
-                    // so a failed load plays nothing.
-                    player.prepare();
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                synchronized (loadLock) {
+                    try {
+                        mp.reset();
+                        mp.setDataSource(url);
+                        // The blocking prepare stays off the caller's thread. Errors are only printed,
+                        // so a failed load plays nothing.
+                        mp.prepare();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
