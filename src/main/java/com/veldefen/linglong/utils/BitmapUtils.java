@@ -81,16 +81,19 @@ public final class BitmapUtils {
         int degree = readExifRotation(uri.getPath());
 
         InputStream input = context.getContentResolver().openInputStream(uri);
-        // readBytes closes input itself, so the close below runs on an already closed stream.
-        byte[] bytes = readBytes(input);
         Bitmap scaled = null;
-        if (bytes != null) {
-            scaled = decodeSampledByteArray(bytes, reqSize);
-        }
-        // rotateBitmap passes null through, so a failed decode returns null instead of throwing.
-        scaled = rotateBitmap(scaled, degree);
-        if (input != null) {
-            input.close();
+        try {
+            // readBytes closes input itself, so the close below runs on an already closed stream.
+            byte[] bytes = readBytes(input);
+            if (bytes != null) {
+                scaled = decodeSampledByteArray(bytes, reqSize);
+            }
+            // rotateBitmap passes null through, so a failed decode returns null instead of throwing.
+            scaled = rotateBitmap(scaled, degree);
+        } finally {
+            if (input != null) {
+                input.close();
+            }
         }
         return scaled;
     }
@@ -164,8 +167,8 @@ public final class BitmapUtils {
 
     public static Uri getTempImageUri() {
         File dir = new File(getAppImageDirectory(), "linglong_tempimg.jpg");
-        if (!dir.exists()) {
-            dir.mkdirs();
+        if (dir.getParentFile() != null && !dir.getParentFile().exists()) {
+            dir.getParentFile().mkdirs();
         }
         return Uri.fromFile(dir);
     }
