@@ -164,10 +164,12 @@ public class ContentPublisher implements Serializable {
                 }
                 String file = item.localPath;
                 // Without a local path, the content's own image is used, but only if it is a
-                // "file" URI. Remote or missing images are left as they are.
+                // "file" URI. Remote or missing images are left as they are and count as uploaded.
                 if (file == null) {
                     Content content = contents.get(item.contentIndex);
                     if (content.getImage() == null || !content.getImage().startsWith("file")) {
+                        item.state = UploadItem.STATE_UPLOADED;
+                        submitIfReady();
                         continue;
                     }
                     file = content.getImage();
@@ -176,11 +178,13 @@ public class ContentPublisher implements Serializable {
 
                 final String fileToUpload = AppUtils.getPath(LinglongApplication.getInstance(), Uri.parse(file));
 
-                // A URI that cannot be resolved to a path is skipped, and readiness is checked
-                // again.
+                // A URI that cannot be resolved to a path is reported to the listener as an
+                // upload failure.
                 if (fileToUpload == null) {
-                    submitIfReady();
-                    continue;
+                    if (listener != null) {
+                        listener.onPublishError("图片上传失败", -1);
+                    }
+                    return;
                 }
 
                 HashMap<String, String> map = new HashMap<>();
