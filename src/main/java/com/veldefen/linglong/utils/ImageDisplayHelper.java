@@ -16,6 +16,8 @@ public class ImageDisplayHelper {
     public static com.nostra13.universalimageloader.core.DisplayImageOptions stubImageOptionsFromRes = null;
     public static com.nostra13.universalimageloader.core.DisplayImageOptions rgb565Options = null;
     public static com.nostra13.universalimageloader.core.DisplayImageOptions rgb565ListenerOptions = null;
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions rgb565SizeOptions = null;
+    private static int rgb565SizeOptionsResId;
 
     /**
      * 显示图片
@@ -24,9 +26,9 @@ public class ImageDisplayHelper {
         // stubResId only matters on the call that builds the options; later calls reuse the stored
         // options whatever id they pass.
         if(stubImageOptionsFromRes == null) {
-            stubImageOptionsFromRes = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0)
+            stubImageOptionsFromRes = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(stubResId).showImageForEmptyUri(stubResId).showImageOnFail(stubResId)
                     .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(stubResId)).build();
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         }
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, stubImageOptionsFromRes);
     }
@@ -36,9 +38,9 @@ public class ImageDisplayHelper {
      */
     public static void displayWithStubFallback(int stubResId, String url, ImageView view) {
         if(stubImageOptions == null) {
-            stubImageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0)
+            stubImageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(stubResId).showImageForEmptyUri(stubResId).showImageOnFail(stubResId)
                     .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
-                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(stubResId)).build();
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         }
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, stubImageOptions);
     }
@@ -64,18 +66,19 @@ public class ImageDisplayHelper {
      * 显示图片
      */
     public static void displayImageWithSize(String url, ImageView view, int placeholderResId) {
-        // Shares rgb565Options with displayImage, so whichever of the two runs first decides
-        // whether placeholderResId is part of the options.
-        if(rgb565Options == null) {
-            rgb565Options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        // Kept in its own options, rebuilt when placeholderResId changes, so displayImage never
+        // picks up the placeholder.
+        if(rgb565SizeOptions == null || rgb565SizeOptionsResId != placeholderResId) {
+            rgb565SizeOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                     .showImageOnLoading(0).showImageForEmptyUri(0)
                     .showImageForEmptyUri(placeholderResId)
                     .showImageOnFail(0).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
                     .build();
+            rgb565SizeOptionsResId = placeholderResId;
         }
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, rgb565Options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, view, rgb565SizeOptions);
     }
 
     /**
