@@ -240,7 +240,7 @@ public class ImageViewer implements View.OnClickListener {
                     public void run() {
                         // The image's relative path becomes the file name inside SAVED_IMG_PATH.
                         if(AppUtils.saveFile(file, SAVED_IMG_PATH, imageUrls.get(index))) {
-                            saveHandler.sendEmptyMessage(1);
+                            saveHandler.obtainMessage(1, imageUrls.get(index)).sendToTarget();
                         } else {
                             saveHandler.sendEmptyMessage(2);
                         }
@@ -259,9 +259,9 @@ public class ImageViewer implements View.OnClickListener {
                     // 保存成功
                     Toast.makeText(LinglongApplication.getInstance(), "图片已保存至 " + SAVED_IMG_PATH,
                             Toast.LENGTH_SHORT).show();
-                    int index = viewPager.getCurrentItem();
+                    String savedName = (String) msg.obj;
                     // Scanning makes the saved file show up in media apps right away.
-                    MediaScannerConnection.scanFile(context, new String[]{SAVED_IMG_PATH + File.separator + imageUrls.get(index)},
+                    MediaScannerConnection.scanFile(context, new String[]{SAVED_IMG_PATH + File.separator + savedName},
                             null, null);
                     break;
                 case 2:
