@@ -43,7 +43,17 @@ public class InstallationId {
 
     private static void writeNewId(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        out.write(UUID.randomUUID().toString().getBytes());
-        out.close();
+        boolean written = false;
+        try {
+            out.write(UUID.randomUUID().toString().getBytes());
+            written = true;
+        } finally {
+            try {
+                out.close();
+            } finally {
+                if (!written)
+                    installation.delete();
+            }
+        }
     }
 }
