@@ -71,9 +71,12 @@ public class ShareLoginHelper {
 
             @Override
             public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-                // Clears the WeChat authorization whatever platform was requested; the callback is
-                // not called on this path.
+                // Clears the WeChat authorization whatever platform was requested, then reports the
+                // error to the callback.
                 removeOauth(context, SHARE_MEDIA.WEIXIN);
+                if (callback != null) {
+                    callback.onLoginError(t != null ? t.getMessage() : "", -1);
+                }
             }
 
             @Override
@@ -94,7 +97,7 @@ public class ShareLoginHelper {
         shareApi.getPlatformInfo((Activity) context, shareMedia, new UMAuthListener() {
             @Override
             public void onComplete(SHARE_MEDIA platform, int platformAction, Map<String, String> data) {
-                // A null map, an error or a cancel ends here without calling back.
+                // A null map or a cancel ends here without calling back.
                 if(data != null) {
                     AppUtils.logDebug(TAG, "SHARE_MEDIA_platform==" + platform + "&&action==" + platformAction);
                     AppUtils.logDebug(TAG, data.toString());
@@ -136,6 +139,9 @@ public class ShareLoginHelper {
 
             @Override
             public void onError(SHARE_MEDIA platform, int action, Throwable t) {
+                if (callback != null) {
+                    callback.onLoginError(t != null ? t.getMessage() : "", -1);
+                }
             }
 
             @Override
