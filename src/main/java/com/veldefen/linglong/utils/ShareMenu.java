@@ -219,11 +219,17 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
                 // taps.
                 share3(shareContent, item.platform);
 
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeixin", String.valueOf(0), "0");
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeiFriend", String.valueOf(1), "0");
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeiBo", String.valueOf(2), "0");
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareQZone", String.valueOf(3), "0");
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareEmail", String.valueOf(4), "0");
+                if (item.platform == SHARE_MEDIA.WEIXIN) {
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeixin", String.valueOf(0), "0");
+                } else if (item.platform == SHARE_MEDIA.WEIXIN_CIRCLE) {
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeiFriend", String.valueOf(1), "0");
+                } else if (item.platform == SHARE_MEDIA.SINA) {
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeiBo", String.valueOf(2), "0");
+                } else if (item.platform == SHARE_MEDIA.QZONE) {
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareQZone", String.valueOf(3), "0");
+                } else if (item.platform == SHARE_MEDIA.EMAIL) {
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareEmail", String.valueOf(4), "0");
+                }
             }
             hide();
         }
@@ -283,20 +289,22 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
         } else {
             // Makes sure a query string exists so the parameters below can start with "&". For
             // example, "…/s" becomes "…/s?l=1", while "…?salonid=12&type=1" is left as it is.
-            if (!shareContent.shareURL.contains("?")){
-                shareContent.shareURL = shareContent.shareURL + "?l=1";
+            if (!shareContent.shareURL.split("#", -1)[0].contains("?")){
+                shareContent.shareURL = appendToQuery(shareContent.shareURL, "?l=1");
             }
 
             if (platform == SHARE_MEDIA.SINA) {
                 // The contains check stops the tracking parameters from being added twice when the
                 // same object is shared again.
                 if (!shareContent.shareURL.contains("utm_source=and_weibo")) {
-                    shareContent.shareURL = shareContent.shareURL + "&utm_source=and_weibo&utm_medium=weibo&utm_campaign=freetraffic";
+                    shareContent.shareURL = appendToQuery(shareContent.shareURL, "&utm_source=and_weibo&utm_medium=weibo&utm_campaign=freetraffic");
                 }
-                shareContent.title = shareContent.title + "  (分享自r@玲珑App)  ";
+                if (shareContent.title == null || !shareContent.title.endsWith("  (分享自r@玲珑App)  ")) {
+                    shareContent.title = shareContent.title + "  (分享自r@玲珑App)  ";
+                }
             } else if (platform == SHARE_MEDIA.WEIXIN || platform == SHARE_MEDIA.WEIXIN_CIRCLE) {
                 if (!shareContent.shareURL.contains("utm_source=and_wechat")) {
-                    shareContent.shareURL = shareContent.shareURL + "&utm_source=and_wechat&utm_medium=weixin&utm_campaign=freetraffic";
+                    shareContent.shareURL = appendToQuery(shareContent.shareURL, "&utm_source=and_wechat&utm_medium=weixin&utm_campaign=freetraffic");
                 }
             }
             // With a link tag, the share runs inside the async callback, not before this method
@@ -313,7 +321,9 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
                     @Override
                     public void onResult(String s, com.microquation.linkedme.android.referral.ReferralResult referralResult) {
                         s = s.replace("https://lkme.cc/LhC/","&lm=");
-                        shareContent.shareURL = shareContent.shareURL + s;
+                        if (!shareContent.shareURL.contains("&lm=")) {
+                            shareContent.shareURL = appendToQuery(shareContent.shareURL, s);
+                        }
                         AppUtils.logDebug(TAG, "share_url==" + shareContent.shareURL);
                         new ShareAction((Activity) context).setPlatform(platform)
                                 .withText(shareContent.content)
@@ -336,6 +346,11 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
             }
 
         }
+    }
+
+    private static String appendToQuery(String url, String params) {
+        int hash = url.indexOf('#');
+        return hash < 0 ? url + params : url.substring(0, hash) + params + url.substring(hash);
     }
 
     /**
