@@ -15,11 +15,10 @@ public class ToastUtils {
 
 	public static void showShort(CharSequence text) {
 		if (toast == null) {
-			// The duration is fixed when the shared Toast is first created. Later calls through
-			// any method change only the text, not the duration.
 			toast = Toast.makeText(LinglongApplication.getInstance(), text, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(text);
+			toast.setDuration(Toast.LENGTH_SHORT);
 		}
 		toast.show();
 	}
@@ -37,6 +36,7 @@ public class ToastUtils {
 				toast = Toast.makeText(LinglongApplication.getInstance(), resId, Toast.LENGTH_SHORT);
 			} else {
 				toast.setText(resId);
+				toast.setDuration(Toast.LENGTH_SHORT);
 			}
 			toast.show();
 		}catch(Exception e){
@@ -54,6 +54,7 @@ public class ToastUtils {
 			toast = Toast.makeText(LinglongApplication.getInstance(), text, Toast.LENGTH_LONG);
 		} else {
 			toast.setText(text);
+			toast.setDuration(Toast.LENGTH_LONG);
 		}
 		toast.show();
 	}
@@ -68,6 +69,7 @@ public class ToastUtils {
 			toast = Toast.makeText(LinglongApplication.getInstance(), resId, Toast.LENGTH_LONG);
 		} else {
 			toast.setText(resId);
+			toast.setDuration(Toast.LENGTH_LONG);
 		}
 		toast.show();
 	}
@@ -83,6 +85,7 @@ public class ToastUtils {
 			toast = Toast.makeText(LinglongApplication.getInstance(), text, duration);
 		} else {
 			toast.setText(text);
+			toast.setDuration(duration);
 		}
 		toast.show();
 	}
@@ -98,6 +101,7 @@ public class ToastUtils {
 			toast = Toast.makeText(LinglongApplication.getInstance(), resId, duration);
 		} else {
 			toast.setText(resId);
+			toast.setDuration(duration);
 		}
 		toast.show();
 	}
@@ -110,8 +114,9 @@ public class ToastUtils {
 	}
 
 	public static void cancelAndShowShort(CharSequence text) {
-		// Hides whatever is showing first, then shows the new text on the same cached instance.
+		// Hides whatever is showing first, then shows the new text on a freshly created instance.
 		cancelToast();
+		toast = null;
 		if (toast == null) {
 			toast = Toast.makeText(LinglongApplication.getInstance(), text, Toast.LENGTH_SHORT);
 		} else {
