@@ -579,7 +579,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
 
                 case 1: {
                     me.yokeyword.fragmentation.SupportFragment fragment = (me.yokeyword.fragmentation.SupportFragment) getChildFragmentManager().getFragments().get(0);
-                    fragment.onResume();
+                    fragment.onPause();
                     break;
                 }
             }
