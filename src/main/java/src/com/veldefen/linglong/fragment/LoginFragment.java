@@ -387,7 +387,7 @@ public class LoginFragment extends BaseFragment {
 
         @Override
         public void onError(String msg, int errorCode) {
-
+            ToastUtils.showShort(msg == null ? "获取用户信息失败" : msg);
         }
 
         public void handleUserInfo(UserInfo info) {
@@ -530,8 +530,9 @@ public class LoginFragment extends BaseFragment {
 
     public void loginChat(final String userName, String pwd) {
 
-        // Neither early return hides the progress view; only the chat callbacks below do.
+        // With no network the progress view is hidden; the empty-argument return leaves it.
         if (!NetworkUtils.isNetworkConnected(activity)) {
+            showProgress(false);
             Toast.makeText(activity, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -566,7 +567,7 @@ public class LoginFragment extends BaseFragment {
                 });
 
                 Intent intent = new Intent(activity, MainLLActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
 
             }
