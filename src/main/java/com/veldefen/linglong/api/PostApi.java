@@ -32,7 +32,7 @@ public class PostApi {
     /**
      * Fetches one page of posts for a salon. This works without login because the token is added
      * only when a valid account exists. page and size are passed through unchanged as strings.
-     * Error code -10002 replaces the stored account and never reaches the callback.
+     * Error code -10002 replaces the stored account and goes to onError.
      */
     public static void getPostsBySalonId(String salonId, String postType, String sort, String page, String size,
                                                       final IResponseCallback<PostList> callback) {
@@ -68,10 +68,11 @@ public class PostApi {
                     } else if (code == -10002) {
                         // clear user info
                         Account emptyAccount = new Account();
-                        // For this code the callback receives neither onSuccess nor onError; the
-                        // only effect is the blank account replacing the stored one. A caller
-                        // waiting for a callback to end a loading state gets none here.
+                        // The blank account replaces the stored one, and onError gets the code.
                         Account.setAccount(emptyAccount);
+                        if (callback != null) {
+                            callback.onError(wrapper.getDescription(), code);
+                        }
                     } else {
                         if (callback != null) {
                             callback.onError(wrapper.getDescription(), code);
@@ -327,6 +328,9 @@ public class PostApi {
                         // clear user info
                         Account emptyAccount = new Account();
                         Account.setAccount(emptyAccount);
+                        if (callback != null) {
+                            callback.onError(wrapper.getDescription(), code);
+                        }
                     } else {
                         if (callback != null) {
                             callback.onError(wrapper.getDescription(), code);
@@ -356,7 +360,7 @@ public class PostApi {
 
     /**
      * The endpoint is post/queryPostReplyById, and the result is a PostList rather than a single
-     * PostWrapper. The token is optional, and -10002 clears the account without calling back.
+     * PostWrapper. The token is optional, and -10002 clears the account and goes to onError.
      */
     public static void queryPostWithReplyById(String postId, final IResponseCallback<PostList> callback) {
         HashMap<String, String> params = new HashMap<>();
@@ -383,6 +387,9 @@ public class PostApi {
                         // clear user info
                         Account emptyAccount = new Account();
                         Account.setAccount(emptyAccount);
+                        if (callback != null) {
+                            callback.onError(wrapper.getDescription(), code);
+                        }
                     } else {
                         if (callback != null) {
                             callback.onError(wrapper.getDescription(), code);
@@ -443,6 +450,9 @@ public class PostApi {
                         // clear user info
                         Account emptyAccount = new Account();
                         Account.setAccount(emptyAccount);
+                        if (callback != null) {
+                            callback.onError(wrapper.getDescription(), code);
+                        }
                     } else {
                         if (callback != null) {
                             callback.onError(wrapper.getDescription(), code);
@@ -533,7 +543,7 @@ public class PostApi {
 
     /**
      * Fetches paged comments for a post. Anonymous callers are allowed because the token is
-     * optional, and -10002 clears the account without calling back.
+     * optional, and -10002 clears the account and goes to onError.
      */
     public static void queryCommentsByPostId(String postId, String page, String size,
                                              final IResponseCallback<CommentList.CommentWrapper> callback) {
@@ -563,6 +573,9 @@ public class PostApi {
                         // clear user info
                         Account emptyAccount = new Account();
                         Account.setAccount(emptyAccount);
+                        if (callback != null) {
+                            callback.onError(wrapper.getDescription(), code);
+                        }
                     } else {
                         if (callback != null) {
                             callback.onError(wrapper.getDescription(), code);
@@ -620,6 +633,9 @@ public class PostApi {
                         // clear user info
                         Account emptyAccount = new Account();
                         Account.setAccount(emptyAccount);
+                        if (callback != null) {
+                            callback.onError(wrapper.getDescription(), code);
+                        }
                     } else {
                         if (callback != null) {
                             callback.onError(wrapper.getDescription(), code);
@@ -708,7 +724,7 @@ public class PostApi {
     public static void reportPost(String reportCate, String contentId, String reasonType,
                                   final IResponseCallback<Object> callback) {
         // Reporting works without login because the token is optional. Unlike the other write
-        // calls, this one clears the account on -10002 instead of calling back.
+        // calls, this one clears the account on -10002 before calling onError.
         HashMap<String, String> params = new HashMap<>();
         if (Account.hasValidAccount()) {
             params.put("token", Account.getAccount().getToken());
@@ -736,6 +752,9 @@ public class PostApi {
                         // clear user info
                         Account emptyAccount = new Account();
                         Account.setAccount(emptyAccount);
+                        if (callback != null) {
+                            callback.onError(wrapper.getDescription(), code);
+                        }
                     } else {
                         if (callback != null) {
                             callback.onError(wrapper.getDescription(), code);
