@@ -51,9 +51,11 @@ public class SubscribeLabesApi {
                                 }
                             }else if(errorCode == -10002){
                                 // Error -10002 replaces the stored account with a new empty
-                                // Account and calls neither onSuccess nor onError, so a caller
-                                // waiting on the callback gets no answer.
+                                // Account and goes to onError.
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(response.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(response.getDescription(), errorCode);
@@ -109,6 +111,9 @@ public class SubscribeLabesApi {
                                 }
                             }else if(errorCode == -10002){
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(response.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(response.getDescription(), errorCode);
@@ -157,9 +162,12 @@ public class SubscribeLabesApi {
                                     callback.onSuccess(response.getResult());
                                 }
                             }else if(errorCode == -10002){
-                                // Same -10002 rule: the account is cleared and the callback is
-                                // left uncalled.
+                                // Same -10002 rule: the account is cleared and onError is
+                                // called.
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(response.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(response.getDescription(), errorCode);
