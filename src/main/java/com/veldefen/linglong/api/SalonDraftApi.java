@@ -96,6 +96,9 @@ public class SalonDraftApi {
                                     // A server -10002 clears the stored account by replacing it
                                     // with an empty Account.
                                     Account.setAccount(new Account());
+                                    if (callback != null) {
+                                        callback.onError(result.getDescription(), errorCode);
+                                    }
                                 } else {
                                     if (callback != null) {
                                         callback.onError(result.getDescription(), errorCode);
@@ -160,6 +163,9 @@ public class SalonDraftApi {
                                 }
                             } else if (errorCode == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(result.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(result.getDescription(), errorCode);
@@ -217,6 +223,9 @@ public class SalonDraftApi {
                                 }
                             } else if (errorCode == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(result.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(result.getDescription(), errorCode);
@@ -276,6 +285,9 @@ public class SalonDraftApi {
                                 }
                             } else if (errorCode == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(result.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(result.getDescription(), errorCode);
@@ -339,6 +351,9 @@ public class SalonDraftApi {
                                 }
                             } else if (errorCode == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(result.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(result.getDescription(), errorCode);
@@ -398,6 +413,9 @@ public class SalonDraftApi {
                                 }
                             } else if (errorCode == -10002) {
                                 Account.setAccount(new Account());
+                                if (callback != null) {
+                                    callback.onError(result.getDescription(), errorCode);
+                                }
                             } else {
                                 if (callback != null) {
                                     callback.onError(result.getDescription(), errorCode);
