@@ -78,7 +78,7 @@ public class ExploreApi {
                             new TypeToken<BaseResponse<ExploredUser.ExploredUserWrapper>>() {
                             }.getType());
                     // Dispatch: 0 delivers the result; -10002 replaces the stored account with an
-                    // empty Account and calls neither callback method; any other code passes the
+                    // empty Account and, like any other code, passes the
                     // server description and code to onError.
                     int errorCode = baseResponse.getErrorCode();
                     if (errorCode == 0) {
@@ -90,6 +90,9 @@ public class ExploreApi {
                     } else if (errorCode == -10002) {
                         // account is no longer valid, reset it
                         Account.setAccount(new Account());
+                        if(callback!=null){
+                            callback.onError(baseResponse.getDescription(),errorCode);
+                        }
                     } else{
                         if(callback!=null){
                             callback.onError(baseResponse.getDescription(),errorCode);
@@ -165,6 +168,9 @@ public class ExploreApi {
                     } else if (errorCode == -10002) {
                         // account is no longer valid, reset it
                         Account.setAccount(new Account());
+                        if(callback!=null){
+                            callback.onError(baseResponse.getDescription(),errorCode);
+                        }
                     } else{
                         if(callback!=null){
                             callback.onError(baseResponse.getDescription(),errorCode);
@@ -233,6 +239,9 @@ public class ExploreApi {
                     } else if (errorCode == -10002) {
                         // account is no longer valid, reset it
                         Account.setAccount(new Account());
+                        if(callback!=null){
+                            callback.onError(baseResponse.getDescription(),errorCode);
+                        }
                     } else{
                         if(callback!=null){
                             callback.onError(baseResponse.getDescription(),errorCode);
@@ -307,6 +316,9 @@ public class ExploreApi {
                     } else if (errorCode == -10002) {
                         // account is no longer valid, reset it
                         Account.setAccount(new Account());
+                        if(callback!=null){
+                            callback.onError(baseResponse.getDescription(),errorCode);
+                        }
                     } else{
                         if(callback!=null){
                             callback.onError(baseResponse.getDescription(),errorCode);
@@ -384,6 +396,9 @@ public class ExploreApi {
                     } else if (errorCode == -10002) {
                         // account is no longer valid, reset it
                         Account.setAccount(new Account());
+                        if(callback!=null){
+                            callback.onError(baseResponse.getDescription(),errorCode);
+                        }
                     } else{
                         if(callback!=null){
                             callback.onError(baseResponse.getDescription(),errorCode);
@@ -459,6 +474,9 @@ public class ExploreApi {
                     } else if (errorCode == -10002) {
                         // account is no longer valid, reset it
                         Account.setAccount(new Account());
+                        if(callback!=null){
+                            callback.onError(baseResponse.getDescription(),errorCode);
+                        }
                     } else{
                         if(callback!=null){
                             callback.onError(baseResponse.getDescription(),errorCode);
