@@ -260,7 +260,7 @@ public class DiscoverFragment2 extends BaseFragment2 implements
 			AppUtils.openUrl(activity, url);
 
 			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
-					"duiuuid", ""), "LSAMAHotViewController", "BannerShowInfoEvent", String.valueOf(imageView.getId()), "0");
+					"duiuuid", ""), "LSAMAHotViewController", "BannerShowInfoEvent", String.valueOf(position), "0");
 		}
 
 		@Override
@@ -378,6 +378,9 @@ public class DiscoverFragment2 extends BaseFragment2 implements
 				com.bumptech.glide.Glide.with(context)
 						.load(AppUtils.getImageBaseUrl() + url + "?imageView2/2/w/750")
 						.centerCrop().into(vh.coverImage);
+			} else {
+				com.bumptech.glide.Glide.clear(vh.coverImage);
+				vh.coverImage.setImageDrawable(null);
 			}
 			vh.countText.setText(s.getSaloncount() > 99 ? "N" : String.valueOf(s
 					.getSaloncount()));
