@@ -119,7 +119,7 @@ public class RecomendUserLayout extends NestedRecyclerView {
                             .into(holder.avatarImage);
                 }else {
                     Glide.with(context)
-                            .load(AppUtils.getBaseUrl() + user.head_img + "?imageView2/1/w/160")
+                            .load(AppUtils.getImageBaseUrl() + user.head_img + "?imageView2/1/w/160")
                             .centerCrop()
                             .into(holder.avatarImage);
                 }
