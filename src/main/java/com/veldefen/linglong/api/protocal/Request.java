@@ -52,7 +52,7 @@ public class Request {
     }
 
     /**
-     * -10002 (signed out) resets the account to a guest one and the callback is not called, as in the api classes.
+     * -10002 (signed out) resets the account to a guest one, then the callback gets the error, as in the api classes.
      */
     public void executeNetworkApi(final OnApiDataReceivedCallback callback) {
         final String url = AppUtils.buildUrl(AppUtils.getBaseUrl(), api.getPath());
@@ -73,6 +73,7 @@ public class Request {
                             deliver(callback);
                         } else if (data.getErrorCode() == -10002) {
                             Account.setAccount(new Account());
+                            deliver(callback);
                         } else {
                             deliver(callback);
                         }

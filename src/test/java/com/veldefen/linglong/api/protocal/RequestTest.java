@@ -59,7 +59,7 @@ public class RequestTest {
     }
 
     @Test
-    public void signedOutReplyResetsTheAccountWithoutCallback() throws Exception {
+    public void signedOutReplyResetsTheAccountAndReportsTheError() throws Exception {
         ReflectionHelpers.setStaticField(Account.class, "sAccount", null);
         Account account = new Account();
         account.setUserid(3);
@@ -67,7 +67,8 @@ public class RequestTest {
         Account.setAccount(account);
         TestSupport.server().api(ApiType.SEND_VOICE_CODE.getPath(), p -> StandInServer.fail(-10002, "token"));
         send(ApiType.SEND_VOICE_CODE, "");
-        waitFor(() -> !Account.hasValidAccount());
-        assertTrue(answered.isEmpty());
+        waitFor(() -> answered.size() == 1);
+        assertFalse(Account.hasValidAccount());
+        assertEquals(-10002, answered.get(0).getData().getErrorCode());
     }
 }
