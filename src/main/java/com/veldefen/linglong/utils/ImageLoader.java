@@ -18,14 +18,14 @@ public class ImageLoader {
         // already shows.
         if(!StringUtils.isBlank(imagePath)) {
             // Any path starting with "http" (so "https" too) is loaded unchanged; every other path
-            // is taken as relative to AppUtils.getBaseUrl().
+            // is taken as relative to AppUtils.getImageBaseUrl().
             if(imagePath.startsWith("http")) {
                 com.bumptech.glide.Glide.with(context).load(imagePath).into(imageView);
             } else {
                 // A relative path gets the base URL in front and the query after, e.g. "a/b.jpg"
                 // becomes base + "a/b.jpg?imageView2/1/w/160". The path must not already carry a
                 // "?" query.
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() + imagePath + "?imageView2/1/w/160").into(imageView);
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + imagePath + "?imageView2/1/w/160").into(imageView);
             }
         }
     }
@@ -41,7 +41,7 @@ public class ImageLoader {
             } else {
                 // Same relative-path query as loadImage; only the extra centerCrop() call in the chain
                 // differs.
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() + imagePath + "?imageView2/2/w/750")
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + imagePath + "?imageView2/2/w/750")
                         .centerCrop().into(imageView);
             }
         }
@@ -56,7 +56,7 @@ public class ImageLoader {
             if(imagePath.startsWith("http")) {
                 com.bumptech.glide.Glide.with(context).load(imagePath).into(imageView);
             } else {
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() + imagePath + "?imageView2/2/w/750")
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + imagePath + "?imageView2/2/w/750")
                         .into(imageView);
             }
         }
@@ -74,7 +74,7 @@ public class ImageLoader {
                 com.bumptech.glide.Glide.with(context).load(imagePath).error(messageImgResId)
                         .placeholder(messageImgResId).into(imageView);
             } else {
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() +
                         imagePath + "?imageView2/2/w/750").error(messageImgResId)
                         .placeholder(messageImgResId).into(imageView);
             }
@@ -96,7 +96,7 @@ public class ImageLoader {
                 com.bumptech.glide.Glide.with(context).load(imagePath).error(placeholderResId)
                         .placeholder(messageImgResId).into(imageView);
             } else {
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() +
                         imagePath + "?imageView2/2/w/750").error(placeholderResId)
                         .placeholder(messageImgResId).into(imageView);
             }
@@ -113,7 +113,7 @@ public class ImageLoader {
                 com.bumptech.glide.Glide.with(context).load(imagePath).centerCrop()
                         .error(messageImgResId).placeholder(messageImgResId).into(imageView);
             } else {
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() +
                         imagePath + "?imageView2/2/w/750").centerCrop()
                         .error(messageImgResId).placeholder(messageImgResId).into(imageView);
             }
@@ -131,7 +131,7 @@ public class ImageLoader {
                 com.bumptech.glide.Glide.with(context).load(imagePath).centerCrop()
                         .error(placeholderResId).placeholder(messageImgResId).into(imageView);
             } else {
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() +
                         imagePath + "?imageView2/2/w/750").centerCrop()
                         .error(placeholderResId).placeholder(messageImgResId).into(imageView);
             }
@@ -149,7 +149,7 @@ public class ImageLoader {
             if(imagePath.startsWith("http")) {
                 com.bumptech.glide.Glide.with(context).load(imagePath).into(imageView);
             } else {
-                com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() +
+                com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() +
                         imagePath + "?imageView2/1/w/160").error(messageImgResId)
                         .placeholder(messageImgResId).into(imageView);
             }
@@ -163,7 +163,7 @@ public class ImageLoader {
     public static void loadBitmap(Context context, String imagePath, final BitmapCallback bitmapCallback) {
         // There is no blank or "http" check, so imagePath is always treated as relative; a null
         // path becomes the text "null" inside the URL.
-        com.bumptech.glide.Glide.with(context).load(AppUtils.getBaseUrl() + imagePath + "?imageView2/1/w/160")
+        com.bumptech.glide.Glide.with(context).load(AppUtils.getImageBaseUrl() + imagePath + "?imageView2/1/w/160")
                 .asBitmap().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
