@@ -88,22 +88,9 @@ public class DraftListTest {
         others.userId = other.id;
         others.title = "别人的草稿";
         SalonsApi.drafts.put(others.draftId, others);
-        LocalSalonDraft local = new LocalSalonDraft();
-        local.setDraftId(-1);
-        local.setTitle("本地的草稿");
-        local.setContent("[]");
-        local.setImg("");
-        local.setLabelId(2);
-        local.setLocalUpdateTime(System.currentTimeMillis());
-        LinglongApplication.getInstance().getDaoSession().getLocalSalonDraftDao().insert(local);
+        saveLocalDraft("本地的草稿");
 
-        waitFor(() -> find(main.getSupportFragmentManager(), MainFragment.class) != null);
-        find(main.getSupportFragmentManager(), MainFragment.class).getView().findViewById(R.id.tab_me).performClick();
-        waitFor(() -> find(main.getSupportFragmentManager(), MeFragment.class) != null
-                && find(main.getSupportFragmentManager(), MeFragment.class).getView().findViewById(R.id.draft_entry_container1) != null);
-        find(main.getSupportFragmentManager(), MeFragment.class).getView().findViewById(R.id.draft_entry_container1).performClick();
-        waitFor(() -> TestSupport.topFragment(main) instanceof DraftListFragment);
-        ListView list = (ListView) TestSupport.topFragment(main).getView().findViewById(R.id.draft_list_view);
+        ListView list = openDraftBox(main);
         waitFor(() -> showsText(list, "茶道入门") && showsText(list, "本地的草稿"));
         assertFalse(showsText(list, "别人的草稿"));
 
@@ -123,22 +110,32 @@ public class DraftListTest {
     public void draftBoxListsALocalDraftWhenTheServerHasNone() throws Exception {
         TestSupport.signIn(TestSupport.newUser("13833300004", "无云稿"));
         FragmentActivity main = TestSupport.start();
+        saveLocalDraft("只在本地的草稿");
+
+        ListView list = openDraftBox(main);
+        waitFor(() -> showsText(list, "只在本地的草稿"));
+    }
+
+    /** A draft kept only on the phone, never uploaded. */
+    private static void saveLocalDraft(String title) {
         LocalSalonDraft local = new LocalSalonDraft();
         local.setDraftId(-1);
-        local.setTitle("只在本地的草稿");
+        local.setTitle(title);
         local.setContent("[]");
         local.setImg("");
         local.setLabelId(2);
         local.setLocalUpdateTime(System.currentTimeMillis());
         LinglongApplication.getInstance().getDaoSession().getLocalSalonDraftDao().insert(local);
+    }
 
+    /** 我的 tab, then its draft entry: the draft box's list. */
+    private static ListView openDraftBox(FragmentActivity main) throws Exception {
         waitFor(() -> find(main.getSupportFragmentManager(), MainFragment.class) != null);
         find(main.getSupportFragmentManager(), MainFragment.class).getView().findViewById(R.id.tab_me).performClick();
         waitFor(() -> find(main.getSupportFragmentManager(), MeFragment.class) != null
                 && find(main.getSupportFragmentManager(), MeFragment.class).getView().findViewById(R.id.draft_entry_container1) != null);
         find(main.getSupportFragmentManager(), MeFragment.class).getView().findViewById(R.id.draft_entry_container1).performClick();
         waitFor(() -> TestSupport.topFragment(main) instanceof DraftListFragment);
-        ListView list = (ListView) TestSupport.topFragment(main).getView().findViewById(R.id.draft_list_view);
-        waitFor(() -> showsText(list, "只在本地的草稿"));
+        return (ListView) TestSupport.topFragment(main).getView().findViewById(R.id.draft_list_view);
     }
 }

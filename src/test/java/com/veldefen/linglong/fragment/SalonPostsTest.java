@@ -145,13 +145,7 @@ public class SalonPostsTest {
         SalonsApi.Salon salon = SalonsApi.newSalon(owner.id, "做饭的话题");
         SalonDetailFragment detail = open(TestSupport.newUser("13840000032", "厨子"), salon);
         waitFor(() -> ((TextView) detail.getView().findViewById(R.id.tv_salon_title)).getText().length() > 0);
-        detail.getView().findViewById(R.id.ll_takepart_bottom).performClick();
-        waitFor(() -> TestSupport.topFragment(detail.getActivity()) instanceof PostEditorFragment);
-        PostEditorFragment editor = (PostEditorFragment) TestSupport.topFragment(detail.getActivity());
-        ((EditText) editor.getView().findViewById(R.id.et_first)).setText("红烧肉要炖两小时");
-        editor.getView().findViewById(R.id.titlebar_right_text_btn).performClick();
-        waitFor(() -> TestSupport.topFragment(detail.getActivity()) == detail);
-        waitFor(() -> listShows(detail, "红烧肉要炖两小时"));
+        takePart(detail, "红烧肉要炖两小时");
         assertEquals(1, salon.involve);
     }
 
@@ -166,18 +160,24 @@ public class SalonPostsTest {
         detail.getView().findViewById(R.id.latest).performClick(); // a look at the latest order, then back to the hot one
         waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(detail, "latestPostList") != null);
         detail.getView().findViewById(R.id.hotest).performClick();
-        detail.getView().findViewById(R.id.ll_takepart_bottom).performClick();
-        waitFor(() -> TestSupport.topFragment(detail.getActivity()) instanceof PostEditorFragment);
-        PostEditorFragment editor = (PostEditorFragment) TestSupport.topFragment(detail.getActivity());
-        ((EditText) editor.getView().findViewById(R.id.et_first)).setText("猫粮换季要慢慢来");
-        editor.getView().findViewById(R.id.titlebar_right_text_btn).performClick();
-        waitFor(() -> TestSupport.topFragment(detail.getActivity()) == detail && listShows(detail, "猫粮换季要慢慢来"));
+        takePart(detail, "猫粮换季要慢慢来");
         ListView list = list(detail);
         Object first = null;
         for (int i = 0; i < list.getAdapter().getCount() && first == null; i++) {
             if (list.getAdapter().getItem(i) instanceof Post) first = list.getAdapter().getItem(i);
         }
         assertTrue(((Post) first).getContent().contains("猫粮换季要慢慢来"));
+    }
+
+    /** 参与 from the salon page: the editor's first block, published; back on the page, which lists the post. */
+    private static void takePart(SalonDetailFragment detail, String words) throws Exception {
+        detail.getView().findViewById(R.id.ll_takepart_bottom).performClick();
+        waitFor(() -> TestSupport.topFragment(detail.getActivity()) instanceof PostEditorFragment);
+        PostEditorFragment editor = (PostEditorFragment) TestSupport.topFragment(detail.getActivity());
+        ((EditText) editor.getView().findViewById(R.id.et_first)).setText(words);
+        editor.getView().findViewById(R.id.titlebar_right_text_btn).performClick();
+        waitFor(() -> TestSupport.topFragment(detail.getActivity()) == detail);
+        waitFor(() -> listShows(detail, words));
     }
 
     @Test
