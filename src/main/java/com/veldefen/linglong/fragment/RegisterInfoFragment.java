@@ -2,7 +2,6 @@ package com.veldefen.linglong.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,7 +32,6 @@ import android.widget.Toast;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
-import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.veldefen.linglong.EM.AccountManager;
 import com.veldefen.linglong.utils.NetworkUtils;
@@ -57,7 +55,6 @@ import com.veldefen.linglong.utils.ToastUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
@@ -365,7 +362,6 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		ContentResolver resolver = activity.getContentResolver();
 
 		if (resultCode == Activity.RESULT_OK
 				&& requestCode == REQUEST_CODE_USER_HEAD_IMG) {

@@ -71,10 +71,10 @@ public class Request {
                             AppUtils.saveErrorLog(LinglongApplication.getInstance(), url + "--" + result);
                             fail("数据解析错误");
                             deliver(callback);
-                        } else if (data.getErrorCode() == -10002) {
-                            Account.setAccount(new Account());
-                            deliver(callback);
                         } else {
+                            if (data.getErrorCode() == -10002) {
+                                Account.setAccount(new Account());
+                            }
                             deliver(callback);
                         }
                     }
