@@ -55,28 +55,39 @@ public class UserLogManager {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    File file = getLogFile();
-                        String content = ",{\"" + "client_ip" + "\":{" +
-                                "" + "\"timestamp\":" + "\"" + new Date().getTime() + "\"," +
-                                "\"user_id\":" + "\"" + String.valueOf(Account.getAccount().getUserid()) + "\"," +
-                                "\"client_ip\":" + "\"" + clientIP + "\"" + "}}" +
-                                ",{\"" + "server_time_zone" + "\":{" +
-                                "" + "\"timestamp\":" + "\"" + new Date().getTime() + "\"," +
-                                "\"user_id\":" + "\"" + String.valueOf(Account.getAccount().getUserid()) + "\"," +
-                                "\"server_time_zone\":" + "\"" + serverTimeZone + "\"" + "}}";
-
-                        // "rwd" writes content synchronously to storage. Seeking to the current
-                        // length makes the write an append.
-                        RandomAccessFile ra = new RandomAccessFile(file, "rwd");
-                        ra.seek(file.length());
-                        ra.write(content.getBytes());
-                        ra.close();
+                    appendIpEntries(clientIP, serverTimeZone);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return null;
             }
         }.execute();
+    }
+
+    /**
+     * Appends the client_ip and server_time_zone entries to the log file on the calling thread.
+     */
+    private void appendIpEntries(String clientIP, String serverTimeZone) throws Exception {
+        File file = getLogFile();
+        String content = ",{\"" + "client_ip" + "\":{" +
+                "" + "\"timestamp\":" + "\"" + new Date().getTime() + "\"," +
+                "\"user_id\":" + "\"" + String.valueOf(Account.getAccount().getUserid()) + "\"," +
+                "\"client_ip\":" + "\"" + clientIP + "\"" + "}}" +
+                ",{\"" + "server_time_zone" + "\":{" +
+                "" + "\"timestamp\":" + "\"" + new Date().getTime() + "\"," +
+                "\"user_id\":" + "\"" + String.valueOf(Account.getAccount().getUserid()) + "\"," +
+                "\"server_time_zone\":" + "\"" + serverTimeZone + "\"" + "}}";
+        // The leading comma is needed only when the file holds more than the opening "[".
+        if (file.length() <= 1) {
+            content = content.substring(1);
+        }
+
+        // "rwd" writes content synchronously to storage. Seeking to the current
+        // length makes the write an append.
+        RandomAccessFile ra = new RandomAccessFile(file, "rwd");
+        ra.seek(file.length());
+        ra.write(content.getBytes());
+        ra.close();
     }
     /**
      * 记录日志信息，和视图没有关联（记录的内容在子线程中进行）
@@ -152,7 +163,7 @@ public class UserLogManager {
                         String content;
 
                         if("ad".equals(requestName)){
-                            AppUtils.logDebug("store",params+"");
+                            AppUtils.logDebug("store",paramsNew+"");
                         }
 
                         Map<String, Map<String, String>> mapNew = new HashMap<>();          //文件内容信息
@@ -219,7 +230,7 @@ public class UserLogManager {
      */
     public synchronized void finishLogFile() {
         try {
-            saveAsync(PrefsStore.getString2("KEY_CLIENT_IP", ""),
+            appendIpEntries(PrefsStore.getString2("KEY_CLIENT_IP", ""),
                     PrefsStore.getString2("KEY_SERVE_TIME", ""));
             File file = getLogFile();
             RandomAccessFile ra = new RandomAccessFile(file, "rwd");
@@ -297,7 +308,7 @@ public class UserLogManager {
         String[] fileNames= f.list();
 
         if (fileNames!=null&&fileNames.length>0) {
-            File file = new File(path, fileNames[0]);
+            final File file = new File(path, fileNames[0]);
             // The "]" is appended before zipping, so the archive holds a closed array.
             getInstance().finishLogFile();
 
@@ -328,7 +339,7 @@ public class UserLogManager {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    files.add(crashLogFile);
+                    if (crashLogFile.exists()) files.add(crashLogFile);
                 }
             }
 
@@ -365,15 +376,17 @@ public class UserLogManager {
                         client.put(files.get(i), files.get(i).getName(), data.getLog_token(), new com.qiniu.android.storage.UpCompletionHandler() {
                             @Override
                             public void complete(String key, com.qiniu.android.http.ResponseInfo info, JSONObject response) {
-                                AppUtils.logDebug("shangchuan", "上传成功");
-                                // Clearing this flag marks the base user log as sent.
-                                PrefsStore.putBoolean2("KEY_IS_INIT_BASEUSERLOG", false);
-                                files.get(index).delete();
+                                if (info.isOK()) {
+                                    AppUtils.logDebug("shangchuan", "上传成功");
+                                    // Clearing this flag marks the base user log as sent.
+                                    PrefsStore.putBoolean2("KEY_IS_INIT_BASEUSERLOG", false);
+                                    files.get(index).delete();
+                                }
                             }
                         },null);
                     }
                     // The zips are deleted one by one once uploaded (above): the uploads read them later.
-                    FileCleaner.clean(UserLogManager.filePath);
+                    file.delete();
                 }
             });
 
