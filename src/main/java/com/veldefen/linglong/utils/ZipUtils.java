@@ -3,6 +3,7 @@ package com.veldefen.linglong.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -16,16 +17,25 @@ public class ZipUtils {
         File src = new File(srcPath);
         new File(zipPath).getParentFile().mkdirs();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath));
-        out.putNextEntry(new ZipEntry(src.getName()));
-        FileInputStream in = new FileInputStream(src);
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+        FileInputStream in = null;
+        try {
+            out.putNextEntry(new ZipEntry(src.getName()));
+            in = new FileInputStream(src);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            out.closeEntry();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } finally {
+                out.close();
+            }
         }
-        in.close();
-        out.closeEntry();
-        out.close();
     }
 
     /**
@@ -33,22 +43,34 @@ public class ZipUtils {
      */
     public static void unzip(String zipPath, String destDir) throws Exception {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
-        byte[] buffer = new byte[8192];
-        ZipEntry entry;
-        while ((entry = in.getNextEntry()) != null) {
-            File file = new File(destDir, entry.getName());
-            if (entry.isDirectory()) {
-                file.mkdirs();
-                continue;
+        try {
+            byte[] buffer = new byte[8192];
+            String destCanonical = new File(destDir).getCanonicalPath();
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                File file = new File(destDir, entry.getName());
+                String fileCanonical = file.getCanonicalPath();
+                if (!fileCanonical.equals(destCanonical)
+                        && !fileCanonical.startsWith(destCanonical + File.separator)) {
+                    throw new IOException("Entry is outside of the target directory: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                FileOutputStream out = new FileOutputStream(file);
+                try {
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
             }
-            file.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
+        } finally {
+            in.close();
         }
-        in.close();
     }
 }
