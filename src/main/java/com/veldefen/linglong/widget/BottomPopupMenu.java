@@ -32,6 +32,7 @@ public class BottomPopupMenu implements View.OnClickListener{
     private String cancelText = "取 消";
 
     private List<String> items;
+    private final List<String> addedItems = new ArrayList<>();
     private OnItemSelectedListener listener;
 
     private PopupWindow.OnDismissListener externalDismissListener;
@@ -80,6 +81,8 @@ public class BottomPopupMenu implements View.OnClickListener{
             this.items = new ArrayList<>();
         this.items.clear();
         this.items.addAll(items);
+        this.items.addAll(addedItems);
+        addedItems.clear();
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         for(int i=0;i<this.items.size();i++){
@@ -140,6 +143,7 @@ public class BottomPopupMenu implements View.OnClickListener{
         if(items == null)
             items = new ArrayList<>();
         items.add(item);
+        addedItems.add(item);
         return this;
     }
 
