@@ -34,8 +34,7 @@ import java.util.List;
 
 /**
  * Vertical stack that keeps text fields and images alternating. Images only ever sit between two
- * text fields, and the last child is a text field. Image deletion, getTextCount and the click
- * handler in init() all depend on that order.
+ * text fields, and the last child is a text field. Image deletion depends on that order.
  */
 public class ContentEditor extends LinearLayout implements View.OnClickListener {
     private static final String TAG = ContentEditor.class.getSimpleName();
@@ -79,9 +78,13 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
             @Override
             public void onClick(View view) {
                 NBSEventTrace.onClickEvent(view);
-                // Tapping empty space puts the cursor at the end of the last child. This requires
-                // that child to be a text field.
-                EditText editText = (EditText) getChildAt(getChildCount() - 1);
+                // Tapping empty space puts the cursor at the end of the last child. Nothing happens
+                // when that child is not a text field.
+                View lastChild = getChildAt(getChildCount() - 1);
+                if (!(lastChild instanceof EditText)) {
+                    return;
+                }
+                EditText editText = (EditText) lastChild;
                 editText.setSelection(editText.getText().length());
                 editText.requestFocus();
                 ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -208,6 +211,7 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
         // editor and rebuilds it.
         if (!TextUtils.isEmpty(json) && !"[]".equals(json)) {
             removeAllViews();
+            imageCount = 0;
             List<Content> contents = (List<Content>) new com.google.gson.Gson().fromJson(json,
                     new com.google.gson.reflect.TypeToken<List<Content>>() {}.getType());
 
@@ -294,9 +298,8 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
         int count = 0;
         int size = getChildCount();
         for (int i = 0; i < size; i++) {
-            // Only even positions are read, because text fields occupy those slots in the
-            // alternating layout.
-            if (i % 2 == 0 && getChildAt(i) instanceof EditText) {
+            // Every text field is counted, wherever it sits.
+            if (getChildAt(i) instanceof EditText) {
                 count += ((EditText) getChildAt(i)).getText().length();
             }
         }
@@ -325,16 +328,17 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
                     }
                 }
                 // The limit is 50000 characters summed over all text fields. When it is passed,
-                // the focused field is cut back to the text before the change. That also drops
-                // anything after the insertion point. Example: fields total 49990, and 20
-                // characters are pasted at position 100. The total becomes 50010, so the field
-                // keeps only its first 100 characters.
+                // the characters just inserted are removed from the focused field. Text after the
+                // insertion point is kept. Example: fields total 49990, and 20 characters are
+                // pasted at position 100. The total becomes 50010, so those 20 characters are
+                // removed again.
                 if (textCount > 50000) {
                     ToastUtils.showLong("内容过长");
                     if (focusedEdit != null) {
                         // setText fires this watcher again. The recursion stops because the total
                         // is now lower.
-                        focusedEdit.setText(charSequence.toString().substring(0, start));
+                        String changed = charSequence.toString();
+                        focusedEdit.setText(changed.substring(0, start) + changed.substring(start + count));
                         focusedEdit.setSelection(start);
                     }
                 }
@@ -366,7 +370,7 @@ public class ContentEditor extends LinearLayout implements View.OnClickListener 
                 break;
             }
         }
-        if (getChildCount() == 0) {
+        if (getChildCount() == 1) {
             if (editText != null) {
                 editText.setHint(hint);
             }
