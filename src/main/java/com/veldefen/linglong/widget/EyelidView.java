@@ -48,8 +48,7 @@ public class EyelidView extends View {
         setEnabled(false);
         setFocusableInTouchMode(false);
 
-        // Runs 0 to 1, then back again, forever. The duration is read only here when the animator
-        // is built.
+        // Runs 0 to 1, then back again, forever. The duration is set here and again by setDuration.
         animator = ValueAnimator.ofFloat(0, 1).setDuration(duration);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -92,6 +91,23 @@ public class EyelidView extends View {
 
     public void setDuration(int duration) {
         this.duration = duration;
+        animator.setDuration(duration);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running) {
+            animator.resume();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (running) {
+            animator.pause();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
