@@ -135,6 +135,7 @@ public class FriendButton extends ImageView implements View.OnClickListener {
 			setVisibility(View.GONE);
 			return ;
 		}
+		setVisibility(View.VISIBLE);
 		currentType = type;
 		userId = id;
 		switch (currentType) {

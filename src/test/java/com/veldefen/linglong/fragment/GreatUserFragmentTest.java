@@ -3,6 +3,7 @@ package com.veldefen.linglong.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,14 +59,14 @@ public class GreatUserFragmentTest {
     }
 
     @Test
-    public void aRowScrolledOntoAUserWithoutSalonsShowsNoSalon() throws Exception {
+    public void aRowScrolledFromMyOwnOntoOthersShowsTheirFollowButtonAndNoSalon() throws Exception {
         StandInServer.User star = TestSupport.newUser("13800050033", "有话题的人");
         SalonsApi.newSalon(star.id, "只属于榜首的话题");
         makeTop(star);
         for (int i = 0; i < 12; i++) {
             TestSupport.newUser(String.valueOf(13800050400L + i), "没话题" + i);
         }
-        TestSupport.signIn(TestSupport.newUser("13800050034", "翻榜人"));
+        TestSupport.signIn(star); // my own row, the first, hides its follow button
         FragmentActivity main = TestSupport.start();
         DiscoverFragmentTest.openDiscover(main).getView().findViewById(R.id.master_rank).performClick();
         TestSupport.idle();
@@ -79,6 +80,7 @@ public class GreatUserFragmentTest {
             GreatUserFragment.GreatUserViewHolder row = GreatUserFragment.GreatUserViewHolder.obtain(list.getChildAt(i));
             if (row.nameView.getText().toString().startsWith("没话题")) {
                 assertEquals("", row.firstTitle.getText().toString());
+                assertEquals(View.VISIBLE, row.relationButton.getVisibility());
             }
         }
     }
