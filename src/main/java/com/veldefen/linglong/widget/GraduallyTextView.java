@@ -106,6 +106,7 @@ public class GraduallyTextView extends EditText {
 
     public void setDuration(int duration) {
         this.duration = duration;
+        animator.setDuration(duration);
     }
 
     @Override
