@@ -119,7 +119,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         if (position < startPosition) return;
         position = position - startPosition;
         int spanCount = getSpanCount(parent);
-        int childCount = parent.getAdapter().getItemCount();
+        int childCount = parent.getAdapter().getItemCount() - startPosition;
         // In every column left plus right equals childFullWidth - childWidth, so all items end up
         // childWidth wide. With screen 1080, span 3, edge 48 and divider 12: full 360, child 320,
         // and offsets are first (48,-8), middle (20,20), last (-8,48).
