@@ -36,7 +36,8 @@ public class TiledImageTarget extends SimpleTarget<File> {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);
         if (bounds.outHeight > TiledImageVIew.MAX_TILE_HEIGHT) {
-            showTiles(path, bounds.outWidth, bounds.outHeight);
+            if (!showTiles(path, bounds.outWidth, bounds.outHeight))
+                return;
         } else {
             imageView.setImageBitmap(BitmapFactory.decodeFile(path));
         }
@@ -44,7 +45,10 @@ public class TiledImageTarget extends SimpleTarget<File> {
             listener.onFileReady(file, imageView);
     }
 
-    private void showTiles(String path, final int width, final int height) {
+    /**
+     * Returns false, showing nothing, when the file can't be opened for region decoding.
+     */
+    private boolean showTiles(String path, final int width, final int height) {
         final List<Bitmap> tiles = new ArrayList<>();
         try {
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, false);
@@ -55,7 +59,7 @@ public class TiledImageTarget extends SimpleTarget<File> {
             decoder.recycle();
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            return false;
         }
         // Posted so the tiles are scaled to the laid-out width.
         imageView.post(new Runnable() {
@@ -70,6 +74,7 @@ public class TiledImageTarget extends SimpleTarget<File> {
                 }
             }
         });
+        return true;
     }
 
     public interface LoadListener {
