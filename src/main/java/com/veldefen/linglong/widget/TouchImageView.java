@@ -97,6 +97,8 @@ public class TouchImageView extends ImageView {
      * at the edges along a side where it is larger, then shows it.
      */
     private void applyMatrix() {
+        if (getDrawable() == null)
+            return;
         RectF rect = getImageRect();
         matrix.postTranslate(offset(rect.left, rect.right, getWidth()), offset(rect.top, rect.bottom, getHeight()));
         setImageMatrix(matrix);
