@@ -82,6 +82,19 @@ public class LoginTest {
     }
 
     @Test
+    public void aTapWhileNoFieldHasFocusStillLogsIn() throws Exception {
+        StandInServer.User user = TestSupport.newUser("13900000204", "阿龙");
+        FragmentActivity main = SignUpTest.guestStart();
+        Fragment login = openPasswordLogin(main);
+        SignUpTest.type(login, R.id.account, "13900000204");
+        SignUpTest.type(login, R.id.password, "secret1");
+        shadowOf(login.getActivity()).setCurrentFocus(null);
+        SignUpTest.click(login, R.id.sign_in_button);
+        assertEquals(MainLLActivity.class.getName(), waitForStart(main).getComponent().getClassName());
+        assertEquals(user.id, Account.getAccount().getUserid());
+    }
+
+    @Test
     public void wrongPasswordIsRefusedAndTheEmailAccountLogsIn() throws Exception {
         StandInServer.User user = TestSupport.newUser("13900000202", "阿玲");
         user.email = "aling@mail.example";

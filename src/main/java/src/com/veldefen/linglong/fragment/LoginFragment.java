@@ -170,6 +170,8 @@ public class LoginFragment extends BaseFragment {
             public void onKeyboardChanged(int height, boolean open) {
                 if (open) {
                     scheduleLayoutMove(accountInput);
+                } else {
+                    handler.sendEmptyMessage(KEYBOARD_CANCEL);
                 }
             }
         });
@@ -233,21 +235,20 @@ public class LoginFragment extends BaseFragment {
             // Hide the keyboard, show a progress spinner and send the login request.
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             View v = activity.getCurrentFocus();
-            // Hiding the keyboard, the spinner and the request all sit inside this check. When no
-            // view holds focus, no request is sent.
+            // Only hiding the keyboard sits inside this check; the request is sent either way.
             if (v != null) {
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-
-                showProgress(true);
-                // Falls back to an empty device id when no "uuid" has been stored.
-                String deviceid = PrefsStore.getString3(activity, "uuid", "");
-
-
-                // Only the hashed password is passed on; the trimmed plain text stays in this
-                // method.
-                String textMD5 = AppUtils.md5(password);
-                requestLogin(account, textMD5, deviceid);
             }
+
+            showProgress(true);
+            // Falls back to an empty device id when no "uuid" has been stored.
+            String deviceid = PrefsStore.getString3(activity, "uuid", "");
+
+
+            // Only the hashed password is passed on; the trimmed plain text stays in this
+            // method.
+            String textMD5 = AppUtils.md5(password);
+            requestLogin(account, textMD5, deviceid);
 
         }
     }
@@ -347,18 +348,19 @@ public class LoginFragment extends BaseFragment {
             account.setOpenid(loginResponse.openid);
             account.setUuid(loginResponse.uuid);
 
-            // The profile fetch and token fetch run only for a valid account. Without one, the
-            // chat name below comes from whatever account Account already holds.
+            // The profile fetch, token fetch and chat login run only for a valid account.
             if (Account.isValidAccount(account)) {
                 Account.setAccount(account);
                 UserApi.getMyInfo(userInfoCallback);
                 //拿七牛token
                 fetchQiniuToken();
-            }
 
-            String userName = "linglong_" + Account.getAccount().getUserid();
-            String password = "<im-password>";
-            loginChat(userName, password);
+                String userName = "linglong_" + Account.getAccount().getUserid();
+                String password = "<im-password>";
+                loginChat(userName, password);
+            } else {
+                ToastUtils.showShort(getString(R.string.Login_failed));
+            }
         }
     }
 
@@ -410,9 +412,11 @@ public class LoginFragment extends BaseFragment {
         user.setUserId(String.valueOf(userInfo.getUserInfo().getId()));
 
         user.setAvatar(userInfo.getUserInfo().getHead_img());
-        // Gender must be a numeric string; anything else makes parseInt throw before the Youzan
-        // registration starts.
-        user.setGender(Integer.parseInt(userInfo.getUserInfo().getGender()));
+        // A non-empty gender must be a numeric string; an empty or null one is skipped.
+        String gender = userInfo.getUserInfo().getGender();
+        if (!TextUtils.isEmpty(gender)) {
+            user.setGender(Integer.parseInt(gender));
+        }
         user.setNickName(userInfo.getUserInfo().getTag_name());
         user.setTelephone(userInfo.getUserInfo().getPhone());
         user.setUserName(userInfo.getUserInfo().getName());
@@ -530,7 +534,7 @@ public class LoginFragment extends BaseFragment {
 
     public void loginChat(final String userName, String pwd) {
 
-        // With no network the progress view is hidden; the empty-argument return leaves it.
+        // Both early returns hide the progress view.
         if (!NetworkUtils.isNetworkConnected(activity)) {
             showProgress(false);
             Toast.makeText(activity, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
@@ -538,6 +542,7 @@ public class LoginFragment extends BaseFragment {
         }
 
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(pwd)) {
+            showProgress(false);
             return;
         }
 
