@@ -223,11 +223,14 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	        	Account.setAccount(account);
 	        	UserApi.getMyInfo(userInfoCallback);
 	        	setupScrollListener();
+	        	//聊天系统用户登录
+	        	String username = "linglong_" + Account.getAccount().getUserid();
+	        	String pwd = "<easemob_password>";
+	        	loginEasemob(username,pwd);
+	        } else {
+	        	dismissProgress();
+	        	ToastUtils.showShort(getString(R.string.Login_failed));
 	        }
-			 //聊天系统用户登录
-			String username = "linglong_" + Account.getAccount().getUserid();
-			String pwd = "<easemob_password>";
-			loginEasemob(username,pwd);
 		}
 	}
 	private IResponseCallback<UserInfo> userInfoCallback = new IResponseCallback<UserInfo>() {
@@ -258,7 +261,8 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 		YouzanUser user = new YouzanUser();
 		user.setUserId(String.valueOf(userInfo.getUserInfo().getId()));
 		user.setAvatar(userInfo.getUserInfo().getHead_img());
-		user.setGender(Integer.parseInt(userInfo.getUserInfo().getGender()));
+		if (!TextUtils.isEmpty(userInfo.getUserInfo().getGender()))
+			user.setGender(Integer.parseInt(userInfo.getUserInfo().getGender()));
 		user.setNickName(userInfo.getUserInfo().getTag_name());
 		user.setTelephone(userInfo.getUserInfo().getPhone());
 		user.setUserName(userInfo.getUserInfo().getName());
