@@ -158,12 +158,14 @@ public class LoginActivity extends BaseActivity {
             });
             this.rootLayout = this.findViewById(R.id.rl_root);
             this.iconView = this.findViewById(R.id.iv_icon);
-            // Only a showing keyboard schedules the layout move. Nothing here sends 103.
+            // A showing keyboard schedules the layout move; a hidden one sends 103 to restore it.
             KeyboardUtils.observeKeyboard(this, new KeyboardUtils.KeyboardChangeListener() {
                 @Override
                 public void onKeyboardChanged(int height, boolean isShowing) {
                     if(isShowing) {
                         LoginActivity.this.scheduleMoveLayout(LoginActivity.this.accountEdit);
+                    } else {
+                        LoginActivity.this.handler3.sendEmptyMessage(KEYBOARD_CANCEL);
                     }
 
                 }
@@ -216,7 +218,8 @@ public class LoginActivity extends BaseActivity {
             focusView.requestFocus();
         } else {
             InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
-            imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+            if (this.getCurrentFocus() != null)
+                imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
             this.showProgress(true);
             // The uuid defaults to "" when it was never stored. The password is encrypted before
             // requestLogin, so the typed text is never sent as is.
