@@ -192,9 +192,9 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
                     YouzanUser youzanUser = new YouzanUser();
                     youzanUser.setUserId(String.valueOf(userInfo.getUserInfo().getId()));                   //用户id
                     youzanUser.setAvatar(userInfo.getUserInfo().getHead_img()); //用户头像
-                    // Gender must be a numeric string. Integer.parseInt throws
-                    // NumberFormatException on anything else.
-                    youzanUser.setGender(Integer.parseInt(userInfo.getUserInfo().getGender()));                 //用户性别
+                    // An empty gender is left unset; any other gender must be a numeric string.
+                    if (!TextUtils.isEmpty(userInfo.getUserInfo().getGender()))
+                        youzanUser.setGender(Integer.parseInt(userInfo.getUserInfo().getGender()));                 //用户性别
                     youzanUser.setNickName(userInfo.getUserInfo().getTag_name());                 //用户昵称
                     youzanUser.setTelephone(userInfo.getUserInfo().getPhone());
 
