@@ -188,13 +188,14 @@ public class LoginOrRegistActivity extends BaseActivity implements View.OnClickL
 
 	/**
 	 * Builds a YouzanUser from userInfo and registers it asynchronously. Only a failure is shown.
-	 * A non-numeric gender makes Integer.parseInt throw before registration.
+	 * An empty gender is left unset; any other non-numeric one makes Integer.parseInt throw.
 	 */
 	private void initTitleBar() {
 		YouzanUser user = new YouzanUser();
 		user.setUserId(String.valueOf(userInfo.getUserInfo().getId()));
 		user.setAvatar(userInfo.getUserInfo().getHead_img());
-		user.setGender(Integer.parseInt(userInfo.getUserInfo().getGender()));
+		if (!TextUtils.isEmpty(userInfo.getUserInfo().getGender()))
+			user.setGender(Integer.parseInt(userInfo.getUserInfo().getGender()));
 		user.setNickName(userInfo.getUserInfo().getTag_name());
 		user.setTelephone(userInfo.getUserInfo().getPhone());
 		user.setUserName(userInfo.getUserInfo().getName());
