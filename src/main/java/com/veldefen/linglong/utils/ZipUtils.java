@@ -17,25 +17,16 @@ public class ZipUtils {
         File src = new File(srcPath);
         new File(zipPath).getParentFile().mkdirs();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath));
-        FileInputStream in = null;
+        FileInputStream in;
         try {
             out.putNextEntry(new ZipEntry(src.getName()));
             in = new FileInputStream(src);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.closeEntry();
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } finally {
-                out.close();
-            }
+        } catch (IOException e) {
+            out.close();
+            throw e;
         }
+        // Closes both streams; closing the zip ends its entry.
+        AppUtils.copy(in, out);
     }
 
     /**
