@@ -196,9 +196,9 @@ public class HotLabelAdapter extends BaseAdapter implements View.OnClickListener
     private void openSalon(int salonId) {
         //发送友盟点击打点
         if(!Account.hasValidAccount()){
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),"uuid",""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salonId),"0");
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),"uuid",""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salonId),"0");
         }else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salonId),"0");
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salonId),"0");
         }
         com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");
         SalonDetailFragment fragment = new SalonDetailFragment();

@@ -343,12 +343,12 @@ public class PostListAdapter extends BaseAdapter implements
 				openUserProfile();
 				break;
 			case R.id.btn_reply:
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteAnswertoAttendEvent", String.valueOf(v.getId()), "0");
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteAnswertoAttendEvent", String.valueOf(v.getId()), "0");
 				replyToPost();
 				com.umeng.analytics.MobclickAgent.onEvent(context, "WriteAnswertoAttendEvent");
 				break;
 			case R.id.post_op_edit:
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
 						"duiuuid", ""), "LSSalonDetailViewController",
 						"ModifyAnswertoAttendEvent", String.valueOf(v.getId()), "0");
 				editPost();
@@ -356,12 +356,12 @@ public class PostListAdapter extends BaseAdapter implements
 				break;
 			case R.id.post_hehe:
 				hehePost(v);
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
 						"duiuuid", ""), "LSSalonDetailViewController", "HeHeBtnClickEvent", String.valueOf(v.getId()), "0");
 				com.umeng.analytics.MobclickAgent.onEvent(context, "HeHeBtnClickEvent");
 				break;
 			case R.id.post_like:
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
 						"duiuuid", ""), "LSSalonDetailViewController",
 						"ZanBtnClickEvent", String.valueOf(v.getId()), "0");
 				likePost(v);
@@ -379,7 +379,7 @@ public class PostListAdapter extends BaseAdapter implements
 				}
 				break;
 			case R.id.post_comment:
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
 						"duiuuid", ""), "LSSalonDetailViewController",
 						"GotoCommentListEvent", String.valueOf(v.getId()), "0");
 				openComments();

@@ -495,13 +495,13 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 		// The tracking id comes from the "uuid" pref when there is no valid account, and from
 		// "duiuuid" otherwise.
 		if (!Account.hasValidAccount()) {
-			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), 
+			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), 
 					"uuid", ""),
 					"LSAMAHotViewController",
 					"GotoSalonEvent",
 					String.valueOf(salonId), "0");
 		}else {
-			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
+			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),
 					"LSAMAHotViewController",
 					"GotoSalonEvent",
 					String.valueOf(salonId), "0");

@@ -1204,7 +1204,7 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
                     break;
                 case R.id.salon_take_part_post_wrapper:
                     //参与回复 二级页面
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
                             "duiuuid", ""), "LSAMAHotViewController", "GotoParticipationSecondaryPageEvent", String.valueOf(v.getId()), "0");
                     openTakePart(card);
                     break;
@@ -1263,10 +1263,10 @@ public class SalonCardAdapter2 extends BaseAdapter implements View.OnClickListen
         map.put("salon_list_position", String.valueOf(position));
         UserLogManager.getInstance().recordWithView("salon_view", map, LinglongApplication.getInstance().getPageName());
         if (!Account.hasValidAccount()) {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
                     "uuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");
         } else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
                     "duiuuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");
         }
         com.umeng.analytics.MobclickAgent.onEvent(context, "GotoSalonEvent");

@@ -197,7 +197,7 @@ public class SalonDraftAdapter extends BaseAdapter implements View.OnClickListen
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
+							UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),
 									"LSDraftIdListVC",
 									"CancelDeleteDraftEvent",
 									String.valueOf(v.getId()), "0"
@@ -212,7 +212,7 @@ public class SalonDraftAdapter extends BaseAdapter implements View.OnClickListen
 				//埋点
 					UserLogManager.getInstance().recordWithView("draft_edit", null,
 							"草稿列表页");
-					UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
+					UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),
 							"LSDraftIdListVC",
 							"publishDraftEvent",
 							String.valueOf(v.getId()), "0"

@@ -87,7 +87,7 @@ public class ChatApi {
                                 Toast.makeText(LinglongApplication.getInstance(), "举报成功", Toast.LENGTH_SHORT).show();
                                 if (baseResponse.getResult() != null) {
                                     int invitationCode = baseResponse.getResult().getInvitationCode();
-                                    PrefsStore.putInt3(LinglongApplication.getInstance(), "pref_settings_invitation_code", invitationCode);
+                                    PrefsStore.putInt(LinglongApplication.getInstance(), "pref_settings_invitation_code", invitationCode);
                                 }
                             }
 

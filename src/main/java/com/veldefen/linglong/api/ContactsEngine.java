@@ -125,7 +125,7 @@ public class ContactsEngine {
 
                     // A null result or null isforbid throws inside the try. The stored preference
                     // then keeps its previous value, and the raw response is reported.
-                    PrefsStore.putString3(LinglongApplication.getInstance(),
+                    PrefsStore.putString(LinglongApplication.getInstance(),
                             "isforbid", baseResponse.getResult().getIsforbid());
 
                     AppUtils.logDebug(TAG + "666666666666666666666       ", baseResponse

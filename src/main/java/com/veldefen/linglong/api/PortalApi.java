@@ -53,8 +53,8 @@ public class PortalApi {
                             if (!TextUtils.isEmpty(nowTime)) {
                                 AppUtils.pictureUrl = "http://" + nowTime + "/";
                             }
-                            PrefsStore.putString2("KEY_CLIENT_IP", object.getString("clientIp"));
-                            PrefsStore.putString2("KEY_SERVE_TIME", object.getString("serverTimestamp"));
+                            PrefsStore.putString("KEY_CLIENT_IP", object.getString("clientIp"));
+                            PrefsStore.putString("KEY_SERVE_TIME", object.getString("serverTimestamp"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             AppUtils.saveErrorLog(LinglongApplication.getInstance(), url

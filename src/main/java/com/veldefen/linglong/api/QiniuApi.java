@@ -50,7 +50,7 @@ public class QiniuApi {
                                 // there. A missing result throws on getToken and is reported
                                 // through the catch below.
                                 QiniuToken qiniuToken = result.getResult();
-                                PrefsStore.putString3(LinglongApplication.getInstance()
+                                PrefsStore.putString(LinglongApplication.getInstance()
                                         , "pref_qiniu_token"
                                         , qiniuToken.getToken());
                                 if (callback != null) {

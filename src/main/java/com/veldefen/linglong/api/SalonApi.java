@@ -870,10 +870,10 @@ public class SalonApi {
                                 // callback has had onSuccess but nothing is stored.
                                 JSONObject object=NBSJSONObjectInstrumentation.init(response).getJSONObject("result");
 
-                                PrefsStore.putString3(LinglongApplication.getInstance(),
+                                PrefsStore.putString(LinglongApplication.getInstance(),
                                         "pref_lables", object.getString("labels"));
 
-                                PrefsStore.putString3(LinglongApplication.getInstance(),
+                                PrefsStore.putString(LinglongApplication.getInstance(),
                                         "KEY_LABELS_MAIN", object.getString
                                                 ("mainlabels"));
 

@@ -80,7 +80,7 @@ public class UmenApi {
                             // The uuid is stored whatever errorCode says. If the result is null
                             // this line throws, the catch reports the body, and the preference
                             // keeps its previous value.
-                            PrefsStore.putString3(LinglongApplication.getInstance(),"duiuuid",response.getResult().getUuid());
+                            PrefsStore.putString(LinglongApplication.getInstance(),"duiuuid",response.getResult().getUuid());
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e(TAG, "exception when parsing : " + json);

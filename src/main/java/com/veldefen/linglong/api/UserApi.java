@@ -77,7 +77,7 @@ public class UserApi {
                                final IResponseCallback<Account> callback) {
 
         // 存储用户登录账户
-        PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", loginName);
+        PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", loginName);
 
         HashMap<String, String> params = new HashMap<>();
         // Routing rule: any "@" makes it an email login, and otherwise the name must be all digits
@@ -193,7 +193,7 @@ public class UserApi {
                                        String sex,String uuid,final IResponseCallback<Account> callback) {
 
         //注册用户的时候，保存 注册过的账号的手机号
-        PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", phone);
+        PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", phone);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("phone", phone);
@@ -858,7 +858,7 @@ public class UserApi {
                 Account account = rsp.getResult();
                 // The uuid is stored before the account is validated, so it is kept even when the
                 // branch below reports "无效的账户信息".
-                PrefsStore.putString3(LinglongApplication.getInstance(), "duiuuid", rsp.getResult().getUuid());
+                PrefsStore.putString(LinglongApplication.getInstance(), "duiuuid", rsp.getResult().getUuid());
 
                 if (Account.isValidAccount(account)) {
                     // The account must be installed before the profile fetch, because getMyInfo

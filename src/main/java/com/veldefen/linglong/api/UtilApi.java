@@ -49,7 +49,7 @@ public class UtilApi {
                             // throws into the catch and is reported.
                             if (errorCode == 0) {
                                 int code = response.getResult().getInvitationCode();
-                                PrefsStore.putInt3(LinglongApplication.getInstance(), "pref_settings_invitation_code", code);
+                                PrefsStore.putInt(LinglongApplication.getInstance(), "pref_settings_invitation_code", code);
                             }
 
                         } catch (Exception e) {

@@ -223,7 +223,7 @@ public class LoginActivity extends BaseActivity {
             this.showProgress(true);
             // The uuid defaults to "" when it was never stored. The password is encrypted before
             // requestLogin, so the typed text is never sent as is.
-            String uuid = PrefsStore.getString3(this,"uuid", "");
+            String uuid = PrefsStore.getString(this,"uuid", "");
             password = AppUtils.md5(password);
             this.requestLogin(account, password, uuid);
         }

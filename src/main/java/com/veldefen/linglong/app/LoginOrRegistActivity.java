@@ -161,7 +161,7 @@ public class LoginOrRegistActivity extends BaseActivity implements View.OnClickL
 
 	public void login(View v) {
 		UserLogManager.getInstance().record("login", null);
-		UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""),
+		UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""),
 				"LSAMANotLoginVC", "GoToLoginPage", String.valueOf(v.getId()), "0");
 		EventBus.getDefault()
 				.post(new FragmentStartRequest(new LoginFragment()));
@@ -256,7 +256,7 @@ public class LoginOrRegistActivity extends BaseActivity implements View.OnClickL
 
 				// "islog" defaults to false. Only then does a chat login success dismiss the
 				// dialog, open MainLLActivity and finish. Otherwise this screen stays open.
-				boolean islog = PrefsStore.getBoolean3(LinglongApplication.getInstance(),"islog", false);
+				boolean islog = PrefsStore.getBoolean(LinglongApplication.getInstance(),"islog", false);
 				if (!islog) {
 					LoginOrRegistActivity.this.dismissProgressDialog();
 					Intent intent = new Intent(LoginOrRegistActivity.this,MainLLActivity.class);

@@ -100,12 +100,12 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
         instance = this;
         viewPager.setOnPageChangeListener(this);
         contentWrapper  = (FrameLayout) findViewById(R.id.content_wrapper);
-        if (!PrefsStore.getBoolean3(this, "pref_has_guide_view_shown", false)) {
+        if (!PrefsStore.getBoolean(this, "pref_has_guide_view_shown", false)) {
             guideViewPager = new MyViewPager(this);
             guideViewPager.setCallback(new MyViewPager.OverScrollListener() {
                     @Override
                     public void onSwipePastEnd() {
-                        PrefsStore.putBoolean3(Main2Activity.this, "pref_has_guide_view_shown", true);
+                        PrefsStore.putBoolean(Main2Activity.this, "pref_has_guide_view_shown", true);
                         contentWrapper.removeView(guideViewPager);
                     }
                 });
@@ -116,8 +116,8 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
             contentWrapper.addView(guideViewPager, layoutParams);
         }
 
-        boolean hasShownPublishGuide = PrefsStore.getBoolean3(this, "pref_has_guide_main_publish_shown", false);
-        boolean hasShownSearchGuide = PrefsStore.getBoolean3(this, "pref_has_guide_main_search_shown", false);
+        boolean hasShownPublishGuide = PrefsStore.getBoolean(this, "pref_has_guide_main_publish_shown", false);
+        boolean hasShownSearchGuide = PrefsStore.getBoolean(this, "pref_has_guide_main_search_shown", false);
         if (!hasShownPublishGuide || !hasShownSearchGuide) {
             final View guideView = (View) findViewById(R.id.guide_view_main);
             final View publishView = (View) guideView.findViewById(R.id.guide_salon_publish);
@@ -127,19 +127,19 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
                     @Override
                     public void onClick(View v) {
                     	NBSEventTrace.onClickEvent(v);
-                        if (!PrefsStore.getBoolean3(Main2Activity.this, "pref_has_guide_main_search_shown", false)) {
+                        if (!PrefsStore.getBoolean(Main2Activity.this, "pref_has_guide_main_search_shown", false)) {
                             if (Account.hasValidAccount()) {
                                 publishView.setVisibility(View.VISIBLE);
                             } else {
                                 guideView.setVisibility(View.GONE);		
                             }
                             searchView.setVisibility(View.GONE);
-                            PrefsStore.putBoolean3(Main2Activity.this, "pref_has_guide_main_search_shown", true);
+                            PrefsStore.putBoolean(Main2Activity.this, "pref_has_guide_main_search_shown", true);
                         } else {
                             publishView.setVisibility(View.GONE);
                             searchView.setVisibility(View.GONE);
                             guideView.setVisibility(View.GONE);
-                            PrefsStore.putBoolean3(Main2Activity.this, "pref_has_guide_main_publish_shown", true);
+                            PrefsStore.putBoolean(Main2Activity.this, "pref_has_guide_main_publish_shown", true);
                         }
                     }
                 });
@@ -151,7 +151,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
         }
 
         notificationTab = (TextView) findViewById(R.id.tab_notification);
-        long lastUploadTime = PrefsStore.getLong3(this, "pref_last_ul_time", 0L);
+        long lastUploadTime = PrefsStore.getLong(this, "pref_last_ul_time", 0L);
         if (Account.hasValidAccount() && System.currentTimeMillis() - lastUploadTime > 7 * 24 * 3600 * 1000L) {
             Intent service= new Intent(this, LinglongService.class);
             service.setAction("ACTION_UPLOAD_PHONE");
@@ -415,8 +415,8 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
                         service2.setAction("ACTION_QUERY_MESSAGE");
                         startService(service2);
 
-                        boolean hasShownPublishGuide = PrefsStore.getBoolean3(Main2Activity.this, "pref_has_guide_main_publish_shown", false);
-                        boolean hasShownSearchGuide = PrefsStore.getBoolean3(Main2Activity.this, "pref_has_guide_main_search_shown", false);
+                        boolean hasShownPublishGuide = PrefsStore.getBoolean(Main2Activity.this, "pref_has_guide_main_publish_shown", false);
+                        boolean hasShownSearchGuide = PrefsStore.getBoolean(Main2Activity.this, "pref_has_guide_main_search_shown", false);
                         final View guideView = (View) findViewById(R.id.guide_view_main);
                         final View publishView = (View) guideView.findViewById(R.id.guide_salon_publish);
                         final View searchView = (View) guideView.findViewById(R.id.guide_main_search);
@@ -429,7 +429,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
 					}
                     handler.post(setAliasTask);
                 } else if ("ACTION_HOT_SALON_PAGE_MORE".equals(intent.getAction())) {
-                    if (PrefsStore.getBoolean3(Main2Activity.this, "pref_has_guide_main_search_shown", false)) {
+                    if (PrefsStore.getBoolean(Main2Activity.this, "pref_has_guide_main_search_shown", false)) {
                         return;
                     }
                     findViewById(R.id.guide_view_main).setVisibility(View.VISIBLE);

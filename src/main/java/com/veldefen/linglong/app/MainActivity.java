@@ -115,14 +115,14 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
 
         // setup guide view
         contentWrapper = (FrameLayout) findViewById(R.id.content_wrapper);
-        if (!PrefsStore.getBoolean3(this, "pref_has_guide_view_shown", false)) {
+        if (!PrefsStore.getBoolean(this, "pref_has_guide_view_shown", false)) {
             guidePager = new MyViewPager(this);
             // Swiping past the last page stores the flag before removing the pager, so the guide
             // is not added again on the next launch.
             guidePager.setCallback(new MyViewPager.OverScrollListener() {
                 @Override
                 public void onSwipePastEnd() {
-                    PrefsStore.putBoolean3(MainActivity.this, "pref_has_guide_view_shown", true);
+                    PrefsStore.putBoolean(MainActivity.this, "pref_has_guide_view_shown", true);
                     contentWrapper.removeView(guidePager);
                 }
             });
@@ -131,8 +131,8 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
             contentWrapper.addView(guidePager, layoutParams);
         }
 
-        boolean hasPublishGuideShown = PrefsStore.getBoolean3(this, "pref_has_guide_main_publish_shown", false);
-        boolean hasSearchGuideShown = PrefsStore.getBoolean3(this, "pref_has_guide_main_search_shown", false);
+        boolean hasPublishGuideShown = PrefsStore.getBoolean(this, "pref_has_guide_main_publish_shown", false);
+        boolean hasSearchGuideShown = PrefsStore.getBoolean(this, "pref_has_guide_main_search_shown", false);
         if (!hasPublishGuideShown || !hasSearchGuideShown) {
             final View guideViewMain = findViewById(R.id.guide_view_main);
             final View guideSalonPublish = guideViewMain.findViewById(R.id.guide_salon_publish);
@@ -144,19 +144,19 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                     // The guide has two steps. The first tap ends the search step and, for a
                     // logged-in user, moves on to the publish step; for a guest the whole view is
                     // hidden instead. The next tap hides everything and marks publish as shown.
-                    if (!PrefsStore.getBoolean3(MainActivity.this, "pref_has_guide_main_search_shown", false)) {
+                    if (!PrefsStore.getBoolean(MainActivity.this, "pref_has_guide_main_search_shown", false)) {
                         if(Account.hasValidAccount()){//非游客模式可见
                             guideSalonPublish.setVisibility(View.VISIBLE);
                         }else{//游客模式第一次跳掉
                             guideViewMain.setVisibility(View.GONE);
                         }
                         guideMainSearch.setVisibility(View.GONE);
-                        PrefsStore.putBoolean3(MainActivity.this, "pref_has_guide_main_search_shown", true);
+                        PrefsStore.putBoolean(MainActivity.this, "pref_has_guide_main_search_shown", true);
                     } else {
                         guideSalonPublish.setVisibility(View.GONE);
                         guideMainSearch.setVisibility(View.GONE);
                         guideViewMain.setVisibility(View.GONE);
-                        PrefsStore.putBoolean3(MainActivity.this, "pref_has_guide_main_publish_shown", true);
+                        PrefsStore.putBoolean(MainActivity.this, "pref_has_guide_main_publish_shown", true);
                     }
 
                 }
@@ -248,14 +248,14 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                     int setting5 = jsonObject.getInt("5");
                     int setting6 = jsonObject.getInt("6");
                     int setting7 = jsonObject.getInt("7");
-                    PrefsStore.putInt3(MainActivity.this, "pushSetting0", setting0);
-                    PrefsStore.putInt3(MainActivity.this, "pushSetting1", setting1);
-                    PrefsStore.putInt3(MainActivity.this, "pushSetting2", setting2);
-                    PrefsStore.putInt3(MainActivity.this, "pushSetting3", setting3);
-                    PrefsStore.putInt3(MainActivity.this, "pushSetting4", setting4);
-                    PrefsStore.putInt3(MainActivity.this, "pushSetting5", setting5);
-                    PrefsStore.putInt3(MainActivity.this, "pushSetting6", setting6);
-                    PrefsStore.putInt3(MainActivity.this, "pushSetting7", setting7);
+                    PrefsStore.putInt(MainActivity.this, "pushSetting0", setting0);
+                    PrefsStore.putInt(MainActivity.this, "pushSetting1", setting1);
+                    PrefsStore.putInt(MainActivity.this, "pushSetting2", setting2);
+                    PrefsStore.putInt(MainActivity.this, "pushSetting3", setting3);
+                    PrefsStore.putInt(MainActivity.this, "pushSetting4", setting4);
+                    PrefsStore.putInt(MainActivity.this, "pushSetting5", setting5);
+                    PrefsStore.putInt(MainActivity.this, "pushSetting6", setting6);
+                    PrefsStore.putInt(MainActivity.this, "pushSetting7", setting7);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -374,11 +374,11 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
     private void logoutAccount() {
         // This must run before the stored account is cleared below, because the "weixin" prefix is
         // the only sign that a WeChat OAuth grant has to be removed.
-        if (PrefsStore.getString3(LinglongApplication.getInstance(), "pref_account_user_account", "").startsWith("weixin")) {
+        if (PrefsStore.getString(LinglongApplication.getInstance(), "pref_account_user_account", "").startsWith("weixin")) {
             ShareLoginHelper.getInstance(this).removeOauth(this, com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
         }
 
-        PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", "");
+        PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", "");
         YouzanSDK.userLogout(this);
         Account.setAccount(new Account());
 
@@ -511,7 +511,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                 setCurrentTab(TAB_CREATE);
                 // Choosing this tab sends a buried-point event with the stored "duiuuid" and the
                 // radio id, plus a Umeng event.
-                String duiuudi = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String duiuudi = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(duiuudi, "", "SalonsCategoryListEvent", String.valueOf(viewId), "0");
                 com.umeng.analytics.MobclickAgent.onEvent(this, "SalonsCategoryListEvent");
                 break;
@@ -522,7 +522,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
             case R.id.tab_me:
 
                 setCurrentTab(TAB_COMMODITY);
-                String duiuudi1 = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String duiuudi1 = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(duiuudi1, "", "MinePageEvent", String.valueOf(viewId), "0");
                 com.umeng.analytics.MobclickAgent.onEvent(this, "PersonalPageEvent");
                 break;
@@ -699,7 +699,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
             } else if ("ACTION_HOT_SALON_PAGE_MORE".equals(intent.getAction())) {
                 // This shows the search step of the main guide, only until that step has been
                 // dismissed once.
-                if (!PrefsStore.getBoolean3(MainActivity.this, "pref_has_guide_main_search_shown",
+                if (!PrefsStore.getBoolean(MainActivity.this, "pref_has_guide_main_search_shown",
                     false)) {
                     findViewById(R.id.guide_view_main).setVisibility(View.VISIBLE);
                     findViewById(R.id.guide_salon_publish).setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                     service.setAction("ACTION_QUERY_MESSAGE");
                     startService(service);
 
-                    boolean hasPublishGuideShown = PrefsStore.getBoolean3(MainActivity.this,
+                    boolean hasPublishGuideShown = PrefsStore.getBoolean(MainActivity.this,
                         "pref_has_guide_main_publish_shown", false);
 
                     View guideView = findViewById(R.id.guide_view_main);

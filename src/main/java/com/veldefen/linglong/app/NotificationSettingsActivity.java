@@ -93,14 +93,14 @@ public class NotificationSettingsActivity extends BaseActivity
     }
 
     private void restoreSettingsState() {
-        int all = PrefsStore.getInt3(this, "pref_notification_all", 1);
-        int like = PrefsStore.getInt3(this, "pref_notification_like", 1);
-        int attention = PrefsStore.getInt3(this, "pref_notification_attention", 1);
-        int blockUnblock = PrefsStore.getInt3(this, "pref_notification_block_unblock", 1);
-        int takePart = PrefsStore.getInt3(this, "pref_notification_take_part", 1);
-        int comment = PrefsStore.getInt3(this, "pref_notification_comment", 1);
-        int fav = PrefsStore.getInt3(this, "pref_notification_fav", 1);
-        int myFav = PrefsStore.getInt3(this, "pref_notification_my_fav", 3);
+        int all = PrefsStore.getInt(this, "pref_notification_all", 1);
+        int like = PrefsStore.getInt(this, "pref_notification_like", 1);
+        int attention = PrefsStore.getInt(this, "pref_notification_attention", 1);
+        int blockUnblock = PrefsStore.getInt(this, "pref_notification_block_unblock", 1);
+        int takePart = PrefsStore.getInt(this, "pref_notification_take_part", 1);
+        int comment = PrefsStore.getInt(this, "pref_notification_comment", 1);
+        int fav = PrefsStore.getInt(this, "pref_notification_fav", 1);
+        int myFav = PrefsStore.getInt(this, "pref_notification_my_fav", 3);
 
         masterSwitch.setChecked(all == 1);//0 关  1 开
         if (all == 0) {
@@ -225,7 +225,7 @@ public class NotificationSettingsActivity extends BaseActivity
                         } else {
                             notificationsWrapper.setVisibility(View.VISIBLE);
                         }
-                        PrefsStore.putInt3(LinglongApplication.getInstance(), "pref_notification_all", !checked ? 0 : 1);
+                        PrefsStore.putInt(LinglongApplication.getInstance(), "pref_notification_all", !checked ? 0 : 1);
                     }
 
                     @Override
@@ -320,7 +320,7 @@ public class NotificationSettingsActivity extends BaseActivity
                     @Override
                     public void onSuccess(Object result) {
                         group.setEnabled(true);
-                        PrefsStore.putInt3(LinglongApplication.getInstance(), (String) group.getTag(), finalValue);
+                        PrefsStore.putInt(LinglongApplication.getInstance(), (String) group.getTag(), finalValue);
                     }
 
                     @Override
@@ -356,14 +356,14 @@ public class NotificationSettingsActivity extends BaseActivity
                         int myFav = root.getInt("6");
 
                         Context context = LinglongApplication.getInstance();
-                        PrefsStore.putInt3(context, "pref_notification_all", all);
-                        PrefsStore.putInt3(context, "pref_notification_like", like);
-                        PrefsStore.putInt3(context, "pref_notification_attention", attention);
-                        PrefsStore.putInt3(context, "pref_notification_block_unblock", blockUnblock);
-                        PrefsStore.putInt3(context, "pref_notification_take_part", takePart);
-                        PrefsStore.putInt3(context, "pref_notification_fav", fav);
-                        PrefsStore.putInt3(context, "pref_notification_my_fav", myFav);
-                        PrefsStore.putInt3(context, "pref_notification_comment", comment);
+                        PrefsStore.putInt(context, "pref_notification_all", all);
+                        PrefsStore.putInt(context, "pref_notification_like", like);
+                        PrefsStore.putInt(context, "pref_notification_attention", attention);
+                        PrefsStore.putInt(context, "pref_notification_block_unblock", blockUnblock);
+                        PrefsStore.putInt(context, "pref_notification_take_part", takePart);
+                        PrefsStore.putInt(context, "pref_notification_fav", fav);
+                        PrefsStore.putInt(context, "pref_notification_my_fav", myFav);
+                        PrefsStore.putInt(context, "pref_notification_comment", comment);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

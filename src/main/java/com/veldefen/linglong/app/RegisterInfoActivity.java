@@ -233,7 +233,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
             // sent as an event parameter.
             case R.id.btn_complete:
             case R.id.titlebar_right_text_btn:
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""),
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""),
                         "LSRecommendViewController", "FinalRegisterEvent", String.valueOf(v.getId()), "0");
                 doRegister();
                 break;
@@ -259,7 +259,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         // 性别
         String sex = String.valueOf(gender);
         String nickname = nickNameEditor.getText().toString().trim();
-        String uuid = PrefsStore.getString3(this, "uuid", "");
+        String uuid = PrefsStore.getString(this, "uuid", "");
 
         // The 10-character limit on the trimmed nickname is checked only here.
         // updateSubmitButtonState checks just that the nickname is non-empty.

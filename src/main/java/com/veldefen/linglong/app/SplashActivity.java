@@ -149,7 +149,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 				// stores are logged out before the not-logged-in screen opens.
 				if (!Account.hasValidAccount()) {
 					String anString = SplashActivity.this.androidId;
-					PrefsStore.putString3(LinglongApplication.getInstance(), "uuid", anString);
+					PrefsStore.putString(LinglongApplication.getInstance(), "uuid", anString);
 					Account.logout();
 					AccountManager.getInstance().logout(false, null);
 					Intent intent = new Intent();
@@ -266,7 +266,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 		handler6.sendEmptyMessageDelayed(KEY_ADVERT_HANDLE_FORCE, 20 * 1000);
 
 		try {
-			String advert = PrefsStore.getString2("KEY_ADVERT", "");
+			String advert = PrefsStore.getString("KEY_ADVERT", "");
 			if (!StringUtils.isBlank(advert)) {
 				Gson gson = new Gson();
 				adverts = gson.fromJson(advert, new TypeToken<List<Advert>>() {
@@ -284,7 +284,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 					// The filtered list is written back, so invalid entries are gone on the next
 					// launch. If every entry was dropped, KEY_ADVERT_HANDLE still takes the 500 ms
 					// branch.
-					PrefsStore.putString2("KEY_ADVERT", gson.toJson(adverts));
+					PrefsStore.putString("KEY_ADVERT", gson.toJson(adverts));
 					handler6.sendEmptyMessage(KEY_ADVERT_HANDLE);
 				} else {
 					scheduleJump(0);
@@ -317,7 +317,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 		AppUtils.copyAssets(this, "vendor", AppConstants.H5_RES_PATH_VENDOR);
 		// Cleared only after both copy calls return. Otherwise the next launch counts as a first
 		// entry again.
-		PrefsStore.putBoolean3(this, PrefsStore.FIRST_ENTRY, false);
+		PrefsStore.putBoolean(this, PrefsStore.FIRST_ENTRY, false);
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -333,7 +333,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private boolean isFirstEntry() {
-		return PrefsStore.getBoolean2(PrefsStore.FIRST_ENTRY, true);
+		return PrefsStore.getBoolean(PrefsStore.FIRST_ENTRY, true);
 	}
 
 	private void scheduleJump(int delay) {

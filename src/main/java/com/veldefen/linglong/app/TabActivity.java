@@ -80,7 +80,7 @@ public class TabActivity extends BaseActivity implements View.OnTouchListener {
 		meTab.setOnTouchListener(this);
 		// False until the user first releases on the me tab. After that the stored true keeps the
 		// first-time icon from showing again.
-		redDotShown = PrefsStore.getBoolean2("KEY_230_VERSION_HAOHUO_RED_DOT", false);
+		redDotShown = PrefsStore.getBoolean("KEY_230_VERSION_HAOHUO_RED_DOT", false);
 		if (!redDotShown) {
 			meTab.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.commodity_first),
 					null, null);
@@ -169,7 +169,7 @@ public class TabActivity extends BaseActivity implements View.OnTouchListener {
 				// The first release persists the flag and swaps the icon. Returning false lets
 				// normal touch handling, such as checking the tab, go on.
 				if (!redDotShown) {
-					PrefsStore.putBoolean2("KEY_230_VERSION_HAOHUO_RED_DOT", true);
+					PrefsStore.putBoolean("KEY_230_VERSION_HAOHUO_RED_DOT", true);
 					meTab.setCompoundDrawablesWithIntrinsicBounds(null,
 							getResources().getDrawable(R.drawable.tab_commodity), null, null);
 				}

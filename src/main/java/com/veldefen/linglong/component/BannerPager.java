@@ -79,7 +79,7 @@ public class BannerPager extends ViewPager {
                     // not the position this view was created for.
                     openBannerUrl();
 
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),"LSAMAHotViewController","BannerShowInfoEvent", String.valueOf(getCurrentItem()), "0" );
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),"LSAMAHotViewController","BannerShowInfoEvent", String.valueOf(getCurrentItem()), "0" );
 
                 }
             });

@@ -64,7 +64,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
             tvPhone.setText(modelBase.getPhone());
             tvPhone.setTextColor(Color.parseColor("#cccccc"));
         }
-        PrefsStore.getString2("pref_account_user_account", "");
+        PrefsStore.getString("pref_account_user_account", "");
         tvPassword = (TextView) view.findViewById(R.id.tv_set_password);
         // Only "0" means no password, and only then is the row clickable. Any other value,
         // including null, shows as already set.

@@ -93,7 +93,7 @@ public class CommentEditorFragment extends BaseFragment implements View.OnClickL
             case R.id.comment_create_btn_close:
                 // The close button only logs and hides the soft keyboard. It neither leaves the
                 // screen nor clears the text.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "CancelMakeCommentEvent", String.valueOf(v.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "CancelMakeCommentEvent", String.valueOf(v.getId()), "0");
 
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getSystemService can return null, so the keyboard is hidden only when the
@@ -103,7 +103,7 @@ public class CommentEditorFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             case R.id.titlebar_right_img_btn:
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "MakeCommentEvent", String.valueOf(v.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "MakeCommentEvent", String.valueOf(v.getId()), "0");
                 validateAndSubmit();
                 MobclickAgent.onEvent(activity, "MakeCommentEvent");
                 break;

@@ -93,7 +93,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshLay
                 @Override
                 public void onClick(View v) {
                     NBSEventTrace.onClickEvent(v);
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "WriteComment", String.valueOf(v.getId()), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "WriteComment", String.valueOf(v.getId()), "0");
                     openCommentEditor();
                 }
             });
@@ -211,7 +211,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshLay
                     fragment.setArguments(bundle);
                     EventBus.getDefault().post(new FragmentStartRequest(fragment));
 
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "GotoParticipationSecondaryPageEvent", String.valueOf(v.getId()), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSCommentListVC", "GotoParticipationSecondaryPageEvent", String.valueOf(v.getId()), "0");
                     MobclickAgent.onEvent(activity, "GotoParticipationSecondaryPageEvent");
                 }
             });

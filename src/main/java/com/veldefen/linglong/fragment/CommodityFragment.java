@@ -308,7 +308,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                     params.put("banner_id", String.valueOf(banner.getId()));
                     UserLogManager.getInstance().recordSync("banner_click", params);
                     AppUtils.openUrl(activity, url);
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),
                             "LSAMAHotViewController", "BannerShowInfoEvent", String.valueOf(which), "0");
 
                 }
@@ -557,10 +557,10 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
         // The analytics id comes from the "uuid" pref without a valid account and from the
         // "duiuuid" pref with one.
         if (!Account.hasValidAccount()) {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""),
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""),
                     "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");
         } else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),
                     "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");
         }
         com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");

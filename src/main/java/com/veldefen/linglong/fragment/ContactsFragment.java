@@ -345,7 +345,7 @@ public class ContactsFragment extends BaseFragment
                 // An empty "result" preference is treated as an address book that is empty or
                 // unreadable. The adapter is created in both branches so that later
                 // notifyDataSetChanged calls have a target.
-                if (TextUtils.isEmpty(PrefsStore.getString3(LinglongApplication.getInstance(), "result", ""))) {
+                if (TextUtils.isEmpty(PrefsStore.getString(LinglongApplication.getInstance(), "result", ""))) {
                     adapter = new ContactsAdapter();
                     listView.setAdapter(adapter);
                     Toast.makeText(activity, "通讯录为空或无权读取通讯录!", Toast.LENGTH_SHORT).show();
@@ -460,9 +460,9 @@ public class ContactsFragment extends BaseFragment
      * the server accepts "2" or "1".
      */
     private void syncSwitchState(){
-        if (PrefsStore.getString3(LinglongApplication.getInstance(), "isforbid", "1").equals("1")) {
+        if (PrefsStore.getString(LinglongApplication.getInstance(), "isforbid", "1").equals("1")) {
             forbidSwitch.setChecked(false);
-        } else if (PrefsStore.getString3(LinglongApplication.getInstance(), "isforbid", "1").equals("0")) {
+        } else if (PrefsStore.getString(LinglongApplication.getInstance(), "isforbid", "1").equals("0")) {
             forbidSwitch.setChecked(true);
         }
     }
@@ -498,7 +498,7 @@ public class ContactsFragment extends BaseFragment
                 }
 
                 public void handleSuccess(String response) {
-                    PrefsStore.putString3(LinglongApplication.getInstance(), "isforbid", "0");
+                    PrefsStore.putString(LinglongApplication.getInstance(), "isforbid", "0");
                 }
             });
         } else {
@@ -517,7 +517,7 @@ public class ContactsFragment extends BaseFragment
                 }
 
                 public void handleSuccess(String response) {
-                    PrefsStore.putString3(LinglongApplication.getInstance(), "isforbid", "1");
+                    PrefsStore.putString(LinglongApplication.getInstance(), "isforbid", "1");
                 }
             });
         }

@@ -130,7 +130,7 @@ public class CreatedSalonFragment extends BaseFragment implements SwipeRefreshLa
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String umenUuid = PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid","");
+                String umenUuid = PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid","");
                 // Every row tap is logged, including taps on the footer.
                 UmenApi.getUmenBuriedPointInfo(umenUuid,"LSMineViewController","EditDraftEvent", String.valueOf(view.getId()), "0");
 

@@ -259,7 +259,7 @@ public class DiscoverFragment2 extends BaseFragment2 implements
 			UserLogManager.getInstance().recordSync("banner_click", extra);
 			AppUtils.openUrl(activity, url);
 
-			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+			UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
 					"duiuuid", ""), "LSAMAHotViewController", "BannerShowInfoEvent", String.valueOf(position), "0");
 		}
 

@@ -303,7 +303,7 @@ public class DraftListFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Logged for every item click, the footer included.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController",
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController",
                         "EditDraftEvent", String.valueOf(view.getId()), "0");
 
                 if (view.getId() == R.id.footer_wrapper) {

@@ -112,7 +112,7 @@ public class DraftListFragment3 extends BaseFragment implements SwipeRefreshLayo
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long pos) {
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
                         "duiuuid", ""),"LSMineViewController", "EditDraftEvent",view.getId()+"","0");
                 // Footer clicks load the next page. Every item click is logged first.
                 if (view.getId() == R.id.footer_wrapper) {

@@ -131,7 +131,7 @@ public class FavoriteSalonFragment extends BaseFragment2 implements SwipeRefresh
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String umenUuid = PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid","");
+                String umenUuid = PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid","");
                 UmenApi.getUmenBuriedPointInfo(umenUuid,"LSMineViewController","EditDraftEvent", String.valueOf(view.getId()), "0");
 
                 // tapping the footer loads the next page

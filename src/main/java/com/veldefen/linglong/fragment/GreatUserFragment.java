@@ -367,10 +367,10 @@ public class GreatUserFragment extends BaseFragment implements SwipeRefreshLayou
         // The uuid is read from "uuid" without a valid account and from "duiuuid" with one; both
         // default to "".
         if(!Account.hasValidAccount()){
-            String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", "");
+            String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "uuid", "");
             UmenApi.getUmenBuriedPointInfo(uuid,"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salon_id),"0");
         }else {
-            String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+            String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
             UmenApi.getUmenBuriedPointInfo(uuid,"LSAMAHotViewController","GotoSalonEvent",String.valueOf(salon_id),"0");
         }
         com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");

@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment2 implements ViewPager.OnPageChang
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
 
-                String userUUID = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String userUUID = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(userUUID, "LSAMAViewController", "GoToSearchPage",
                         String.valueOf(v.getId()), "0");
 
@@ -162,7 +162,7 @@ public class HomeFragment extends BaseFragment2 implements ViewPager.OnPageChang
             }
             labels.add(TAB_INVOLVED_SALON, involveSalon);
         }
-        String jsonInfo = PrefsStore.getString2("KEY_LABELS_MAIN", "");
+        String jsonInfo = PrefsStore.getString("KEY_LABELS_MAIN", "");
         if (!StringUtils.isBlank(jsonInfo)) {
             Gson gson = new Gson();
             List<MainLabel> allLabels = gson.fromJson(jsonInfo, new TypeToken<List<MainLabel>>() {

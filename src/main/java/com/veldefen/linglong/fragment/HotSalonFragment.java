@@ -103,7 +103,7 @@ public class HotSalonFragment extends BaseFragment2 implements SwipeRefreshLayou
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(view.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""),"LSAMAHotViewController","GotoSalonEvent",String.valueOf(view.getId()),"0");
                 // A tap on the footer row also asks for the next page.
                 if (view.getId() == R.id.footer_wrapper) {
                     onLoadMore();

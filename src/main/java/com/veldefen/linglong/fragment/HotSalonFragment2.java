@@ -135,7 +135,7 @@ public class HotSalonFragment2 extends BaseFragment2 implements SwipeRefreshLayo
                             final long id) {
                         // Reads the stored uuid, empty when unset. Every click, footer included,
                         // is reported before it is handled.
-                        String uuid = PrefsStore.getString3(
+                        String uuid = PrefsStore.getString(
                                 LinglongApplication.getInstance(),
                                 "duiuuid", "");
                         UmenApi.getUmenBuriedPointInfo(

@@ -125,7 +125,7 @@ public class LatestSalonFragment extends BaseFragment implements SwipeRefreshLay
                             View view,
                             final int position,
                             final long id) {
-                        String uuid = PrefsStore.getString3(
+                        String uuid = PrefsStore.getString(
                                 LinglongApplication.getInstance(),
                                 "duiuuid", "");
                         UmenApi.getUmenBuriedPointInfo(

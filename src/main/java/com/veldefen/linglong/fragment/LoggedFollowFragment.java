@@ -156,7 +156,7 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every click is logged, the footer's included, with the view id as the label.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSAMAAttViewController", "GotoSalonEvent", String.valueOf(view.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSAMAAttViewController", "GotoSalonEvent", String.valueOf(view.getId()), "0");
                 // Tapping the footer also loads the next page.
                 if (view.getId() == R.id.footer_wrapper) {
                     onLoadMore();

@@ -194,7 +194,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 
 	public void onHasAccountLoginClick(View view) {
 		UserLogManager.getInstance().recordSync("login", null);
-		UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSAMANotLoginVC", "GoToLoginPage", view.getId() + "", "0");
+		UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSAMANotLoginVC", "GoToLoginPage", view.getId() + "", "0");
 		postEvent(new LoginFragment());
 	}
 	/*
@@ -203,7 +203,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 	 */
 	private void handleWeChatLogin(WeChatLoginResponse result) {
 		if (result.status.equals("0")) {
-			PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + result.userid);
+			PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + result.userid);
 			Account account = new Account();
 			account.setUserid(Integer.parseInt(result.userid));
 			account.setToken(result.token);
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseFragment implements View.OnClickListener 
 			postEvent(new BindPhoneFragment());
 		}else{
 			showProgress("正在登录...");
-			PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account","weixin_"+result.userid);
+			PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account","weixin_"+result.userid);
 			Account  account = new Account();
 	        account.setUserid(Integer.parseInt(result.userid));
 	        account.setToken(result.token);

@@ -242,7 +242,7 @@ public class LoginFragment extends BaseFragment {
 
             showProgress(true);
             // Falls back to an empty device id when no "uuid" has been stored.
-            String deviceid = PrefsStore.getString3(activity, "uuid", "");
+            String deviceid = PrefsStore.getString(activity, "uuid", "");
 
 
             // Only the hashed password is passed on; the trimmed plain text stays in this
@@ -326,7 +326,7 @@ public class LoginFragment extends BaseFragment {
         // Status "0" stores the account and opens BindPhoneFragment through EventBus; no chat
         // login happens on that branch.
         if (loginResponse.status.equals("0")) {
-            PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + loginResponse.userid);
+            PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + loginResponse.userid);
             Account account = new Account();
             // Integer.parseInt throws NumberFormatException when userid is null or not numeric.
             // The preference above is already written by then.
@@ -341,7 +341,7 @@ public class LoginFragment extends BaseFragment {
             FragmentStartRequest request = new FragmentStartRequest(fragment);
             EventBus.getDefault().post(request);
         } else {
-            PrefsStore.putString3(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + loginResponse.userid);
+            PrefsStore.putString(LinglongApplication.getInstance(), "pref_account_user_account", "weixin_" + loginResponse.userid);
             Account account = new Account();
             account.setUserid(Integer.parseInt(loginResponse.userid));
             account.setToken(loginResponse.token);

@@ -273,7 +273,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                 try {
                     JSONObject jsonObject = NBSJSONObjectInstrumentation.init(data);
                     // All eight reads finish before any write. A missing or non-numeric key throws
-                    // before the first putInt3, so the stored settings are never partly updated.
+                    // before the first putInt, so the stored settings are never partly updated.
                     int intSetting1=jsonObject.getInt("0");
                     int intSetting2=jsonObject.getInt("1");
                     int intSetting3=jsonObject.getInt("2");
@@ -284,14 +284,14 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                     int intSetting8=jsonObject.getInt("7");
 
                     // Response key "0" goes to pushSetting0, and so on up to "7" and pushSetting7.
-                    PrefsStore.putInt3(activity, "pushSetting0", intSetting1);
-                    PrefsStore.putInt3(activity, "pushSetting1", intSetting2);
-                    PrefsStore.putInt3(activity, "pushSetting2", intSetting3);
-                    PrefsStore.putInt3(activity, "pushSetting3", intSetting4);
-                    PrefsStore.putInt3(activity, "pushSetting4", intSetting5);
-                    PrefsStore.putInt3(activity, "pushSetting5", intSetting6);
-                    PrefsStore.putInt3(activity, "pushSetting6", intSetting7);
-                    PrefsStore.putInt3(activity, "pushSetting7", intSetting8);
+                    PrefsStore.putInt(activity, "pushSetting0", intSetting1);
+                    PrefsStore.putInt(activity, "pushSetting1", intSetting2);
+                    PrefsStore.putInt(activity, "pushSetting2", intSetting3);
+                    PrefsStore.putInt(activity, "pushSetting3", intSetting4);
+                    PrefsStore.putInt(activity, "pushSetting4", intSetting5);
+                    PrefsStore.putInt(activity, "pushSetting5", intSetting6);
+                    PrefsStore.putInt(activity, "pushSetting6", intSetting7);
+                    PrefsStore.putInt(activity, "pushSetting7", intSetting8);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -373,7 +373,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             case R.id.tab_discover:
                 setCurrentTab(TAB_DISCOVER);
                 UmenApi.getUmenBuriedPointInfo(
-                        PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "", "SalonsCategoryListEvent",
+                        PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "", "SalonsCategoryListEvent",
                         String.valueOf(checkedId), "0");
                 com.umeng.analytics.MobclickAgent.onEvent(activity, "SalonsCategoryListEvent");
                 break;
@@ -383,7 +383,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             case R.id.tab_me:
                 setCurrentTab(TAB_ME);
                 UmenApi.getUmenBuriedPointInfo(
-                        PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "", "MinePageEvent",
+                        PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "", "MinePageEvent",
                         String.valueOf(checkedId), "0");
                 com.umeng.analytics.MobclickAgent.onEvent(activity, "PersonalPageEvent");
                 break;
@@ -424,7 +424,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                     setCurrentTab(TAB_HOME);
                 }
             } else if ("ACTION_HOT_SALON_PAGE_MORE".equals(intent.getAction())) {
-                if (!PrefsStore.getBoolean3(activity, "pref_has_guide_main_search_shown", false) &&
+                if (!PrefsStore.getBoolean(activity, "pref_has_guide_main_search_shown", false) &&
                         getView() != null) {
                     getView().findViewById(R.id.guide_view_main).setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.guide_salon_publish).setVisibility(View.GONE);

@@ -140,12 +140,12 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 		contentWrapper = (FrameLayout) rootView.findViewById(R.id.content_wrapper);
 		// The guide is added only until onSwipePastEnd stores the flag. After that, later launches
 		// skip the overlay.
-		if (!PrefsStore.getBoolean3(activity, "pref_has_guide_view_shown", false)) {
+		if (!PrefsStore.getBoolean(activity, "pref_has_guide_view_shown", false)) {
 			guideView = new MyViewPager(activity);
 			guideView.setCallback(new MyViewPager.OverScrollListener() {
 				@Override
 				public void onSwipePastEnd() {
-					PrefsStore.putBoolean2("pref_has_guide_view_shown", true);
+					PrefsStore.putBoolean("pref_has_guide_view_shown", true);
 					contentWrapper.removeView(guideView);
 				}
 			});
@@ -153,8 +153,8 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 			guideView.setAdapter(guideAdapter);
 			contentWrapper.addView(guideView,layoutParams);
 		}
-		boolean hasPublishedGuide = PrefsStore.getBoolean2("pref_has_guide_main_publish_shown", false);
-		boolean hasSearchGuide = PrefsStore.getBoolean2("pref_has_guide_main_search_shown", false);
+		boolean hasPublishedGuide = PrefsStore.getBoolean("pref_has_guide_main_publish_shown", false);
+		boolean hasSearchGuide = PrefsStore.getBoolean("pref_has_guide_main_search_shown", false);
 		// The main guide has two steps, search first and then publish. The click handler is
 		// attached only while at least one step is unrecorded.
 		if (!hasPublishedGuide || !hasSearchGuide) {
@@ -168,19 +168,19 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 					// First click records the search step. Logged-in users move on to the publish
 					// hint, and other users close the overlay. A later click hides everything and
 					// records the publish step.
-					if (!PrefsStore.getBoolean2("pref_has_guide_main_search_shown", false)) {
+					if (!PrefsStore.getBoolean("pref_has_guide_main_search_shown", false)) {
 						if (Account.hasValidAccount()) {
 							guideSalonPublish.setVisibility(View.VISIBLE);
 						} else {
 							guideMain.setVisibility(View.GONE);
 						}
 						guideMainSearch.setVisibility(View.GONE);
-						PrefsStore.putBoolean2("pref_has_guide_main_search_shown", true);
+						PrefsStore.putBoolean("pref_has_guide_main_search_shown", true);
 					} else {
 						guideSalonPublish.setVisibility(View.GONE);
 						guideMainSearch.setVisibility(View.GONE);
 						guideMain.setVisibility(View.GONE);
-						PrefsStore.putBoolean2("pref_has_guide_main_publish_shown", true);
+						PrefsStore.putBoolean("pref_has_guide_main_publish_shown", true);
 					}
 				}
 			});
@@ -421,7 +421,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 			if ("ACTION_HOT_SALON_PAGE_MORE".equals(intent.getAction())) {
 				// Acts only until the search step is recorded, and only while this fragment still
 				// has a view.
-				if (!PrefsStore.getBoolean2("pref_has_guide_main_search_shown", false)&& getView()!=null) {
+				if (!PrefsStore.getBoolean("pref_has_guide_main_search_shown", false)&& getView()!=null) {
 					getView().findViewById(R.id.guide_view_main).setVisibility(View.VISIBLE);
 					getView().findViewById(R.id.guide_salon_publish).setVisibility(View.GONE);
 					getView().findViewById(R.id.guide_main_search).setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public class MainTabFragment2 extends BaseFragment2 implements View.OnTouchListe
         final View guideView = view.findViewById(R.id.guide_view_main);
         // The guide is shown only until it is tapped once. Dismissing it also marks the search
         // guide as shown.
-        if (!PrefsStore.getBoolean2("pref_has_guide_main_publish_shown", false)) {
+        if (!PrefsStore.getBoolean("pref_has_guide_main_publish_shown", false)) {
             guideView.setVisibility(View.VISIBLE);
             view.findViewById(R.id.guide_salon_publish).setVisibility(View.VISIBLE);
             guideView.setOnClickListener(new View.OnClickListener() {
@@ -70,8 +70,8 @@ public class MainTabFragment2 extends BaseFragment2 implements View.OnTouchListe
                 public void onClick(View v) {
                     NBSEventTrace.onClickEvent(v);
                     guideView.setVisibility(View.GONE);
-                    PrefsStore.putBoolean2("pref_has_guide_main_publish_shown", true);
-                    PrefsStore.putBoolean2("pref_has_guide_main_search_shown", true);
+                    PrefsStore.putBoolean("pref_has_guide_main_publish_shown", true);
+                    PrefsStore.putBoolean("pref_has_guide_main_search_shown", true);
                 }
             });
         }

@@ -121,7 +121,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
                     userId = Account.getAccount().getUserid();
                     onRefresh();
                     // The order entry is shown again only when this preference is nonzero.
-                    if( com.veldefen.linglong.utils.PrefsStore.getInt3(activity, "pref_settings_invitation_code",1)!=0){
+                    if( com.veldefen.linglong.utils.PrefsStore.getInt(activity, "pref_settings_invitation_code",1)!=0){
                         orderLayout.setVisibility(View.VISIBLE);
                     } else {
                         orderLayout.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         dividerView = header.findViewById(R.id.v_line);
         orderLayout = (LinearLayout)header.findViewById(R.id.me_order);
         // The default here is 0, so a missing preference hides the order entry.
-        if( com.veldefen.linglong.utils.PrefsStore.getInt2("pref_settings_invitation_code",0)==0){
+        if( com.veldefen.linglong.utils.PrefsStore.getInt("pref_settings_invitation_code",0)==0){
             orderLayout.setVisibility(View.GONE);
         }else {
             orderLayout.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         draftEntryContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","GoToDraftPage",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","GoToDraftPage",String.valueOf(v.getId()),"0");
 
                 EventBus.getDefault().post(new FragmentStartRequest(new DraftListFragment()));
             }
@@ -371,7 +371,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         titlebarView.findViewById(R.id.titlebar_me_settings_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","showSettingInfo",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","showSettingInfo",String.valueOf(v.getId()),"0");
 
                 EventBus.getDefault().post(new FragmentStartRequest(new SettingsFragment()));
             }
@@ -503,31 +503,31 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
                 break;
             case R.id.me_edit_btn:
                 openEditInfo();
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","EditMyInfoEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","EditMyInfoEvent",String.valueOf(v.getId()),"0");
                 com.umeng.analytics.MobclickAgent.onEvent(activity,"EditMyInfoEvent");
                 break;
                 case R.id.me_edit_btn1:
                     openEditInfo();
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","EditMyInfoEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","EditMyInfoEvent",String.valueOf(v.getId()),"0");
                 com.umeng.analytics.MobclickAgent.onEvent(activity,"EditMyInfoEvent");
                     break;
             case R.id.me_followed:
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","MyFollowersEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","MyFollowersEvent",String.valueOf(v.getId()),"0");
                 openFriendList(2, "关注我的");
                 com.umeng.analytics.MobclickAgent.onEvent(activity,"MyFollowersEvent");
                 break;
             case R.id.me_following:
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","FollowingsEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","FollowingsEvent",String.valueOf(v.getId()),"0");
                 openFriendList(1, "我关注的");
                 com.umeng.analytics.MobclickAgent.onEvent(activity,"FollowingsEvent");
                 break;
             case R.id.me_blocked:
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","WhoBlacklistmeEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","WhoBlacklistmeEvent",String.valueOf(v.getId()),"0");
                 openFriendList(4, "拉黑我的");
                 com.umeng.analytics.MobclickAgent.onEvent(activity,"WhoBlacklistmeEvent");
                 break;
             case R.id.me_blocking:
-                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","MyBlacklistEvent",String.valueOf(v.getId()),"0");
+                UmenApi.getUmenBuriedPointInfo(com.veldefen.linglong.utils.PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""),"LSMineViewController","MyBlacklistEvent",String.valueOf(v.getId()),"0");
                 openFriendList(3, "我拉黑的");
                 com.umeng.analytics.MobclickAgent.onEvent(activity,"MyBlacklistEvent");
                 break;

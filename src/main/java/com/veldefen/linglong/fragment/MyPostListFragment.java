@@ -110,7 +110,7 @@ public class MyPostListFragment extends BaseFragment implements SwipeRefreshLayo
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every item click records an analytics event before the footer check. The stored
                 // "duiuuid" falls back to an empty value when none is saved.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "EditDraftEvent", String.valueOf(view.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "EditDraftEvent", String.valueOf(view.getId()), "0");
                 if (view.getId() == R.id.footer_wrapper) {
                     loadMore();
                 }

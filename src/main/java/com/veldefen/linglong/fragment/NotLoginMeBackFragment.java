@@ -67,7 +67,7 @@ public class NotLoginMeBackFragment extends BaseFragment implements View.OnClick
                 // The tracking id falls back to an empty string when nothing is stored. The
                 // settings page opens through a FragmentStartRequest, which MainTabFragment
                 // handles while it is registered.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "showSettingInfo",
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "showSettingInfo",
                         String.valueOf(v.getId()), "0");
                 EventBus.getDefault().post(new FragmentStartRequest(new SettingsFragment()));
             }

@@ -52,7 +52,7 @@ public class NotLoginMeFragment extends BaseFragment2 implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "showSettingInfo",
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "showSettingInfo",
                         String.valueOf(v.getId()), "0");
                 // Opened through MainTabFragment.onMessageEvent, so nothing happens unless that
                 // fragment is registered on EventBus.

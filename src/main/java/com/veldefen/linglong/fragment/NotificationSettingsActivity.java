@@ -96,14 +96,14 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
      * is.
      */
     private void syncCheckedStates() {
-        int prefMasterAll = PrefsStore.getInt3(activity, "pref_notification_all", 1);
-        int prefLike = PrefsStore.getInt3(activity, "pref_notification_like", 1);
-        int prefAtt = PrefsStore.getInt3(activity, "pref_notification_attention", 1);
-        int prefBlockUnblock = PrefsStore.getInt3(activity, "pref_notification_block_unblock", 1);
-        int prefTakePart = PrefsStore.getInt3(activity, "pref_notification_take_part", 1);
-        int prefComment = PrefsStore.getInt3(activity, "pref_notification_comment", 1);
-        int prefFav = PrefsStore.getInt3(activity, "pref_notification_fav", 1);
-        int prefMyFav = PrefsStore.getInt3(activity, "pref_notification_my_fav", 3);
+        int prefMasterAll = PrefsStore.getInt(activity, "pref_notification_all", 1);
+        int prefLike = PrefsStore.getInt(activity, "pref_notification_like", 1);
+        int prefAtt = PrefsStore.getInt(activity, "pref_notification_attention", 1);
+        int prefBlockUnblock = PrefsStore.getInt(activity, "pref_notification_block_unblock", 1);
+        int prefTakePart = PrefsStore.getInt(activity, "pref_notification_take_part", 1);
+        int prefComment = PrefsStore.getInt(activity, "pref_notification_comment", 1);
+        int prefFav = PrefsStore.getInt(activity, "pref_notification_fav", 1);
+        int prefMyFav = PrefsStore.getInt(activity, "pref_notification_my_fav", 3);
         // A disabled master switch has a request in flight, so it and the wrapper are left as is.
         if (masterSwitch.isEnabled()) {
             masterSwitch.setChecked(prefMasterAll == 1);
@@ -239,7 +239,7 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
                         }
                         // Cached only after success, so the stored value always reflects what the
                         // server accepted.
-                        PrefsStore.putInt3(LinglongApplication.getInstance(),
+                        PrefsStore.putInt(LinglongApplication.getInstance(),
                                 "pref_notification_all", isOn ? 1 : 0);
                     }
 
@@ -347,7 +347,7 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
                 finalGroup.setEnabled(true);
                 // The tag set in initView supplies the preference key. For example, like group
                 // success stores savedValue under "pref_notification_like".
-                PrefsStore.putInt3(LinglongApplication.getInstance(), (String)finalGroup.getTag(), savedValue);
+                PrefsStore.putInt(LinglongApplication.getInstance(), (String)finalGroup.getTag(), savedValue);
             }
 
             @Override
@@ -403,14 +403,14 @@ public class NotificationSettingsActivity extends BaseFragment implements Compou
                         // Uses the application context because this code is static and has no
                         // fragment to draw on.
                         LinglongApplication application = LinglongApplication.getInstance();
-                        PrefsStore.putInt3(application, "pref_notification_all", allConfig);
-                        PrefsStore.putInt3(application, "pref_notification_like", likeConfig);
-                        PrefsStore.putInt3(application, "pref_notification_attention", attentionConfig);
-                        PrefsStore.putInt3(application, "pref_notification_block_unblock", blockUnblockConfig);
-                        PrefsStore.putInt3(application, "pref_notification_take_part", takePartConfig);
-                        PrefsStore.putInt3(application, "pref_notification_fav", favConfig);
-                        PrefsStore.putInt3(application, "pref_notification_my_fav", myFavConfig);
-                        PrefsStore.putInt3(application, "pref_notification_comment", commentConfig);
+                        PrefsStore.putInt(application, "pref_notification_all", allConfig);
+                        PrefsStore.putInt(application, "pref_notification_like", likeConfig);
+                        PrefsStore.putInt(application, "pref_notification_attention", attentionConfig);
+                        PrefsStore.putInt(application, "pref_notification_block_unblock", blockUnblockConfig);
+                        PrefsStore.putInt(application, "pref_notification_take_part", takePartConfig);
+                        PrefsStore.putInt(application, "pref_notification_fav", favConfig);
+                        PrefsStore.putInt(application, "pref_notification_my_fav", myFavConfig);
+                        PrefsStore.putInt(application, "pref_notification_comment", commentConfig);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

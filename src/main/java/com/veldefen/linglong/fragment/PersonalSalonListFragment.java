@@ -115,7 +115,7 @@ public class PersonalSalonListFragment extends BaseFragment implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long
                     id) {
                 // Every item click reports an analytics event before any other handling.
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "EditDraftEvent", String.valueOf(view.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "EditDraftEvent", String.valueOf(view.getId()), "0");
 
                 // A tap on the footer also requests the next page.
                 if (view.getId() == R.id.footer_wrapper) {

@@ -227,9 +227,9 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
 			public void onClick(View v) {
 				NBSEventTrace.onClickEvent(v);
 				//参与详情返回
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteQuestiontoAttendEvent", v.getId() + "", "0");
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelModifyAnswertoAttendEvent", v.getId() + "", "0");
-				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteAnswerEvent", v.getId() + "", "0");
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteQuestiontoAttendEvent", v.getId() + "", "0");
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelModifyAnswertoAttendEvent", v.getId() + "", "0");
+				UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteAnswerEvent", v.getId() + "", "0");
 				onEditorReady(v);
 				// With unsaved edits the user confirms before leaving. Otherwise temp files are
 				// removed before finishing.
@@ -319,14 +319,14 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
     private boolean validateInput() {
         if (editType == EDIT_TYPE_PUBLISH) {
             if (replyId == 0) {
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteQuestiontoAttendEvent", "", "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteQuestiontoAttendEvent", "", "0");
                 com.umeng.analytics.MobclickAgent.onEvent(activity, "WriteQuestiontoAttendEvent");
             } else {
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteAnswerEvent", "", "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "WriteAnswerEvent", "", "0");
                 com.umeng.analytics.MobclickAgent.onEvent(activity, "WriteAnswerEvent");
             }
         } else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "ModifyAnswertoAttendEvent", "", "0");
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "ModifyAnswertoAttendEvent", "", "0");
             com.umeng.analytics.MobclickAgent.onEvent(activity, "ModifyAnswertoAttendEvent");
         }
         // Checks run in this order: more than 9 images, no text, no network. Only the first

@@ -267,9 +267,9 @@ public class PreviousGoodsFragment extends BaseFragment implements SwipeRefreshL
         UserLogManager.getInstance().recordWithView("salon_view", info, LinglongApplication.getInstance().getPageName());
         // Logged-out users are tracked under the uuid preference, logged-in users under duiuuid.
         if (!Account.hasValidAccount()) {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");//未登录状态
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");//未登录状态
         } else {
-            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");//登录状态
+            UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0");//登录状态
         }
         com.umeng.analytics.MobclickAgent.onEvent(activity, "GotoSalonEvent");
         SalonDetailFragment f = new SalonDetailFragment();

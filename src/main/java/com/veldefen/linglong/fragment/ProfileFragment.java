@@ -122,7 +122,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 
                     // Here a missing preference counts as non-zero, so the order entry is shown.
                     // initView reads the same key with a default of 0.
-                    if (PrefsStore.getInt3(activity, "pref_settings_invitation_code", 1) != 0) {
+                    if (PrefsStore.getInt(activity, "pref_settings_invitation_code", 1) != 0) {
                         orderContainer.setVisibility(View.VISIBLE);
                     } else {
                         orderContainer.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
         divider = header.findViewById(R.id.v_line);
         orderContainer = (LinearLayout) header.findViewById(R.id.me_order);
         // Both branches set visibility from the stored preference. Zero hides the order entry.
-        if (PrefsStore.getInt2("pref_settings_invitation_code", 0) == 0) {
+        if (PrefsStore.getInt("pref_settings_invitation_code", 0) == 0) {
             orderContainer.setVisibility(View.GONE);
         }else{
             orderContainer.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
                 //埋点
-                String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(uuid, "LSMineViewController", "GoToDraftPage", String.valueOf(v.getId()), "0");
                 EventBus.getDefault().post(new FragmentStartRequest(new DraftListFragment()));
             }
@@ -343,7 +343,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             public void onClick(View v) {
                 NBSEventTrace.onClickEvent(v);
                 //埋点
-                String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(uuid, "LSMineViewController", "showSettingInfo", String.valueOf(v.getId()), "0");
                 EventBus.getDefault().post(new FragmentStartRequest(new SettingsFragment()));
             }
@@ -464,20 +464,20 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             case R.id.me_edit_btn:
                 openEditInfo();
                 //埋点
-                String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(uuid, "LSMineViewController", "EditMyInfoEvent", String.valueOf(v.getId()), "0");
                 MobclickAgent.onEvent(activity, "EditMyInfoEvent");
                 break;
             case R.id.me_edit_btn1:
                 openEditInfo();
                 //埋点
-                String uuid1 = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String uuid1 = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(uuid1, "LSMineViewController", "EditMyInfoEvent", String.valueOf(v.getId()), "0");
                 MobclickAgent.onEvent(activity, "EditMyInfoEvent");
                 break;
             case R.id.me_followed:
                 //埋点
-                String uuid2 = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String uuid2 = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(uuid2, "LSMineViewController", "MyFollowersEvent", String.valueOf(v.getId()), "0");
 
                 openFriendList(2, "关注我的");
@@ -485,7 +485,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
                 break;
             case R.id.me_following:
                 //埋点
-                String uuid3 = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String uuid3 = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(uuid3, "LSMineViewController", "FollowingsEvent", String.valueOf(v.getId()), "0");
 
                 openFriendList(1, "我关注的");
@@ -493,7 +493,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
                 break;
             case R.id.me_blocked:
                 //埋点
-                String uuid4 = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String uuid4 = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(uuid4, "LSMineViewController", "WhoBlacklistmeEvent", String.valueOf(v.getId()), "0");
 
                 openFriendList(4, "拉黑我的");
@@ -501,7 +501,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
                 break;
             case R.id.me_blocking:
                 //埋点
-                String uuid5 = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String uuid5 = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(uuid5, "LSMineViewController", "MyBlacklistEvent", String.valueOf(v.getId()), "0");
 
                 openFriendList(3, "我拉黑的");

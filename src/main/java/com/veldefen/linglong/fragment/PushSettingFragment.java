@@ -59,14 +59,14 @@ public class PushSettingFragment extends BaseFragment {
      */
     private void setupScrollListener() {
 
-        int pushSetting0 = PrefsStore.getInt2("pushSetting0", 0);
-        int pushSetting1 = PrefsStore.getInt2("pushSetting1", 0);
-        int pushSetting2 = PrefsStore.getInt2("pushSetting2", 0);
-        int pushSetting3 = PrefsStore.getInt2("pushSetting3", 0);
-        int pushSetting4 = PrefsStore.getInt2("pushSetting4", 0);
-        int pushSetting5 = PrefsStore.getInt2("pushSetting5", 0);
-        int pushSetting6 = PrefsStore.getInt2("pushSetting6", 0);
-        int pushSetting7 = PrefsStore.getInt2("pushSetting7", 0);
+        int pushSetting0 = PrefsStore.getInt("pushSetting0", 0);
+        int pushSetting1 = PrefsStore.getInt("pushSetting1", 0);
+        int pushSetting2 = PrefsStore.getInt("pushSetting2", 0);
+        int pushSetting3 = PrefsStore.getInt("pushSetting3", 0);
+        int pushSetting4 = PrefsStore.getInt("pushSetting4", 0);
+        int pushSetting5 = PrefsStore.getInt("pushSetting5", 0);
+        int pushSetting6 = PrefsStore.getInt("pushSetting6", 0);
+        int pushSetting7 = PrefsStore.getInt("pushSetting7", 0);
 
         // Only a stored 1 counts as on; any other value shows off.
         chatSwitch.setChecked(pushSetting1 == 1);
@@ -161,21 +161,21 @@ public class PushSettingFragment extends BaseFragment {
             String typeStr = params.get("type");
             String valueStr = params.get("value");
             if (Integer.parseInt(typeStr) == 0) {
-                PrefsStore.putInt3(activity, "pushSetting0", Integer.parseInt(valueStr));
+                PrefsStore.putInt(activity, "pushSetting0", Integer.parseInt(valueStr));
             } else if (Integer.parseInt(typeStr) == 1) {
-                PrefsStore.putInt3(activity, "pushSetting1", Integer.parseInt(valueStr));
+                PrefsStore.putInt(activity, "pushSetting1", Integer.parseInt(valueStr));
             } else if (Integer.parseInt(typeStr) == 2) {
-                PrefsStore.putInt3(activity, "pushSetting2", Integer.parseInt(valueStr));
+                PrefsStore.putInt(activity, "pushSetting2", Integer.parseInt(valueStr));
             } else if (Integer.parseInt(typeStr) == 3) {
-                PrefsStore.putInt3(activity, "pushSetting3", Integer.parseInt(valueStr));
+                PrefsStore.putInt(activity, "pushSetting3", Integer.parseInt(valueStr));
             } else if (Integer.parseInt(typeStr) == 4) {
-                PrefsStore.putInt3(activity, "pushSetting4", Integer.parseInt(valueStr));
+                PrefsStore.putInt(activity, "pushSetting4", Integer.parseInt(valueStr));
             } else if (Integer.parseInt(typeStr) == 5) {
-                PrefsStore.putInt3(activity, "pushSetting5", Integer.parseInt(valueStr));
+                PrefsStore.putInt(activity, "pushSetting5", Integer.parseInt(valueStr));
             } else if (Integer.parseInt(typeStr) == 6) {
-                PrefsStore.putInt3(activity, "pushSetting6", Integer.parseInt(valueStr));
+                PrefsStore.putInt(activity, "pushSetting6", Integer.parseInt(valueStr));
             } else if (Integer.parseInt(typeStr) == 7) {
-                PrefsStore.putInt3(activity, "pushSetting7", Integer.parseInt(valueStr));
+                PrefsStore.putInt(activity, "pushSetting7", Integer.parseInt(valueStr));
             }
         }
     }
@@ -190,28 +190,28 @@ public class PushSettingFragment extends BaseFragment {
             String typeStr = params.get("type");
             reverting = true;
             if (Integer.parseInt(typeStr) == 1) {
-                int pushSetting1 = PrefsStore.getInt3(activity, "pushSetting1", 0);
+                int pushSetting1 = PrefsStore.getInt(activity, "pushSetting1", 0);
                 chatSwitch.setChecked(pushSetting1 == 1);
             } else if (Integer.parseInt(typeStr) == 2) {
-                int pushSetting2 = PrefsStore.getInt3(activity, "pushSetting2", 0);
+                int pushSetting2 = PrefsStore.getInt(activity, "pushSetting2", 0);
                 attentionSwitch.setChecked(pushSetting2 == 1);
             } else if (Integer.parseInt(typeStr) == 3) {
-                int pushSetting3 = PrefsStore.getInt3(activity, "pushSetting3", 0);
+                int pushSetting3 = PrefsStore.getInt(activity, "pushSetting3", 0);
                 defriendSwitch.setChecked(pushSetting3 == 1);
             } else if (Integer.parseInt(typeStr) == 4) {
-                int pushSetting4 = PrefsStore.getInt3(activity, "pushSetting4", 0);
+                int pushSetting4 = PrefsStore.getInt(activity, "pushSetting4", 0);
                 thumbsUpSwitch.setChecked(pushSetting4 == 1);
             } else if (Integer.parseInt(typeStr) == 5) {
-                int pushSetting5 = PrefsStore.getInt3(activity, "pushSetting5", 0);
+                int pushSetting5 = PrefsStore.getInt(activity, "pushSetting5", 0);
                 respondSwitch.setChecked(pushSetting5 == 1);
             } else if (Integer.parseInt(typeStr) == 6) {
-                int pushSetting6 = PrefsStore.getInt3(activity, "pushSetting6", 0);
+                int pushSetting6 = PrefsStore.getInt(activity, "pushSetting6", 0);
                 commentSwitch.setChecked(pushSetting6 == 1);
             } else if (Integer.parseInt(typeStr) == 7) {
-                int pushSetting7 = PrefsStore.getInt3(activity, "pushSetting7", 0);
+                int pushSetting7 = PrefsStore.getInt(activity, "pushSetting7", 0);
                 mineNewPartSwitch.setChecked(pushSetting7 == 1);
             } else if (Integer.parseInt(typeStr) == 0) {
-                int pushSetting0 = PrefsStore.getInt3(activity, "pushSetting0", 0);
+                int pushSetting0 = PrefsStore.getInt(activity, "pushSetting0", 0);
                 notDisturbSwitch.setChecked(pushSetting0 == 1);
             }
             reverting = false;

@@ -268,7 +268,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 		case R.id.btn_complete:
 
 			UmenApi.getUmenBuriedPointInfo(
-					PrefsStore.getString3(
+					PrefsStore.getString(
 							LinglongApplication.getInstance(), "uuid",
 							""), "LSRecommendViewController",
 					"FinalRegisterEvent", v.getId() + "", "0");
@@ -316,7 +316,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 		String pword = pwdEditor.getText().toString().trim();
 		String sex = String.valueOf(gender);
 		String nickName = nickNameEditor.getText().toString().trim();
-		String uuid = PrefsStore.getString2("uuid", "");
+		String uuid = PrefsStore.getString("uuid", "");
 		if (nickName.length() > 10) {
 			Toast.makeText(activity, "昵称请不要超过10个字", Toast.LENGTH_SHORT)
 					.show();

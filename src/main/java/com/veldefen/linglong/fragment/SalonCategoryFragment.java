@@ -141,7 +141,7 @@ public class SalonCategoryFragment extends BaseFragment implements SwipeRefreshL
                 NBSEventTrace.onClickEvent(v);
                 //这里判断是否登录
                 if (AppUtils.checkLogin(activity)){
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),"duiuuid",""), "LSSearchSalonTagVC", "WriteSalonEvent", String.valueOf(v.getId()), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),"duiuuid",""), "LSSearchSalonTagVC", "WriteSalonEvent", String.valueOf(v.getId()), "0");
                     SalonDraft salonDraft = new SalonDraft();
                     // A draft for the new post is tagged with this label's id and handed off
                     // through EventBus, which opens the create page. Nothing happens unless the

@@ -193,9 +193,9 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             @Override
             public void onClick(View v) {
                 UserLogManager.getInstance().recordWithView("salon_cancel", null, "沙龙发布");
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteQuestiontoAttendEvent", String.valueOf(v.getId()), "0");
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelModifyAnswertoAttendEvent", String.valueOf(v.getId()), "0");
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteAnswerEvent", String.valueOf(v.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteQuestiontoAttendEvent", String.valueOf(v.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelModifyAnswertoAttendEvent", String.valueOf(v.getId()), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "LSTakePartDetailViewController", "CancelWriteAnswerEvent", String.valueOf(v.getId()), "0");
                 // Brings contentChanged up to date with the rules and body before choosing between
                 // the dialog and closing.
                 onEditorReady(v);
@@ -358,7 +358,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
         if (draft == null) {
             // The cover guide appears only for a new salon, and only until it is tapped once. The
             // tap stores the flag.
-            boolean shown = PrefsStore.getBoolean2("pref_has_guide_salon_edit_cover_shown", false);
+            boolean shown = PrefsStore.getBoolean("pref_has_guide_salon_edit_cover_shown", false);
             final View guideView = getView().findViewById(R.id.guide_view_salon_editor);
             if (shown) {
                 guideView.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
                 guideView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PrefsStore.putBoolean2("pref_has_guide_salon_edit_cover_shown", true);
+                        PrefsStore.putBoolean("pref_has_guide_salon_edit_cover_shown", true);
                         guideView.setVisibility(View.GONE);
                     }
                 });
@@ -535,7 +535,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
 
     private void openDraftPage(View v) {
 
-        UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "GoToDraftPage", String.valueOf(v.getId()), "0");
+        UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSMineViewController", "GoToDraftPage", String.valueOf(v.getId()), "0");
         DraftListFragment fragment=new DraftListFragment();
         navigateTo(fragment);
     }

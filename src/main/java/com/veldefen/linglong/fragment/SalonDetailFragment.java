@@ -932,11 +932,11 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 				NBSEventTrace.onClickEvent(v);
 				// Marks the guide now visible as seen, then moves on to the next one.
 				if (guideShare.isShown()) {
-					PrefsStore.putBoolean3(activity, "pref_has_guide_salon_share_shown", true);
+					PrefsStore.putBoolean(activity, "pref_has_guide_salon_share_shown", true);
 				} else if (guideEdit.isShown()) {
-					PrefsStore.putBoolean3(activity, "pref_has_guide_salon_edit_shown", true);
+					PrefsStore.putBoolean(activity, "pref_has_guide_salon_edit_shown", true);
 				} else if (guideTakePart.isShown()) {
-					PrefsStore.putBoolean3(activity, "pref_has_guide_salon_take_part_shown", true);
+					PrefsStore.putBoolean(activity, "pref_has_guide_salon_take_part_shown", true);
 				}
 				updateGuide();
 			}
@@ -964,9 +964,9 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 	 * signed-in users. The overlay is hidden once all of them have been seen.
 	 */
 	private void updateGuide() {
-		boolean hasGuideShareShown = PrefsStore.getBoolean2("pref_has_guide_salon_share_shown", false);
-		boolean hasGuideEditShown = PrefsStore.getBoolean2("pref_has_guide_salon_edit_shown", false);
-		boolean hasGuideTakePartShown = PrefsStore.getBoolean2("pref_has_guide_salon_take_part_shown", false);
+		boolean hasGuideShareShown = PrefsStore.getBoolean("pref_has_guide_salon_share_shown", false);
+		boolean hasGuideEditShown = PrefsStore.getBoolean("pref_has_guide_salon_edit_shown", false);
+		boolean hasGuideTakePartShown = PrefsStore.getBoolean("pref_has_guide_salon_take_part_shown", false);
 		boolean isCreater = salonDetail != null && salonDetail.getSalon().getCreaterId() == Account.getAccount().getUserid();
 
 		if (!hasGuideShareShown) {
@@ -1518,7 +1518,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 		if (AppUtils.checkLogin(activity)) {
 
 			// 友盟埋点
-			String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+			String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
 			UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSalonDetailViewController", "WriteDisscuss", String.valueOf(v.getId()),
 					"0"
 			);
@@ -1837,12 +1837,12 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 
 		if (!Account.hasValidAccount()) {
 			// 友盟埋点
-			String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", "");
+			String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "uuid", "");
 			UmenApi.getUmenBuriedPointInfo(uuid, "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0"
 			);
 		} else {
 			// 友盟埋点
-			String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+			String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
 			UmenApi.getUmenBuriedPointInfo(duiuuid, "LSAMAHotViewController", "GotoSalonEvent", String.valueOf(salonId), "0"
 			);
 		}
@@ -2084,7 +2084,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 				pendingFilter = 6;
 			} else if (checkedId == R.id.owner_reply) {
 				// 友盟埋点
-				String uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", "");
+				String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "uuid", "");
 				UmenApi.getUmenBuriedPointInfo(uuid, "LSSalonDetailViewController", "SalonOwnersResponseOnlyEvent",
 						String.valueOf(checkedId), "0"
 				);

@@ -110,7 +110,7 @@ public class SalonListFragment2 extends BaseFragment implements SwipeRefreshLayo
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long pos) {
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(),
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(),
                         "duiuuid", ""),"LSMineViewController", "EditDraftEvent",view.getId()+"","0");
                 // Only a click on the footer loads more. Clicks on other rows are only logged.
                 if (view.getId() == R.id.footer_wrapper) {

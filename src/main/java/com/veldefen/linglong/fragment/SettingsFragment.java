@@ -93,7 +93,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.settings_notification:
                 if (AppUtils.checkLogin(activity)) {
-                    String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                    String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                     UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "NotificationSetSetting", String.valueOf(v.getId()), "0");
                     openNotificationSettings();
                 }
@@ -111,13 +111,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             case R.id.settings_change_pwd:
                 if (AppUtils.checkLogin(activity)) {
                     openChangePassword();
-                    String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                    String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                     UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "ChangePasswordEvent", String.valueOf(v.getId()), "0");
                 }
                 break;
             case R.id.settings_logout:
                 if (AppUtils.checkLogin(activity)) {
-                    String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                    String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                     UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "LogOutEvent", String.valueOf(v.getId()), "0");
                     confirmLogout();
                 }
@@ -126,12 +126,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // This duiuuid is declared at switch-block scope, so the later cases can see it.
                 // The about case assigns it rather than redeclaring, because a second declaration
                 // in the same block would not compile.
-                String duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                String duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "ClearImageCache", String.valueOf(v.getId()), "0");
                 confirmClearCache();
                 break;
             case R.id.settings_about:
-                duiuuid = PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", "");
+                duiuuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
                 UmenApi.getUmenBuriedPointInfo(duiuuid, "LSSettingViewController", "ShowAboutUS", String.valueOf(v.getId()), "0");
                 openAbout();
                 break;
@@ -183,7 +183,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private void logout() {
         showProgress("正在退出...");
-        String user_account = PrefsStore.getString3(LinglongApplication.getInstance(), "pref_account_user_account", "");
+        String user_account = PrefsStore.getString(LinglongApplication.getInstance(), "pref_account_user_account", "");
         if (user_account.startsWith("weixin")) {
             ShareLoginHelper helper = ShareLoginHelper.getInstance(activity);
             //移除掉第三方授权登录界面的信息

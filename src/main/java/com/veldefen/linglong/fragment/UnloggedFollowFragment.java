@@ -249,7 +249,7 @@ public class UnloggedFollowFragment extends BaseListFragment {
                     NBSEventTrace.onClickEvent(v);
                     // Logs the tap with the stored "uuid", or an empty string when absent, before
                     // asking for the login screen.
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", ""), "", "GoToLoginPage", "", "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "uuid", ""), "", "GoToLoginPage", "", "0");
                     EventBus.getDefault().post(new FragmentStartRequest(new LoginActivity()));
                 }
             });

@@ -79,8 +79,8 @@ public class Account {
         // or logout replaces it.
         if (sAccount == null) {
             sAccount = new Account();
-            sAccount.setUserid(PrefsStore.getInt2(PREF_ACCOUNT_USER_ID, 0));
-            sAccount.setToken(PrefsStore.getString2(PREF_ACCOUNT_USER_TOKEN, ""));
+            sAccount.setUserid(PrefsStore.getInt(PREF_ACCOUNT_USER_ID, 0));
+            sAccount.setToken(PrefsStore.getString(PREF_ACCOUNT_USER_TOKEN, ""));
         }
         return sAccount;
     }
@@ -91,8 +91,8 @@ public class Account {
         if (sAccount == null || sAccount.getUserid() != account.getUserid()
                 || !TextUtils.equals(sAccount.getToken(), account.getToken())) {
             sAccount = account;
-            PrefsStore.putInt2(PREF_ACCOUNT_USER_ID, sAccount.userid);
-            PrefsStore.putString2(PREF_ACCOUNT_USER_TOKEN, sAccount.token);
+            PrefsStore.putInt(PREF_ACCOUNT_USER_ID, sAccount.userid);
+            PrefsStore.putString(PREF_ACCOUNT_USER_TOKEN, sAccount.token);
         }
     }
 
@@ -109,7 +109,7 @@ public class Account {
         // Loaded from prefs once and then cached. If the load yields null, the next call tries
         // again.
         if (mInfo == null) {
-            String str = PrefsStore.getString2(PREF_ACCOUNT_USER_INFO, "");
+            String str = PrefsStore.getString(PREF_ACCOUNT_USER_INFO, "");
             mInfo = new Gson().fromJson(str, UserInfoDetail.class);
         }
 
@@ -122,7 +122,7 @@ public class Account {
      */
     public void updateInfo(UserInfoDetail info) {
         mInfo = info;
-        PrefsStore.putString2(PREF_ACCOUNT_USER_INFO, new Gson().toJson(mInfo));
+        PrefsStore.putString(PREF_ACCOUNT_USER_INFO, new Gson().toJson(mInfo));
 
         // 发送Action，通知用户个人资料的变化
         Intent intent = new Intent(ACTION_ACCOUNT_CHANGED);
@@ -131,7 +131,7 @@ public class Account {
 
     public void setInfo(UserInfoDetail info) {
         mInfo = info;
-        PrefsStore.putString2(PREF_ACCOUNT_USER_INFO, new Gson().toJson(mInfo));
+        PrefsStore.putString(PREF_ACCOUNT_USER_INFO, new Gson().toJson(mInfo));
     }
 
     /**
@@ -151,7 +151,7 @@ public class Account {
         Account account = new Account();
         setAccount(account);
         // 本地帐号清空
-        PrefsStore.putString2(Account.PREF_ACCOUNT_USER_ACCOUNT, "");
-        PrefsStore.putString2(Account.PREF_ACCOUNT_USER_INFO, "");
+        PrefsStore.putString(Account.PREF_ACCOUNT_USER_ACCOUNT, "");
+        PrefsStore.putString(Account.PREF_ACCOUNT_USER_INFO, "");
     }
 }

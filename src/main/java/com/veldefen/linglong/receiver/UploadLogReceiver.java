@@ -14,7 +14,7 @@ public class UploadLogReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if(intent.getAction().equals("com.veldefen.linglong.UploadLog_ACTION")){
-			boolean isInitUserLog = PrefsStore.getBoolean2("KEY_IS_INIT_BASEUSERLOG", false);
+			boolean isInitUserLog = PrefsStore.getBoolean("KEY_IS_INIT_BASEUSERLOG", false);
 			if(isInitUserLog){
 				TaskExecutor.getInstance().execute(new Runnable() {
 					
@@ -32,7 +32,7 @@ public class UploadLogReceiver extends BroadcastReceiver{
 					public void run() {
 						int i=0;
 						// wait up to about 10 seconds for the base user log to be initialized
-						while (!PrefsStore.getBoolean2("KEY_IS_INIT_BASEUSERLOG", false)) {
+						while (!PrefsStore.getBoolean("KEY_IS_INIT_BASEUSERLOG", false)) {
 							i++;
 							try {
 								Thread.sleep(100);

@@ -39,8 +39,8 @@ public class ContactsSyncTask extends AsyncTask<Void, Void, String> {
             @Override
             public void onSuccess(String result) {
                 LinglongApplication app = LinglongApplication.getInstance();
-                PrefsStore.putString3(app, "result", result);
-                PrefsStore.putLong3(app, PrefsStore.KEY_CONTACT_LAST_UPLOAD, System.currentTimeMillis());
+                PrefsStore.putString(app, "result", result);
+                PrefsStore.putLong(app, PrefsStore.KEY_CONTACT_LAST_UPLOAD, System.currentTimeMillis());
             }
 
             @Override

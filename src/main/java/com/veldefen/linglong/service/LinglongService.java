@@ -126,7 +126,7 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
                             }
                         }
                     } else {//没有就要清空了
-                        PrefsStore.putString2("KEY_ADVERT", "");
+                        PrefsStore.putString("KEY_ADVERT", "");
                         return;
                     }
                 } else if (request.getApi() == ApiType.GET_JS) {
@@ -135,7 +135,7 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
                         final JSDocuments documents = jsVersionInfo.result.documents.get(0);
                         final String version = documents.version;
                         final String url = documents.url;
-                        String cVersion = PrefsStore.getString3(this,"JS_VERSION","");
+                        String cVersion = PrefsStore.getString(this,"JS_VERSION","");
                         final String fileName = url.substring(url.lastIndexOf("/") + 1);
                         if (!version.equals(cVersion)) {
                             new Thread() {
@@ -151,10 +151,10 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
                                                 fos.close();
                                             }
                                             ZipUtils.unzip(file.getPath(), AppConstants.H5_RES_PATH_BASE);
-                                            PrefsStore.putString3(LinglongApplication.getInstance(),"JS_VERSION", version);
+                                            PrefsStore.putString(LinglongApplication.getInstance(),"JS_VERSION", version);
                                         }catch (Exception e){
                                             e.printStackTrace();
-                                            PrefsStore.putString3(LinglongApplication.getInstance(),"JS_VERSION", "");
+                                            PrefsStore.putString(LinglongApplication.getInstance(),"JS_VERSION", "");
                                         }
                                 }
                             }.start();
@@ -196,7 +196,7 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
     private void saveAdvert(Advert data, int position, String path) {
         data.index = position;
         data.nativePath = path;
-        String dataLocal = PrefsStore.getString2("KEY_ADVERT", "");
+        String dataLocal = PrefsStore.getString("KEY_ADVERT", "");
         Gson gson = new Gson();
         List<Advert> dataLocalTemp = gson.fromJson(dataLocal, new com.google.gson.reflect.TypeToken<List<Advert>>() {
         }.getType());
@@ -207,7 +207,7 @@ public class LinglongService extends IntentService implements OnApiDataReceivedC
         dataLocalTemp.add(data);
         String k = gson.toJson(dataLocalTemp);
         AppUtils.logDebug(TAG, "存入json＝＝" + k);
-        PrefsStore.putString2("KEY_ADVERT", k);
+        PrefsStore.putString("KEY_ADVERT", k);
     }
 
 

@@ -7,9 +7,9 @@ import android.preference.PreferenceManager;
 import com.veldefen.linglong.LinglongApplication;
 
 /**
- * Static helpers over the app's default SharedPreferences file. Methods ending in 3 use the
- * Context passed in. Methods ending in 2 use LinglongApplication.getInstance(). Both reach the
- * same file, so a key written by one is read by the other.
+ * Static helpers over the app's default SharedPreferences file. The forms that take a Context use
+ * it; the forms without one use LinglongApplication.getInstance(). Both reach the same file, so a
+ * key written by one is read by the other.
  */
 public class PrefsStore {
 
@@ -24,7 +24,7 @@ public class PrefsStore {
       * SharedPreferences throws ClassCastException; the same applies to the int, boolean and long
       * getters.
       */
-     public static String getString3(Context context, String key, String defaultValue) {
+     public static String getString(Context context, String key, String defaultValue) {
         SharedPreferences prefereces = PreferenceManager.getDefaultSharedPreferences(context);
         return prefereces.getString(key, defaultValue);
     }
@@ -33,7 +33,7 @@ public class PrefsStore {
      * Needs no Context, but LinglongApplication.getInstance() must already return the application
      * object when this is called.
      */
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         SharedPreferences prefereces = PreferenceManager.getDefaultSharedPreferences(LinglongApplication.getInstance());
         return prefereces.getString(key, defaultValue);
     }
@@ -42,17 +42,17 @@ public class PrefsStore {
      * commit() writes to disk before returning, so every setter here blocks the calling thread.
      * Whether the write succeeded is not passed back.
      */
-    public static void putString3(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(key, value).commit();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(LinglongApplication.getInstance()).edit()
                 .putString(key, value).commit();
     }
 
-    public static int getInt3(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         SharedPreferences prefereces = PreferenceManager.getDefaultSharedPreferences(context);
         return prefereces.getInt(key, defaultValue);
     }
@@ -61,58 +61,58 @@ public class PrefsStore {
      * A key must keep one type: once stored as int, reading it with getLong or getString fails
      * instead of converting.
      */
-    public static void putInt3(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt(key, value).commit();
     }
 
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         SharedPreferences prefereces = PreferenceManager.getDefaultSharedPreferences(LinglongApplication.getInstance());
         return prefereces.getInt(key, defaultValue);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         PreferenceManager.getDefaultSharedPreferences(LinglongApplication.getInstance()).edit()
                 .putInt(key, value).commit();
     }
 
-    public static boolean getBoolean3(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         SharedPreferences prefereces = PreferenceManager.getDefaultSharedPreferences(context);
         return prefereces.getBoolean(key, defaultValue);
     }
 
-    public static void putBoolean3(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(key, value).commit();
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences prefereces = PreferenceManager.getDefaultSharedPreferences(LinglongApplication.getInstance());
         return prefereces.getBoolean(key, defaultValue);
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(LinglongApplication.getInstance()).edit()
                 .putBoolean(key, value).commit();
     }
 
-    public static long getLong3(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         SharedPreferences prefereces = PreferenceManager.getDefaultSharedPreferences(context);
         return prefereces.getLong(key, defaultValue);
     }
 
-    public static void putLong3(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putLong(key, value).commit();
     }
 
 
-    public static long getLong2(String key, long defaultValue) {
+    public static long getLong(String key, long defaultValue) {
         SharedPreferences prefereces = PreferenceManager.getDefaultSharedPreferences(LinglongApplication.getInstance());
         return prefereces.getLong(key, defaultValue);
     }
 
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         PreferenceManager.getDefaultSharedPreferences(LinglongApplication.getInstance()).edit()
                 .putLong(key, value).commit();
     }

@@ -108,7 +108,7 @@ public class ShareLoginHelper {
                     userInfoForWeChat.openid = data.get("openid");
                     userInfoForWeChat.img = data.get("profile_image_url");
                     // The uuid falls back to an empty string if none is stored.
-                    userInfoForWeChat.uuid = PrefsStore.getString3(LinglongApplication.getInstance(), "uuid", "");
+                    userInfoForWeChat.uuid = PrefsStore.getString(LinglongApplication.getInstance(), "uuid", "");
                     userInfoForWeChat.channel = LinglongApplication.getInstance().getChannel();
 
                     // Binding only has an effect with a callback. Action values other than

@@ -176,7 +176,7 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
         if (item != null){
             if (item.copyLink) {
                 copyShareUrl();
-                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareLink", String.valueOf(position), "0");
+                UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareLink", String.valueOf(position), "0");
             } else {
                 // Sources 0 and 1 both log "salon_share", and source 1 also adds join_id. Any
                 // other source logs nothing here. Email gets no share_platform key.
@@ -220,15 +220,15 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
                 share3(shareContent, item.platform);
 
                 if (item.platform == SHARE_MEDIA.WEIXIN) {
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeixin", String.valueOf(0), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeixin", String.valueOf(0), "0");
                 } else if (item.platform == SHARE_MEDIA.WEIXIN_CIRCLE) {
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeiFriend", String.valueOf(1), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeiFriend", String.valueOf(1), "0");
                 } else if (item.platform == SHARE_MEDIA.SINA) {
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeiBo", String.valueOf(2), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeiBo", String.valueOf(2), "0");
                 } else if (item.platform == SHARE_MEDIA.QZONE) {
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareQZone", String.valueOf(3), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareQZone", String.valueOf(3), "0");
                 } else if (item.platform == SHARE_MEDIA.EMAIL) {
-                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString3(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareEmail", String.valueOf(4), "0");
+                    UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareEmail", String.valueOf(4), "0");
                 }
             }
             hide();

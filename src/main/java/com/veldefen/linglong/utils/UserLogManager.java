@@ -230,8 +230,8 @@ public class UserLogManager {
      */
     public synchronized void finishLogFile() {
         try {
-            appendIpEntries(PrefsStore.getString2("KEY_CLIENT_IP", ""),
-                    PrefsStore.getString2("KEY_SERVE_TIME", ""));
+            appendIpEntries(PrefsStore.getString("KEY_CLIENT_IP", ""),
+                    PrefsStore.getString("KEY_SERVE_TIME", ""));
             File file = getLogFile();
             RandomAccessFile ra = new RandomAccessFile(file, "rwd");
             ra.seek(file.length());
@@ -379,7 +379,7 @@ public class UserLogManager {
                                 if (info.isOK()) {
                                     AppUtils.logDebug("shangchuan", "上传成功");
                                     // Clearing this flag marks the base user log as sent.
-                                    PrefsStore.putBoolean2("KEY_IS_INIT_BASEUSERLOG", false);
+                                    PrefsStore.putBoolean("KEY_IS_INIT_BASEUSERLOG", false);
                                     files.get(index).delete();
                                 }
                             }

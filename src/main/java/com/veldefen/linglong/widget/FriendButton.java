@@ -83,7 +83,7 @@ public class FriendButton extends ImageView implements View.OnClickListener {
 				pendingType = currentType;
 				AppUtils.logDebug(TAG, "关注用户成功");
 				UmenApi.getUmenBuriedPointInfo(
-						PrefsStore.getString3(LinglongApplication.getInstance(),
+						PrefsStore.getString(LinglongApplication.getInstance(),
 								"duiuuid", ""),
 						"LSAMAHotViewController",
 						"AddFriendEvent",
@@ -107,7 +107,7 @@ public class FriendButton extends ImageView implements View.OnClickListener {
 				}).show();
 				// This event is recorded when the dialog opens, whether or not the user confirms.
 				UmenApi.getUmenBuriedPointInfo(
-						PrefsStore.getString3(LinglongApplication.getInstance(),
+						PrefsStore.getString(LinglongApplication.getInstance(),
 								"duiuuid", ""),
 						"LSAMAHotViewController",
 						"UnfollowingEvent",

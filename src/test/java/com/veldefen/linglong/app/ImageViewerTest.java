@@ -40,7 +40,7 @@ public class ImageViewerTest {
         });
         assertEquals("head-13870000001", next[0].getStringExtra("extra_url"));
         // the portal's answer sets the picture host the viewer builds on
-        TestSupport.waitFor(() -> !com.veldefen.linglong.utils.PrefsStore.getString2("KEY_CLIENT_IP", "").isEmpty());
+        TestSupport.waitFor(() -> !com.veldefen.linglong.utils.PrefsStore.getString("KEY_CLIENT_IP", "").isEmpty());
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, next[0]).setup().get();
         ViewGroup content = (ViewGroup) viewer.findViewById(android.R.id.content);
         View image = content.getChildAt(content.getChildCount() - 1);

@@ -40,8 +40,8 @@ public class SplashActivityTest {
     public void aCachedAdvertShowsForThreeSecondsAndItsTapOpensTheAdvertPage() throws Exception {
         long now = System.currentTimeMillis();
         String ad = "{\"url\":\"http://ad.example/spring\",\"img\":\"spring.png\",\"nativePath\":\"/sdcard/spring.png\",\"start_time\":%d,\"stop_time\":%d}";
-        PrefsStore.putString2("KEY_ADVERT", "[" + String.format(ad, now - 7200000, now - 3600000) + "," + String.format(ad, now - 60000, now + 3600000) + "]");
-        PrefsStore.putBoolean2(PrefsStore.FIRST_ENTRY, false);
+        PrefsStore.putString("KEY_ADVERT", "[" + String.format(ad, now - 7200000, now - 3600000) + "," + String.format(ad, now - 60000, now + 3600000) + "]");
+        PrefsStore.putBoolean(PrefsStore.FIRST_ENTRY, false);
         Account.logout();
         TestSupport.server();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
@@ -49,7 +49,7 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull("still showing the advert", shadowOf(splash).getNextStartedActivity());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.tv_entry).getVisibility());
-        assertEquals(1, PrefsStore.getString2("KEY_ADVERT", "").split("ad.example").length - 1); // the expired one is dropped
+        assertEquals(1, PrefsStore.getString("KEY_ADVERT", "").split("ad.example").length - 1); // the expired one is dropped
 
         splash.findViewById(R.id.iv_advert).performClick();
         TestSupport.idle();
@@ -64,7 +64,7 @@ public class SplashActivityTest {
     @Test
     public void theFirstStartCopiesTheH5Assets() throws Exception {
         TestSupport.start();
-        TestSupport.waitFor(() -> !PrefsStore.getBoolean2(PrefsStore.FIRST_ENTRY, true));
+        TestSupport.waitFor(() -> !PrefsStore.getBoolean(PrefsStore.FIRST_ENTRY, true));
         assertTrue(new File(AppConstants.H5_RES_PATH).isDirectory());
         assertTrue(new File(AppConstants.H5_RES_PATH_VENDOR).isDirectory());
     }
@@ -73,10 +73,10 @@ public class SplashActivityTest {
     public void theStartAsksThePortalForItsServers() throws Exception {
         AppUtils.pictureUrl = "http://" + LinglongConstants.PORTAL + "/";
         TestSupport.start();
-        TestSupport.waitFor(() -> "127.0.0.1".equals(PrefsStore.getString2("KEY_CLIENT_IP", "")));
+        TestSupport.waitFor(() -> "127.0.0.1".equals(PrefsStore.getString("KEY_CLIENT_IP", "")));
         assertEquals("http://" + TestSupport.server().address() + "/files/", AppUtils.getImageBaseUrl());
         assertEquals("http://" + TestSupport.server().address() + "/linglong/api/", AppUtils.getBaseUrl());
-        assertTrue(PrefsStore.getString2("KEY_SERVE_TIME", "").matches("\\d+"));
+        assertTrue(PrefsStore.getString("KEY_SERVE_TIME", "").matches("\\d+"));
     }
 
     @Test
@@ -85,8 +85,8 @@ public class SplashActivityTest {
         try {
             TestSupport.signIn(TestSupport.newUser("13900000301", "林八"));
             FragmentActivity main = TestSupport.start();
-            TestSupport.waitFor(() -> PrefsStore.getInt2("pref_settings_invitation_code", 0) == 1); // util/setting answered
-            assertEquals(1, PrefsStore.getInt2("pref_settings_invitation_code", 0));
+            TestSupport.waitFor(() -> PrefsStore.getInt("pref_settings_invitation_code", 0) == 1); // util/setting answered
+            assertEquals(1, PrefsStore.getInt("pref_settings_invitation_code", 0));
             main.findViewById(R.id.tab_me).performClick();
             TestSupport.idle();
             // the Me page, made at the start, shows the entry on the setting or on the account-changed broadcast

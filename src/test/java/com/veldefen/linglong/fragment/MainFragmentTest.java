@@ -85,8 +85,8 @@ public class MainFragmentTest {
         FragmentActivity main = startSignedIn(user);
 
         TestSupport.waitFor(() -> Account.getAccount().getInfo() != null && "林一改".equals(Account.getAccount().getInfo().getName()));
-        TestSupport.waitFor(() -> PrefsStore.getInt2("pushSetting3", -1) == 0 && PrefsStore.getInt2("pushSetting2", -1) == 1);
-        TestSupport.waitFor(() -> PrefsStore.getInt2("pref_notification_all", -1) == 0);
+        TestSupport.waitFor(() -> PrefsStore.getInt("pushSetting3", -1) == 0 && PrefsStore.getInt("pushSetting2", -1) == 1);
+        TestSupport.waitFor(() -> PrefsStore.getInt("pref_notification_all", -1) == 0);
         int[] tabs = {R.id.tab_commodity, R.id.tab_home, R.id.tab_discover, R.id.tab_notification, R.id.tab_me};
         Class<?>[] pages = {CommodityFragment.class, HomeFragment2.class, DiscoverFragment.class, MessageCategoryFragment.class, MeFragment.class};
         for (int i = tabs.length - 1; i >= 0; i--) {
@@ -180,8 +180,8 @@ public class MainFragmentTest {
     public void tabTapsAreCountedUnderTheDeviceUuidTheServerIssued() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         FragmentActivity main = startSignedIn(TestSupport.newUser("13900000106", "林六"));
-        TestSupport.waitFor(() -> !PrefsStore.getString2("duiuuid", "").isEmpty());
-        String uuid = PrefsStore.getString2("duiuuid", "");
+        TestSupport.waitFor(() -> !PrefsStore.getString("duiuuid", "").isEmpty());
+        String uuid = PrefsStore.getString("duiuuid", "");
         assertEquals("dui-a1b2c3d4e5f60718", uuid);
 
         main.findViewById(R.id.tab_me).performClick();
@@ -257,7 +257,7 @@ public class MainFragmentTest {
         TestSupport.waitFor(() -> DiscoverApi.contacts.containsKey(user.id));
         assertEquals("老王", DiscoverApi.contacts.get(user.id).get(0).get("name"));
         assertEquals("13900000132", DiscoverApi.contacts.get(user.id).get(1).get("phone"));
-        TestSupport.waitFor(() -> "0".equals(PrefsStore.getString3(LinglongApplication.getInstance(), "isforbid", "")));
+        TestSupport.waitFor(() -> "0".equals(PrefsStore.getString(LinglongApplication.getInstance(), "isforbid", "")));
     }
 
     public static View findText(View view, String text) {

@@ -70,7 +70,7 @@ public class MainTabFragmentTest {
         touch(guide, MotionEvent.ACTION_UP, now + 100, 50);
         TestSupport.idle();
         assertNull(find(main.findViewById(R.id.content_wrapper), MyViewPager.class));
-        assertTrue(PrefsStore.getBoolean2("pref_has_guide_view_shown", false));
+        assertTrue(PrefsStore.getBoolean("pref_has_guide_view_shown", false));
 
         View hint = main.findViewById(R.id.guide_view_main);
         assertEquals(View.VISIBLE, hint.getVisibility());

@@ -146,7 +146,7 @@ public class MeFragmentTest {
                 int code = setting;
                 CoreApi.settings.put("invitationCode", String.valueOf(code));
                 FragmentActivity main = TestSupport.start();
-                TestSupport.waitFor(() -> PrefsStore.getInt2("pref_settings_invitation_code", -1) == code); // util/setting answered
+                TestSupport.waitFor(() -> PrefsStore.getInt("pref_settings_invitation_code", -1) == code); // util/setting answered
                 assertEquals(code == 1, openMe(main, "买家").findViewById(R.id.me_order).getVisibility() == View.VISIBLE);
             }
         } finally {

@@ -56,9 +56,9 @@ public class LinglongServiceTest {
                 Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            TestSupport.waitFor(() -> PrefsStore.getString2("KEY_ADVERT", "").contains("http://ad.example/summer"));
-            assertTrue(PrefsStore.getString2("KEY_ADVERT", "").contains(target.getPath()));
-            assertTrue(!PrefsStore.getString2("KEY_ADVERT", "").contains("ad.example/old") && target.length() == 4);
+            TestSupport.waitFor(() -> PrefsStore.getString("KEY_ADVERT", "").contains("http://ad.example/summer"));
+            assertTrue(PrefsStore.getString("KEY_ADVERT", "").contains(target.getPath()));
+            assertTrue(!PrefsStore.getString("KEY_ADVERT", "").contains("ad.example/old") && target.length() == 4);
         } finally {
             CoreApi.adverts.clear();
         }
