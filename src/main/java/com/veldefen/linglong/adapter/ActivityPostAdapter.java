@@ -404,7 +404,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         if (shareContent != null && this.shareContainer != null) {
             shareContent.source = 2;
             this.shareHelper.setLinkTag(AppUtils.buildPostLinkTag((int) post.getId()));
-            this.shareHelper.show2(this.shareContainer, shareContent);
+            this.shareHelper.show(this.shareContainer, shareContent);
         }
     }
 

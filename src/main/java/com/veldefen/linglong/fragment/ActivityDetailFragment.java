@@ -623,7 +623,7 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
         if (shareContent != null){
             shareContent.source = 2;
             shareHelper.setLinkTag(AppUtils.buildPostLinkTag((int) post.getId()));
-            shareHelper.show2((ViewGroup) rootView, shareContent);
+            shareHelper.show((ViewGroup) rootView, shareContent);
         }
     }
     /**

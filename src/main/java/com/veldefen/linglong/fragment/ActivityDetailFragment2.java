@@ -606,7 +606,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 		if (null != shareContent) {
 			shareContent.source = 3;
 			shareHelper.setLinkTag(AppUtils.buildLinkTag(activityInfo.getId()));
-			shareHelper.show2(wrapper, shareContent);
+			shareHelper.show(wrapper, shareContent);
 		}
 	}
 }

@@ -251,7 +251,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         } else
             c.imageShareIcon = new UMImage(activity, url);
         c.useTitleForWechatTimeLine = true;
-        shareHelper.show2(rootLayout, c);
+        shareHelper.show(rootLayout, c);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class BrowserFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded so that the share helper receives the callbacks from the share
         // SDK.
-        if(shareHelper!=null) shareHelper.onActivityResult2(requestCode, resultCode, data);
+        if(shareHelper!=null) shareHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     class LinkInterceptClient extends YouzanWebClient {

@@ -330,7 +330,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
         content.useTitleForWechatTimeLine = true;
 
         webHelper.setLinkTag(AppUtils.getLinkTag(url));
-        webHelper.show2(rootLayout,content);
+        webHelper.show(rootLayout,content);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         if(webHelper != null) {
-            webHelper.onActivityResult2(requestCode, resultCode, data);
+            webHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

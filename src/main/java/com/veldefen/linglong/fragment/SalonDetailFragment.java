@@ -1887,7 +1887,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 		ShareContent shareContent = ShareMenu.buildSalonShareContent(activity, salonDetail, joinId, answer, answerName);
 		if (shareContent != null) {
 			shareHelper.setLinkTag(AppUtils.getSalonLinkTag(salonId));
-			shareHelper.show2(rootView, shareContent);
+			shareHelper.show(rootView, shareContent);
 		}
 	}
 
@@ -2201,7 +2201,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			// joinId must be numeric, or parseInt throws.
 			shareContent.join_id = Integer.parseInt(joinId);
 			shareHelper.setLinkTag(AppUtils.buildLinkTag(salonId, Integer.parseInt(joinId)));
-			shareHelper.show2(rootView, shareContent);
+			shareHelper.show(rootView, shareContent);
 		}
 	}
 

@@ -389,7 +389,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
             // The link tag is set again before every share. sharePostContent sets a different tag
             // on the same shareHelper.
             shareHelper.setLinkTag(AppUtils.buildLinkTag(salonId, takePartId));
-            shareHelper.share3(shareContent, share_media);
+            shareHelper.share(shareContent, share_media);
         }
     }
 
@@ -397,7 +397,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
         ShareContent shareContent = buildShareContent(postId, creatorName, answerName);
         if (shareContent != null) {
             shareHelper.setLinkTag(AppUtils.buildLinkTag(salonId, takePartId));
-            shareHelper.show2(rootView, shareContent);
+            shareHelper.show(rootView, shareContent);
         }
     }
 
@@ -504,7 +504,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
         super.onActivityResult(requestCode, resultCode, data);
         // The null check covers a result that arrives before initView has created shareHelper.
         if (shareHelper != null) {
-            shareHelper.onActivityResult2(requestCode, resultCode, data);
+            shareHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -560,7 +560,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
             content.source = 1;
             content.join_id = Integer.parseInt(postId);
             shareHelper.setLinkTag(AppUtils.buildLinkTag(salonId, Integer.parseInt(postId)));
-            shareHelper.show2(rootView, content);
+            shareHelper.show(rootView, content);
         }
     }
 

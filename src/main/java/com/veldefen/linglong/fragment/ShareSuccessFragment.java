@@ -183,7 +183,7 @@ public class ShareSuccessFragment extends BaseFragment2 implements View.OnClickL
         ShareContent content = ShareMenu.buildSalonShareContent(activity, detail, null, null, null);
         // When no content can be built, nothing is shared and no message is shown.
         if (content != null) {
-            shareHelper.share3(content, media);
+            shareHelper.share(content, media);
         }
     }
 
@@ -193,7 +193,7 @@ public class ShareSuccessFragment extends BaseFragment2 implements View.OnClickL
         // shareHelper is null until initViews has run. Results are forwarded to the share menu
         // only when it exists.
         if (shareHelper != null) {
-            shareHelper.onActivityResult2(requestCode, resultCode, data);
+            shareHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

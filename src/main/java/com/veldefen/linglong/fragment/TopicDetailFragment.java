@@ -84,12 +84,12 @@ public class TopicDetailFragment extends CommonWebFragment{
     @Override
     protected void share2() {
         if(shareContent != null)
-            webHelper.show2(rootLayout, shareContent);
+            webHelper.show(rootLayout, shareContent);
     }
 
     private void shareVia(SHARE_MEDIA media) {
         if(shareContent != null)
-            webHelper.share3(shareContent, media);
+            webHelper.share(shareContent, media);
     }
 
     /**

@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Share panel inflated into a caller-supplied container. Each grid cell maps to one ShareItem. A
- * tap either copies the link or passes the menu's content to share3, and then the panel closes.
+ * tap either copies the link or passes the menu's content to share, and then the panel closes.
  */
 public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickListener {
     private final static String TAG = ShareMenu.class.getSimpleName();
@@ -70,13 +70,13 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
     private String linkTag;
 
     /**
-     * True only between a show2 with a non-null container and the next hide. It keeps hide from
+     * True only between a show with a non-null container and the next hide. It keeps hide from
      * calling removeView on a container that was never set.
      */
     private boolean showing = false;
 
     /**
-     * When copyLink is true, the item copies the URL and its platform is never passed to share3.
+     * When copyLink is true, the item copies the URL and its platform is never passed to share.
      */
     public static class ShareItem {
 
@@ -125,7 +125,7 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
      * A null container does nothing and leaves showing false. hide removes only the view added by
      * the latest call, so call hide before showing again.
      */
-    public void show2(ViewGroup container, ShareContent shareContent) {
+    public void show(ViewGroup container, ShareContent shareContent) {
         if (container != null) {
             shareView = LayoutInflater.from(context).inflate(R.layout.share_view_layout, container, false);
             this.container = container;
@@ -214,10 +214,10 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
                     stringStringHashMap.put("join_id", "" + shareContent.join_id);
                     UserLogManager.getInstance().recordSync("salon_share", stringStringHashMap);
                 }
-                // share3 edits the object it is given in place. Here that object is this menu's
+                // share edits the object it is given in place. Here that object is this menu's
                 // own shareContent, so the added URL parameters and title text stay for later
                 // taps.
-                share3(shareContent, item.platform);
+                share(shareContent, item.platform);
 
                 if (item.platform == SHARE_MEDIA.WEIXIN) {
                     UmenApi.getUmenBuriedPointInfo(PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", ""), "LSSalonDetailViewController", "CustomShareWeixin", String.valueOf(0), "0");
@@ -238,7 +238,7 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
 
     private void copyShareUrl() {
         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        // Copies shareURL as it is stored. It carries share3's parameters only if an earlier share
+        // Copies shareURL as it is stored. It carries share's parameters only if an earlier share
         // already changed this object.
         cmb.setPrimaryClip(ClipData.newPlainText("linglong", shareContent.shareURL));
         Toast.makeText(context, "复制成功", Toast.LENGTH_SHORT).show();
@@ -279,7 +279,7 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
      * and with neither it shows a toast and returns. It edits the passed object's shareURL and
      * title.
      */
-    public void share3(final ShareContent shareContent, final SHARE_MEDIA platform) {
+    public void share(final ShareContent shareContent, final SHARE_MEDIA platform) {
         final UMImage thumb = new UMImage(context, R.drawable.ic_launcher);
         if (shareContent.shareURL == null && this.shareContent != null)
             shareContent.shareURL = this.shareContent.shareURL;
@@ -406,7 +406,7 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
      * The host Activity's onActivityResult should forward here so the share SDK receives the
      * platform's result and can fire shareListener.
      */
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         UMShareAPI.get(context).onActivityResult(requestCode, resultCode, data);
     }
 
