@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base for app fragments: inflates getLayoutId(), wires a title bar if the layout has one, sends
- * API responses to onSuccess2/onFailure, and drives load-more for subclasses that return a
+ * API responses to onSuccess/onFailure, and drives load-more for subclasses that return a
  * ListView.
  */
 public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment implements OnApiDataReceivedCallback {
@@ -220,12 +220,12 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
                     } else
                         com.bumptech.glide.Glide.with(activity).pauseRequests();
 
-                    // More pages load only when scrolling stops near the bottom and getPage2()
+                    // More pages load only when scrolling stops near the bottom and getPage()
                     // reports current_page < total_page. A null page disables this.
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         if (nearBottom) {
-                            if (getPage2() != null) {
-                                if (getPage2().getCurrent_page() < getPage2().getTotal_page()) {
+                            if (getPage() != null) {
+                                if (getPage().getCurrent_page() < getPage().getTotal_page()) {
                                     onLoadMore();
                                 }
                             }
@@ -259,7 +259,7 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
         return null;
     }
 
-    protected Page getPage2() {
+    protected Page getPage() {
         return null;
     }
 
@@ -276,7 +276,7 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
         if (!alive)
             return;
         if (request.isSuccess())
-            onSuccess2(request);
+            onSuccess(request);
         else
             onFailure(request);
     }
@@ -284,7 +284,7 @@ public class BaseFragment2 extends me.yokeyword.fragmentation.SupportFragment im
     /**
      * 由fragment去实现相关回调
      */
-    protected void onSuccess2(Request request) {
+    protected void onSuccess(Request request) {
 
     }
 

@@ -57,7 +57,7 @@ public abstract class BaseListFragment extends BaseFragment2 implements SwipeRef
         // return one.
         recyclerView.setLayoutManager(getLayoutManager());
 
-        // createAdapter() is called again in onSuccess2, updateFooter, loadNextPage and
+        // createAdapter() is called again in onSuccess, updateFooter, loadNextPage and
         // checkLoadMore. It must return this same instance each time.
         BaseItemAdapter<?> adapter = createAdapter();
 
@@ -128,7 +128,7 @@ public abstract class BaseListFragment extends BaseFragment2 implements SwipeRef
      * advances, e.g. from 3 to 4.
      */
     @Override
-    public final void onSuccess2(Request request) {
+    public final void onSuccess(Request request) {
         if (request.getApi() == getApiType()) {
             if (refreshing) {
                 currentPage = 1;

@@ -161,7 +161,7 @@ public class FindPasswordFragment extends BaseFragment2 implements View.OnClickL
     }
 
     @Override
-    protected void onSuccess2(Request request) {
+    protected void onSuccess(Request request) {
         if (request.getApi() == ApiType.FIND_PASSWORD) {
             // The "email" parameter is present only on requests from submit(). Requests from
             // requestVerifyCode carry "phone" and start the resend countdown instead.

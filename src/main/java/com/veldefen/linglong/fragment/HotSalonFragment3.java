@@ -75,7 +75,7 @@ public class HotSalonFragment3 extends BaseFragment2 implements SwipeRefreshLayo
     }
 
     @Override
-    protected Page getPage2() {
+    protected Page getPage() {
         return salonCard.getPage();
     }
 
@@ -111,7 +111,7 @@ public class HotSalonFragment3 extends BaseFragment2 implements SwipeRefreshLayo
                 salonAdapter.notifyDataSetChanged();
             }
 
-            // The card is stored after rendering, so getPage2 and onLoadMore use the page numbers
+            // The card is stored after rendering, so getPage and onLoadMore use the page numbers
             // from the latest response.
             HotSalonFragment3.this.salonCard = salonCard;
         }

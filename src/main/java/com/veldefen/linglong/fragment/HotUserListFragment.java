@@ -135,7 +135,7 @@ public class HotUserListFragment extends BaseFragment2 implements SwipeRefreshLa
      * Stops both spinners for any successful request. Only HOTUSER_LATELY results touch the list.
      */
     @Override
-    public void onSuccess2(Request request) {
+    public void onSuccess(Request request) {
         // users is emptied and refilled in place and never replaced once created, so the list
         // given to the adapter stays the one being filled.
         if(users != null)

@@ -74,8 +74,8 @@ public class PasswordEditFragment extends BaseFragment2 implements View.OnClickL
     }
 
     @Override
-    protected void onSuccess2(Request request) {
-        super.onSuccess2(request);
+    protected void onSuccess(Request request) {
+        super.onSuccess(request);
         ToastUtils.showShort("密码修改成功");
         // A successful reset closes the whole activity.
         activity.finish();

@@ -537,7 +537,7 @@ public class RegisterInfoFragment extends BaseFragment2 implements
 	}
 
 	@Override
-	public void onSuccess2(Request request) {
+	public void onSuccess(Request request) {
 
 	}
 

@@ -102,7 +102,7 @@ public class ShareSuccessFragment extends BaseFragment2 implements View.OnClickL
     }
 
     @Override
-    public void onSuccess2(Request request) {
+    public void onSuccess(Request request) {
 
     }
 
