@@ -613,23 +613,23 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 
 	protected void sendText(String content){
 		EMMessage message = EMMessage.createTxtSendMessage(content, chatUser.hxid);
-		sendMessage2(message);
+		sendMessage(message);
 		ChatApi.saveChat(content, chatUser.hxid);
 	}
 
 	protected void sendLocation(String lat,String lng){
 		EMMessage message = NetworkUtils.createLocationMessage(chatUser.hxid,lat,lng);
-		sendMessage2(message);
+		sendMessage(message);
 	}
 
 	protected void sendImage(String imagePath){
 		EMMessage message = EMMessage.createImageSendMessage(imagePath, true, chatUser.hxid);
 		ImageMessageBody body = new ImageMessageBody(new File(imagePath));
 		body.setSendOriginalImage(true);
-		sendMessage2(message);
+		sendMessage(message);
 	}
 
-	protected void sendMessage2(EMMessage message){
+	protected void sendMessage(EMMessage message){
 		if(message == null){
 			return;
 		}
