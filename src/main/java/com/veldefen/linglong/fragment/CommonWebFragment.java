@@ -311,7 +311,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                 reload();
                 break;
             case R.id.titlebar_right_img_btn:
-                share2();
+                share();
                 break;
         }
     }
@@ -320,7 +320,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
         webView.loadUrl(url);
     }
 
-    protected void share2() {
+    protected void share() {
         ShareContent content = new ShareContent();
         content.title = titleView2.getText().toString();
         content.shareURL = url;

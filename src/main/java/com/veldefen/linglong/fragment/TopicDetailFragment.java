@@ -82,7 +82,7 @@ public class TopicDetailFragment extends CommonWebFragment{
      * with the fragment.
      */
     @Override
-    protected void share2() {
+    protected void share() {
         if(shareContent != null)
             webHelper.show(rootLayout, shareContent);
     }
