@@ -129,7 +129,7 @@ public class SalonCategoryFragment extends BaseFragment implements SwipeRefreshL
         if (Build.VERSION.SDK_INT<21)
             tabLayout.setBackgroundResource(R.drawable.title_seperator);
         tabLayout.setTabTextColors(getResources().getColorStateList(R.color.tab_layout_text_bg));
-        tabLayout.setupWithViewPager1(viewPager,tabIcons);
+        tabLayout.setupWithViewPager(viewPager,tabIcons);
 
         // This must come after the title bar is added to the toolbar, because it looks up the
         // title and back button inside that view.

@@ -221,7 +221,7 @@ public class SearchFragment extends BaseFragment {
         }
 
         // Runs after setAdapter, since the tabs take their titles from getPageTitle.
-        tabLayout.setupWithViewPager1(viewPager, TAB_ICONS);
+        tabLayout.setupWithViewPager(viewPager, TAB_ICONS);
 
         final View rlRoot = root.findViewById(R.id.rl_root);
         KeyboardUtils.observeKeyboard(activity, new KeyboardUtils.KeyboardChangeListener() {

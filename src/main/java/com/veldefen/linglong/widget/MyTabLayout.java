@@ -24,7 +24,7 @@ public class MyTabLayout extends TabLayout {
     /**
      * Sets up the tabs from the pager's page titles, with icons[i] left of the title of tab i.
      */
-    public void setupWithViewPager1(ViewPager viewPager, Drawable[] icons) {
+    public void setupWithViewPager(ViewPager viewPager, Drawable[] icons) {
         setupWithViewPager(viewPager);
         for (int i = 0; i < getTabCount(); i++) {
             Tab tab = getTabAt(i);
