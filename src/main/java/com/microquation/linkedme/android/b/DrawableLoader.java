@@ -106,14 +106,14 @@ public class DrawableLoader implements DrawableSource {
         Drawable drawable;
         InputStream in = null;
         FileOutputStream fos = null;
-        HttpURLConnection conn = this.openConnection2(imageUrl);
+        HttpURLConnection conn = this.openConnection(imageUrl);
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
         int count = 0;
         // follow at most MAX_REDIRECT_COUNT redirects
         while (conn.getResponseCode() / 100 == 3 && count < MAX_REDIRECT_COUNT) {
             String Location = conn.getHeaderField("Location");
-            conn = this.openConnection2(Location);
+            conn = this.openConnection(Location);
             count++;
         }
         // The cache is keyed by the original URL, not the final redirected one.
@@ -145,7 +145,7 @@ public class DrawableLoader implements DrawableSource {
     }
 
     @WorkerThread
-    protected HttpURLConnection openConnection2(String Location) throws IOException {
+    protected HttpURLConnection openConnection(String Location) throws IOException {
         // Characters in the allowed set, such as slashes, colons and query separators, stay
         // literal; all others are percent-encoded.
         Location = Uri.encode(Location, "@#&=*+-_.,:!?()/~\'%");
