@@ -362,7 +362,7 @@ public class ContactsFragment extends BaseFragment
                 }
 
             }
-        }.start2();
+        }.start();
 
     }
 

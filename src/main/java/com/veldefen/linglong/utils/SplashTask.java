@@ -23,7 +23,7 @@ public abstract class SplashTask {
     };
 
     //.启动子线程
-    public void start2(){
+    public void start(){
         onStart();
         new Thread(){
             public void run() {
