@@ -49,7 +49,7 @@ public class NotificationSettingsActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_settings);
 
-        initTitleBar2();
+        initTitleBar();
 
         likeGroup = (RadioGroup) findViewById(R.id.like_group);
         attentionGroup = (RadioGroup) findViewById(R.id.attention_group);
@@ -175,7 +175,7 @@ public class NotificationSettingsActivity extends BaseActivity
 
     }
 
-    private void initTitleBar2() {
+    private void initTitleBar() {
         ImageView back = (ImageView) this.findViewById(R.id.titlebar_left_img_btn);
         back.setImageResource(R.drawable.login_register_title_back);
         back.setVisibility(View.VISIBLE);

@@ -100,7 +100,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         imageUri = Uri.fromFile(new File(BitmapUtils.getAppImageDirectory(),
                 "linglongtemp" + new Date().getTime() + ".jpg"));
 
-        initTitleBar3();
+        initTitleBar();
 
         nickNameEditor = (EditText) findViewById(R.id.nick_name_editor);
         pwdEditor = (EditText) findViewById(R.id.pwd_editor);
@@ -208,7 +208,7 @@ public class RegisterInfoActivity extends BaseActivity implements View.OnClickLi
         completeButton.setEnabled(true);
     }
 
-    private void initTitleBar3() {
+    private void initTitleBar() {
         ImageView leftButton = (ImageView) findViewById(R.id.titlebar_left_img_btn);
         leftButton.setImageResource(R.drawable.login_register_title_back);
         leftButton.setVisibility(View.VISIBLE);
