@@ -115,7 +115,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (isFirstEntry()) {
-				initData2();
+				initH5Assets();
 			}
 		}
 	};
@@ -305,7 +305,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Meant to run off the UI thread, so dialog and jump calls are posted with runOnUiThread.
 	 */
-	private void initData2() {
+	private void initH5Assets() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
