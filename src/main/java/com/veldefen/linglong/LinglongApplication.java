@@ -253,7 +253,7 @@ public class LinglongApplication extends Application {
         return channel;
     }
 
-    public String getDeviceId2() {
+    public String getTelephonyDeviceId() {
         // Needs the phone-state permission granted at runtime.
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getDeviceId();

@@ -251,8 +251,8 @@ public class UserLogManager {
         file = findFirstFile(filePath);
         if (file == null) {
             try {
-                String deviceId2 = LinglongApplication.getInstance().getDeviceId2();
-                String fileName = "android_"+new Date().getTime()+"_"+AppUtils.md5(deviceId2)+".txt";
+                String deviceId = LinglongApplication.getInstance().getTelephonyDeviceId();
+                String fileName = "android_"+new Date().getTime()+"_"+AppUtils.md5(deviceId)+".txt";
                 file = new File(filePath + File.separator + fileName);
                 file.createNewFile();
 
