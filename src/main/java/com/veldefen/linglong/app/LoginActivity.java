@@ -46,21 +46,20 @@ public class LoginActivity extends BaseActivity {
 
     private static final String TAG = LoginActivity.class.getSimpleName();
     /**
-     * Runs on the main thread. 101 hides the progress view, 102 shifts the layout for the keyboard
-     * and 103 restores it. These values must stay equal to closeProgress, MOVE_LAYOUT and
-     * KEYBOARD_CANCEL.
+     * Runs on the main thread. closeProgress hides the progress view, MOVE_LAYOUT shifts the layout
+     * for the keyboard and KEYBOARD_CANCEL restores it.
      */
-    private Handler handler3 = new Handler(new Handler.Callback() {
+    private Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch(msg.what) {
-                case 101:
+                case closeProgress:
                     LoginActivity.this.showProgress(false);
                     break;
-                case 102:
+                case MOVE_LAYOUT:
                     LoginActivity.this.adjustLayoutForKeyboard(true);
                     break;
-                case 103:
+                case KEYBOARD_CANCEL:
                     LoginActivity.this.adjustLayoutForKeyboard(false);
             }
 
@@ -158,14 +157,14 @@ public class LoginActivity extends BaseActivity {
             });
             this.rootLayout = this.findViewById(R.id.rl_root);
             this.iconView = this.findViewById(R.id.iv_icon);
-            // A showing keyboard schedules the layout move; a hidden one sends 103 to restore it.
+            // A showing keyboard schedules the layout move; a hidden one sends KEYBOARD_CANCEL to restore it.
             KeyboardUtils.observeKeyboard(this, new KeyboardUtils.KeyboardChangeListener() {
                 @Override
                 public void onKeyboardChanged(int height, boolean isShowing) {
                     if(isShowing) {
                         LoginActivity.this.scheduleMoveLayout(LoginActivity.this.accountEdit);
                     } else {
-                        LoginActivity.this.handler3.sendEmptyMessage(KEYBOARD_CANCEL);
+                        LoginActivity.this.uiHandler.sendEmptyMessage(KEYBOARD_CANCEL);
                     }
 
                 }
@@ -175,8 +174,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void scheduleMoveLayout(View focus) {
-        // The move is applied 100 ms later through handler3. The focus argument is not used.
-        this.handler3.sendEmptyMessageDelayed(102, 100L);
+        // The move is applied 100 ms later through uiHandler. The focus argument is not used.
+        this.uiHandler.sendEmptyMessageDelayed(MOVE_LAYOUT, 100L);
     }
 
     private void initTitleBar() {
@@ -318,7 +317,7 @@ public class LoginActivity extends BaseActivity {
         // With no network a toast is shown and the form comes back. An empty id or password
         // returns without any message.
         if(!NetworkUtils.isNetworkConnected(this)) {
-            this.handler3.sendEmptyMessage(101);
+            this.uiHandler.sendEmptyMessage(closeProgress);
             Toast.makeText(this, R.string.network_isnot_available, Toast.LENGTH_SHORT).show();
         } else {
             final String username = pUserId;
@@ -327,7 +326,7 @@ public class LoginActivity extends BaseActivity {
                 return;
             }
 
-            // UI work in these callbacks goes through runOnUiThread or handler3, so it runs on the
+            // UI work in these callbacks goes through runOnUiThread or uiHandler, so it runs on the
             // main thread whichever thread calls back.
             EMChatManager.getInstance().login(username, pPassword, new EMCallBack() {
                 @Override
@@ -366,7 +365,7 @@ public class LoginActivity extends BaseActivity {
                     params.put("status", "fail");
                     params.put("source", "other");
                     UserLogManager.getInstance().record("login_status",params);
-                    LoginActivity.this.handler3.sendEmptyMessage(101);
+                    LoginActivity.this.uiHandler.sendEmptyMessage(closeProgress);
                     LoginActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
