@@ -56,12 +56,12 @@ public class LoginOrRegistActivity extends BaseActivity implements View.OnClickL
 	private ProgressBar progressBar;
 	private static final String TAG = UserApi.class.getSimpleName();
 	/**
-	 * handler4 handles only this value. It is 10 here, not the 101 used by LoginActivity.
+	 * uiHandler handles only this value. It is 10 here, not the 101 used by LoginActivity.
 	 */
 	public static final int closeProgress = 10;
 	private UserInfo userInfo;
 
-	private Handler handler4 = new Handler(new Handler.Callback() {
+	private Handler uiHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
@@ -273,9 +273,9 @@ public class LoginOrRegistActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onError(int code, String message) {
-				// The progress view is hidden through handler4 and the toast goes through
+				// The progress view is hidden through uiHandler and the toast goes through
 				// runOnUiThread, so both run on the main thread.
-				handler4.sendEmptyMessage(closeProgress);
+				uiHandler.sendEmptyMessage(closeProgress);
 				final String msg = message;
 				LoginOrRegistActivity.this.runOnUiThread(new Runnable() {
 					@Override

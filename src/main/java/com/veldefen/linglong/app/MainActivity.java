@@ -207,7 +207,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
         if (Account.isValidAccount(Account.getAccount())) {
             NBSAppAgent.setUserCrashMessage("用户ID", String.valueOf(Account.getAccount().getUserid()));
         }
-        handler5.post(aliasRunnable);
+        taskHandler.post(aliasRunnable);
         if (Account.hasValidAccount()) {
             Intent intent = new Intent("ACTION_QUERY_MESSAGE");
             intent.setClass(this, LinglongService.class);
@@ -300,7 +300,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                 };
                 // ChatApi.receiverChat runs 5000 ms later. onDestroy removes it if the activity
                 // ends first.
-                handler5.postDelayed(chatRunnable, 5000);
+                taskHandler.postDelayed(chatRunnable, 5000);
             }
         }
     }
@@ -489,7 +489,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
     @Override
     public void onDestroy() {
         unregisterMessageReceiver();
-        handler5.removeCallbacks(chatRunnable);
+        taskHandler.removeCallbacks(chatRunnable);
         super.onDestroy();
     }
 
@@ -593,7 +593,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
 
     }
 
-    private Handler handler5 = new Handler();
+    private Handler taskHandler = new Handler();
     private Runnable aliasRunnable = new Runnable() {
         @Override
         public void run() {
@@ -747,7 +747,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                 }
                 // This is posted for both login and logout so the push alias follows the current
                 // account.
-                handler5.post(aliasRunnable);
+                taskHandler.post(aliasRunnable);
             } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
                 if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                     //表示按了home键,程序到了后台

@@ -50,7 +50,7 @@ import com.veldefen.linglong.utils.StringUtils;
 
 /**
  * Splash screen that shows a cached advert, then leaves for one of two main screens. All
- * navigation goes through the single nextPageTask posted on handler6.
+ * navigation goes through the single nextPageTask posted on splashHandler.
  */
 public class SplashActivity extends BaseActivity implements View.OnClickListener {
 
@@ -79,7 +79,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	 * KEY_ADVERT_HANDLE_FORCE jumps at once. Returning false also lets the Handler's own
 	 * handleMessage run.
 	 */
-	private Handler handler6 = new Handler(new Handler.Callback() {
+	private Handler splashHandler = new Handler(new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -212,8 +212,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				NBSEventTrace.onClickEvent(v);
-				handler6.removeMessages(KEY_ADVERT_HANDLE);
-				handler6.removeMessages(KEY_ADVERT_HANDLE_FORCE);
+				splashHandler.removeMessages(KEY_ADVERT_HANDLE);
+				splashHandler.removeMessages(KEY_ADVERT_HANDLE_FORCE);
 				// Disabled so a second tap cannot log the click twice or reschedule. The pending
 				// advert messages are removed first so they cannot override this jump.
 				advertImage.setEnabled(false);
@@ -263,7 +263,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	private void loadAdvert() {
 		// Fallback after 20 000 ms even if no other path has scheduled a jump. Because
 		// scheduleJump replaces any pending task, a later schedule supersedes this one.
-		handler6.sendEmptyMessageDelayed(KEY_ADVERT_HANDLE_FORCE, 20 * 1000);
+		splashHandler.sendEmptyMessageDelayed(KEY_ADVERT_HANDLE_FORCE, 20 * 1000);
 
 		try {
 			String advert = PrefsStore.getString("KEY_ADVERT", "");
@@ -285,7 +285,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 					// launch. If every entry was dropped, KEY_ADVERT_HANDLE still takes the 500 ms
 					// branch.
 					PrefsStore.putString("KEY_ADVERT", gson.toJson(adverts));
-					handler6.sendEmptyMessage(KEY_ADVERT_HANDLE);
+					splashHandler.sendEmptyMessage(KEY_ADVERT_HANDLE);
 				} else {
 					scheduleJump(0);
 				}
@@ -345,9 +345,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	 * because the task instance is shared.
 	 */
 	private void scheduleJumpWithUrl(int delay, String url) {
-		handler6.removeCallbacks(nextPageTask);
+		splashHandler.removeCallbacks(nextPageTask);
 		nextPageTask.setAdvertUrl(url);
-		handler6.postDelayed(nextPageTask, delay);
+		splashHandler.postDelayed(nextPageTask, delay);
 	}
 
 	/**
@@ -391,9 +391,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 		// Drops queued advert messages so their callback does not touch views after destroy.
-		handler6.removeMessages(KEY_ADVERT_HANDLE);
-		handler6.removeMessages(KEY_ADVERT_HANDLE_FORCE);
-		handler6.removeCallbacks(nextPageTask);
+		splashHandler.removeMessages(KEY_ADVERT_HANDLE);
+		splashHandler.removeMessages(KEY_ADVERT_HANDLE_FORCE);
+		splashHandler.removeCallbacks(nextPageTask);
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
     public static final String ACTION_SET_MSG_ICON     = "ACTION_SET_MSG_ICON";
     public static final String ACTION_CLEAR_MSG_ICON     = "ACTION_CLEAR_MSG_ICON";
 
-    private TextView notificationTab2;
+    private TextView notificationTab;
 
     @Override
     protected void initViews(View view) {
@@ -125,7 +125,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
         view.findViewById(R.id.tab_me).setVisibility(View.VISIBLE);
         view.findViewById(R.id.tab_notification).setVisibility(View.VISIBLE);
 
-        notificationTab2 = (TextView) view.findViewById(R.id.tab_notification);
+        notificationTab = (TextView) view.findViewById(R.id.tab_notification);
 
         // Both uploads need a logged-in account. The phone upload is started before the salon
         // draft upload.
@@ -161,14 +161,14 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
 
         // The alias is bound on the next main-loop pass. The chat receive waits 5000 ms, which is
         // 5 s, after the views are set up.
-        handler9.post(setAliasTask);
+        taskHandler.post(setAliasTask);
         receiveChatTask = new Runnable() {
             @Override
             public void run() {
                 ChatApi.receiverChat();
             }
         };
-        handler9.postDelayed(receiveChatTask, 5000);
+        taskHandler.postDelayed(receiveChatTask, 5000);
 
         // The message query and the scroll listener setup also run on ACTION_ACCOUNT_CHANGED, so a
         // later login still gets them.
@@ -220,7 +220,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                     ChatApi.receiverChat();
                 }
             };
-            handler9.postDelayed(receiveChatTask, 5000);
+            taskHandler.postDelayed(receiveChatTask, 5000);
         }
     }
 
@@ -239,7 +239,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             setCurrentTab(savedInstanceState.getInt(MAIN_SHOW_PAGE_KEY));
     }
 
-    private Handler handler9 = new Handler();
+    private Handler taskHandler = new Handler();
     /**
      * Binds the JPush alias to the current user id.
      */
@@ -402,7 +402,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             if ("ACTION_NEW_MESSAGE".equals(intent.getAction())||ACTION_SET_MSG_ICON.equals(intent.getAction())) {
                 if (Account.hasValidAccount()) {
                     if(getCurrentTab()!=TAB_NOTIFICATION)
-                        notificationTab2.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.tab_notification_with_indicator), null, null);
+                        notificationTab.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.tab_notification_with_indicator), null, null);
                 }
             } else if ("ACTION_ACCOUNT_CHANGED".equals(intent.getAction())) {
                 if (Account.hasValidAccount()) {
@@ -417,7 +417,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                 }
                 // This runs whether or not an account is now valid, so the alias follows the
                 // current account after both login and logout.
-                handler9.post(setAliasTask);
+                taskHandler.post(setAliasTask);
             } else if ("ACTION_NEW_SALON_PUBLISH".equals(intent.getAction())) {
 
                 if (getCurrentTab() != TAB_HOME) {
@@ -433,7 +433,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             }else if(ACTION_CLEAR_MSG_ICON.equals(intent.getAction()))
             {
                 // This resets the plain icon without checking the account or the current tab.
-                notificationTab2.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.tab_notification), null, null);
+                notificationTab.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.tab_notification), null, null);
             }else if(Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction()))
             {
                 String action=intent.getAction();
@@ -636,8 +636,8 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
         // The receiver, the pending tasks and the EventBus subscription registered in initViews
         // are all released here.
         m.unregisterReceiver(messageReceiver);
-        handler9.removeCallbacks(receiveChatTask);
-        handler9.removeCallbacks(setAliasTask);
+        taskHandler.removeCallbacks(receiveChatTask);
+        taskHandler.removeCallbacks(setAliasTask);
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }

@@ -68,7 +68,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 	private FrameLayout contentWrapper;
 	private static final int[] GUIDE_IMAGES = { R.drawable.guide1, R.drawable.guide2, R.drawable.guide3, R.drawable.guide4 };
 
-	private Handler handler10 = new Handler();
+	private Handler aliasHandler = new Handler();
 	/**
 	 * Sets the push alias to the current user id. A user id of 0 sends an empty alias instead of
 	 * "0".
@@ -195,7 +195,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 		NBSAppAgent.setLicenseKey("YOUR_NBS_LICENSE_KEY").withLocationServiceEnabled(true).start(activity);
 
 		// Posted rather than run inline, so the alias call happens after initViews returns.
-		handler10.post(aliasTask);
+		aliasHandler.post(aliasTask);
 	}
 
 	@Override

@@ -525,7 +525,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
         draftSaved = true;
         // The handler runs the task on a later pass of its looper, which is after pop below
         // has been called. The entity must be fully filled before it is posted.
-        handler11.post(new DraftTimeSyncTask(activity, true, draftEntity));
+        draftHandler.post(new DraftTimeSyncTask(activity, true, draftEntity));
         pop();
     }
 
@@ -900,7 +900,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
     /**
      * Bound to the looper of the thread that creates the fragment.
      */
-    private Handler handler11 = new Handler();
+    private Handler draftHandler = new Handler();
 
     private Runnable deleteDraftTask = new Runnable() {
         @Override
@@ -943,7 +943,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             SalonDraftApi.delete(String.valueOf(draft == null ? -1 : draft.getDraftId()), null);
             // Runs only if fillDraft created a local entity during this page's life. Failures are
             // printed and not rethrown.
-            handler11.post(deleteDraftTask);
+            draftHandler.post(deleteDraftTask);
 
             // A new salon moves on to the share page. An edit refreshes the detail page through a
             // broadcast and then closes.
