@@ -41,7 +41,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
     protected WebView webView;
     protected boolean titleFixed = false;
     protected RelativeLayout rootLayout;
-    private TextView titleView2;
+    private TextView titleView;
 
     private String url;
     protected ShareMenu webHelper;
@@ -70,10 +70,10 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                 pop();
             }
         });
-        titleView2 = (TextView) root.findViewById(R.id.titlebar_title);
+        titleView = (TextView) root.findViewById(R.id.titlebar_title);
         String title = getArguments().getString(EXTRA_TITLE);
-        titleView2.setText(title);
-        titleView2.setVisibility(View.VISIBLE);
+        titleView.setText(title);
+        titleView.setVisibility(View.VISIBLE);
 
         ImageView shareBtn = (ImageView)root.findViewById(R.id.titlebar_right_img_btn);
         shareBtn.setOnClickListener(this);
@@ -127,7 +127,7 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
                             Bundle arguments = getArguments();
                             String dispTitle = arguments.getString(EXTRA_TITLE);
                             if (TextUtils.isEmpty(dispTitle)) {
-                                titleView2.setText(title);
+                                titleView.setText(title);
                             }
                         }
                     });
@@ -322,9 +322,9 @@ public class CommonWebFragment extends BaseFragment2 implements View.OnClickList
 
     protected void share() {
         ShareContent content = new ShareContent();
-        content.title = titleView2.getText().toString();
+        content.title = titleView.getText().toString();
         content.shareURL = url;
-        content.contentWeChat = titleView2.getText().toString();
+        content.contentWeChat = titleView.getText().toString();
         content.content = content.contentWeChat+" "+content.shareURL;
         content.imageShareIcon = new com.umeng.socialize.media.UMImage(activity, R.drawable.share_image_icon);
         content.useTitleForWechatTimeLine = true;

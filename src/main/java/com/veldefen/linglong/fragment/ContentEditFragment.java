@@ -53,35 +53,35 @@ public abstract class ContentEditFragment extends BaseFragment implements View.O
 
     protected ArrayList<UploadItem> pendingItems = new ArrayList<>();
 
-    private ProgressDialog progressDialog4;
+    private ProgressDialog progressDialog;
 
     /**
      * Only one publishing dialog is kept. Any earlier one is dismissed first. Errors from
      * dismissing or showing are swallowed so the publish call never fails here.
      */
     protected void showPublishingDialog(Context context) {
-        if (progressDialog4 != null) {
+        if (progressDialog != null) {
             try {
-                progressDialog4.dismiss();
+                progressDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            progressDialog4 = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
             // The user cannot back out of this dialog; only dismissPublishingDialog closes it.
-            progressDialog4.setCancelable(false);
-            progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog4.setMessage("发布中...");
-            progressDialog4.show();
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setMessage("发布中...");
+            progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     protected void dismissPublishingDialog() {
-        if (progressDialog4 != null) {
-            progressDialog4.cancel();
+        if (progressDialog != null) {
+            progressDialog.cancel();
         }
     }
 

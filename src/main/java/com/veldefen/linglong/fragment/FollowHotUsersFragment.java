@@ -43,7 +43,7 @@ public class FollowHotUsersFragment extends BaseFragment2 implements View.OnClic
 
     private GridView gridView;
     private HotUserGroupAdapter userAdapter;
-    private ProgressDialog progressDialog3;
+    private ProgressDialog progressDialog;
     private List<HotUser> users;
 
     @Override

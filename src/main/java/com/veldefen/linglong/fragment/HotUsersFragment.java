@@ -32,7 +32,7 @@ public class HotUsersFragment extends BaseFragment2 implements View.OnClickListe
     private TextView completeButton;
     private List<HotUser> hotUsers;
     private ListView listView;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
 
     @Override
     public int getLayoutId() {

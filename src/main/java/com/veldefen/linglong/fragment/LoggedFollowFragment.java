@@ -74,7 +74,7 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
      * Recomputed on every scroll callback and read when scrolling stops to decide whether to load
      * more.
      */
-    private boolean nearBottom2;
+    private boolean nearBottom;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
                 }
                 // Loads more only when the list comes to rest near the bottom, not on every scroll
                 // frame.
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && nearBottom2) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && nearBottom) {
                     onLoadMore();
                 }
             }
@@ -149,7 +149,7 @@ public class LoggedFollowFragment extends BaseFragment2 implements SwipeRefreshL
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // True once the last visible position reaches the second-to-last item. Example: 20
                 // cards plus the footer make 21 items, and first 15 with 5 visible gives 20 >= 20.
-                nearBottom2 = totalItemCount > 0 && (firstVisibleItem + visibleItemCount >= totalItemCount - 1);
+                nearBottom = totalItemCount > 0 && (firstVisibleItem + visibleItemCount >= totalItemCount - 1);
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * This list shows users (mode 3 or 4), latest salons (mode 2) or salon cards (any other mode). It
- * is loaded 20 per page and filtered by tag2.
+ * is loaded 20 per page and filtered by filterTag.
  */
 public class SalonListFragment extends BaseFragment2 {
     private static final String TAG = SalonListFragment.class.getSimpleName();
@@ -49,17 +49,17 @@ public class SalonListFragment extends BaseFragment2 {
 
     private CategoryList lastPage;
 
-    private String tag2;
+    private String filterTag;
     private String userKeyword;
     private int mode;
 
     /**
      * This must be called before initViews: mode chooses the adapter there, and every request
-     * sends mode and tag2.
+     * sends mode and filterTag.
      */
-    public void setFilter(int mode, String tag2, String userKeyword) {
+    public void setFilter(int mode, String filterTag, String userKeyword) {
         this.mode = mode;
-        this.tag2 = tag2;
+        this.filterTag = filterTag;
         this.userKeyword = userKeyword;
     }
 
@@ -276,7 +276,7 @@ public class SalonListFragment extends BaseFragment2 {
     }
 
     private void requestPage(String page) {
-        ExploreApi.exploreSalonsByTag(page, String.valueOf(20), String.valueOf(mode), tag2, requestCallback);
+        ExploreApi.exploreSalonsByTag(page, String.valueOf(20), String.valueOf(mode), filterTag, requestCallback);
     }
 
     @Override
