@@ -1,4 +1,4 @@
-// Part of the server stand-in (see StandInServer): the endpoints of the start: advert, message and push settings, uploads (issue: the start).
+// Part of the server stand-in (see StandInServer): the endpoints of the start: advert, message and push settings, uploads.
 // Uploads: Qiniu's upload host (multipart form: token, key, x:... params, file) answered on its own loopback port,
 // named by the setting "linglong.upload"; files are kept in the server's files map (served at /files/<key>).
 package server;

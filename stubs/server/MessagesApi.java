@@ -1,4 +1,4 @@
-// Part of the server stand-in (see StandInServer): the endpoints of messages, chat and push (issue 10).
+// Part of the server stand-in (see StandInServer): the endpoints of messages, chat and push.
 // Notifications by category (1..7, the message settings' keys) and type, read marks, message settings, chat limits,
 // message reports, private messages the server sends, and the chat relay the Easemob stand-in posts to.
 package server;
