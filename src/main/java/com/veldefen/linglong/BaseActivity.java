@@ -236,7 +236,7 @@ public abstract class BaseActivity extends SupportActivity implements OnApiDataR
             backImage = (ImageView) findViewById(R.id.iv_back);
             rightText = (TextView) findViewById(R.id.tv_right);
             leftText = (TextView) findViewById(R.id.tv_left);
-            rightBox = (View) findViewById(R.id.fl_right_box);
+            rightBox = findViewById(R.id.fl_right_box);
             if (backImage != null) {
                 backImage.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -276,7 +276,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
             @Override
             public void onSuccess(Object o) {
                 for (int i = 0; i < ActivityPostAdapter.this.posts.size(); i++) {
-                    if (((ActivityPostInfo) ActivityPostAdapter.this.posts.get(i)).getId() == tzId) {
+                    if (ActivityPostAdapter.this.posts.get(i).getId() == tzId) {
                         ActivityPostInfo t = ActivityPostAdapter.this.posts.get(i);
                         t.setUpState(1);
                         t.setUpCount(t.getUpCount() + 1);
@@ -300,7 +300,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
             @Override
             public void onSuccess(Object o) {
                 for (int i = 0; i < ActivityPostAdapter.this.posts.size(); i++) {
-                    if (((ActivityPostInfo) ActivityPostAdapter.this.posts.get(i)).getId() == tzId) {
+                    if (ActivityPostAdapter.this.posts.get(i).getId() == tzId) {
                         ActivityPostInfo t = ActivityPostAdapter.this.posts.get(i);
                         t.setUpState(0);
                         t.setUpCount(t.getUpCount() - 1);
@@ -357,7 +357,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
             List<Content> contents = post.getContents();
             int i = 0;
             while (i < contents.size()) {
-                Content content = (Content) contents.get(i);
+                Content content = contents.get(i);
                 String image = content.getImage();
                 // "0" is treated the same as no image.
                 if (!TextUtils.isEmpty(image) && !"0".equals(image)) {

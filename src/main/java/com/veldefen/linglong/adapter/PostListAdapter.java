@@ -140,7 +140,7 @@ public class PostListAdapter extends BaseAdapter implements
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.post_item_layout, parent, false);
 			vh.topPart = convertView.findViewById(R.id.post_item_top_part);
-			vh.headBox = (View) convertView.findViewById(R.id.ll_box_head);
+			vh.headBox = convertView.findViewById(R.id.ll_box_head);
 			vh.headBox.setOnClickListener(this);
 			vh.creatorHead = (ImageView) convertView
 					.findViewById(R.id.post_creater_head);

@@ -119,9 +119,9 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
         boolean hasShownPublishGuide = PrefsStore.getBoolean(this, "pref_has_guide_main_publish_shown", false);
         boolean hasShownSearchGuide = PrefsStore.getBoolean(this, "pref_has_guide_main_search_shown", false);
         if (!hasShownPublishGuide || !hasShownSearchGuide) {
-            final View guideView = (View) findViewById(R.id.guide_view_main);
-            final View publishView = (View) guideView.findViewById(R.id.guide_salon_publish);
-            final View searchView = (View) guideView.findViewById(R.id.guide_main_search);
+            final View guideView = findViewById(R.id.guide_view_main);
+            final View publishView = guideView.findViewById(R.id.guide_salon_publish);
+            final View searchView = guideView.findViewById(R.id.guide_main_search);
             
             guideView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -417,9 +417,9 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
 
                         boolean hasShownPublishGuide = PrefsStore.getBoolean(Main2Activity.this, "pref_has_guide_main_publish_shown", false);
                         boolean hasShownSearchGuide = PrefsStore.getBoolean(Main2Activity.this, "pref_has_guide_main_search_shown", false);
-                        final View guideView = (View) findViewById(R.id.guide_view_main);
-                        final View publishView = (View) guideView.findViewById(R.id.guide_salon_publish);
-                        final View searchView = (View) guideView.findViewById(R.id.guide_main_search);
+                        final View guideView = findViewById(R.id.guide_view_main);
+                        final View publishView = guideView.findViewById(R.id.guide_salon_publish);
+                        final View searchView = guideView.findViewById(R.id.guide_main_search);
                         if (!hasShownPublishGuide) {
                             guideView.setVisibility(View.VISIBLE);
                             publishView.setVisibility(View.VISIBLE);

@@ -277,8 +277,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
 
                     }
 
-                    public void showWelcomeTransition(String object) {
-                        String message = (String) object;
+                    public void showWelcomeTransition(String message) {
                         // The entry animation is overridden only when the hot-user response is
                         // non-empty.
                         if (!TextUtils.isEmpty(message)) {

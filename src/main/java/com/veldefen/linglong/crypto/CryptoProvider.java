@@ -24,7 +24,7 @@ public class CryptoProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count = db instanceof SQLiteDatabase
-                ? NBSSQLiteInstrumentation.delete((SQLiteDatabase)db, TABLE_KEYMAP, selection, selectionArgs)  : db.delete(TABLE_KEYMAP, selection, selectionArgs);
+                ? NBSSQLiteInstrumentation.delete(db, TABLE_KEYMAP, selection, selectionArgs)  : db.delete(TABLE_KEYMAP, selection, selectionArgs);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -40,7 +40,7 @@ public class CryptoProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
         long rowId = db instanceof SQLiteDatabase
-                ? NBSSQLiteInstrumentation.insert((SQLiteDatabase)db, TABLE_KEYMAP, null, values) : db.insert(TABLE_KEYMAP, null, values);
+                ? NBSSQLiteInstrumentation.insert(db, TABLE_KEYMAP, null, values) : db.insert(TABLE_KEYMAP, null, values);
         if (rowId > 0) {
             Uri newUri = Uri.parse(CONTENT_URI + "/" + rowId);
             getContext().getContentResolver().notifyChange(newUri, null);
@@ -62,7 +62,7 @@ public class CryptoProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor ret = db instanceof SQLiteDatabase
-                ? NBSSQLiteInstrumentation.query((SQLiteDatabase)db, TABLE_KEYMAP, projection, selection, selectionArgs, null, null, sortOrder): db.query(TABLE_KEYMAP, projection, selection, selectionArgs, null, null, sortOrder);
+                ? NBSSQLiteInstrumentation.query(db, TABLE_KEYMAP, projection, selection, selectionArgs, null, null, sortOrder): db.query(TABLE_KEYMAP, projection, selection, selectionArgs, null, null, sortOrder);
         ret.setNotificationUri(getContext().getContentResolver(), Uri.withAppendedPath(CONTENT_URI, ""));
         return ret;
 	}
@@ -72,7 +72,7 @@ public class CryptoProvider extends ContentProvider {
 			String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count = db instanceof SQLiteDatabase
-                ? NBSSQLiteInstrumentation.update((SQLiteDatabase)db, TABLE_KEYMAP, values, selection, selectionArgs) : db.update(TABLE_KEYMAP, values, selection, selectionArgs);
+                ? NBSSQLiteInstrumentation.update(db, TABLE_KEYMAP, values, selection, selectionArgs) : db.update(TABLE_KEYMAP, values, selection, selectionArgs);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -108,7 +108,7 @@ public class CryptoProvider extends ContentProvider {
             {
                 db.execSQL("CREATE TABLE " + TABLE_KEYMAP + " (_id INTEGER PRIMARY KEY,publickey TEXT);");
             }else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db,"CREATE TABLE " + TABLE_KEYMAP + " (_id INTEGER PRIMARY KEY,publickey TEXT);");
+                NBSSQLiteInstrumentation.execSQL(db,"CREATE TABLE " + TABLE_KEYMAP + " (_id INTEGER PRIMARY KEY,publickey TEXT);");
             }
         }
 
@@ -117,7 +117,7 @@ public class CryptoProvider extends ContentProvider {
             {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_KEYMAP);
             }else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db,"DROP TABLE IF EXISTS " + TABLE_KEYMAP);
+                NBSSQLiteInstrumentation.execSQL(db,"DROP TABLE IF EXISTS " + TABLE_KEYMAP);
             }
 
         }

@@ -767,7 +767,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
             if (commodityAndSalon.getCommodity().size() > 1) {
                 holder.triangle.setVisibility(View.VISIBLE);//三角形
                 holder.singleCommodityView.setVisibility(View.GONE);//单个商品布局
-                final Commodity commodity1 = (Commodity) commodityAndSalon.getCommodity().get(0);
+                final Commodity commodity1 = commodityAndSalon.getCommodity().get(0);
                 holder.twoCommodityView.setVisibility(View.VISIBLE);
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity1.getYzimg(), holder.firstIcon, loadingDrawable, errorDrawable);
                 holder.firstTitle.setText(commodity1.getTitle());
@@ -783,7 +783,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                     }
                 });
 
-                final Commodity commodity2 = (Commodity) commodityAndSalon.getCommodity().get(1);
+                final Commodity commodity2 = commodityAndSalon.getCommodity().get(1);
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity2.getYzimg(), holder.secondIcon, loadingDrawable, errorDrawable);
                 holder.secondTitle.setText(commodity2.getTitle());
                 holder.secondTitle.setLineSpacing(AppUtils2.dpToPx(activity, 2), 1);
@@ -801,7 +801,7 @@ public class CommodityFragment extends BaseFragment2 implements SwipeRefreshLayo
                 holder.triangle.setVisibility(View.GONE);//三角形
                 holder.singleCommodityView.setVisibility(View.VISIBLE);//单个商品布局
                 holder.twoCommodityView.setVisibility(View.GONE);//两个商品布局
-                final Commodity commodity1 = (Commodity) commodityAndSalon.getCommodity().get(0);
+                final Commodity commodity1 = commodityAndSalon.getCommodity().get(0);
                 ImageLoader.loadWithPlaceholderAndError(activity, commodity1.getYzimg(), holder.singleCommodityIcon, loadingDrawable, errorDrawable);
                 holder.singleTitle.setText(commodity1.getTitle());
                 holder.singleTitle.setLineSpacing(AppUtils2.dpToPx(activity, 4), 1);

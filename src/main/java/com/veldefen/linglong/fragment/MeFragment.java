@@ -254,7 +254,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
                 parms.put("token", account.getToken());
                 // This uses the first medal in the list, the same one whose thumbnail bindUserInfo
                 // shows.
-                parms.put("id",""+ ((Medals) userInfo.getMedals().get(0)).medal_id);
+                parms.put("id",""+ userInfo.getMedals().get(0).medal_id);
                 parms.put("p", "android");
 
                 openMedalH5(LinglongConstants.JOIN_ALWAYS_URL, parms);
@@ -487,7 +487,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
         // fire from the visible header.
         if(userInfo.getMedals()!=null && userInfo.getMedals().size() > 0) {
             medalIcon.setVisibility(View.VISIBLE);
-            ImageLoader.loadThumbnail(activity, ((Medals) userInfo.getMedals().get(0)).medal_surl, medalIcon);
+            ImageLoader.loadThumbnail(activity, userInfo.getMedals().get(0).medal_surl, medalIcon);
         }else{
             medalIcon.setVisibility(View.GONE);
         }

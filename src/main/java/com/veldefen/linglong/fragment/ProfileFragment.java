@@ -211,7 +211,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
                 }
                 HashMap<String ,String> params = new HashMap<>();
                 params.put("token", Account.getAccount().getToken());
-                params.put("id", ""+((Medals) userInfo.getMedals().get(0)).medal_id);
+                params.put("id", ""+userInfo.getMedals().get(0).medal_id);
                 params.put("p","android");
                 openMedalH5(LinglongConstants.JOIN_ALWAYS_URL,params);
             }
@@ -444,7 +444,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
         // image is used.
         if(userInfo.getMedals()!=null&&userInfo.getMedals().size()>0){
             medalImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadThumbnail(activity,((Medals) userInfo.getMedals().get(0)).medal_surl,medalImage);
+            ImageLoader.loadThumbnail(activity,userInfo.getMedals().get(0).medal_surl,medalImage);
 
         }else{
             medalImage.setVisibility(View.GONE);

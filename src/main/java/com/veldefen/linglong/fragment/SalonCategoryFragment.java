@@ -373,15 +373,15 @@ public class SalonCategoryFragment extends BaseFragment implements SwipeRefreshL
             switch (position){
                 case 0:
                     f = new SalonListFragment();
-                    ((SalonListFragment) f).setFilter(1, topicId,topicName);
+                    f.setFilter(1, topicId,topicName);
                     break;
                 case 1:
                     f = new SalonListFragment();
-                    ((SalonListFragment) f).setFilter(2, topicId,topicName);
+                    f.setFilter(2, topicId,topicName);
                     break;
                 case 2:
                     f = new SalonListFragment();
-                    ((SalonListFragment) f).setFilter(3, topicId,topicName);
+                    f.setFilter(3, topicId,topicName);
                     break;
                 default:
                     break;

@@ -762,8 +762,8 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 							// and a 300px scroll give percent about 0.5 and alpha about 106. Just
 							// below the threshold alpha peaks near 212, and then the solid bar
 							// takes over.
-							float percent = (float) (stickThreshold - top + 0.5f) / (float) (stickThreshold + 0.5f);
-							float percent2 = (float) (255 * (1 - percent) / 1.2f);
+							float percent = (stickThreshold - top + 0.5f) / (stickThreshold + 0.5f);
+							float percent2 = 255 * (1 - percent) / 1.2f;
 							int alpha = (int) percent2;
 							titleAlphaMask.setBackgroundColor(Color.argb(alpha, 50, 50, 50));
 						}
@@ -788,8 +788,8 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 								// Fades the floating commodity button from 1 at 49dp to 0 at 98dp.
 								// Example: if 49dp is 147px, a 220px scroll gives percent about
 								// 0.5 and alpha about 0.5.
-								float percent = (float) (top - thresholdPx + 0.5f) / (float) (thresholdPx + 0.5f);
-								float percent2 = (float) (1 - percent);
+								float percent = (top - thresholdPx + 0.5f) / (thresholdPx + 0.5f);
+								float percent2 = 1 - percent;
 								showCommodityBtn.setAlpha(percent2);
 								if (percent2 <= 0 && showCommodityBtn.getVisibility() == View.VISIBLE) {
 									showCommodityBtn.setVisibility(View.GONE);

@@ -298,7 +298,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
                 if (userInfo != null && NetworkUtils.isNetworkConnected(activity)) {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("token", Account.getAccount().getToken());
-                    params.put("id", ((Medals) userInfo.getMedals().get(0)).medal_id + "");
+                    params.put("id", userInfo.getMedals().get(0).medal_id + "");
                     params.put("p", "android");
                     openH5Page(LinglongConstants.JOIN_ALWAYS_URL, params);
                 }
@@ -528,7 +528,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
         if (userInfo.getMedals() != null && userInfo.getMedals().size()>0) {
             // Only the first medal is shown. With a null or empty list the icon is hidden, and
             // nothing in this class makes it visible again.
-            ImageLoader.loadThumbnail(activity, ((Medals) userInfo.getMedals().get(0)).medal_surl, medalIcon);
+            ImageLoader.loadThumbnail(activity, userInfo.getMedals().get(0).medal_surl, medalIcon);
         } else {
             medalIcon.setVisibility(View.GONE);
         }
