@@ -247,8 +247,7 @@ public class UserLogManager {
      * id>.txt" and starts it with "[".
      */
     public synchronized File getLogFile() {
-        File file = null;
-        file = findFirstFile(filePath);
+        File file = findFirstFile(filePath);
         if (file == null) {
             try {
                 String deviceId = LinglongApplication.getInstance().getTelephonyDeviceId();
