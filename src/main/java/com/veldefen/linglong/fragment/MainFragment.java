@@ -601,14 +601,14 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
             // order matching the tab positions. Pages 1 and 2 do not get the result forwarded.
             switch (currentPage) {
 
-                case 0: {
+                case TAB_COMMODITY: {
 
                     me.yokeyword.fragmentation.SupportFragment fragment = (me.yokeyword.fragmentation.SupportFragment) fragments.get(TAB_COMMODITY);
                     fragment.onFragmentResult(requestCode, resultCode, data);
 
                     break;
                 }
-                case 3: {
+                case TAB_NOTIFICATION: {
                     me.yokeyword.fragmentation.SupportFragment fragment = (me.yokeyword.fragmentation.SupportFragment) fragments.get(TAB_NOTIFICATION);
                     fragment.onFragmentResult(requestCode, resultCode, data);
 
