@@ -1,4 +1,4 @@
-// Stand-in for the LinkedME deep-link SDK: its main class; links are built locally (see d/BaseRequest).
+// Stand-in for the LinkedME deep-link SDK: its main class; links are built locally (see request/BaseRequest).
 package com.microquation.linkedme.android;
 
 import android.content.Context;

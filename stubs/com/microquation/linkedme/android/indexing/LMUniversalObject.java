@@ -6,9 +6,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.microquation.linkedme.android.a.StringCallback;
-import com.microquation.linkedme.android.d.RequestResult;
-import com.microquation.linkedme.android.d.UrlRequest;
+import com.microquation.linkedme.android.callback.StringCallback;
+import com.microquation.linkedme.android.request.RequestResult;
+import com.microquation.linkedme.android.request.UrlRequest;
 import com.microquation.linkedme.android.util.LinkProperties;
 
 public class LMUniversalObject {

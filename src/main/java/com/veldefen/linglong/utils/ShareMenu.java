@@ -317,7 +317,7 @@ public class ShareMenu implements View.OnClickListener, AdapterView.OnItemClickL
 
                 linkProperties.addControlParameter("linglongLinked", linkTag);
                 LMUniversalObject lObject = new LMUniversalObject();
-                lObject.generateShortUrl(context, linkProperties, new com.microquation.linkedme.android.a.StringCallback() {
+                lObject.generateShortUrl(context, linkProperties, new com.microquation.linkedme.android.callback.StringCallback() {
                     @Override
                     public void onResult(String s, com.microquation.linkedme.android.referral.ReferralResult referralResult) {
                         s = s.replace("https://lkme.cc/LhC/","&lm=");

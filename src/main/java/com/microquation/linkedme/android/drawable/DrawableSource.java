@@ -1,4 +1,4 @@
-package com.microquation.linkedme.android.b;
+package com.microquation.linkedme.android.drawable;
 
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;

@@ -1,4 +1,4 @@
-package com.microquation.linkedme.android.a;
+package com.microquation.linkedme.android.callback;
 
 import android.support.annotation.Nullable;
 

@@ -1,4 +1,4 @@
-package com.microquation.linkedme.android.c;
+package com.microquation.linkedme.android.log;
 
 public interface Logger {
     /**

@@ -1,4 +1,4 @@
-package com.microquation.linkedme.android.d;
+package com.microquation.linkedme.android.request;
 
 import com.microquation.linkedme.android.LinkedMe;
 

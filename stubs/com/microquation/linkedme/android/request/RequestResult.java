@@ -1,5 +1,5 @@
 // Stand-in for the LinkedME deep-link SDK: a request's status code and JSON reply.
-package com.microquation.linkedme.android.d;
+package com.microquation.linkedme.android.request;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 // Stand-in for the LinkedME deep-link SDK: request base; no service is called, the link is built locally
 // as LINK_BASE + the URL-encoded query of the parameters, and returned as {"url": link}.
-package com.microquation.linkedme.android.d;
+package com.microquation.linkedme.android.request;
 
 import android.content.Context;
 import android.net.Uri;
