@@ -1,5 +1,6 @@
 package com.veldefen.linglong.fragment;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -81,14 +82,14 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
     public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
         super.onFragmentResult(requestCode, resultCode, data);
         modelBase = Account.getAccount().getInfo();
-        // -1 is the RESULT_OK value, so cancelled or failed children leave the rows unchanged.
-        // Request 7 comes from gotoBindPhone and 1 from gotoSetPassword.
-        if (resultCode == -1) {
+        // Cancelled or failed children leave the rows unchanged.
+        // Request 7 comes from gotoBindPhone and REQUEST_GOTO_SETPASSWORD from gotoSetPassword.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 7) {
                 modelBase = Account.getAccount().getInfo();
                 tvPhone.setText(modelBase.getPhone());
             }
-            if (requestCode == 1) {
+            if (requestCode == REQUEST_GOTO_SETPASSWORD) {
                 View view = getView().findViewById(R.id.rl_password);
                 if ("0".equals(modelBase.getHasPassword())) {
                     view.setOnClickListener(this);

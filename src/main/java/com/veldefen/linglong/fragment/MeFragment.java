@@ -1,5 +1,6 @@
 package com.veldefen.linglong.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -573,14 +574,14 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
         super.onFragmentResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. An edit reloads the header only when it was confirmed, and
-        // shows the spinner while it does.
-        if (resultCode == -1 && requestCode == REQUEST_CODE_EDIT_INFO) {
+        // An edit reloads the header only when it was confirmed, and shows the spinner while it
+        // does.
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_EDIT_INFO) {
             refreshLayout.setRefreshing(true);
             requestUserInfo();
         } else if (REQUEST_CODE_FRIEND_LIST == requestCode) {
             requestUserInfo();
-        }else if (resultCode == -1 && requestCode == 10001) {
+        }else if (resultCode == Activity.RESULT_OK && requestCode == DraftListFragment.REQUEST_CODE_DRAFT_LIST) {
             requestDraftCount();
         }
     }

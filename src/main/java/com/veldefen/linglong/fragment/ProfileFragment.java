@@ -560,7 +560,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             fetchUserInfo();
         }else if(REQUEST_CODE_FRIEND_LIST == requestCode){
             fetchUserInfo();
-        }else if(resultCode == Activity.RESULT_OK&&requestCode==10001){
+        }else if(resultCode == Activity.RESULT_OK&&requestCode==DraftListFragment.REQUEST_CODE_DRAFT_LIST){
             fetchDraftCount();
         }
     }
