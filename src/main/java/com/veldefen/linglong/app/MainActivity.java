@@ -521,8 +521,8 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
             case R.id.tab_me:
 
                 setCurrentTab(TAB_COMMODITY);
-                String duiuudi1 = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
-                UmenApi.getUmenBuriedPointInfo(duiuudi1, "", "MinePageEvent", String.valueOf(viewId), "0");
+                String uuid = PrefsStore.getString(LinglongApplication.getInstance(), "duiuuid", "");
+                UmenApi.getUmenBuriedPointInfo(uuid, "", "MinePageEvent", String.valueOf(viewId), "0");
                 com.umeng.analytics.MobclickAgent.onEvent(this, "PersonalPageEvent");
                 break;
         }

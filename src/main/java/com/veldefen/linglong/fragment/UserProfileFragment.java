@@ -367,10 +367,10 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
             urlText = urlText.substring(0, urlText.length()-1);
         }
 
-        Intent i4 = new Intent();
-        i4.setClass(LinglongApplication.getInstance(), MedalH5Activity.class);
-        i4.putExtra(MedalH5Activity.EXTRA_HTML5_URL, urlText);
-        startActivity(i4);
+        Intent intent = new Intent();
+        intent.setClass(LinglongApplication.getInstance(), MedalH5Activity.class);
+        intent.putExtra(MedalH5Activity.EXTRA_HTML5_URL, urlText);
+        startActivity(intent);
     }
 
     /**
