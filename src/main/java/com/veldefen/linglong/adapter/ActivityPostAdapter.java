@@ -42,8 +42,7 @@ import org.greenrobot.eventbus.EventBus;
 public class ActivityPostAdapter extends BaseAdapter implements View.OnClickListener {
 
     /**
-     * Same value as the literal request code used when opening the detail screen; keep the two
-     * equal.
+     * The request code used when opening the detail screen.
      */
     public static final int REQ_START_ACTIVITY_DETAIL = 10;
 
@@ -340,7 +339,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         args.putInt("KEY_ACTIVITY_POST_ID", (int) post.getId());
         args.putBoolean("KEY_SINGLE_TEXT", this.singleText);
         detailFragment.setArguments(args);
-        this.parentFragment.startForResult(detailFragment, 10);
+        this.parentFragment.startForResult(detailFragment, REQ_START_ACTIVITY_DETAIL);
 
     }
 

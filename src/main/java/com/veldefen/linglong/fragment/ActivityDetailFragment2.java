@@ -582,7 +582,7 @@ public class ActivityDetailFragment2 extends BaseFragment implements SwipeRefres
 	public void onFragmentResult(int requestCode, int resultCode, Bundle args) {
 		super.onFragmentResult(requestCode, resultCode, args);
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == REQUEST_OPEN_EDIT || requestCode == 10) {
+			if (requestCode == REQUEST_OPEN_EDIT || requestCode == ActivityPostAdapter.REQ_START_ACTIVITY_DETAIL) {
 				loadData();
 			}
 		}

@@ -192,8 +192,8 @@ public class MyPostListFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
         super.onFragmentResult(requestCode, resultCode, data);
-        // Only request code 10 with RESULT_OK triggers a reload from page 1.
-        if (resultCode == Activity.RESULT_OK && requestCode == 10) {
+        // Only the adapter's detail screen with RESULT_OK triggers a reload from page 1.
+        if (resultCode == Activity.RESULT_OK && requestCode == ActivityPostAdapter.REQ_START_ACTIVITY_DETAIL) {
             loadFirstPage();
         }
     }
