@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -120,10 +119,10 @@ public class LinglongApplication extends Application {
 
     private static com.nostra13.universalimageloader.core.DisplayImageOptions createDisplayOptions(Context context) {
         return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
-                .showImageOnLoading((Drawable) null)
+                .showImageOnLoading(null)
                 .showImageForEmptyUri(R.drawable.me_head_big)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .showImageOnFail((Drawable) null)
+                .showImageOnFail(null)
                 .considerExifParams(true)
                 .cacheInMemory(true)
                 .cacheOnDisc(true)

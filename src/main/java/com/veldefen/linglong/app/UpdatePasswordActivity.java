@@ -98,13 +98,13 @@ public class UpdatePasswordActivity extends BaseActivity {
 			// SET_PASSWORD_TAG. Later switches take the branch that reuses the same instance.
 			if (fragmentManager.findFragmentByTag(tag) == null) {
 				transaction.hide(fragments[0]).add(R.id.fl_content, fragments[1], SET_PASSWORD_TAG)
-						.setTransition(4097).addToBackStack((String) null).commit();
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).commit();
 			} else {
-				transaction.hide(fragments[0]).show(fragments[1]).setTransition(4097)
-						.addToBackStack((String) null).commit();
+				transaction.hide(fragments[0]).show(fragments[1]).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+						.addToBackStack(null).commit();
 			}
 		} else {
-			transaction.hide(fragments[1]).show(fragments[0]).setTransition(4097)
+			transaction.hide(fragments[1]).show(fragments[0]).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 					.commit();
 		}
 	}

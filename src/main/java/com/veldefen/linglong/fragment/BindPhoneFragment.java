@@ -1,5 +1,6 @@
 package com.veldefen.linglong.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class BindPhoneFragment extends BaseFragment2 implements android.view.Vie
                         UserInfoDetail infoDetail = Account.getAccount().getInfo();
                         infoDetail.setPhone(getPhone());
                         Account.getAccount().updateInfo(infoDetail);
-                        BindPhoneFragment.this.setFragmentResult(-1, (Bundle) null);
+                        BindPhoneFragment.this.setFragmentResult(Activity.RESULT_OK, null);
                         pop();
                     } else {
                         Intent intent = new Intent(activity, MainLLActivity.class);

@@ -28,7 +28,6 @@ import com.veldefen.linglong.utils.AppUtils;
 import com.veldefen.linglong.utils.ToastUtils;
 import com.veldefen.linglong.utils.UserLogManager;
 
-import java.util.Map;
 
 /**
  * Message list for one category, with its name in the title bar. The right title button marks the
@@ -329,7 +328,7 @@ public class CategoryNotificationFragment extends BaseFragment implements androi
                 // The server call covers the whole category, not only the loaded rows. Local rows
                 // change only in readCallback.onSuccess.
                 MessageApi.allMessageRead(String.valueOf(categoryId), readCallback);
-                UserLogManager.getInstance().recordSync("ignoreall_click", (Map) null);
+                UserLogManager.getInstance().recordSync("ignoreall_click", null);
                 break;
         }
     }
@@ -351,7 +350,7 @@ public class CategoryNotificationFragment extends BaseFragment implements androi
             intent.putExtra("MESSAGE_COUNT_CLEAN_TYPE",categoryId);
             broadcastManager.sendBroadcast(intent);
 
-            setFragmentResult(EXTRA_CATEGORY_CLEAN_ALL, (Bundle) null);
+            setFragmentResult(EXTRA_CATEGORY_CLEAN_ALL, null);
         }
 
         @Override

@@ -23,7 +23,6 @@ import com.veldefen.linglong.widget.ConfirmDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows recommended users parsed from the JSON in the EXTRA_HOT_USERS argument and follows the
@@ -90,7 +89,7 @@ public class FollowHotUsersFragment extends BaseFragment2 implements View.OnClic
     }
 
     private void initScrollListener() {
-        UserLogManager.getInstance().record("tuijian_user_click", (Map) null);
+        UserLogManager.getInstance().record("tuijian_user_click", null);
         ArrayList<UserInfoDetail> details = userAdapter.getSelectedUsers();
         // With nothing selected, goes straight to InterestAreaFragment without any request.
         if(details.size() == 0){

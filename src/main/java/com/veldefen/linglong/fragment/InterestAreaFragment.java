@@ -25,7 +25,6 @@ import com.veldefen.linglong.widget.GridSpacingItemDecoration;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A label picker. At least three labels must be chosen before subscribing, and back press cannot
@@ -75,7 +74,7 @@ public class InterestAreaFragment extends BaseFragment2 {
 
     private void submitLabels() {
         // The event is logged on every tap, even when too few labels are chosen.
-        UserLogManager.getInstance().recordSync("tuijian_lable_click", (Map) null);
+        UserLogManager.getInstance().recordSync("tuijian_lable_click", null);
         // With fewer than three choices only the message is shown, and nothing is sent.
         if (selectedLabels.size() < 3) {
             ConfirmDialog.showMessage(activity, "选三个感兴趣的领域，获得最新动态");

@@ -54,7 +54,6 @@ import com.youzan.sdk.http.engine.OnRegister;
 import com.youzan.sdk.http.engine.QueryError;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -289,7 +288,7 @@ public class LoginFragment extends BaseFragment {
     public void setupScrollListener() {
         // The click is logged before authorization starts, so it is recorded even when
         // authorization fails.
-        UserLogManager.getInstance().record("loginwechat_click", (Map) null);
+        UserLogManager.getInstance().record("loginwechat_click", null);
 
         ShareLoginHelper.getInstance(activity).authorize(activity, SHARE_MEDIA.WEIXIN, new ShareLoginHelper.ShareLoginCallback() {
             @Override

@@ -160,7 +160,7 @@ public class PostEditorFragment extends ContentEditFragment implements View.OnCl
                 Toast.makeText(activity, "发布成功", Toast.LENGTH_SHORT).show();
                 dismissPublishingDialog();
                 // RESULT_OK is returned with no extras.
-                setFragmentResult(Activity.RESULT_OK, (Bundle) null);
+                setFragmentResult(Activity.RESULT_OK, null);
                 pop();
             }
 

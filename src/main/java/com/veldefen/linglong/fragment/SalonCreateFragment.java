@@ -938,7 +938,7 @@ public class SalonCreateFragment extends ContentEditFragment implements View.OnC
             localBroadcastManager.sendBroadcast(NEW_PUBLISH_BROADCAST);
 
             // The caller gets RESULT_OK with no extras before this page is replaced or closed.
-            SalonCreateFragment.this.setFragmentResult(Activity.RESULT_OK, (Bundle) null);
+            SalonCreateFragment.this.setFragmentResult(Activity.RESULT_OK, null);
             //草稿删除
             SalonDraftApi.delete(String.valueOf(draft == null ? -1 : draft.getDraftId()), null);
             // Runs only if fillDraft created a local entity during this page's life. Failures are
