@@ -84,7 +84,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         this.shareHelper = new ShareMenu(activity);
         this.linkColors = this.activity.getResources().getColorStateList(R.color.link_text_color);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        this.textParams = new LinearLayout.LayoutParams(-1, -2);
+        this.textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.zeroMargin = AppUtils2.dpToPx(this.activity, 0f);
         this.smallMargin = AppUtils2.dpToPx(this.activity, 4f);
         this.mediumMargin = AppUtils2.dpToPx(this.activity, 8f);
@@ -92,7 +92,7 @@ public class ActivityPostAdapter extends BaseAdapter implements View.OnClickList
         this.screenSize = AppUtils2.getScreenSize(this.activity);
         int imageHeight = (int) (this.screenSize[0] / SCALE_ICON);
         // A zero height, from a zero screen-size value, falls back to wrap content.
-        this.imageParams = new LinearLayout.LayoutParams(-1, imageHeight == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : imageHeight);
+        this.imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imageHeight == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : imageHeight);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.veldefen.linglong.app;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -216,7 +217,7 @@ public class LoginActivity extends BaseActivity {
         if(cancel) {
             focusView.requestFocus();
         } else {
-            InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (this.getCurrentFocus() != null)
                 imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
             this.showProgress(true);
@@ -349,7 +350,7 @@ public class LoginActivity extends BaseActivity {
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     // 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK (0x8000) and 268435456 is
                     // Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                    intent.setFlags(32768 | 268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     LoginActivity.this.startActivity(intent);
                     LoginActivity.this.overridePendingTransition(0, R.anim.activity_out_to_bottom);
                     LoginActivity.this.finish();

@@ -58,7 +58,7 @@ public class RecommendHotUserFragment extends BaseFragment {
         toolbar.removeAllViews();
         // -1 is MATCH_PARENT, so the inflated title bar fills the toolbar. removeAllViews before
         // it leaves it as the only child.
-        toolbar.addView(view, new Toolbar.LayoutParams(-1,-1));
+        toolbar.addView(view, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT));
         labels = new ArrayList<Label>();
         //添加最近一周和总榜标签
         Label label = new Label();

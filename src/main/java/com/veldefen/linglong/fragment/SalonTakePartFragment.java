@@ -111,7 +111,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
         ViewGroup titleHost = v.findViewById(R.id.title_view);
         View titleView = activity.getLayoutInflater().inflate(R.layout.titlebar_general, null);
         titleHost.removeAllViews();
-        titleHost.addView(titleView, new Toolbar.LayoutParams(-1, -1));
+        titleHost.addView(titleView, new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT));
 
         ImageView leftButton = v.findViewById(R.id.titlebar_left_img_btn);
         leftButton.setImageResource(R.drawable.login_register_title_back);
@@ -155,7 +155,7 @@ public class SalonTakePartFragment extends BaseFragment implements SwipeRefreshL
 
         listView = v.findViewById(R.id.salon_detail_post_list);
 
-        AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, -1);
+        AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
         headerView = activity.getLayoutInflater().inflate(R.layout.salon_take_part_header, null);
         headerView.setLayoutParams(params);
 
