@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity {
     public void showProgress(final boolean show) {
         // Below API 13 visibility is switched with no fade. In both paths show=true hides the form
         // and shows the progress view, and false does the opposite.
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = this.getResources().getInteger(android.R.integer.config_shortAnimTime);
             this.loginForm.setVisibility(show?View.GONE:View.VISIBLE);
             this.loginForm.animate().setDuration((long)shortAnimTime).alpha(show?0.0F:1.0F).setListener(new AnimatorListenerAdapter() {

@@ -336,7 +336,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
                         conflictDialogBuilder = null;
                     }
                 });
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     conflictDialogBuilder.setCancelable(false);
                     conflictDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override

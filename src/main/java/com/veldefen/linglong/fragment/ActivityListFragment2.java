@@ -58,7 +58,7 @@ public class ActivityListFragment2 extends BaseFragment implements SwipeRefreshL
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // isDestroyed exists only from API 17, so older versions skip this check.
                     // Returning here also skips the load-more check below.
-                    if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                         return;
                     }
                     com.bumptech.glide.Glide.with(activity).resumeRequests();

@@ -80,7 +80,7 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.SwipeBack
                 public void onScrollStateChanged(AbsListView absListView, int i) {
                     if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         // isDestroyed only exists from API 17, so older devices skip this guard.
-                        if (android.os.Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
                                 return;
                         com.bumptech.glide.Glide.with(activity).resumeRequests();
                     } else {
@@ -127,7 +127,7 @@ public class BaseFragment extends me.yokeyword.fragmentation_swipeback.SwipeBack
 
         // 宿主 Activity 已销毁时不再分发结果
         FragmentActivity activity = (FragmentActivity) this.activity;
-        if (android.os.Build.VERSION.SDK_INT >= 17 && (activity == null || activity.isDestroyed())) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && (activity == null || activity.isDestroyed())) {
             return;
         }
         boolean success = request.isSuccess();

@@ -105,7 +105,7 @@ public class HotSalonFragment2 extends BaseFragment2 implements SwipeRefreshLayo
                 if (scrollState == SCROLL_STATE_IDLE) {
                     // isDestroyed exists only from API 17; on older versions Glide is called
                     // without this check.
-                    if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
                         return;
                     Glide.with(activity).resumeRequests();
                 } else {

@@ -97,7 +97,7 @@ public class LatestSalonFragment extends BaseFragment implements SwipeRefreshLay
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == SCROLL_STATE_IDLE) {
-                    if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
                         return;
                     Glide.with(activity).resumeRequests();
                 } else {

@@ -806,7 +806,7 @@ public class MeFragment extends BaseFragment2 implements SwipeRefreshLayout.OnRe
             if(activity != null) {
                 // Activity.isDestroyed exists only from API 17. Below that, binding happens
                 // whenever an activity is attached.
-                if((Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()) || (Build.VERSION.SDK_INT < 17 )){
+                if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !activity.isDestroyed()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 )){
                     bindUserInfo();
                 }
             }

@@ -595,7 +595,7 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 
             // isDestroyed exists only from API 17, so on older devices only a null activity stops
             // the binding.
-            if (activity == null || (Build.VERSION.SDK_INT >= 17) && activity.isDestroyed()) {
+            if (activity == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && activity.isDestroyed()) {
                 return;
             }
             bindUserInfo();

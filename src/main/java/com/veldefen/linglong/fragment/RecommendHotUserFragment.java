@@ -92,7 +92,7 @@ public class RecommendHotUserFragment extends BaseFragment {
         viewPager.setOffscreenPageLimit(10);
         tabLayout = (MyTabLayout) parentView.findViewById(R.id.tabs);
         tabLayout.setTabMode(0);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             tabLayout.setBackgroundResource(R.drawable.title_seperator);
         }
         tabLayout.setTabTextColors(getResources().getColorStateList(R.color.tab_layout_text_bg));

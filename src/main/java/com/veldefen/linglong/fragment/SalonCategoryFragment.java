@@ -126,7 +126,7 @@ public class SalonCategoryFragment extends BaseFragment implements SwipeRefreshL
         viewPager.setAdapter(pagerAdapter);
 
         MyTabLayout tabLayout = (MyTabLayout) root.findViewById(R.id.tabs);
-        if (Build.VERSION.SDK_INT<21)
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
             tabLayout.setBackgroundResource(R.drawable.title_seperator);
         tabLayout.setTabTextColors(getResources().getColorStateList(R.color.tab_layout_text_bg));
         tabLayout.setupWithViewPager(viewPager,tabIcons);

@@ -701,7 +701,7 @@ public class SalonDetailFragment extends BaseFragment implements SwipeRefreshLay
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Activity.isDestroyed exists only from API 17, so older versions skip this check.
 				if (scrollState == SCROLL_STATE_IDLE) {
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						if (activity.isDestroyed()) {
 							return;
 						}

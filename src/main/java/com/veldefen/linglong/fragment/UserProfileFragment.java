@@ -887,7 +887,7 @@ public class UserProfileFragment extends BaseFragment implements SwipeRefreshLay
             if (activity != null) {
                 // Activity.isDestroyed exists only from API 17. Below that, binding goes ahead
                 // whenever activity is non-null.
-                if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                     return;
                 } else {
                     bindUserInfo();

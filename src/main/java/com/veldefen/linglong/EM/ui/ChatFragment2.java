@@ -708,7 +708,7 @@ public class ChatFragment2 extends BaseFragment implements EMEventListener {
 		Intent intent = null;
 		// Below API 19 ACTION_GET_CONTENT with an image type is used; from 19 on, ACTION_PICK on
 		// the external image store.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		} else {
