@@ -254,7 +254,7 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showProgress(final boolean show) {
         // Below API 13 visibility is switched with no fade. In both paths show=true hides the form
         // and shows the progress view, and false does the opposite.
