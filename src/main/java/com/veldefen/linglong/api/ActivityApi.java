@@ -50,10 +50,10 @@ public class ActivityApi {
 							BaseResponse<ActivityListResponse> baseResponse = gson
 									.fromJson(result, type);
 							int errorCode = baseResponse.getErrorCode();
-							// Only a zero error code reaches the listener in this method. Any
-							// other code ends the call with neither onSuccess nor onError.
 							if (errorCode == 0) {
 								listener.onSuccess(baseResponse.getResult());
+							}else {
+								listener.onError(baseResponse.getDescription(), errorCode);
 							}
 
 						} catch (Exception e) {
@@ -67,6 +67,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		// The request is only queued here. The listener runs later, after this method has
@@ -120,6 +121,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -168,6 +170,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -216,6 +219,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -268,6 +272,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -312,6 +317,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -354,6 +360,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -394,6 +401,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -443,6 +451,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -487,6 +496,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -529,6 +539,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -571,6 +582,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
@@ -613,6 +625,7 @@ public class ActivityApi {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						listener.onError("出现错误，请检查网络", -1);
 					}
 				});
 		LinglongApplication.getInstance().getRequestQueue().add(signedStringRequest);
