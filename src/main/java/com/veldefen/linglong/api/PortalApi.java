@@ -104,17 +104,19 @@ public class PortalApi {
                             String clientIp = object.getString("clientIp");
                             String ms = object.getString("serverTimestamp");
                             UserLogManager.getInstance().saveAsync(clientIp, ms);
+                            callback.onSuccess(object);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             AppUtils.saveErrorLog(LinglongApplication.getInstance(), url
                                     + "--" + response);
+                            callback.onError("未知错误", -1);
                         }
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onError("出现错误，请检查网络", -1);
             }
         });
         LinglongApplication.getInstance().getRequestQueue().add(request);
