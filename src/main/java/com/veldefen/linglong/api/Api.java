@@ -18,10 +18,17 @@ import java.lang.reflect.Type;
 
 /**
  * Generic fetch against one fixed endpoint. The type argument names what the callback expects to
- * receive.
+ * receive, and the constructor is given that same type.
  */
 public class Api<T> {
     private static final String TAG = UtilApi.class.getSimpleName();
+
+    /** T itself, which the parse needs at run time, as the type argument is erased. */
+    private final Type resultType;
+
+    public Api(Type resultType) {
+        this.resultType = resultType;
+    }
     
     /**
      * params are passed to the signed request as given, and the url never depends on them.
@@ -36,8 +43,7 @@ public class Api<T> {
                     AppUtils.logDebug(TAG, "salon/queryHotSalon_v3f-返回结果=  " + result);
                     try {
                         Gson gson = new Gson();
-                        Type type = new TypeToken<BaseResponse<T>>() {
-                        }.getType();
+                        Type type = TypeToken.getParameterized(BaseResponse.class, resultType).getType();
                         BaseResponse<T> baseResponse = gson.fromJson(result, type);
                         int errorCode = baseResponse.getErrorCode();
                         if (errorCode == 0) {
