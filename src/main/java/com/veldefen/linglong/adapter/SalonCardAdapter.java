@@ -101,8 +101,8 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	/**
-	 * Only layouts for types 0, 3, 4, 5, 6 and 7 are inflated here; a recycled convertView is
-	 * reused only when the list reports the same view type for it.
+	 * Only layouts for types 0, 3, 4, 5, 6 and 7 are inflated here, and types 1 and 2 get an empty
+	 * row; a recycled convertView is reused only when the list reports the same view type for it.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -120,6 +120,10 @@ public class SalonCardAdapter extends BaseAdapter implements View.OnClickListene
 				convertView = LayoutInflater.from(this.context).inflate(R.layout.item_salon_activity, null);
 			}else if (itemType == AMA_TYPE_HOT_LINK || itemType == AMA_TYPE_YOUZAN_URL ) {
 				convertView = LayoutInflater.from(this.context).inflate(R.layout.item_hot_link, null);
+			}else {
+				// RECOMMEND_SALON and RECOMMEND_USER have no layout here: an empty row, as the list
+				// takes no null view.
+				convertView = new View(context);
 			}
 			
 		}
