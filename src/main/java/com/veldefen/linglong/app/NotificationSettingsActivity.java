@@ -199,13 +199,13 @@ public class NotificationSettingsActivity extends BaseActivity
                 submitMasterSwitch();
                 break;
             case R.id.silent_switch:
-                setSilentTime();
+                setSilentTime(isChecked);
                 break;
         }
     }
 
-    private void setSilentTime() {
-        JPushInterface.setSilenceTime(getApplicationContext(), 0, 0, 10, 0);
+    private void setSilentTime(boolean on) {
+        JPushInterface.setSilenceTime(getApplicationContext(), 0, 0, on ? 10 : 0, 0);
     }
 
     private SwitchButton masterSwitch;
