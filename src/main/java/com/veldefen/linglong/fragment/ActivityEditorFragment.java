@@ -273,8 +273,10 @@ public class ActivityEditorFragment extends BaseFragment implements View.OnClick
 		if (requestCode == REQUEST_TAKE_PHOTO) {
 			Bitmap bitmap = null;
 			// Cleared so that submit() uploads the newly picked image instead of reusing the old
-			// remote URL.
-			imageUrl = null;
+			// remote URL; a pick cancelled in update mode keeps the remote URL.
+			if (!isUpdate || resultCode == Activity.RESULT_OK) {
+				imageUrl = null;
+			}
 			// A gallery pick returns a data URI. A camera capture written to EXTRA_OUTPUT usually
 			// returns none, so tempImageUri is used.
 			Uri uri = (null != intent && null != intent.getData())
