@@ -183,9 +183,9 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
             startService(intent);
         }
 
-        // One receiver is registered under six filters on the application-wide manager. The single
-        // unregisterReceiver in onDestroy removes all of them, and without it the manager would
-        // keep holding this activity.
+        // One receiver is registered under five filters on the application-wide manager, and with
+        // this activity for the system's close-dialogs broadcast, which a local manager never gets.
+        // onDestroy unregisters both, and without it the manager would keep holding this activity.
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(LinglongApplication.getInstance());
 
         localBroadcastManager.registerReceiver(messageReceiver, new IntentFilter(
@@ -196,7 +196,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
         localBroadcastManager.registerReceiver(messageReceiver, new IntentFilter("ACTION_HOT_SALON_PAGE_MORE"));
         localBroadcastManager.registerReceiver(messageReceiver, new IntentFilter(ACTION_SET_MSG_ICON));
         localBroadcastManager.registerReceiver(messageReceiver, new IntentFilter(ACTION_CLEAR_MSG_ICON));
-        localBroadcastManager.registerReceiver(messageReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        registerReceiver(messageReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
         UmengUpdateAgent.update(this);
 
@@ -677,6 +677,7 @@ public class MainActivity extends TabActivity implements ViewPager.OnPageChangeL
 
     private void unregisterMessageReceiver() {
         LocalBroadcastManager.getInstance(LinglongApplication.getInstance()).unregisterReceiver(messageReceiver);
+        unregisterReceiver(messageReceiver);
     }
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {

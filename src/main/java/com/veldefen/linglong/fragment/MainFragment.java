@@ -149,7 +149,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
         m.registerReceiver(messageReceiver, new IntentFilter(ACTION_SET_MSG_ICON));
         m.registerReceiver(messageReceiver, new IntentFilter(ACTION_CLEAR_MSG_ICON));
 
-        m.registerReceiver(messageReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        LinglongApplication.getInstance().registerReceiver(messageReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
         com.umeng.update.UmengUpdateAgent.update(activity);
         NBSAppAgent.setLicenseKey("YOUR_NBS_LICENSE_KEY")
@@ -391,8 +391,8 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
     }
 
     /**
-     * One receiver serves all seven filters, so the single unregisterReceiver in onDestroy removes
-     * every registration.
+     * One receiver serves all seven filters: six local ones and the system's close-dialogs broadcast,
+     * which only reaches a receiver registered with a Context. onDestroy unregisters it from both.
      */
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
@@ -471,8 +471,8 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
 
         switch (i) {
             case 0: {
-                pageName = "首页";
-                LinglongApplication.getInstance().setPageName("首页推荐");
+                pageName = "好货";
+                LinglongApplication.getInstance().setPageName("好货页面");
                 break;
             }
             case 1: {
@@ -481,13 +481,13 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
                 break;
             }
             case 3: {
-                pageName = "好货";
-                LinglongApplication.getInstance().setPageName("好货页面");
+                pageName = "消息";
+                LinglongApplication.getInstance().setPageName("消息页");
                 break;
             }
             case 4: {
-                pageName = "消息";
-                LinglongApplication.getInstance().setPageName("消息页");
+                pageName = "我的";
+                LinglongApplication.getInstance().setPageName("我的个人页");
                 break;
 
             }
@@ -636,6 +636,7 @@ public class MainFragment extends MainTabFragment2 implements ViewPager.OnPageCh
         // The receiver, the pending tasks and the EventBus subscription registered in initViews
         // are all released here.
         m.unregisterReceiver(messageReceiver);
+        LinglongApplication.getInstance().unregisterReceiver(messageReceiver);
         taskHandler.removeCallbacks(receiveChatTask);
         taskHandler.removeCallbacks(setAliasTask);
         super.onDestroy();
