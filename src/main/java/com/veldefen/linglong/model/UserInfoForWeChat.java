@@ -5,7 +5,7 @@ public class UserInfoForWeChat {
     public String uuid;
     public String channel;
     public String gender;
-    public int phone;
+    public String phone;
     public String openid;
     public String nickname;
 }
