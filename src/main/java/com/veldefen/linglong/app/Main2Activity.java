@@ -30,6 +30,7 @@ import com.veldefen.linglong.api.UserApi;
 import com.veldefen.linglong.fragment.CreateFragment;
 import com.veldefen.linglong.fragment.HomeFragment;
 import com.veldefen.linglong.fragment.UnloggedFollowFragment;
+import com.veldefen.linglong.fragment.NotLoginMeFragment;
 import com.veldefen.linglong.fragment.NotLoginNotificationFragment;
 import com.veldefen.linglong.model.Account;
 import com.veldefen.linglong.service.LinglongService;
@@ -315,7 +316,7 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
             fragment = new NotLoginNotificationFragment();
             break;
         case 4:
-            fragment = new NotLoginNotificationFragment();
+            fragment = new NotLoginMeFragment();
             break;
         default:
 
