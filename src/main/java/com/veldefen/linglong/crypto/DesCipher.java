@@ -44,8 +44,9 @@ public class DesCipher extends SecretKeyCipher {
 	public String encryptString(SecretKey key, String plainText) {
 		// since the algorithm always return encrypt result in byte array,
 		// so we need a commonly agreed charset between encryption and decryption
-		// to transform between byte array and string.
-		String commonlyUsedCharset = "GB2312";
+		// to transform between byte array and string. GB18030 writes GB2312's characters with
+		// GB2312's bytes and has bytes for every other character, emoji included.
+		String commonlyUsedCharset = "GB18030";
         String encryptedText = null;
 		try {
 			byte[] encryptedBytes = encryptBytes(key, plainText.getBytes(commonlyUsedCharset));
@@ -63,7 +64,7 @@ public class DesCipher extends SecretKeyCipher {
 		// since the algorithm always return encrypt result in byte array,
 		// so we need a commonly agreed charset between encryption and decryption
 		// to transform between byte array and string.
-		String commonlyUsedCharset = "GB2312";
+		String commonlyUsedCharset = "GB18030";
 		String plainText = null;
 		try {
 			byte encryptedBytes[] = Base64.decode(encryptedText, Base64.DEFAULT);
