@@ -826,9 +826,9 @@ public class ActivityDetailFragment extends BaseFragment implements SwipeRefresh
 
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            AppUtils.applyContentLinks(textView, content);
-            // The text is set again after applyContentStyle.
+            // The text is set again, then the links are added to it, so setText keeps them.
             textView.setText(text);
+            AppUtils.applyContentLinks(textView, content);
 
             container.addView(lastChild, textParams);
         }
