@@ -78,7 +78,11 @@ class AreaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The adapter position is shifted past the header, e.g. position 3 maps to labels[2].
         final int labelIdx = position - 1;
         final Label label = fragment.labels.get(labelIdx);
-        ImageLoader.loadThumbnail(fragment.activity, label.getImage_unselected_url(), holder.areaIcon);
+        // A recycled holder may show another label's state, so it is set from selectedLabels.
+        boolean selected = fragment.selectedLabels.containsKey(labelIdx);
+        holder.checkBox.setChecked(selected);
+        holder.itemWrapper.setEnabled(!selected);
+        ImageLoader.loadThumbnail(fragment.activity, selected ? label.getImage_selected_url() : label.getImage_unselected_url(), holder.areaIcon);
         holder.areaName.setText(label.getName());
         holder.itemView.setOnClickListener(new AreaItemClickListener(this, holder, labelIdx, label));
         // The radio button cannot take taps itself, so taps reach the itemView listener, which
