@@ -76,9 +76,11 @@ public final class BitmapUtils {
 
     public static Bitmap decodeSampledUri(Context context, Uri uri, int reqSize)
             throws FileNotFoundException, IOException {
-        // The Uri path is read as a plain file path for EXIF; if it cannot be opened,
-        // readExifRotation gives 0 and no rotation happens.
-        int degree = readExifRotation(uri.getPath());
+        // EXIF is read from the file behind the Uri (a content Uri's path is no file path); when
+        // none is found the Uri path is tried, and if it cannot be opened, readExifRotation gives 0
+        // and no rotation happens.
+        String path = AppUtils.getPath(context, uri);
+        int degree = readExifRotation(path != null ? path : uri.getPath());
 
         InputStream input = context.getContentResolver().openInputStream(uri);
         Bitmap scaled = null;
