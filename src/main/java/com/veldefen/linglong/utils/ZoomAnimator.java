@@ -127,9 +127,9 @@ public class ZoomAnimator implements Serializable {
 
         // Positions are stored relative to the area below the status bar, while the bitmaps were
         // cut in screen coordinates.
-        bottomInfo.top = top + imageView.getHeight() - statusBarHeight;
+        bottomInfo.top = screenHeight - bitmapBottom.getHeight() - statusBarHeight;
         bottomInfo.left = 0;
-        bottomInfo.height = screenHeight - bottomBarTop;
+        bottomInfo.height = bitmapBottom.getHeight();
         bottomInfo.bitmap = bitmapBottom;
 
         String tag = (String) imageView.getTag(R.id.salon_adapter_item_icon_tag);
