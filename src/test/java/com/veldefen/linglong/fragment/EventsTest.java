@@ -188,6 +188,10 @@ public class EventsTest {
         clickText((android.view.ViewGroup) menu.getContentView(), "编辑");
         waitFor(() -> added(main, ActivityEditorFragment.class) != null);
         ActivityEditorFragment update = added(main, ActivityEditorFragment.class);
+        update.getView().findViewById(R.id.iv_icon).performClick(); // a new picture is looked for, then not taken
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_CANCELED, null);
         ((EditText) update.getView().findViewById(R.id.et_content)).setText("两盏台灯");
         update.getView().findViewById(R.id.fl_right_box).performClick();
         waitFor(() -> post.content.contains("两盏台灯") && post.content.contains("\"image\""));
@@ -197,10 +201,71 @@ public class EventsTest {
     }
 
     @Test
+    public void aPhotoPickedFromTheGalleryIsTurnedUprightByItsExif() throws Exception {
+        PostsApi.Event event = PostsApi.addEvent("竖着拍的窗", 2);
+        TestSupport.signIn(TestSupport.newUser("13860000061", "竖拍"));
+        FragmentActivity main = TestSupport.start();
+        ActivityDetailFragment2 page = openEvent(event);
+        Gallery.photo = java.io.File.createTempFile("window", ".jpg"); // 40 wide, 30 high, taken turned a quarter
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", Gallery.photo);
+        android.media.ExifInterface exif = new android.media.ExifInterface(Gallery.photo.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, "media.test");
+        android.net.Uri picked = android.net.Uri.parse("content://media.test/images/1");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(Gallery.photo)); // its bytes
+
+        page.getView().findViewById(R.id.rl_bottom).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 相册
+        android.content.Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        waitFor(() -> TestSupport.topFragment(main) instanceof ActivityEditorFragment);
+        String saved = org.robolectric.util.ReflectionHelpers.getField(TestSupport.topFragment(main), "imagePath");
+        assertTrue(saved, saved.endsWith("_30_40_.jpg"));
+    }
+
+    /** The gallery's provider: a picture's row names its file (MediaStore's DATA column). */
+    public static class Gallery extends android.content.ContentProvider {
+        static java.io.File photo;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[]{photo.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
     public void aPostsOwnPageShowsAllItsBlocks() throws Exception {
         PostsApi.Event event = PostsApi.addEvent("写三句话", 1);
         StandInServer.User me = TestSupport.newUser("13860000041", "三句");
-        PostsApi.addEventPost(event.id, me.id, "[{\"text\":\"第一句\"},{\"text\":\"第二句\"},{\"text\":\"第三句\"}]");
+        PostsApi.addEventPost(event.id, me.id, "[{\"text\":\"第一句\"},{\"text\":\"第二句\"},{\"text\":\"第三句 http://example.com/poem\"}]");
         TestSupport.signIn(me);
         FragmentActivity main = TestSupport.start();
         ActivityDetailFragment2 page = openEvent(event);
@@ -209,6 +274,43 @@ public class EventsTest {
         ActivityDetailFragment detail = added(main, ActivityDetailFragment.class);
         waitFor(() -> detail.getView() != null && SalonDetailTest.showsText(detail.getView().findViewById(R.id.ll_content), "第一句"));
         assertTrue(SalonDetailTest.showsText(detail.getView().findViewById(R.id.ll_content), "第三句"));
+        android.view.ViewGroup blocks = (android.view.ViewGroup) detail.getView().findViewById(R.id.ll_content);
+        int links = 0;
+        for (int i = 0; i < blocks.getChildCount(); i++) {
+            CharSequence text = blocks.getChildAt(i) instanceof TextView ? ((TextView) blocks.getChildAt(i)).getText() : "";
+            links += text instanceof android.text.Spanned ? ((android.text.Spanned) text).getSpans(0, text.length(), android.text.style.URLSpan.class).length : 0;
+        }
+        assertTrue(links == 1); // the link in the third block can be followed
+    }
+
+    @Test
+    public void networkErrorsEndTheLoadingAndAreShown() throws Exception {
+        PostsApi.Event event = PostsApi.addEvent("断网时写", 1);
+        TestSupport.signIn(TestSupport.newUser("13860000051", "断网"));
+        FragmentActivity main = TestSupport.start();
+        java.util.Map<String, StandInServer.Handler> routes = org.robolectric.util.ReflectionHelpers.getField(TestSupport.server(), "routes");
+        java.util.Map<String, StandInServer.Handler> saved = new java.util.HashMap<>(routes);
+        java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+        try {
+            for (String path : new String[]{"activity/queryActivityList", "activityPost/queryPostList", "activityPost/publishPost"}) {
+                TestSupport.server().api(path, p -> {
+                    asked.incrementAndGet();
+                    throw new IllegalStateException("down"); // answered with HTTP 500
+                });
+            }
+            ActivityListFragment2 all = new ActivityListFragment2();
+            EventBus.getDefault().post(new FragmentStartRequest(all));
+            waitFor(() -> asked.get() > 0 && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(all, "loading"));
+            int listAsks = asked.get();
+            ActivityDetailFragment2 page = openEvent(event);
+            android.support.v4.widget.SwipeRefreshLayout refresh = (android.support.v4.widget.SwipeRefreshLayout) page.getView().findViewById(R.id.list_wrapper);
+            waitFor(() -> asked.get() > listAsks && !refresh.isRefreshing()); // the post list's spinner stops
+            ((EditText) page.getView().findViewById(R.id.et_send)).setText("发不出去");
+            page.getView().findViewById(R.id.tv_submit).performClick();
+            waitFor(() -> "出现错误，请检查网络".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        } finally {
+            routes.putAll(saved);
+        }
     }
 
     static <T> T added(FragmentActivity main, Class<T> type) {

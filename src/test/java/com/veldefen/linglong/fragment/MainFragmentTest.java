@@ -185,9 +185,12 @@ public class MainFragmentTest {
         assertEquals("dui-a1b2c3d4e5f60718", uuid);
 
         main.findViewById(R.id.tab_me).performClick();
+        assertEquals("我的个人页", com.veldefen.linglong.LinglongApplication.getInstance().getPageName());
         main.findViewById(R.id.tab_discover).performClick();
         TestSupport.waitFor(() -> counted(uuid, "MinePageEvent") && counted(uuid, "SalonsCategoryListEvent"));
         TestSupport.waitFor(() -> log().contains("tab_click") && log().contains("登录tabbar"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        TestSupport.waitFor(() -> log().contains("\"close\"")); // the home key is counted
     }
 
     /** The signed-in user's own info has arrived (a late reply of an earlier test's user may come first). */

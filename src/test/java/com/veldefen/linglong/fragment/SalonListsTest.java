@@ -86,6 +86,17 @@ public class SalonListsTest {
         waitFor(() -> salonIds(list).contains(plain.id));
         List<Integer> ids = salonIds(list);
         assertTrue(ids.indexOf(loved.id) < ids.indexOf(older.id) && ids.indexOf(older.id) < ids.indexOf(plain.id));
+
+        android.widget.ListAdapter shown = list.getAdapter() instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        com.veldefen.linglong.adapter.SalonCardAdapter cards = (com.veldefen.linglong.adapter.SalonCardAdapter) shown;
+        SalonCard recommended = new SalonCard(); // a card of recommended salons, which the server may mix in
+        recommended.setAma_type(4);
+        recommended.setSalons(Collections.singletonList(new com.veldefen.linglong.model.SalonCardSmail()));
+        cards.getCards().add(0, recommended);
+        View row = cards.getView(0, null, list);
+        cards.getCards().remove(0);
+        assertTrue(row != null); // a list takes no null row
     }
 
     @Test
