@@ -341,10 +341,10 @@ public class Main2Activity extends TabActivity implements ViewPager.OnPageChange
             tab_name = "关注";
             break;
         case TAB_NOTIFICATION:
-            tab_name = "好货";
+            tab_name = "消息";
             break;
         case TAB_ME:
-            tab_name = "消息";
+            tab_name = "我的";
             break;
         default:
             break;

@@ -222,7 +222,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 					}
 					break;
 					case TAB_ME:{
-						LinglongApplication.getInstance().setPageName("好货页面");
+						LinglongApplication.getInstance().setPageName("我的个人页");
 					}
 					break;
 					case TAB_NOTIFICATION: {
@@ -259,7 +259,7 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 				}
 				break;
 				case TAB_ME:{
-					LinglongApplication.getInstance().setPageName("好货页面");
+					LinglongApplication.getInstance().setPageName("我的个人页");
 				}break;
 				case TAB_NOTIFICATION: {
 					LinglongApplication.getInstance().setPageName("消息页");
@@ -383,14 +383,14 @@ public class MainTabFragment extends MainTabFragment2 implements ViewPager.OnPag
 
 			case TAB_COMMODITY:
 			{
-				mCurrenTabName = "首页";
-				LinglongApplication.getInstance().setPageName("首页推荐");
+				mCurrenTabName = "好货";
+				LinglongApplication.getInstance().setPageName("好货页面");
 			}
 			break;
 
 			case TAB_ME:
-			 mCurrenTabName = "好货";
-				LinglongApplication.getInstance().setPageName("好货页面");
+			 mCurrenTabName = "我的";
+				LinglongApplication.getInstance().setPageName("我的个人页");
 			break;
 
 			case TAB_NOTIFICATION:

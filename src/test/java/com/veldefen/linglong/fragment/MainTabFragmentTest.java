@@ -85,6 +85,9 @@ public class MainTabFragmentTest {
             assertEquals(i, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
             assertEquals(pages[i], MainFragmentTest.page(main, i).getClass());
         }
+        assertEquals("好货页面", com.veldefen.linglong.LinglongApplication.getInstance().getPageName());
+        main.findViewById(R.id.tab_me).performClick();
+        assertEquals("我的个人页", com.veldefen.linglong.LinglongApplication.getInstance().getPageName());
     }
 
     @Test
