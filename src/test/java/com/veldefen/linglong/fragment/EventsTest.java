@@ -225,7 +225,7 @@ public class EventsTest {
     }
 
     /** The gallery's provider: a picture's row names its file (MediaStore's DATA column). */
-    public static class Gallery extends android.content.ContentProvider {
+    public static class Gallery extends TestSupport.QueryOnlyProvider {
         static java.io.File photo;
 
         @Override
@@ -233,31 +233,6 @@ public class EventsTest {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
             cursor.addRow(new Object[]{photo.getPath()});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

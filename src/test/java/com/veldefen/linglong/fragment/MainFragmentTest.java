@@ -209,7 +209,7 @@ public class MainFragmentTest {
     }
 
     /** The phone book the device gives: contact ids in raw_contacts, a name and a number per contact in data. */
-    public static class PhoneBook extends android.content.ContentProvider {
+    public static class PhoneBook extends TestSupport.QueryOnlyProvider {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
@@ -221,31 +221,6 @@ public class MainFragmentTest {
                 cursor.addRow(new Object[]{"1".equals(args[0]) ? "13900000131" : "13900000132", "vnd.android.cursor.item/phone_v2"});
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
